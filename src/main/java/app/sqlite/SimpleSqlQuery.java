@@ -1,0 +1,29 @@
+package app.sqlite;
+
+import db.SqlProgram;
+
+import util.ReceiverCompat;
+
+/**
+ * Wraps a fixed SQL string; the string must not be null and there are never arguments to bind.
+ */
+public final class SimpleSqlQuery implements SqlQuery {
+    @Override // app.sqlite.SqlQuery
+    public void bindTo(SqlProgram sqlProgram) {
+        // plain SQL without arguments, nothing to bind
+    }
+
+
+    public final String query;
+
+    public SimpleSqlQuery(String query) {
+        ReceiverCompat.checkNotNull(query, "query");
+        this.query = query;
+    }
+
+
+    @Override // app.sqlite.SqlQuery
+    public String getSql() {
+        return this.query;
+    }
+}

@@ -1,0 +1,19 @@
+package app.videocall;
+
+import com.app.mobile.FirstFrameCallback;
+
+/**
+ * Passes the first decoded frame notification on to the owning controller.
+ */
+public final class FirstFrameListener extends FirstFrameCallback {
+    public final CallController owner;
+
+    public FirstFrameListener(CallController callController) {
+        this.owner = callController;
+    }
+
+    @Override
+    public void onFirstFrameAvailable() {
+        this.owner.onFirstFrame();
+    }
+}

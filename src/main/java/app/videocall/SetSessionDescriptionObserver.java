@@ -1,0 +1,50 @@
+package app.videocall;
+
+import org.webrtc.SessionDescription;
+
+import rtc.SdpObserverBase;
+
+/**
+ * Once a local description has been set, it reports the SDP: mode 0 as event 29 and any other mode
+ * as event 30.
+ */
+public final class SetSessionDescriptionObserver extends SdpObserverBase {
+    public final SdpObserverBase delegate;
+    public final SessionDescription sessionDescription;
+    public final int mode;
+
+    public SetSessionDescriptionObserver(SdpObserverBase delegate, SessionDescription description, int mode) {
+        this.mode = mode;
+        this.delegate = delegate;
+        this.sessionDescription = description;
+    }
+
+    @Override
+    public void onSetSuccess() {
+        switch (this.mode) {
+            case 0: {
+                // The delegate must be a CreateSessionDescriptionObserver, or this cast fails.
+                CreateSessionDescriptionObserver createSessionDescriptionObserver = (CreateSessionDescriptionObserver) this.delegate;
+                VideoCallConnection videoCallConnection = createSessionDescriptionObserver.connection;
+                CallController callController = (CallController) videoCallConnection.eventSink;
+                CallEvent callEvent = new CallEvent();
+                callEvent.type = 29;
+                callEvent.callId = videoCallConnection.callId;
+                callEvent.sdp = this.sessionDescription.description;
+                callController.dispatch(callEvent);
+                return;
+            }
+            default: {
+                CreateSessionDescriptionObserver createSessionDescriptionObserver = (CreateSessionDescriptionObserver) this.delegate;
+                VideoCallConnection videoCallConnection = createSessionDescriptionObserver.connection;
+                CallController callController = (CallController) videoCallConnection.eventSink;
+                CallEvent callEvent = new CallEvent();
+                callEvent.type = 30;
+                callEvent.callId = videoCallConnection.callId;
+                callEvent.sdp = this.sessionDescription.description;
+                callController.dispatch(callEvent);
+                return;
+            }
+        }
+    }
+}

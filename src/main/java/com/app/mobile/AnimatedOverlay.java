@@ -1,0 +1,475 @@
+package com.app.mobile;
+
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.Region;
+import android.graphics.drawable.AnimatedVectorDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationSet;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+
+import com.ndu.IE2024timing.R;
+
+import metrics.PopupMetrics;
+import style.ArrowStyle;
+import style.BubbleStyle;
+import style.OverflowStyle;
+
+import java.lang.reflect.Method;
+
+/**
+ * Floating toolbar popup tied to an anchor view, with a collapsed row (moreView) and an expandable
+ * list (listView) toggled by overflowButton; expandedSize is null when there is no overflow list.
+ */
+public final class AnimatedOverlay {
+    public int anchorDistance;
+    public final View anchor;
+    public final Drawable arrowAnimIcon;
+    public final Drawable arrowIcon;
+    public boolean closing;
+    public PopupMetrics collapsedSize;
+    public final Context context;
+    public boolean enabled = true;
+    public PopupMetrics expandedSize;
+    public final AnimatorSet fadeInAnimator;
+    public final AnimatorSet hideAnimator;
+    public final AnimationSet hideAnimationSet;
+    public final int horizontalMargin;
+    public final CertificateVerifier toolbar;
+    public MenuItem.OnMenuItemClickListener menuItemClickListener;
+    public final FixedWidthLayout moreView;
+    public final Point offset = new Point();
+    public final int verticalMargin;
+    public final ClickHandler dismissAction = new ClickHandler(3, this);
+    public final AnimatorSet showAnimator;
+    public final AnimationSet showAnimationSet;
+    public final Drawable overflowAnimIcon;
+    public final Drawable overflowIcon;
+    public final ImageButton overflowButton;
+    public final PopupMetrics overflowButtonSize;
+    public final ViewGroup container;
+    public final PopupWindow iconView;
+    public final MenuListView listView;
+    public boolean above;
+    public boolean expanded;
+    public final SmoothStopInterpolator state;
+    public final Rect visibleFrame;
+    public final int[] location;
+    public final Region touchRegion;
+    public final ActionRunnable layoutAction;
+    public final BubbleStyle bubbleStyle;
+    public final ArrowStyle arrowStyle;
+    public final OverflowStyle overflowStyle;
+
+    public AnimatedOverlay(App app, UIView uIView) {
+        Rect rect = new Rect();
+        this.visibleFrame = rect;
+        this.location = new int[2];
+        this.touchRegion = new Region();
+        this.layoutAction = new ActionRunnable(6, this);
+        this.anchor = uIView;
+        this.context = app;
+        // Inflated with a null parent, so wrap-content layout params (-2) are set by hand.
+        ViewGroup viewInflate = (ViewGroup) LayoutInflater.from(app).inflate(R.layout.st_popup_container, (ViewGroup) null);
+        viewInflate.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        this.container = viewInflate;
+        LinearLayout linearLayout = new LinearLayout(viewInflate.getContext());
+        linearLayout.addView(viewInflate);
+        // PopupWindow is given a LinearLayout wrapper so the container can be moved with setX/setY
+        // inside the window.
+        PopupWindow popupWindow = new PopupWindow(linearLayout);
+        // Style 0 turns off window animations; the animator sets below do the fading.
+        popupWindow.setAnimationStyle(0);
+        // Clipping is off so the window may be placed partly outside the screen bounds.
+        popupWindow.setClippingEnabled(false);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        // Not focusable, so focus and the keyboard stay with the anchor's window.
+        popupWindow.setFocusable(false);
+        // Show the popup as a panel window attached to the application window.
+        try {
+            Method method = PopupWindow.class.getDeclaredMethod("setWindowLayoutType", Integer.TYPE);
+            method.setAccessible(true);
+            method.invoke(popupWindow, 1000);
+        } catch (Exception unused) {
+        }
+        // The interceptor reads touchRegion live, so updateTouchRegion must run after every size
+        // or position change.
+        popupWindow.setTouchInterceptor(new TouchPassthroughListener(this.touchRegion));
+        this.iconView = popupWindow;
+        Resources resources = uIView.getResources();
+        this.horizontalMargin = resources.getDimensionPixelSize(R.dimen.st_horizontal_margin);
+        this.verticalMargin = uIView.getResources().getDimensionPixelSize(R.dimen.st_vertical_margin);
+        this.state = new SmoothStopInterpolator();
+        this.bubbleStyle = new BubbleStyle();
+        this.arrowStyle = new ArrowStyle();
+        this.overflowStyle = new OverflowStyle();
+        this.overflowIcon = app.getResources().getDrawable(R.drawable.st_tooverflow, app.getTheme());
+        this.arrowIcon = app.getResources().getDrawable(R.drawable.st_toarrow, app.getTheme());
+        this.arrowAnimIcon = app.getResources().getDrawable(R.drawable.st_toarrow_anim, app.getTheme());
+        this.overflowAnimIcon = app.getResources().getDrawable(R.drawable.st_tooverflow_anim, app.getTheme());
+        ImageButton imageButton = (ImageButton) LayoutInflater.from(this.context).inflate(R.layout.st_popup_overflow_button, (ViewGroup) null);
+        imageButton.setImageDrawable(this.arrowIcon);
+        imageButton.setOnClickListener(new OverflowClickListener(this, imageButton));
+        this.overflowButton = imageButton;
+        // Measured before the button gets a parent; measureView throws otherwise.
+        this.overflowButtonSize = measureView(imageButton);
+        this.moreView = new FixedWidthLayout(this, this.context);
+        this.toolbar = new CertificateVerifier(app);
+        MenuListView menuListView = new MenuListView(this);
+        // MATCH_PARENT (-1) both ways; the real size is forced later through applyGroupSize.
+        menuListView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        menuListView.setDivider(null);
+        menuListView.setDividerHeight(0);
+        menuListView.setAdapter(new MenuItemAdapter(this, this.context));
+        menuListView.setOnItemClickListener(new ItemClickListener(this, menuListView));
+        this.listView = menuListView;
+        AnimationStateListener animationStateListener = new AnimationStateListener(this);
+        AnimationSet animationSet = new AnimationSet(true);
+        this.showAnimationSet = animationSet;
+        animationSet.setAnimationListener(animationStateListener);
+        AnimationSet animationSet2 = new AnimationSet(true);
+        this.hideAnimationSet = animationSet2;
+        animationSet2.setAnimationListener(animationStateListener);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(ObjectAnimator.ofFloat(viewInflate, View.ALPHA, 0.0f, 1.0f).setDuration(150L));
+        this.fadeInAnimator = animatorSet;
+        this.showAnimator = MenuPopupController.createFadeOutAnimator(viewInflate, 150, new AnimatorListener(0, this));
+        // Same factory as showAnimator but with duration 0, so the hide fade ends at once.
+        this.hideAnimator = MenuPopupController.createFadeOutAnimator(viewInflate, 0, new AnimatorListener(1, this));
+    }
+
+    public final boolean canShow() {
+        return !this.enabled && !this.closing;
+    }
+
+    public final void populate() {
+        // Child order is list, moreView, button; list and button are added only when an overflow
+        // list exists.
+        this.container.removeAllViews();
+        if (this.expandedSize != null) {
+            this.container.addView(this.listView);
+        }
+        this.container.addView(this.moreView);
+        if (this.expandedSize != null) {
+            this.container.addView(this.overflowButton);
+        }
+        layoutViews();
+        updateTouchRegion();
+        if (isRtl()) {
+            this.container.setAlpha(0.0f);
+            // In RTL the container is made transparent and layoutAction is posted to run on the UI
+            // thread after this call returns.
+            this.container.post(this.layoutAction);
+        }
+    }
+
+    public final void updateTouchRegion() {
+        View view = this.container;
+        int width = this.expanded ? this.expandedSize.width() : this.collapsedSize.width();
+        int height = this.expanded ? this.expandedSize.height() : this.collapsedSize.height();
+        this.touchRegion.set((int) view.getX(), (int) view.getY(), (int) view.getX() + width, (int) view.getY() + height);
+    }
+
+    /**
+     * Places container and children for the current expanded state; above decides whether the
+     * expanded list grows upward from the collapsed row.
+     */
+    public final void layoutViews() {
+        this.overflowButton.setEnabled(true);
+        this.listView.awakenScrollBars();
+        if (this.expanded) {
+            applyGroupSize(this.container, this.expandedSize);
+            this.moreView.setAlpha(0.0f);
+            this.moreView.setVisibility(8);
+            this.listView.setAlpha(1.0f);
+            this.listView.setVisibility(0);
+            this.overflowButton.setImageDrawable(this.overflowIcon);
+            if (isRtl()) {
+                this.container.setX(this.horizontalMargin);
+                this.moreView.setX(0.0f);
+                this.overflowButton.setX(this.expandedSize.width() - this.overflowButtonSize.width());
+            } else {
+                // LTR keeps the container right-aligned in the window: x = windowWidth -
+                // expandedWidth - margin.
+                this.container.setX((this.iconView.getWidth() - this.expandedSize.width()) - this.horizontalMargin);
+                this.moreView.setX(-this.container.getX());
+                this.overflowButton.setX(0.0f);
+            }
+            this.listView.setX(0.0f);
+            if (this.above) {
+                this.container.setY(this.verticalMargin);
+                this.moreView.setY(this.expandedSize.height() - this.container.getHeight());
+                this.overflowButton.setY(this.expandedSize.height() - this.overflowButtonSize.height());
+                this.listView.setY(0.0f);
+                return;
+            }
+        } else {
+            applyGroupSize(this.container, this.collapsedSize);
+            this.moreView.setAlpha(1.0f);
+            this.moreView.setVisibility(0);
+            this.listView.setAlpha(0.0f);
+            this.listView.setVisibility(8);
+            this.overflowButton.setImageDrawable(this.arrowIcon);
+            // Without an overflow list only moreView is shown, at the top-left inside the margins.
+            if (this.expandedSize == null) {
+                this.container.setX(this.horizontalMargin);
+                this.container.setY(this.verticalMargin);
+                this.moreView.setX(0.0f);
+                this.moreView.setY(0.0f);
+                return;
+            }
+            if (isRtl()) {
+                this.container.setX(this.horizontalMargin);
+                this.moreView.setX(0.0f);
+                this.overflowButton.setX(0.0f);
+                this.listView.setX(0.0f);
+            } else {
+                this.container.setX((this.iconView.getWidth() - this.collapsedSize.width()) - this.horizontalMargin);
+                this.moreView.setX(0.0f);
+                this.overflowButton.setX(this.collapsedSize.width() - this.overflowButtonSize.width());
+                this.listView.setX(this.collapsedSize.width() - this.expandedSize.width());
+            }
+            if (this.above) {
+                // Anchored above, the collapsed row sits at the bottom of the space reserved for
+                // the expanded list, e.g. expanded 300, margin 8, collapsed 48 gives y = 260.
+                this.container.setY((this.expandedSize.height() + this.verticalMargin) - this.collapsedSize.height());
+                this.moreView.setY(0.0f);
+                this.overflowButton.setY(0.0f);
+                this.listView.setY(this.collapsedSize.height() - this.expandedSize.height());
+                return;
+            }
+        }
+        this.container.setY(this.verticalMargin);
+        this.moreView.setY(0.0f);
+        this.overflowButton.setY(0.0f);
+        // Below the anchor the list starts just under the overflow button row.
+        this.listView.setY(this.overflowButtonSize.height());
+    }
+
+    /**
+     * Only when above: children are aligned to the container's bottom edge so a change in height
+     * moves content upward.
+     */
+    public static void updateYPositions(AnimatedOverlay animatedOverlay) {
+        if (animatedOverlay.above) {
+            View view = animatedOverlay.container;
+            animatedOverlay.moreView.setY(view.getHeight() - animatedOverlay.collapsedSize.height());
+            View button = animatedOverlay.overflowButton;
+            button.setY(view.getHeight() - button.getHeight());
+            animatedOverlay.listView.setY(view.getHeight() - animatedOverlay.expandedSize.height());
+        }
+    }
+
+    /**
+     * Computes the window offset for rect; iMin centers the popup over rect but keeps its right
+     * edge inside the visible frame.
+     */
+    public final void updatePosition(Rect rect) {
+        int min;
+        this.anchor.getWindowVisibleDisplayFrame(this.visibleFrame);
+        int iMin = Math.min(rect.centerX() - (this.iconView.getWidth() / 2), this.visibleFrame.right - this.iconView.getWidth());
+        // i is the free space above rect, i2 the free space below it.
+        int i = rect.top - this.visibleFrame.top;
+        int i2 = this.visibleFrame.bottom - rect.bottom;
+        // One toolbar row plus top and bottom margins.
+        int itemHeight = getItemHeight(this.context) + (this.verticalMargin * 2);
+        if (this.expandedSize == null) {
+            if (i < itemHeight) {
+                if (i2 < itemHeight) {
+                    // Neither side fits a padded row: overlap rect's bottom if one bare row fits
+                    // below, else sit above rect, clamped to the frame top.
+                    min = i2 >= getItemHeight(this.context) ? rect.bottom - this.verticalMargin : Math.max(this.visibleFrame.top, rect.top - itemHeight);
+                } else {
+                    min = rect.bottom;
+                }
+            } else {
+                min = rect.top - itemHeight;
+            }
+        } else {
+            // Minimum space needed for the expanded popup with at least two list rows.
+            int iComputeListHeight = computeListHeight(2) + (this.verticalMargin * 2);
+            int i3 = (this.visibleFrame.bottom - rect.top) + itemHeight;
+            int i4 = (rect.bottom - this.visibleFrame.top) + itemHeight;
+            // Fallback order: below rect, below rect with no overlap, grow upward ending one row
+            // below rect, then the whole visible frame.
+            if (i < iComputeListHeight) {
+                if (i >= itemHeight && i3 >= iComputeListHeight) {
+                    setOverflowHeight(i3 - (this.verticalMargin * 2));
+                    min = rect.top - itemHeight;
+                    this.above = false;
+                } else if (i2 >= iComputeListHeight) {
+                    setOverflowHeight(i2 - (this.verticalMargin * 2));
+                    min = rect.bottom;
+                    this.above = false;
+                } else if (i2 >= itemHeight && this.visibleFrame.height() >= iComputeListHeight) {
+                    setOverflowHeight(i4 - (this.verticalMargin * 2));
+                    min = (rect.bottom + itemHeight) - this.iconView.getHeight();
+                    this.above = true;
+                } else {
+                    setOverflowHeight(this.visibleFrame.height() - (this.verticalMargin * 2));
+                    min = this.visibleFrame.top;
+                    this.above = false;
+                }
+            } else {
+                setOverflowHeight(i - (this.verticalMargin * 2));
+                min = rect.top - this.iconView.getHeight();
+                this.above = true;
+            }
+        }
+        View rootView = this.anchor.getRootView();
+        rootView.getLocationOnScreen(this.location);
+        int i5 = this.location[0];
+        int i6 = this.location[1];
+        rootView.getLocationInWindow(this.location);
+        int i7 = this.location[0];
+        int i8 = this.location[1];
+        // Converts from window to screen coordinates by removing the root view's window offset;
+        // negative results are clamped to 0.
+        this.offset.set(Math.max(0, iMin - (i5 - i7)), Math.max(0, min - (i6 - i8)));
+    }
+
+    /**
+     * Resizes the expanded list to fit height i; does nothing without an overflow list.
+     */
+    public final void setOverflowHeight(int i) {
+        if (this.expandedSize != null) {
+            // Rows = (i - buttonHeight) / itemHeight, rounded down; computeListHeight then clamps
+            // it to 2..4.
+            int iComputeListHeight = computeListHeight((i - this.overflowButtonSize.height()) / getItemHeight(this.context));
+            if (this.expandedSize.height() != iComputeListHeight) {
+                this.expandedSize = new PopupMetrics(this.expandedSize.width(), iComputeListHeight, 1);
+            }
+            applyGroupSize(this.listView, this.expandedSize);
+            if (this.expanded) {
+                applyGroupSize(this.container, this.expandedSize);
+                if (this.above) {
+                    int iHeight = this.expandedSize.height() - iComputeListHeight;
+                    this.container.setY(this.container.getY() + iHeight);
+                    this.overflowButton.setY(this.overflowButton.getY() - iHeight);
+                }
+            } else {
+                applyGroupSize(this.container, this.collapsedSize);
+            }
+            updateSize();
+        }
+    }
+
+    /**
+     * Example: item 48, button 48, 6 items, i = 3 gives 3 rows plus half a row: 48 + 144 + 24 =
+     * 216.
+     */
+    public final int computeListHeight(int i) {
+        int iMax = Math.max(2, i);
+        int iMin = Math.min(4, Math.min(iMax, this.listView.getCount()));
+        // Show half of the next row when not all items fit.
+        int partialRow = iMin < this.listView.getCount() ? (int) (getItemHeight(this.context) * 0.5f) : 0;
+        return this.overflowButtonSize.height() + (getItemHeight(this.context) * iMin) + partialRow;
+    }
+
+    public final void cancelAnimations() {
+        this.container.clearAnimation();
+        this.moreView.animate().cancel();
+        this.listView.animate().cancel();
+        ((AnimatedVectorDrawable) this.arrowAnimIcon).stop();
+        ((AnimatedVectorDrawable) this.overflowAnimIcon).stop();
+    }
+
+    /**
+     * True only while a show or hide animation set has started and not yet ended.
+     */
+    public static boolean isAnimating(AnimatedOverlay animatedOverlay) {
+        boolean z = animatedOverlay.showAnimationSet.hasStarted() && !animatedOverlay.showAnimationSet.hasEnded();
+        boolean z2 = animatedOverlay.hideAnimationSet.hasStarted() && !animatedOverlay.hideAnimationSet.hasEnded();
+        if (z || z2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets the minimum size too, so the group is never measured smaller than the given size; a
+     * group without layout params gets new ones.
+     */
+    public static void setGroupSize(ViewGroup viewGroup, int i, int i2) {
+        viewGroup.setMinimumWidth(i);
+        viewGroup.setMinimumHeight(i2);
+        ViewGroup.LayoutParams layoutParams = viewGroup.getLayoutParams();
+        if (layoutParams == null) {
+            layoutParams = new ViewGroup.LayoutParams(0, 0);
+        }
+        layoutParams.width = i;
+        layoutParams.height = i2;
+        viewGroup.setLayoutParams(layoutParams);
+    }
+
+    public static void applyGroupSize(ViewGroup viewGroup, PopupMetrics popupMetrics) {
+        setGroupSize(viewGroup, popupMetrics.width(), popupMetrics.height());
+    }
+
+    public final boolean isRtl() {
+        // Bit 4194304 is ApplicationInfo.FLAG_SUPPORTS_RTL; RTL counts only when the app declares
+        // it and the configuration direction is RTL (1).
+        if ((this.context.getApplicationInfo().flags & 4194304) == 0 || this.context.getResources().getConfiguration().getLayoutDirection() != 1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The window must fit the larger of both states plus margins on each side.
+     */
+    public final void updateSize() {
+        int i = this.collapsedSize != null ? Math.max(0, this.collapsedSize.height()) : 0;
+        int i2 = this.collapsedSize != null ? Math.max(0, this.collapsedSize.width()) : 0;
+        if (this.expandedSize != null) {
+            i2 = Math.max(i2, this.expandedSize.width());
+            i = Math.max(i, this.expandedSize.height());
+        }
+        this.iconView.setWidth((this.horizontalMargin * 2) + i2);
+        this.iconView.setHeight((this.verticalMargin * 2) + i);
+        if (this.collapsedSize != null && this.expandedSize != null) {
+            int iWidth = this.collapsedSize.width() - this.expandedSize.width();
+            int iHeight = this.expandedSize.height() - this.collapsedSize.height();
+            // Diagonal between the two sizes in dp, e.g. a 120 px by 160 px change at density 2
+            // gives 200 / 2 = 100.
+            this.anchorDistance = (int) (Math.sqrt((iHeight * iHeight) + (iWidth * iWidth)) / this.container.getContext().getResources().getDisplayMetrics().density);
+        }
+    }
+
+    /**
+     * 200 ms below 150 dp, 300 ms above 300 dp, 250 ms in between.
+     */
+    public final int getAnimationDuration() {
+        if (this.anchorDistance < 150) {
+            return Math.max(200, 0);
+        }
+        if (this.anchorDistance > 300) {
+            return 300;
+        }
+        return (int) (250 * 1.0f);
+    }
+
+    public static int getItemHeight(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.st_height);
+    }
+
+    public static PopupMetrics measureView(View view) {
+        if (view.getParent() != null) {
+            throw new IllegalStateException();
+        }
+        // A spec of 0 is UNSPECIFIED, so the view reports its natural size.
+        view.measure(0, 0);
+        return new PopupMetrics(view.getMeasuredWidth(), view.getMeasuredHeight(), 1);
+    }
+}

@@ -1,0 +1,63 @@
+package com.app.mobile;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+
+public final class BitmapUpdateTask implements Runnable {
+	public final int action;
+	public final RemoteCanvas target;
+
+	@Override
+	public final void run() {
+		switch (action) {
+		case 0:
+			ArrayList<RemoteCanvas> listeners = ((VideoFrameBuffer)target.hostRef).listeners;
+			listeners.remove(target);
+			return;
+
+		case 1:
+			VideoFrameBuffer videoBuffer = (VideoFrameBuffer)target.hostRef;
+			ArrayList<RemoteCanvas> list = videoBuffer.listeners;
+			if (list.contains(target))
+				return;
+
+			list.add(target);
+			if (videoBuffer.running) {
+				target.active = true;
+				Bitmap bitmap = videoBuffer.lastBitmap;
+				if (bitmap != null) {
+					target.resize((short)bitmap.getWidth(), (short)videoBuffer.lastBitmap.getHeight());
+					target.applyTiles(videoBuffer.pendingFrames, videoBuffer.frameCount, videoBuffer.frameIndex);
+				}
+			}
+			return;
+
+		case 2:
+			VideoFrameBuffer b = (VideoFrameBuffer)target.hostRef;
+			ArrayList<RemoteCanvas> cl = b.listeners;
+			if (!cl.contains(target))
+				return;
+
+			boolean running = b.running;
+			if (!running)
+				return;
+
+			Bitmap first = b.lastBitmap;
+			if (first != null) {
+				target.resize((short)first.getWidth(), (short)b.lastBitmap.getHeight());
+				target.applyTiles(b.pendingFrames, b.frameCount, b.frameIndex);
+			}
+			return;
+
+		default:
+			RemoteCanvas remoteCanvas = target;
+			remoteCanvas.flushTiles();
+		}
+	}
+
+	public BitmapUpdateTask(RemoteCanvas canvas, int update) {
+		action = update;
+		target = canvas;
+	}
+}

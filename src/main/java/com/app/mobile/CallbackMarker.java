@@ -1,0 +1,7 @@
+package com.app.mobile;
+
+/**
+ * Marker interface with no members.
+ */
+public interface CallbackMarker {
+}

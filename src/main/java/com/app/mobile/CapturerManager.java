@@ -1,0 +1,71 @@
+package com.app.mobile;
+
+import android.app.Application;
+import android.content.Context;
+import android.media.projection.MediaProjectionManager;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import org.webrtc.EglBase;
+import org.webrtc.ScreenCapturerAndroid;
+import org.webrtc.Size;
+import org.webrtc.SurfaceTextureHelper;
+
+public final class CapturerManager extends androidx.lifecycle.k_2 {
+
+	public ScreenCapturerAndroid capturer;
+	public Size captureSize;
+	public int rotation = -1;
+
+	public final void updateRotation() {
+		int newRotation;
+		if (captureSize == null) {
+			rotation = -1;
+		} else if (rotation != (newRotation = App.sActivity.getWindowManager().getDefaultDisplay().getRotation())) {
+			rotation = newRotation;
+			Size size = captureSize;
+			int i = size.width;
+			int j = size.height;
+			if (newRotation == 1 || newRotation == 3) {
+				int k = i;
+				i = j;
+				j = k;
+			}
+			capturer.changeCaptureFormat(i, j, 30);
+		}
+	}
+
+	public final void startCapture() {
+		Application application = App.sActivity.getApplication();
+		MediaProjectionManager manager = (MediaProjectionManager)application.getSystemService("media_projection");
+		App.startActivityForResultSync(manager.createScreenCaptureIntent(), true, 9000);
+		// -1 is Activity.RESULT_OK
+		if (App.activityResultCode == -1) {
+			capturer = new ScreenCapturerAndroid(App.activityResultData, new MediaProjectionCallback());
+			EglBase context = (EglBase)TrellisDecoder.getInstance().eglBase;
+			SurfaceTextureHelper helper = SurfaceTextureHelper.create("CaptureThread", context.getEglBaseContext());
+			ScreenCapturerAndroid capturer = this.capturer;
+			Context context2 = App.sActivity.getApplicationContext();
+			capturer.initialize(helper, context2, new CameraCapturerObserver(this));
+			DisplayMetrics metrics = new DisplayMetrics();
+			Display display = App.sActivity.getWindowManager().getDefaultDisplay();
+			display.getMetrics(metrics);
+			int displayRotation = display.getRotation();
+			int i = metrics.widthPixels;
+			int j = metrics.heightPixels;
+			if (displayRotation == 1 || displayRotation == 3) {
+				int k = i;
+				i = j;
+				j = k;
+			}
+			captureSize = new Size(i, j);
+			ScreenCapturerAndroid screenCapturerAndroid = this.capturer;
+			Size size = captureSize;
+			screenCapturerAndroid.startCapture(size.width, size.height, 0);
+		}
+	}
+
+	public CapturerManager() {
+		super(1);
+	}
+}

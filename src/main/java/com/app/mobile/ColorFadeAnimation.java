@@ -1,0 +1,87 @@
+package com.app.mobile;
+
+import android.graphics.Color;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import com.e1c.mobile.anim.AnimationSet;
+
+public final class ColorFadeAnimation extends Animation implements AnimationDriver {
+  public final int fromColor;
+  public final int toColor;
+  public final IView view;
+  public long nativePtr;
+  public int currentColor;
+
+  public ColorFadeAnimation(int fromColor, int toColor, IView view)
+  {
+    this.fromColor = fromColor;
+    this.currentColor = fromColor;
+    this.toColor = toColor;
+    this.view = view;
+    setFillBefore(false);
+  }
+
+  @Override
+  public void setTime(long nativePtr)
+  {
+    this.nativePtr = nativePtr;
+  }
+
+  @Override
+  public void applyTransformation(float interpolatedTime, Transformation transformation)
+  {
+    // The unsigned shift keeps alpha in the range 0..255 for colors whose top bit is set.
+    int i = this.fromColor >>> 24;
+    int j = this.fromColor >> 16 & 0xFF;
+    int k = this.fromColor >> 8 & 0xFF;
+    int m = this.fromColor & 0xFF;
+    int n = ((this.toColor >>> 24) - i);
+    int i1 = ((this.toColor >> 16 & 0xFF) - j);
+    int i2 = ((this.toColor >> 8 & 0xFF) - k);
+    int i3 = ((this.toColor & 0xFF) - m);
+    i = (int)(i + n * interpolatedTime);
+    j = (int)(j + i1 * interpolatedTime);
+    k = (int)(k + i2 * interpolatedTime);
+    m = (int)(m + i3 * interpolatedTime);
+    this.currentColor = Color.argb(i, j, k, m);
+    this.view.setBackgroundColor(this.currentColor);
+  }
+
+  @Override
+  public void start(AnimationSet set, boolean finished)
+  {
+    if (this.nativePtr == 0L)
+      return;
+    // Restores the set's background color before reporting the end to native code.
+    set.view.setBackgroundColor(set.backgroundColor);
+    UIView.NativeOnAnimationEnd(this.nativePtr, finished);
+    // Cleared so the end is reported to native code only once.
+    this.nativePtr = 0L;
+  }
+
+  @Override
+  public boolean isActive()
+  {
+    return true;
+  }
+
+  @Override
+  public boolean willChangeBounds()
+  {
+    return true;
+  }
+
+  @Override
+  public boolean willChangeTransformationMatrix()
+  {
+    return false;
+  }
+
+  @Override
+  public int getFrameCount()
+  {
+    // Reports two frames: start and end.
+    return 2;
+  }
+}

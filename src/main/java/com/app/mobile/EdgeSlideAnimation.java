@@ -1,0 +1,46 @@
+package com.app.mobile;
+
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import util.AudioStates;
+
+public final class EdgeSlideAnimation extends Animation {
+  public final int edge;
+  public final AnimatedOverlay host;
+  public final float start;
+  public final float end;
+  public final int offset;
+
+  public EdgeSlideAnimation(AnimatedOverlay host, float start, float end, int offset, int edge)
+  {
+    this.edge = edge;
+    this.host = host;
+    this.start = start;
+    this.end = end;
+    this.offset = offset;
+  }
+
+  /**
+   * Both edge branches compute the same position. On the right side, the slide is measured from
+   * container width minus offset.
+   */
+  public void applyTransformation(float interpolatedTime, Transformation transformation)
+  {
+    float x = 0;
+    switch (this.edge)
+    {
+    case 0:
+      if (!this.host.isLeftSide())
+        x = this.host.container.getWidth() - this.offset;
+      x += AudioStates.interpolate(this.end, this.start, interpolatedTime, this.start);
+      this.host.panel.setX(x);
+      break;
+    default:
+      if (!this.host.isLeftSide())
+        x = this.host.container.getWidth() - this.offset;
+      x += AudioStates.interpolate(this.end, this.start, interpolatedTime, this.start);
+      this.host.panel.setX(x);
+    }
+  }
+}

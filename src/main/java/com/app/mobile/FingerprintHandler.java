@@ -1,0 +1,49 @@
+package com.app.mobile;
+
+import android.os.Handler;
+import android.os.Message;
+
+public final class FingerprintHandler extends Handler {
+
+	public final CredentialDialogFragment dialog;
+
+	@Override
+	public final void handleMessage(Message message) {
+		Message message2;
+		switch (message.what) {
+		default:
+			return;
+		case 1:
+			dialog.updateState(2);
+			dialog.errorText.setTextColor(dialog.errorColor);
+			dialog.errorText.setText((CharSequence)message.obj);
+			removeMessages(4);
+			message2 = obtainMessage(4);
+			break;
+		case 2:
+			dialog.updateState(2);
+			dialog.errorText.setTextColor(dialog.errorColor);
+			dialog.errorText.setText((CharSequence)message.obj);
+			removeMessages(4);
+			message2 = obtainMessage(3, 2, 0, message.obj);
+			break;
+		case 3:
+			dialog.dismiss();
+			BiometricCallback listener = dialog.listener;
+			int i = message.arg1;
+			Object obj = message.obj;
+			listener.onResult(i, obj != null ? obj.toString() : null);
+			return;
+		case 4:
+			dialog.updateState(1);
+			dialog.errorText.setTextColor(dialog.defaultColor);
+			dialog.errorText.setText(Utils.NativeLoadString("IDS_TOUCH_SENSOR"));
+			return;
+		}
+		sendMessageDelayed(message2, 2000L);
+	}
+
+	public FingerprintHandler(CredentialDialogFragment dialogFragment) {
+		dialog = dialogFragment;
+	}
+}

@@ -1,0 +1,11 @@
+package com.app.mobile;
+
+import android.graphics.Matrix;
+
+public final class FrameCallback {
+
+	public boolean mirrored;
+	public float scale;
+	public Matrix matrix;
+
+}

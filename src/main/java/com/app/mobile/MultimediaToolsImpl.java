@@ -1,0 +1,918 @@
+package com.app.mobile;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+
+import compat.AudioCompat;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.text.BreakIterator;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Bridges native code to Android audio: file and asset playback, text-to-speech, sound alerts with
+ * vibration, and microphone recording. It registers itself for activity lifecycle events when
+ * built and unregisters in freeResources.
+ */
+public class MultimediaToolsImpl implements AdViewHost
+{
+	/**
+	 * The one id shared by every recording notification, so each notify, cancel and
+	 * startForeground replaces the same entry.
+	 */
+	private static final int NOTIFICATION_ID = 0x70000000;
+	
+	public final Vibrator vibrator;
+	public final AudioManager audioManager;
+	public final MediaPlayer audioPlayer;
+	public final AudioFocusListener audioFocusListener;
+	public final MediaPlayer soundAlertPlayer;
+	public final AudioFocusListener soundFocusListener;
+	/**
+	 * Passed back on every native callback; freeResources sets it to 0.
+	 */
+	public long nativeHandle;
+	public boolean hasVibrator;
+	public boolean foregroundRequested;
+	public boolean isForeground;
+	public boolean isPaused;
+	public TextToSpeech tts;
+	public AudioFocusListener textFocusListener;
+	public ArrayList textChunks;
+	public int utteranceIndex;
+	public int lastUtteranceIndex;
+	public Object pendingTag;
+	public File tempFile;
+	public File playingFile;
+	public AudioForegroundService service;
+	public AudioRecorder recordThread;
+	public MediaRecorder recorder;
+	public Method speakMethod;
+	public boolean keepTextOnStop;
+	public boolean keepAudioOnStop;
+
+	public static native void NativePlayAudioComplete(long nativeHandle, int position);
+	public static native void NativeOnPlayTextComplete(long nativeHandle);
+	public static native void NativeTtsInitialized(long nativeHandle);
+	public static native OutputStream NativeOpenAudioRecordStream(long nativeHandle);
+	public static native void NativeOnStopAudioRecording(long nativeHandle);
+	public static native boolean NativeTryLockDevices(int micLock, int cameraLock);
+	public static native void NativeUnlockDevices(int devicesUnlock);
+	public static native void NativeWriteAudioBuffer(long nativeHandle, byte[] buffer, int bytesRead);
+
+	/**
+	 * Builds two players: audioPlayer on the music stream reports completion with tag 0,
+	 * soundAlertPlayer on the notification stream with tag 1. Each player gets its own focus
+	 * listener.
+	 */
+	public MultimediaToolsImpl(long nativeHandle)
+	{
+		this.audioManager = (AudioManager)App.sActivity.getSystemService(Context.AUDIO_SERVICE);
+		this.audioPlayer = new MediaPlayer();
+		this.audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		this.audioPlayer.setOnCompletionListener(new PlaybackCompletionListener(this, 0));
+		this.audioFocusListener = new AudioFocusListener(this, this.audioPlayer);
+		this.soundAlertPlayer = new MediaPlayer();
+		this.soundAlertPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+		this.soundAlertPlayer.setOnCompletionListener(new PlaybackCompletionListener(this, 1));
+		this.soundFocusListener = new AudioFocusListener(this, this.soundAlertPlayer);
+		this.vibrator = (Vibrator)App.sActivity.getSystemService(Context.VIBRATOR_SERVICE);
+		this.hasVibrator = false;
+		try
+		{
+			// hasVibrator is looked up by reflection; any failure leaves the flag false, which
+			// turns all vibration into a no-op.
+			final Method hasVibrator = Vibrator.class.getMethod("hasVibrator");
+			this.hasVibrator = (Boolean)hasVibrator.invoke(this.vibrator);
+		}
+		catch(Throwable e)
+		{
+		}
+		this.nativeHandle = nativeHandle;
+		this.tempFile = null;
+		this.playingFile = null;
+		App.sActivity.addLifecycleListener(this);
+	}
+	
+	/**
+	 * On API 26 and later the channel must exist before the notification is posted, so it is
+	 * created before the builder and applied to it after.
+	 */
+	public static Notification buildNotification(final Context context, final String text)
+	{
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationChannel channel = NotificationChannelHelper.createNotificationChannel();
+			((NotificationManager)AudioCompat.getNotificationManager(context)).createNotificationChannel(channel);
+		}
+		Notification.Builder builder = new Notification.Builder(context);
+		builder.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
+		builder.setContentText(text);
+		PushNotificationService.configureNotification(context, builder);
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationChannelHelper.applyChannel(builder);
+		}
+		return builder.build();
+	}
+	
+	/**
+	 * Splits "en_US", "en-US" or "ja_JP_JP" on '_' or '-' into language, country and variant; any
+	 * other count of parts is passed whole as the language. An empty string means the default
+	 * locale. Returns null when the engine answers -1 or -2, so tts must already be initialised.
+	 */
+	public final Locale resolveLocale(final String localeString)
+	{
+		Locale locale;
+		if (localeString.isEmpty()) {
+			locale = Locale.getDefault();
+		}
+		else
+		{
+			final String[] split = localeString.split("[_-]");
+			if (split.length == 3) {
+				locale = new Locale(split[0], split[1], split[2]);
+			}
+			else if (split.length == 2){
+				locale = new Locale(split[0], split[1]);
+			}
+			else {
+				locale = new Locale(localeString);
+			}
+		}
+		return (this.tts.isLanguageAvailable(locale) == -1 || this.tts.isLanguageAvailable(locale) == -2) ? null : locale;
+	}
+	
+	public class TTSUtteranceProgressListener extends UtteranceProgressListener
+	{
+		@Override
+		public void onStart(final String s) {
+		}
+		
+		/**
+		 * Utterance ids are chunk indexes as strings. Finishing the id equal to lastUtteranceIndex
+		 * ends playback; any other id queues the next chunk, so chunks are spoken one at a time.
+		 */
+		@Override
+		public void onDone(final String s) {
+			if (s.equals(String.valueOf(MultimediaToolsImpl.this.lastUtteranceIndex))) {
+				MultimediaToolsImpl.this.textChunks.clear();
+				NativeOnPlayTextComplete(MultimediaToolsImpl.this.nativeHandle);
+			}
+			else {
+				MultimediaToolsImpl.this.speakNextChunk();
+			}
+		}
+		
+		/**
+		 * Any error drops the remaining chunks and reports completion, as if speech had finished.
+		 */
+		@Override
+		public void onError(final String s) {
+			MultimediaToolsImpl.this.textChunks.clear();
+			NativeOnPlayTextComplete(MultimediaToolsImpl.this.nativeHandle);
+		}
+	}
+	
+	/**
+	 * Opens "<s2>/<s>.mp3" from the app assets, for example "sounds/ding.mp3", and prepares the
+	 * player. Returns false only on IOException. The descriptor is closed once setDataSource has
+	 * it.
+	 */
+	public static boolean prepareFromAssets(final String s, final MediaPlayer mediaPlayer, final String s2)
+	{
+		try
+		{
+			final String format = String.format("%s/%s.mp3", s2, s);
+			final AssetFileDescriptor openFd = App.sActivity.getAssets().openFd(format);
+			mediaPlayer.reset();
+			mediaPlayer.setDataSource(openFd.getFileDescriptor(), openFd.getStartOffset(), openFd.getLength());
+			openFd.close();
+			mediaPlayer.prepare();
+			return true;
+		}
+		catch(IOException ex)
+		{
+			return false;
+		}
+	}
+	
+	@Override
+	public final void onStart()
+	{
+	}
+	
+	/**
+	 * Text and audio keep playing past onStop only when the last playText or playAudio call asked
+	 * for it.
+	 */
+	@Override
+	public final void onStop()
+	{
+		if (!this.keepTextOnStop) {
+			this.stopTextPlayback();
+		}
+		if (!this.keepAudioOnStop) {
+			this.stopAudioPlayback();
+		}
+	}
+	
+	@Override
+	public final void onResume()
+	{
+		if (this.foregroundRequested) {
+			resumeRecording(App.sActivity);
+		}
+	}
+	
+	@Override
+	public final void onRotate()
+	{
+	}
+	
+	@Override
+	public final void onPause()
+	{
+		if (this.foregroundRequested) {
+			pauseRecording(App.sActivity);
+		}
+	}
+	
+	@Override
+	public final void onDestroy()
+	{
+		// Recording only goes to the foreground when isForeground is set. On API 28 and later the
+		// service owns the notification; on older versions it is cancelled directly.
+		if (this.isForeground)
+		{
+			if (Build.VERSION.SDK_INT >= 28) {
+				if (this.service != null) {
+					this.service.stopForeground(true);
+				}
+			}
+			else {
+				((NotificationManager)App.sActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+			}
+			this.stopAudioRecording(false);
+		}
+	}
+	
+	public void initTts()
+	{
+		this.tts = new TextToSpeech(App.sActivity, new TtsInitListener(this));
+	}
+	
+	/**
+	 * Listeners are cleared before stop and release, so shutting down cannot fire completion
+	 * callbacks into native code. nativeHandle is zeroed before the recording stops.
+	 */
+	public void freeResources()
+	{
+		this.toString();
+		if (this.tts != null) {
+			final int androidVersionCode = Utils.getAndroidVersionCode();
+			if (androidVersionCode >= 15) {
+				try
+				{
+					// the listener setter is looked up by reflection and cleared with a null argument
+					final Class<?> clazz = Class.forName("android.speech.tts.UtteranceProgressListener");
+					final Method method = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", clazz);
+					method.invoke(this.tts, new Object[] { null });
+				}
+				catch(Throwable e)
+				{
+				}
+			}
+			else {
+				this.tts.setOnUtteranceCompletedListener(null);
+			}
+			this.audioManager.abandonAudioFocus(this.textFocusListener);
+			this.stopTextPlayback();
+			this.tts.shutdown();
+		}
+		if (this.audioPlayer != null)
+		{
+			this.audioPlayer.setOnCompletionListener(null);
+			this.audioManager.abandonAudioFocus(this.audioFocusListener);
+			this.audioPlayer.stop();
+			this.audioPlayer.release();
+			if (this.playingFile != null)
+			{
+				this.playingFile.delete();
+				this.playingFile = null;
+			}
+		}
+		if (this.soundAlertPlayer != null)
+		{
+			this.soundAlertPlayer.setOnCompletionListener(null);
+			this.audioManager.abandonAudioFocus(this.soundFocusListener);
+			this.soundAlertPlayer.stop();
+			this.soundAlertPlayer.release();
+		}
+		this.nativeHandle = 0;
+		this.stopAudioRecording(false);
+		App.sActivity.removeLifecycleListener(this);
+	}
+	
+	public boolean isTextPlaybackSupported(final String s)
+	{
+		return this.resolveLocale(s) != null;
+	}
+	
+	/**
+	 * Fails if the locale is unsupported or the speak overload cannot be found. Returns true when
+	 * audio focus is refused, and nothing is spoken then. Focus is requested for stream 3 with
+	 * gain type 2.
+	 */
+	public boolean playText(final String s, final String s2, final double speechRate, final double pitch, final boolean keepTextOnStop)
+	{
+		this.stopTextPlayback();
+		if (this.audioManager.requestAudioFocus(this.textFocusListener, 3, 2) == 1)
+		{
+			this.keepTextOnStop = keepTextOnStop;
+			final Locale locale = this.resolveLocale(s2);
+			this.textChunks = new ArrayList();
+			this.utteranceIndex = 0;
+			if (locale == null) {
+				return false;
+			}
+			this.tts.setLanguage(locale);
+			this.tts.setSpeechRate((float)speechRate);
+			this.tts.setPitch((float)pitch);
+			final BreakIterator sentenceInstance = BreakIterator.getSentenceInstance(locale);
+			// Newlines become spaces before sentence splitting. This keeps the string length, so
+			// the break offsets still index replace.
+			final String replace = s.replace('\n', ' ');
+			sentenceInstance.setText(replace);
+			int first = sentenceInstance.first();
+			int next = sentenceInstance.next();
+	   	while (next != -1)
+	   	{
+	   		// A sentence of up to 300 characters becomes one chunk. A 700-character sentence is
+	   		// cut at the last word boundary before each 300-character limit.
+	   		final int n2 = next - first;
+	   		if (n2 > 300)
+	   		{
+	   			// a long sentence is cut at word boundaries into chunks of at most 300 characters
+	   			final BreakIterator wordInstance = BreakIterator.getWordInstance(locale);
+	   			final String substring = replace.substring(first, next);
+	   			wordInstance.setText(substring);
+	   			int n3 = wordInstance.first();
+	   			int next2 = wordInstance.next();
+	   			int lastBoundary = -1;
+	   			while (next2 != -1)
+	   			{
+	   				if (next2 - n3 > 300)
+	   				{
+	   					// no word boundary within the limit: cut the word itself
+	   					if (lastBoundary == -1) {
+	   						lastBoundary = n3 + 300;
+	   					}
+	   					this.textChunks.add(substring.substring(n3, lastBoundary));
+	   					n3 = lastBoundary;
+	   					lastBoundary = -1;
+	   				}
+	   				else
+						{
+	   					lastBoundary = next2;
+	   					next2 = wordInstance.next();
+	   				}
+	   			}
+	   			if (lastBoundary != -1) {
+	   				this.textChunks.add(substring.substring(n3, lastBoundary));
+	   			}
+				}
+	   		else {
+	   			this.textChunks.add(replace.substring(first, next));
+	   		}
+	   		first = next;
+	   		next = sentenceInstance.next();
+			}
+	   	// Empty text gives -1 here. speakNextChunk then reads index 0 from an empty list.
+	   	lastUtteranceIndex = this.textChunks.size() - 1;
+	   	if (Utils.getAndroidVersionCode() >= 21) {
+				try {
+					this.speakMethod = TextToSpeech.class.getMethod("speak", CharSequence.class, Integer.TYPE, Bundle.class, String.class);
+				}
+				catch(Throwable ex) {
+					return false;
+				}
+	   	}
+	   	this.speakNextChunk();
+		}
+		return true;
+	}
+	
+	/**
+	 * Queues the chunk at utteranceIndex with queue mode 1 and uses the index as the utterance id,
+	 * then advances the index. The four-argument speak is used when it was found (API 21 and
+	 * later); otherwise the HashMap form carries the id.
+	 */
+	public final void speakNextChunk()
+	{
+		final String s = (String)this.textChunks.get(this.utteranceIndex);
+		if (this.speakMethod != null)
+		{
+			final Object[] args = { s, 1, null, String.valueOf(this.utteranceIndex) };
+			try
+			{
+				this.speakMethod.invoke(this.tts, args);
+			}
+			catch(Throwable ex) {
+			}
+		}
+		else {
+			final HashMap<String, String> hashMap = new HashMap<String, String>();
+			hashMap.put("utteranceId", String.valueOf(this.utteranceIndex));
+			this.tts.speak(s, 1, hashMap);
+		}
+		++this.utteranceIndex;
+	}
+	
+	public void stopTextPlayback()
+	{
+		if (this.tts != null && this.tts.isSpeaking())
+		{
+			// Moves the end marker to the chunk last queued, so its onDone is the one that reports
+			// completion rather than queueing more.
+			this.lastUtteranceIndex = this.utteranceIndex - 1;
+			this.tts.stop();
+			this.audioManager.abandonAudioFocus(this.textFocusListener);
+		}
+	}
+	
+	/**
+	 * Returns whole seconds, rounded down, or -1 when the source cannot be prepared. Any pending
+	 * temp file is deleted even when preparing fails.
+	 */
+	public int getAudioDuration(String s, boolean fromAssets)
+	{
+		final MediaPlayer mediaPlayer = new MediaPlayer();
+		boolean prepared;
+		if (fromAssets) {
+			prepared = prepareFromAssets(s, mediaPlayer, "platform_sounds");
+		}
+		else
+		{
+			final Uri parse = Uri.parse(s);
+			prepared = false;
+			try {
+				mediaPlayer.reset();
+				mediaPlayer.setDataSource(App.sActivity, parse);
+				mediaPlayer.prepare();
+				prepared = true;
+			}
+			catch(Throwable ex) {
+			}
+		}
+		int duration;
+		if (prepared)
+		{
+			duration = mediaPlayer.getDuration() / 1000;
+			mediaPlayer.release();
+		}
+		else {
+			duration = -1;
+		}
+		if (tempFile != null)
+		{
+			tempFile.delete();
+			tempFile = null;
+		}
+		return duration;
+	}
+	
+	public boolean playAudio(String s, final int n, final boolean b, final boolean b2)
+	{
+		this.stopAudioPlayback();
+		// The temp file now belongs to this playback and is deleted when playback is stopped.
+		this.playingFile = this.tempFile;
+		this.keepAudioOnStop = b;
+		final MediaPlayer audioPlayer = this.audioPlayer;
+		boolean prepareFromAssets;
+		if (b2) {
+			prepareFromAssets = prepareFromAssets(s, audioPlayer, "platform_sounds");
+		}
+		else
+		{
+			final Uri uri = Uri.parse(s);
+			prepareFromAssets = false;
+			try {
+				audioPlayer.reset();
+				audioPlayer.setDataSource(App.sActivity, uri);
+				audioPlayer.prepare();
+				prepareFromAssets = true;
+			}
+			catch(Throwable ex) {
+			}
+		}
+		if (prepareFromAssets)
+		{
+			// n is a start offset in seconds. Returns true once prepared even if focus is refused
+			// and nothing starts.
+			if (this.audioManager.requestAudioFocus(this.audioFocusListener, 3, 1) == 1)
+			{
+				audioPlayer.seekTo(n * 1000);
+				audioPlayer.start();
+			}
+			return true;
+		}
+		return false;
+	}
+	
+	public void stopAudioPlayback()
+	{
+		if (this.audioPlayer != null && this.audioPlayer.isPlaying())
+		{
+			this.audioPlayer.stop();
+			this.audioManager.abandonAudioFocus(this.audioFocusListener);
+			// Reports the stop position in whole seconds.
+			NativePlayAudioComplete(this.nativeHandle, this.audioPlayer.getCurrentPosition() / 1000);
+			if (this.playingFile != null)
+			{
+				this.playingFile.delete();
+				this.playingFile = null;
+			}
+		}
+	}
+
+	public String requestTempFilePath()
+	{
+		try {
+			return (tempFile = File.createTempFile("tempAudioFile", null, App.sActivity.getCacheDir())).getAbsolutePath();
+		}
+		catch(IOException ex) {
+			return null;
+		}
+	}
+	
+	public int getAudioDuration()
+	{
+		return this.getAudioDuration(this.tempFile.getAbsolutePath(), false);
+	}
+	
+	public int getAudioDuration(final String s)
+	{
+		return this.getAudioDuration(s, false);
+	}
+	
+	public boolean playAudio(final int n, final boolean b)
+	{
+		return this.playAudio(this.tempFile.getAbsolutePath(), n, b, false);
+	}
+	
+	public boolean playAudio(final String s, final int n, final boolean b)
+	{
+		return this.playAudio(s, n, b, false);
+	}
+	
+	/**
+	 * "defaultSoundAlert" uses the system default notification sound and "emptySoundAlert" plays
+	 * nothing; in both cases the call still vibrates and returns true. Any other name is an asset
+	 * from "platform_sounds" when b is set, otherwise from "sounds", and returns false if it is
+	 * missing, with no vibration.
+	 */
+	public boolean playSoundAlert(final String soundName, final long[] array, final boolean b)
+	{
+		final MediaPlayer soundAlertPlayer = this.soundAlertPlayer;
+		if (soundAlertPlayer.isPlaying()) {
+			soundAlertPlayer.stop();
+		}
+		boolean prepared;
+		if (soundName.equals("defaultSoundAlert"))
+		{
+			final Uri defaultUri = RingtoneManager.getDefaultUri(2);
+			prepared = false;
+			if (defaultUri != null)
+			{
+				try
+				{
+					soundAlertPlayer.reset();
+					soundAlertPlayer.setDataSource(App.sActivity, defaultUri);
+					soundAlertPlayer.prepare();
+					prepared = true;
+				}
+				catch(Throwable ex)
+				{
+				}
+			}
+		}
+		else if (soundName.equals("emptySoundAlert"))
+		{
+			prepared = false;
+		}
+		else
+		{
+			if (b) {
+				prepared = prepareFromAssets(soundName, soundAlertPlayer, "platform_sounds");
+			}
+			else {
+				prepared = prepareFromAssets(soundName, soundAlertPlayer, "sounds");
+			}
+			if (!prepared) {
+				return false;
+			}
+		}
+		if (prepared && this.audioManager.requestAudioFocus(this.soundFocusListener, 5, 3) == 1) {
+			soundAlertPlayer.start();
+		}
+		if (this.hasVibrator)
+		{
+			final int androidVersionCode = Utils.getAndroidVersionCode();
+			final Vibrator vibrator = this.vibrator;
+			if (androidVersionCode >= 21) {
+				try
+				{
+					// vibrate with notification audio attributes, resolved by reflection
+					final Class<?> clazz = Class.forName("android.media.AudioAttributes");
+					final Class<?> clazz2 = Class.forName("android.media.AudioAttributes$Builder");
+					final Object instance = clazz2.newInstance();
+					clazz2.getMethod("setUsage", Integer.TYPE).invoke(instance, clazz.getField("USAGE_NOTIFICATION").getInt(null));
+					final Object attributes = clazz2.getMethod("build", (Class<?>[])new Class[0]).invoke(instance, new Object[0]);
+					// The -1 repeat index plays the pattern once.
+					Vibrator.class.getMethod("vibrate", Class.forName("[J"), Integer.TYPE, clazz).invoke(vibrator, array, -1, attributes);
+				}
+				catch(Throwable ex2) {
+				}
+			}
+			else {
+				vibrator.vibrate(array, -1);
+			}
+		}
+		return true;
+	}
+	
+	public void playVibro()
+	{
+		if (this.hasVibrator)
+		{
+			if (Build.VERSION.SDK_INT >= 26) {
+				this.vibrator.vibrate(NotificationChannelHelper.createVibrationEffect());
+			}
+			else {
+				this.vibrator.vibrate(400L);
+			}
+		}
+	}
+	
+	/**
+	 * Returns 0 on success, 5 on a setup error, or 6 during a call (audio mode 2 or 3) or on
+	 * IllegalStateException. n 0 records to the file s with MediaRecorder; n 1 streams PCM through
+	 * AudioRecorder to a native stream. When a recorder is already active the call returns 0
+	 * without restarting.
+	 */
+	public int startAudioRecording(final String s, final int n, final boolean b, final int n2, final int n3, final boolean foregroundRequested, final boolean isForeground)
+	{
+		this.toString();
+		final int mode = this.audioManager.getMode();
+		// 6 is the result while a call is in progress or when the recorder is in an illegal state
+		int n4 = 6;
+		if (mode != 2 && mode != 3)
+		{
+			this.foregroundRequested = foregroundRequested;
+			this.isForeground = isForeground;
+			this.isPaused = false;
+			if (n == 0)
+			{
+				if (this.recorder != null) {
+					n4 = 0;
+				}
+				else
+				{
+					try
+					{
+						this.recorder = new MediaRecorder();
+						this.recorder.setAudioSource(1);
+						this.recorder.setOutputFormat(2);
+						this.recorder.setAudioEncoder(3);
+						this.recorder.setAudioSamplingRate(n2);
+						this.recorder.setAudioEncodingBitRate(n3);
+						this.recorder.setAudioChannels(b ? 2 : 1);
+						this.recorder.setOutputFile(s);
+						this.recorder.prepare();
+						this.recorder.start();
+						n4 = 0;
+					}
+					catch(IllegalStateException ex3)
+					{
+						// the result stays 6
+					}
+					catch(Exception ex4)
+					{
+						ex4.printStackTrace();
+						n4 = 5;
+					}
+				}
+			}
+			else if (n != 1 || this.recordThread != null) {
+				n4 = 0;
+			}
+			else
+			{
+				int n5;
+				if (b) {
+					// 12 and 16 are AudioFormat's stereo and mono input channel masks, and 2 is
+					// 16-bit PCM.
+					n5 = 12;
+				}
+				else {
+					n5 = 16;
+				}
+				final int minBufferSize = AudioRecord.getMinBufferSize(n2, n5, 2);
+				if (minBufferSize == -1 || minBufferSize == -2) {
+					n4 = 5;
+				}
+				else
+				{
+					final OutputStream nativeOpenAudioRecordStream = NativeOpenAudioRecordStream(this.nativeHandle);
+					try
+					{
+						this.recordThread = new AudioRecorder(this, nativeOpenAudioRecordStream, n2, n5, minBufferSize);
+						n4 = 0;
+					}
+					catch(IllegalStateException ex)
+					{
+						// the result stays 6
+					}
+					catch(Exception ex2)
+					{
+						n4 = 5;
+					}
+				}
+			}
+			if (n4 == 0)
+			{
+				if (isForeground)
+				{
+					final Context applicationContext = App.sActivity.getApplicationContext();
+					final Intent intent = new Intent(applicationContext, AudioForegroundService.class);
+					intent.setPackage(applicationContext.getPackageName());
+					applicationContext.bindService(intent, this.serviceConnection, 1);
+				}
+			}
+			else {
+				// Any failure tears down whatever was partly set up.
+				this.stopAudioRecording(foregroundRequested);
+			}
+		}
+		return n4;
+	}
+	
+	public final ServiceConnectionImpl serviceConnection = new ServiceConnectionImpl(this, 2);
+	
+	public void stopAudioRecording(final boolean b)
+	{
+		this.toString();
+		if (this.isForeground && this.service != null)
+		{
+			App.sActivity.getApplicationContext().unbindService(this.serviceConnection);
+			this.service = null;
+		}
+		if (this.recordThread != null)
+		{
+			// The thread is only flagged to end; it is not joined.
+			this.recordThread.started = false;
+			this.recordThread = null;
+		}
+		if (this.recorder != null)
+		{
+			try
+			{
+				// stop throws when nothing was recorded; release must still run.
+				this.recorder.stop();
+			}
+			catch(RuntimeException ex)
+			{
+			}
+			this.recorder.release();
+			this.recorder = null;
+			if (b)
+			{
+				App.sActivity.runOnUiThread(new UiRunnable(1, this));
+			}
+		}
+	}
+	
+	public static void showPausedNotification(Context context)
+	{
+		String s = Utils.NativeLoadString("IDS_MULTIMEDIATOOLS_AUDIORECORDING_PAUSED");
+		Notification builder = buildNotification(context, s);
+		NotificationManager notificationManagerCompat = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManagerCompat.notify(NOTIFICATION_ID, builder);
+	}
+	
+	/**
+	 * In foreground mode the notification is refreshed and recording continues. If that fails,
+	 * foreground mode is dropped and recording pauses instead. Before API 24 MediaRecorder cannot
+	 * pause, so the recording is stopped.
+	 */
+	public final boolean pauseRecording(Context context)
+	{
+		if (this.isForeground)
+		{
+			try
+			{
+				if (this.service != null)
+				{
+					Notification builder = buildNotification(context, Utils.NativeLoadString("IDS_MULTIMEDIATOOLS_AUDIORECORDING_IN_PROGRESS"));
+					if (Build.VERSION.SDK_INT >= 30) {
+						androidx.lifecycle.y_2.r(this.service, builder);
+					}
+					else if (Build.VERSION.SDK_INT >= 28) {
+						this.service.startForeground(NOTIFICATION_ID, builder);
+					}
+					else {
+						((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, builder);
+					}
+				}
+				return true;
+			}
+			catch(Throwable ex)
+			{
+				this.isForeground = false;
+			}
+		}
+		if (this.recordThread != null)
+		{
+			this.recordThread.paused = true;
+			showPausedNotification(context);
+			this.isPaused = true;
+			return true;
+		}
+		if (this.recorder != null)
+		{
+			if (Build.VERSION.SDK_INT >= 24)
+			{
+				try
+				{
+					final MediaRecorder recorder = this.recorder;
+					recorder.getClass().getDeclaredMethod("pause", (Class<?>[])new Class[0]).invoke(this.recorder, new Object[0]);
+					showPausedNotification(context);
+					this.isPaused = true;
+					return true;
+				}
+				catch(Exception ex2)
+				{
+					return false;
+				}
+			}
+			this.stopAudioRecording(this.foregroundRequested);
+			showPausedNotification(context);
+		}
+		return false;
+	}
+	
+	/**
+	 * Resuming applies only in non-foreground mode. Foreground mode just removes the notification.
+	 */
+	public final void resumeRecording(Context context)
+	{
+		if (!this.isForeground)
+		{
+			((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+			if (this.isPaused)
+			{
+				if (this.recordThread != null) {
+					this.recordThread.paused = false;
+				}
+				if (this.recorder != null && Build.VERSION.SDK_INT >= 24) {
+					try
+					{
+						final MediaRecorder recorder = this.recorder;
+						recorder.getClass().getDeclaredMethod("resume", (Class<?>[])new Class[0]).invoke(this.recorder, new Object[0]);
+					}
+					catch(Exception ex)
+					{
+					}
+				}
+				this.isPaused = false;
+			}
+		}
+		else if (Build.VERSION.SDK_INT >= 28) {
+			if (this.service != null) {
+				this.service.stopForeground(true);
+			}
+		}
+		else {
+			((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+		}
+	}
+}

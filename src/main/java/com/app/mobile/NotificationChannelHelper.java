@@ -1,0 +1,87 @@
+package com.app.mobile;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.job.JobInfo;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.VibrationEffect;
+
+/**
+ * Thin wrappers around channel, notification, job and receiver APIs from Android 8.0 and later.
+ */
+public abstract class NotificationChannelHelper {
+    public static Cursor queryContent(ContentResolver contentResolver, Uri uri, String[] strArr, Bundle bundle) {
+        return contentResolver.query(uri, strArr, bundle, null);
+    }
+    public static NotificationChannel createCallChannel() {
+        // Importance 2 is IMPORTANCE_LOW; the id must match setCallChannel exactly.
+        return new NotificationChannel("1c_mobile_call_channel", "ECS Calls Service Channel", 2);
+    }
+
+    public static void setCallChannel(Notification.Builder builder) {
+        builder.setChannelId("1c_mobile_call_channel");
+    }
+
+    public static NotificationChannel createAudioChannel() {
+        // Importance 3 is IMPORTANCE_DEFAULT; the id must match setAudioChannel.
+        return new NotificationChannel("1c_mobile_audio_channel", "Northwind Audio Channel", 3);
+    }
+
+    public static void setAudioChannel(Notification.Builder builder) {
+        builder.setChannelId("1c_mobile_audio_channel");
+    }
+
+    public static NotificationChannel createChannel(String str, CharSequence charSequence) {
+        // Importance 4 is IMPORTANCE_HIGH.
+        return new NotificationChannel(str, charSequence, 4);
+    }
+
+    public static Notification.Builder newNotificationBuilder(Context context, String str) {
+        return new Notification.Builder(context, str);
+    }
+
+    public static void disableChannelVibration(NotificationChannel notificationChannel) {
+        notificationChannel.enableVibration(false);
+    }
+
+    public static void enableChannelVibration(NotificationChannel notificationChannel) {
+        notificationChannel.enableVibration(true);
+    }
+
+    public static VibrationEffect createOneShotVibration() {
+        // 400 ms at the device's default amplitude (-1).
+        return VibrationEffect.createOneShot(400L, -1);
+    }
+
+    public static NotificationChannel createLocationChannel() {
+        // The id must match setLocationChannel.
+        return new NotificationChannel("1c_mobile_location_channel", "Northwind Location Channel", 3);
+    }
+
+    public static void setLocationChannel(Notification.Builder builder) {
+        builder.setChannelId("1c_mobile_location_channel");
+    }
+    public static void requireBatteryNotLow(JobInfo.Builder builder, boolean z) {
+        builder.setRequiresBatteryNotLow(z);
+    }
+
+    public static void requireStorageNotLow(JobInfo.Builder builder, boolean z) {
+        builder.setRequiresStorageNotLow(z);
+    }
+
+    public static void registerStateReceiver(App app, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
+        // Flag 4 is RECEIVER_NOT_EXPORTED, so only this app can deliver broadcasts to the
+        // receiver.
+        app.registerReceiver(broadcastReceiver, intentFilter, 4);
+    }
+
+    public static void registerReceiver(App app, SystemEventReceiver systemEventReceiver, IntentFilter intentFilter) {
+        app.registerReceiver(systemEventReceiver, intentFilter, 4);
+    }
+}

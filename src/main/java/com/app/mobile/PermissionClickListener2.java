@@ -1,0 +1,45 @@
+package com.app.mobile;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import java.util.function.Consumer;
+
+public final class PermissionClickListener2 implements DialogInterface.OnClickListener {
+
+	public final int type;
+	public final Runnable action;
+
+	@Override
+	public final void onClick(DialogInterface dialogInterface, int i) {
+		switch (type) {
+		case 0:
+			PermissionRequest request = (PermissionRequest)action;
+			String[] permissions = request.permissions;
+			boolean isAllwinner = Utils.isAllwinner;
+			SharedPreferences prefs = App.sActivity.getSharedPreferences("prefs.dat", 0);
+			SharedPreferences.Editor edit = prefs.edit();
+			for (String permission : permissions) {
+				edit.remove(permission);
+			}
+			edit.commit();
+			int f = 0;
+			App.NativeOnPermission(request.timestamp, f != 0);
+			App.pendingPermissionRequests.remove(request.key);
+			Consumer<Boolean> callback = request.callback;
+			if (callback != null)
+				callback.accept(f != 0);
+			return;
+		case 1:
+			App.sActivity.requestPermissions(((PermissionRequest)action).permissions, ((PermissionRequest)action).requestCode);
+			return;
+		default:
+			((App)((ActionRunnable)action).target).finish();
+		}
+	}
+
+	public PermissionClickListener2(Runnable permissionRequest, int type) {
+		this.type = type;
+		action = permissionRequest;
+	}
+}

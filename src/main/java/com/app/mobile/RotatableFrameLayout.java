@@ -1,0 +1,45 @@
+package com.app.mobile;
+
+import android.widget.FrameLayout;
+
+/**
+ * A frame whose rotation is the sum of a base angle and an angle set from outside, applied around
+ * its center.
+ */
+public final class RotatableFrameLayout extends FrameLayout {
+    public float baseRotation;
+    public float extraRotation;
+
+    @Override
+    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        this.setPivotX(this.getWidth() >> 1);
+        this.setPivotY(this.getHeight() >> 1);
+        // The remainder keeps the sign of the sum, so -90 stays -90 and is not swapped in
+        // onMeasure.
+        super.setRotation((this.baseRotation + this.extraRotation) % 360.0f);
+    }
+
+    @Override
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float f = (this.baseRotation + this.extraRotation) % 360.0f;
+        // At quarter turns the width and height specs are swapped, so the rotated content fills
+        // its slot.
+        if (f == 90.0f || f == 270.0f) {
+            super.onMeasure(heightMeasureSpec, widthMeasureSpec);
+            return;
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    public void setRotation(float f) {
+        // Only stores the angle and requests a layout; the rotation is applied in onLayout.
+        this.extraRotation = f;
+        this.requestLayout();
+    }
+
+    protected RotatableFrameLayout() {
+        super(null);
+    }
+}

@@ -1,0 +1,42 @@
+package com.app.mobile;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+public final class SaveImageTask extends AsyncTask {
+
+	public final CaptureActivity activity;
+	public final VideoCaptureController encoder;
+	public final Bitmap bitmap;
+	public final FrameCallback transform;
+	public final byte[] data;
+
+	@Override
+	public final Object doInBackground(Object[] voids) {
+		return encoder.saveFrame(bitmap, transform, data);
+	}
+
+	@Override
+	public final void onPostExecute(Object result) {
+		String path = (String)result;
+		activity.saveTask = null;
+		activity.resultPath = path;
+		if (activity.progressOverlay != null) {
+			activity.getWindow().clearFlags(16);
+			activity.rootLayout.removeView(activity.progressOverlay);
+			activity.progressOverlay = null;
+			activity.removePreviewOverlay();
+			activity.resultMimeType = "image/jpeg";
+			activity.resultStatus = 0;
+			activity.finish();
+		}
+	}
+
+	public SaveImageTask(CaptureActivity activity, VideoCaptureController encoder, Bitmap bitmap, FrameCallback transform, byte[] data) {
+		this.activity = activity;
+		this.encoder = encoder;
+		this.bitmap = bitmap;
+		this.transform = transform;
+		this.data = data;
+	}
+}

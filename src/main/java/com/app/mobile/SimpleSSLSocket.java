@@ -1,0 +1,95 @@
+package com.app.mobile;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.net.ssl.SSLSocket;
+
+/**
+ * Wraps an SSLSocket whose blocking I/O runs on helper threads; callers block on the shared
+ * transfer object until the helper notifies it.
+ */
+class SimpleSSLSocket {
+    public int port;
+    public String host;
+    public SSLSocket socket;
+    public final SocketConnectionImpl transfer = new SocketConnectionImpl(this);
+    public OutputStream output;
+    public InputStream input;
+
+    public SimpleSSLSocket() {
+    }
+
+    public boolean Connect(String host, int port) {
+        this.host = host;
+        this.port = port;
+        try {
+            var task = new SocketTask(this);
+            task.execute();
+            task.get();
+        } catch (Exception ex) {
+            return false;
+        }
+        // Success means the connect task set both streams, not just that it finished without
+        // throwing.
+        return output != null && this.input != null;
+    }
+
+    public void Disconnect() {
+        new SocketIoThread(this, 0, 0).start();
+    }
+
+    public int ReadBytes(byte[] buffer, int length) {
+        int result = -1;
+        if (this.isReadable()) {
+            // Holding the transfer lock serialises reads and sends, so only one request uses its
+            // fields at a time.
+            synchronized (this.transfer) {
+                var transfer = this.transfer;
+                // The transfer fields carry the request in and the byte count out: port holds the
+                // length, then the result.
+                transfer.port = length;
+                transfer.host = buffer;
+                new SocketIoThread(this, 1, 0).start();
+
+                try {
+                    this.transfer.wait();
+                } catch (InterruptedException interruptedException) {
+                }
+
+                result = this.transfer.port;
+            }
+        }
+        return result;
+    }
+
+    public int SendBytes(byte[] buffer, int length) {
+        int result = -1;
+        if (this.isWritable()) {
+            synchronized (this.transfer) {
+                var transfer = this.transfer;
+                transfer.port = length;
+                // The buffer is cloned so the caller may reuse its array while the helper thread
+                // writes.
+                transfer.host = buffer.clone();
+                new SocketIoThread(this, 2, 0).start();
+
+                try {
+                    this.transfer.wait();
+                } catch (InterruptedException interruptedException) {
+                }
+
+                result = this.transfer.port;
+            }
+        }
+        return result;
+    }
+
+    public boolean isReadable() {
+        return input != null;
+    }
+
+    public boolean isWritable() {
+        return output != null;
+    }
+}

@@ -1,0 +1,23 @@
+package com.app.mobile;
+
+public final class TextChangeRunnable implements Runnable {
+	public final UIEdit edit;
+	public final int start;
+	public final int count;
+	public final int flags;
+
+	public TextChangeRunnable(UIEdit edit, int start, int count, int flags) {
+		this.edit = edit;
+		this.start = start;
+		this.count = count;
+		this.flags = flags;
+	}
+
+	public final void run() {
+		long nativeView = edit.nativeView;
+		// A zero handle means the native peer is gone, so the notification is dropped.
+		if (nativeView != 0L) {
+			UIEdit.notifyKeyPressed(nativeView, this.start, count, flags);
+		}
+	}
+}

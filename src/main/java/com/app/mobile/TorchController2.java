@@ -1,0 +1,52 @@
+package com.app.mobile;
+
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Build;
+
+import java.io.IOException;
+
+public final class TorchController2 implements TorchController {
+	public Camera camera;
+
+	@Override
+	public final boolean isSupported() {
+		return App.sActivity.getPackageManager().hasSystemFeature("android.hardware.camera.flash");
+	}
+	
+	@Override
+	public final void setEnabled(boolean enabled) {
+		String m;
+		if (enabled) {
+			// Calling again while the torch is already on is a no-op, so a second Camera.open is
+			// never attempted.
+			if (camera!=null)
+				return;
+			camera = Camera.open();
+			Camera.Parameters p = camera.getParameters();
+			p.setFocusMode("infinity");
+			p.setFlashMode("torch");
+			camera.setParameters(p);
+			
+			try {
+				// Some devices light the torch only while a preview runs, so a dummy texture gives
+				// the preview a target.
+				camera.setPreviewTexture( new SurfaceTexture(0) );
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			camera.startPreview();
+			m = Build.MANUFACTURER;
+            // On Samsung devices an autofocus call is issued after the preview starts.
+            if (m.contains("samsung") || m.contains("Samsung"))
+            	camera.autoFocus( new EmptyAutoFocusCallback() );
+		} else {
+			if (camera!=null) {
+				camera.stopPreview();
+				camera.release();
+				camera = null;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.app.mobile;
+
+import android.media.MediaPlayer;
+
+/**
+ * Passes new video dimensions to the callback and requests a layout so it can resize.
+ */
+public final class VideoSizeListener
+        implements MediaPlayer.OnVideoSizeChangedListener {
+
+    public final VideoSurfaceListener host;
+
+    public VideoSizeListener(VideoSurfaceListener host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+        final VideoSurfaceCallback callback =
+            host.listener;
+        
+        callback.videoWidth = width;
+        callback.videoHeight = height;
+        callback.requestLayout();
+    }
+
+}

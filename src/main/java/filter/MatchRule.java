@@ -1,0 +1,7 @@
+package filter;
+
+/**
+ * Adds no members; it only groups rules under Matchable.
+ */
+public interface MatchRule extends Matchable {
+}
