@@ -1,0 +1,95 @@
+package engine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.app.mobile.App;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start (not a test: the default test run leaves it out). Launches App the way Android would, inside
+ * Robolectric, with the engine stand-in; runs the loader and UI threads until the main view (or the error dialog)
+ * is shown; prints the window's view tree and the engine calls recorded; saves target/start.png.
+ * Run with -Dengine.loadLibs=false to see the failed library load.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		Engine.reset();
+		Engine.loadLibs = !"false".equals(System.getProperty("engine.loadLibs"));
+		ActivityController<App> controller = Robolectric.buildActivity(App.class).setup();
+		App app = controller.get();
+		long end = System.currentTimeMillis() + 20000;
+		AlertDialog dialog = null;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			if (!Engine.calls("NativeApplicationStateChanged").isEmpty() || dialog != null)
+				break;
+			Thread.sleep(20);
+		}
+		View root = dialog != null ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
+		System.out.println("== " + (dialog != null ? "error dialog" : "App window") + ":");
+		print(root, "  ");
+		System.out.println("== engine calls:");
+		for (String call : Engine.calls)
+			System.out.println("  " + call);
+		File png = new File(System.getProperty("start.png", "target/start.png"));
+		png.getParentFile().mkdirs();
+		View shot = app.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, shot.getWidth()), Math.max(1, shot.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		shot.draw(new Canvas(bitmap));
+		if (dialog != null && root.getWidth() > 0) {
+			Canvas canvas = new Canvas(bitmap);
+			canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
+			root.draw(canvas);
+		}
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== screenshot: " + png.getAbsolutePath());
+	}
+
+	private static void print(View view, String indent) {
+		StringBuilder line = new StringBuilder(indent).append(view.getClass().getName());
+		if (view.getId() != View.NO_ID) {
+			try {
+				line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+			} catch (RuntimeException e) {
+				line.append(" #").append(view.getId());
+			}
+		}
+		line.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
+				.append(view.getWidth()).append('x').append(view.getHeight()).append(']');
+		if (view.getVisibility() != View.VISIBLE)
+			line.append(" hidden");
+		if (view instanceof TextView)
+			line.append(" \"").append(((TextView) view).getText()).append('"');
+		System.out.println(line);
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				print(group.getChildAt(i), indent + "  ");
+		}
+	}
+}
