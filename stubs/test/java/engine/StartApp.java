@@ -32,21 +32,28 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+	/**
+	 * Launches App and lets the loader thread and the UI thread run until the engine's content is shown or a dialog
+	 * opens (20 s at most).
+	 */
+	public static ActivityController<App> launch() throws InterruptedException {
+		ActivityController<App> controller = Robolectric.buildActivity(App.class).setup();
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!Engine.calls("NativeApplicationStateChanged").isEmpty() || ShadowDialog.getLatestDialog() != null)
+				break;
+			Thread.sleep(20);
+		}
+		return controller;
+	}
+
 	@Test
 	public void start() throws Exception {
 		Engine.reset();
 		Engine.loadLibs = !"false".equals(System.getProperty("engine.loadLibs"));
-		ActivityController<App> controller = Robolectric.buildActivity(App.class).setup();
-		App app = controller.get();
-		long end = System.currentTimeMillis() + 20000;
-		AlertDialog dialog = null;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			if (!Engine.calls("NativeApplicationStateChanged").isEmpty() || dialog != null)
-				break;
-			Thread.sleep(20);
-		}
+		App app = launch().get();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		View root = dialog != null ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
 		System.out.println("== " + (dialog != null ? "error dialog" : "App window") + ":");
 		print(root, "  ");

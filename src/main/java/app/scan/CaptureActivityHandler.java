@@ -28,13 +28,14 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.client.android.oldcamera.CameraManager;
 import com.ndu.IE2024timing.R;
 
-import common.CallEventSink;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+
 import common.DecodeThread;
 import common.IoTransfer;
 import common.PreviewCallback;
 import common.RecentResult;
 import common.ResultAnimationListener;
-import common.ResultPoint;
 
 import java.util.HashMap;
 import java.util.List;
@@ -155,8 +156,9 @@ public final class CaptureActivityHandler extends Handler {
             }
             return;
         } else if (what == R.id.decode_succeeded) {
-            CallEventSink result = (CallEventSink) message.obj;
-            int format = result.format;
+            Result result = (Result) message.obj;
+            int format = result.getBarcodeFormat().ordinal() + 1;
+            String resultText = result.getText();
             // These numbers give the format codes checked in this file, e.g. 3 is CODE_39, 9 is
             // ITF, 8 is EAN_13 and 15 is UPC_A.
             Log.d("b", "Got result. "
@@ -175,17 +177,17 @@ public final class CaptureActivityHandler extends Handler {
                     : format == 13 ? "RSS_14"
                     : format == 14 ? "RSS_EXPANDED"
                     : format == 15 ? "UPC_A" : format == 16 ? "UPC_E" : format == 17 ? "UPC_EAN_EXTENSION" : "null")
-                    + " #" + this.consecutiveResults + ": " + result.text);
+                    + " #" + this.consecutiveResults + ": " + resultText);
             // Every read goes into the ring buffer, whatever its format, before the CODE_39/ITF
             // check.
             int slot = this.nextSlot;
             RecentResult[] recentResultArr = this.recentResults;
             RecentResult slotResult = recentResultArr[slot];
-            slotResult.text = result.text;
-            slotResult.format = result.format;
+            slotResult.text = resultText;
+            slotResult.format = format;
             this.nextSlot = (this.nextSlot + 1) % 3;
             // CODE_39 and ITF reads are only accepted after three in a row, settled by the most frequent recent result
-            if (result.format == 3 || result.format == 9) {
+            if (format == 3 || format == 9) {
                 // Below three the frame counts as no result: state and count stay, and the next
                 // frame is requested at the end.
                 int count = this.consecutiveResults + 1;
@@ -243,8 +245,8 @@ public final class CaptureActivityHandler extends Handler {
                     if (best != null) {
                         // The result is overwritten with the winner, so an older non-CODE_39/ITF
                         // read still in the buffer can be reported instead of this frame's read.
-                        result.text = best.text;
-                        result.format = best.format;
+                        resultText = best.text;
+                        format = best.format;
                     } else {
                         result = null;
                     }
@@ -274,7 +276,7 @@ public final class CaptureActivityHandler extends Handler {
                         scaleFactor = (float) thumbnailWidth / sourceWidth;
                     }
                 }
-                String text = result.text;
+                String text = resultText;
                 Log.d("b", "Return result: " + text);
                 captureActivity.inactivityTimer.onActivity();
                 // Beep, vibration and point drawing only happen when a thumbnail came with the
@@ -290,7 +292,7 @@ public final class CaptureActivityHandler extends Handler {
                     if (scanFeedback.vibrateEnabled) {
                         ((Vibrator) ((Activity) scanFeedback.activity).getSystemService("vibrator")).vibrate(200L);
                     }
-                    ResultPoint[] resultPointArr = result.resultPoints;
+                    ResultPoint[] resultPointArr = result.getResultPoints();
                     if (resultPointArr != null && resultPointArr.length > 0) {
                         Canvas canvas = captureActivity.canvas;
                         canvas.setBitmap(scaledRGBA32Bitmap);
@@ -303,25 +305,25 @@ public final class CaptureActivityHandler extends Handler {
                             ResultPoint resultPoint = resultPointArr[0];
                             ResultPoint resultPoint2 = resultPointArr[1];
                             if (!(resultPoint == null || resultPoint2 == null)) {
-                                canvas.drawLine(resultPoint.x * scaleFactor, resultPoint.y * scaleFactor, resultPoint2.x * scaleFactor, resultPoint2.y * scaleFactor, paint);
+                                canvas.drawLine(resultPoint.getX() * scaleFactor, resultPoint.getY() * scaleFactor, resultPoint2.getX() * scaleFactor, resultPoint2.getY() * scaleFactor, paint);
                             }
-                        } else if (resultPointArr.length == 4 && (result.format == 15 || result.format == 8)) {
+                        } else if (resultPointArr.length == 4 && (format == 15 || format == 8)) {
                             paint.setStrokeWidth(0.0f);
                             ResultPoint resultPoint3 = resultPointArr[0];
                             ResultPoint resultPoint4 = resultPointArr[1];
                             if (!(resultPoint3 == null || resultPoint4 == null)) {
-                                canvas.drawLine(resultPoint3.x * scaleFactor, resultPoint3.y * scaleFactor, resultPoint4.x * scaleFactor, resultPoint4.y * scaleFactor, paint);
+                                canvas.drawLine(resultPoint3.getX() * scaleFactor, resultPoint3.getY() * scaleFactor, resultPoint4.getX() * scaleFactor, resultPoint4.getY() * scaleFactor, paint);
                             }
                             ResultPoint resultPoint5 = resultPointArr[2];
                             ResultPoint resultPoint6 = resultPointArr[3];
                             if (!(resultPoint5 == null || resultPoint6 == null)) {
-                                canvas.drawLine(resultPoint5.x * scaleFactor, resultPoint5.y * scaleFactor, resultPoint6.x * scaleFactor, resultPoint6.y * scaleFactor, paint);
+                                canvas.drawLine(resultPoint5.getX() * scaleFactor, resultPoint5.getY() * scaleFactor, resultPoint6.getX() * scaleFactor, resultPoint6.getY() * scaleFactor, paint);
                             }
                         } else {
                             paint.setStrokeWidth(10.0f);
                             for (ResultPoint resultPoint7 : resultPointArr) {
                                 if (resultPoint7 != null) {
-                                    canvas.drawPoint(resultPoint7.x * scaleFactor, resultPoint7.y * scaleFactor, paint);
+                                    canvas.drawPoint(resultPoint7.getX() * scaleFactor, resultPoint7.getY() * scaleFactor, paint);
                                 }
                             }
                         }

@@ -6,19 +6,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import barcode.BinaryBitmap;
-import barcode.MultiFormatReader;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.ndu.IE2024timing.R;
 
 import common.Binarizer;
-import common.CallEventSink;
-import common.DecodeHintType;
 import common.DecodeRequest;
-import common.LuminanceSource;
-import common.NotFoundException;
-import common.ReaderException;
+import common.DecodeThread;
 import common.WrappedSource;
 
 import java.util.EnumMap;
@@ -38,12 +40,12 @@ public final class DecodeHandler extends Handler {
      * listed.
      */
     public DecodeHandler(CaptureActivity captureActivity, EnumMap map) {
-        MultiFormatReader primaryReader = new MultiFormatReader(4);
+        MultiFormatReader primaryReader = new MultiFormatReader();
         this.multiFormatReader = primaryReader;
         primaryReader.setHints(map);
         MultiFormatReader secondary = null;
         this.activity = captureActivity;
-        int[] barcodeTypes = (int[]) map.get(DecodeHintType.BARCODE_TYPE);
+        int[] barcodeTypes = (int[]) map.get(DecodeHintType.OTHER);
         int length = barcodeTypes.length;
         int i = 0;
         while (true) {
@@ -52,11 +54,12 @@ public final class DecodeHandler extends Handler {
             } else if (barcodeTypes[i] == 15) {
                 // type 15 also gets a second reader limited to type 30
                 EnumMap<DecodeHintType, Object> enumMap = new EnumMap<>(DecodeHintType.class);
-                enumMap.put(DecodeHintType.BARCODE_TYPE, new int[]{30});
+                enumMap.put(DecodeHintType.OTHER, new int[]{30});
+                enumMap.put(DecodeHintType.POSSIBLE_FORMATS, DecodeThread.formats(new int[]{30}));
                 // Carries over the result point callback so the second reader reports points like
                 // the first.
                 enumMap.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, map.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK));
-                secondary = new MultiFormatReader(4);
+                secondary = new MultiFormatReader();
                 this.secondaryReader = secondary;
                 secondary.setHints(enumMap);
                 break;
@@ -71,14 +74,11 @@ public final class DecodeHandler extends Handler {
      * Readers with no configured hints get setHints(null) first. Only NotFoundException leads to
      * the retries; any other ReaderException from the first pass propagates.
      */
-    public static CallEventSink decodeInternal(LuminanceSource luminanceSource, MultiFormatReader reader) throws ReaderException {
+    public static Result decodeInternal(LuminanceSource luminanceSource, MultiFormatReader reader) throws ReaderException {
         Binarizer binarizer = new Binarizer(new WrappedSource(luminanceSource));
-        BinaryBitmap bitmap = new BinaryBitmap(7, binarizer);
+        BinaryBitmap bitmap = new BinaryBitmap(binarizer);
         try {
-            if (reader.readers == null) {
-                reader.setHints(null);
-            }
-            return reader.decode(bitmap);
+            return reader.decodeWithState(bitmap);
         } catch (NotFoundException notFound) {
             // retry with fixed inverted thresholds
             for (float threshold : new float[]{0.45f, 0.55f, 0.65f}) {
@@ -86,18 +86,14 @@ public final class DecodeHandler extends Handler {
                     binarizer.threshold = threshold;
                     binarizer.offset = 0.0f;
                     binarizer.inverted = true;
-                    // Cleared so the bitmap does not reuse a matrix built with the previous
-                    // threshold.
-                    bitmap.cachedMatrix = null;
-                    if (reader.readers == null) {
-                        reader.setHints(null);
-                    }
-                    return reader.decode(bitmap);
+                    // A new bitmap, so the matrix built with the previous threshold is not reused.
+                    bitmap = new BinaryBitmap(binarizer);
+                    return reader.decodeWithState(bitmap);
                 } catch (NotFoundException ignored) {
                 }
             }
             // All three retry thresholds failed.
-            throw ReaderException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
@@ -108,13 +104,12 @@ public final class DecodeHandler extends Handler {
         if (this.running) {
             if (message.what == R.id.decode) {
                 long currentTimeMillis = System.currentTimeMillis();
-                CallEventSink result = null;
+                Result result = null;
                 DecodeRequest request = (DecodeRequest) message.obj;
-                LuminanceSource luminanceSource = null;
+                PlanarYUVLuminanceSource luminanceSource = null;
                 request.lock();
                 byte[] data = request.data;
                 request.lock();
-                int i = 0;
                 int previewWidth = request.previewWidth;
                 request.lock();
                 int previewHeight = request.previewHeight;
@@ -124,40 +119,32 @@ public final class DecodeHandler extends Handler {
                     Rect rect = request.framingRect;
                     width = rect.width();
                     if (width > 0 && rect.height() > 0) {
-                        luminanceSource = new LuminanceSource(data, previewWidth, previewHeight, rect.left, rect.top, rect.width(), rect.height());
+                        luminanceSource = new PlanarYUVLuminanceSource(data, previewWidth, previewHeight, rect.left, rect.top, rect.width(), rect.height(), false);
                     }
                 }
                 if (luminanceSource != null) {
                     try {
                         Binarizer binarizer = new Binarizer(luminanceSource);
-                        BinaryBitmap bitmap = new BinaryBitmap(7, binarizer);
+                        BinaryBitmap bitmap = new BinaryBitmap(binarizer);
                         // First pass: threshold 1.0, offset 0, inverted; the secondary reader only
                         // runs if this finds nothing.
                         binarizer.threshold = 1.0f;
                         binarizer.offset = 0.0f;
                         binarizer.inverted = true;
-                        bitmap.cachedMatrix = null;
-                        if (this.multiFormatReader.readers == null) {
-                            this.multiFormatReader.setHints(null);
-                        }
-                        result = this.multiFormatReader.decode(bitmap);
+                        result = this.multiFormatReader.decodeWithState(bitmap);
                     } catch (ReaderException ignored) {
                     }
                     if (result == null && this.secondaryReader != null) {
                         try {
                             Binarizer binarizer2 = new Binarizer(luminanceSource);
-                            BinaryBitmap bitmap2 = new BinaryBitmap(7, binarizer2);
+                            BinaryBitmap bitmap2 = new BinaryBitmap(binarizer2);
                             binarizer2.threshold = 1.0f;
                             binarizer2.offset = 0.0f;
                             binarizer2.inverted = true;
-                            bitmap2.cachedMatrix = null;
-                            if (this.secondaryReader.readers == null) {
-                                this.secondaryReader.setHints(null);
-                            }
-                            result = this.secondaryReader.decode(bitmap2);
+                            result = this.secondaryReader.decodeWithState(bitmap2);
                         } catch (NotFoundException notFound) {
                             try {
-                                throw ReaderException.getInstance();
+                                throw NotFoundException.getNotFoundInstance();
                             } catch (ReaderException ignored) {
                             }
                         }
@@ -184,30 +171,11 @@ public final class DecodeHandler extends Handler {
                         Bundle bundle = new Bundle();
                         // Samples every second pixel of every second row; odd sizes round down,
                         // e.g. a 641x481 crop gives 320x240.
-                        int thumbnailWidth = luminanceSource.width / 2;
-                        int thumbnailHeight = luminanceSource.height / 2;
-                        int[] pixels = new int[(thumbnailWidth * thumbnailHeight)];
-                        byte[] sourceData = luminanceSource.data;
-                        int stride = luminanceSource.stride;
-                        // Start of the crop inside the full preview buffer: top rows times stride,
-                        // plus left.
-                        int offset = (luminanceSource.top * stride) + luminanceSource.left;
-                        while (i < thumbnailHeight) {
-                            int rowStart = i * thumbnailWidth;
-                            for (int x = 0; x < thumbnailWidth; x++) {
-                                // Multiplying the luminance byte by 65793 (0x010101) copies it
-                                // into red, green and blue, with alpha forced to 0xFF; e.g. 0x80
-                                // becomes 0xFF808080.
-                                pixels[rowStart + x] = (sourceData[(x * 2) + offset] & 255) * 65793 | 0xff000000;
-                            }
-                            // Advances two rows of the full-width source buffer.
-                            offset += stride * 2;
-                            i++;
-                        }
+                        int[] pixels = luminanceSource.renderThumbnail();
                         bundle.putIntArray("barcode_thumbnail", pixels);
-                        width = luminanceSource.width;
+                        width = luminanceSource.getWidth();
                         bundle.putInt("barcode_thumbnail_width", width / 2);
-                        bundle.putInt("barcode_thumbnail_height", luminanceSource.height / 2);
+                        bundle.putInt("barcode_thumbnail_height", luminanceSource.getThumbnailHeight());
                         // The full crop width lets the receiver scale result points onto the
                         // thumbnail.
                         bundle.putInt("barcode_source_width", width);

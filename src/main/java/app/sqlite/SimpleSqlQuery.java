@@ -1,7 +1,5 @@
 package app.sqlite;
 
-import db.SqlProgram;
-
 import util.ReceiverCompat;
 
 /**
@@ -9,7 +7,7 @@ import util.ReceiverCompat;
  */
 public final class SimpleSqlQuery implements SqlQuery {
     @Override // app.sqlite.SqlQuery
-    public void bindTo(SqlProgram sqlProgram) {
+    public void bindTo(SqlStatementBinder sqlProgram) {
         // plain SQL without arguments, nothing to bind
     }
 

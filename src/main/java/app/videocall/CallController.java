@@ -10,7 +10,7 @@ import com.app.mobile.Utils;
 import com.app.mobile.RtcAudioManager;
 import com.app.mobile.VideoFrameListener;
 import com.app.mobile.CapturerManager;
-import com.app.mobile.TrellisDecoder;
+import com.app.mobile.WebRtcRegistry;
 import com.app.mobile.VideoFrameBuffer;
 import com.app.mobile.VideoCapturerAdapter;
 import com.app.mobile.SignalLock;
@@ -42,28 +42,28 @@ import org.webrtc.VideoTrack;
  * Owns the WebRTC factory, local audio and camera tracks, and a command queue; every state change
  * reaches consumers as a CallEvent through enqueue.
  */
-public final class CallController implements CallCommand, VideoFrameListener {
+public final class CallController implements CallEventSink, VideoFrameListener {
    public final PeerConnectionFactory peerConnectionFactory;
-   public final VideoFrameBuffer mediaHelper;
-   public final CapturerManager signaling;
-   public final SparseArray trackMap = new SparseArray();
+   public final VideoFrameBuffer frameListener;
+   public final CapturerManager capturerManager;
+   public final SparseArray connections = new SparseArray();
    /**
     * Each queued command adds one permit.
     */
    public final Semaphore commandPermits = new Semaphore(1);
-   public final LinkedList commandQueue = new LinkedList();
-   public final EglBase eglBase = (EglBase) TrellisDecoder.getInstance().eglBase;
+   public final LinkedList events = new LinkedList();
+   public final EglBase eglBase = (EglBase) WebRtcRegistry.getInstance().eglBase;
    public boolean initialized = false;
-   public boolean videoLocked = false;
-   public int callId = -1;
-   public int pendingId = -1;
+   public boolean active = false;
+   public int localPeerId = -1;
+   public int screenPeerId = -1;
    public int facing = 1;
-   public VideoCapturerAdapter listener;
+   public VideoCapturerAdapter screenCapturer;
    public boolean capturing = false;
-   public int pendingFrames = -1;
+   public int retryCount = -1;
    public AudioTrack audioTrack = null;
-   public VideoTrack localVideoTrack = null;
-   public VideoTrack videoTrack;
+   public VideoTrack videoTrack = null;
+   public VideoTrack screenTrack;
    public VideoSource videoSource;
    public Size captureSize;
    public int frameRate;
@@ -80,8 +80,8 @@ public final class CallController implements CallCommand, VideoFrameListener {
               .setVideoEncoderFactory(encoderFactory)
               .setVideoDecoderFactory(decoderFactory)
               .createPeerConnectionFactory();
-      this.signaling = new CapturerManager();
-      this.mediaHelper = new VideoFrameBuffer();
+      this.capturerManager = new CapturerManager();
+      this.frameListener = new VideoFrameBuffer();
    }
 
    @Override
@@ -89,37 +89,37 @@ public final class CallController implements CallCommand, VideoFrameListener {
       // Type 24 carries the current callId, which is -1 when no call is set.
       CallEvent event = new CallEvent();
       event.type = 24;
-      event.callId = this.callId;
-      event.enabled = true;
-      this.enqueue(event);
+      event.callId = this.localPeerId;
+      event.sharingEnabled = true;
+      this.dispatch(event);
    }
 
    @Override
    public final void onStop() {
       CallEvent event = new CallEvent();
       event.type = 24;
-      event.callId = this.callId;
-      event.enabled = false;
-      this.enqueue(event);
+      event.callId = this.localPeerId;
+      event.sharingEnabled = false;
+      this.dispatch(event);
    }
 
    /**
     * The stream is keyed by streamId, which also serves as the event's callId. Only the first
     * video track is registered for rendering.
     */
-   public final void addRemoteStream(int streamId, MediaStream stream, int width, int height) {
+   public final void onRemoteVideo(int streamId, MediaStream stream, int width, int height) {
       CallEvent event = new CallEvent();
       event.type = 21;
       event.callId = streamId;
       List<VideoTrack> videoTracks = stream.videoTracks;
       if (videoTracks != null && videoTracks.size() > 0) {
-         event.streamId = streamId;
-         TrellisDecoder decoder = TrellisDecoder.getInstance();
+         event.videoTrackId = streamId;
+         WebRtcRegistry decoder = WebRtcRegistry.getInstance();
          VideoTrack track = stream.videoTracks.get(0);
          ((SparseArray) decoder.remoteVideoTracks).put(streamId, track);
          event.videoState = 5;
-         event.size.width = width;
-         event.size.height = height;
+         event.videoSize.width = width;
+         event.videoSize.height = height;
       } else {
          event.videoState = 2;
       }
@@ -131,10 +131,10 @@ public final class CallController implements CallCommand, VideoFrameListener {
          event.audioState = 5;
       }
 
-      this.enqueue(event);
+      this.dispatch(event);
    }
 
-   public final void startCamera(int facing) {
+   public final void switchDevice(int facing) {
       // Restarts only when idle or when the requested facing differs from the active camera.
       if (!this.capturing || facing != this.facing) {
          // Requests a fixed 720x720 at 30 fps; pushBlankFrame reuses this size.
@@ -152,7 +152,7 @@ public final class CallController implements CallCommand, VideoFrameListener {
             boolean backFacing = enumerator.isBackFacing(deviceName);
             // 2 selects the front camera, 3 the back camera
             if (frontFacing && facing == 2 || backFacing && facing == 3) {
-               capturer = enumerator.createCapturer(deviceName, new CapturerEvents(this));
+               capturer = enumerator.createCapturer(deviceName, new FirstFrameListener(this));
                break;
             }
          }
@@ -176,16 +176,16 @@ public final class CallController implements CallCommand, VideoFrameListener {
       }
    }
 
-   public final void enqueue(CallEvent command) {
+   public final void dispatch(CallEvent command) {
       // Adding and releasing under the same lock keeps the permit count in step with queued
       // commands.
-      synchronized(this.commandQueue) {
-         this.commandQueue.add(command);
+      synchronized(this.events) {
+         this.events.add(command);
          this.commandPermits.release();
       }
    }
 
-   public final void initMedia() {
+   public final void reset() {
       if (!this.initialized) {
          // Set before any lock attempt, so a failed device lock or a denied permission is never
          // retried.
@@ -201,14 +201,13 @@ public final class CallController implements CallCommand, VideoFrameListener {
             audioConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl2", "true"));
             audioTrack = peerConnectionFactory.createAudioTrack("audio", peerConnectionFactory.createAudioSource(audioConstraints));
             // Video is optional: without its lock the call continues with audio only.
-            videoLocked = MultimediaToolsImpl.NativeTryLockDevices(2, 1);
-            if (videoLocked) {
+            active = MultimediaToolsImpl.NativeTryLockDevices(2, 1);
+            if (active) {
                videoSource = peerConnectionFactory.createVideoSource(false);
-               localVideoTrack = peerConnectionFactory.createVideoTrack("video", videoSource);
+               videoTrack = peerConnectionFactory.createVideoTrack("video", videoSource);
             }
 
-            int appMode = App.sAppMode;
-            if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= 31) {
                String[] permission = new String[]{"android.permission.BLUETOOTH_CONNECT"};
                String message = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_BLUETOOTH_CONNECT");
                boolean[] result = new boolean[]{true};
@@ -221,7 +220,7 @@ public final class CallController implements CallCommand, VideoFrameListener {
 
                BooleanResultConsumer booleanResultConsumer = new BooleanResultConsumer(result, signalLock);
                // A true return skips the wait; result then keeps its default of true.
-               if (!App.requestPermissions(0L, permission, message, 12360, false, booleanResultConsumer)) {
+               if (!App.requestPermissionGroupWithConsumer(0L, permission, message, 12360, false, booleanResultConsumer)) {
                   // wait for the permission answer
                   signalLock.await();
 
@@ -262,31 +261,31 @@ public final class CallController implements CallCommand, VideoFrameListener {
 
    public final void notifyCameraStopped() {
       // Without an active call there is nobody to notify, so nothing is queued.
-      if (this.callId != -1) {
+      if (this.localPeerId != -1) {
          CallEvent notificationEvent = new CallEvent();
          notificationEvent.type = 35;
-         notificationEvent.callId = this.callId;
-         notificationEvent.facing = this.facing;
-         this.enqueue(notificationEvent);
+         notificationEvent.callId = this.localPeerId;
+         notificationEvent.captureDevice = this.facing;
+         this.dispatch(notificationEvent);
       }
    }
 
-   public final void removeTrack(int streamId) {
+   public final void onRemoteStreamRemoved(int streamId) {
       CallEvent removeEvent = new CallEvent();
       removeEvent.type = 22;
       removeEvent.callId = streamId;
-      ((SparseArray) TrellisDecoder.getInstance().remoteVideoTracks).remove(streamId);
-      ((SparseArray) TrellisDecoder.getInstance().remoteStreams).remove(streamId);
-      this.enqueue(removeEvent);
+      ((SparseArray) WebRtcRegistry.getInstance().remoteVideoTracks).remove(streamId);
+      ((SparseArray) WebRtcRegistry.getInstance().frameHolders).remove(streamId);
+      this.dispatch(removeEvent);
    }
 
-   public final void pushBlankFrame() {
+   public final void retryCapture() {
       // Requires captureSize, which only startCamera sets. Each call uses up one pendingFrames
       // count.
       JavaI420Buffer javaI420Buffer = JavaI420Buffer.allocate(this.captureSize.width, this.captureSize.height);
       VideoFrame videoFrame = new VideoFrame(javaI420Buffer, 0, 0L);
       this.videoSource.getCapturerObserver().onFrameCaptured(videoFrame);
-      --this.pendingFrames;
+      --this.retryCount;
    }
 
    public final void stopCapture() {

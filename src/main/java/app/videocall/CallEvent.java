@@ -11,18 +11,18 @@ public final class CallEvent {
     public String sdp;
     public String sdpMid;
     public int sdpMLineIndex = 0;
-    public long viewId = 0;
+    public long videoTrackId = 0;
     /**
      * State fields start at 1 unless the event sets them.
      */
     public int videoState = 1;
     public int audioState = 1;
-    public int connectionState = 1;
+    public int captureDevice = 1;
     public MediaQualityReport quality = new MediaQualityReport(1);
-    public final VideoSize frameSize = new VideoSize();
+    public final VideoSize videoSize = new VideoSize();
     public int rotation = 0;
-    public boolean videoEnabled = false;
-    public boolean audioEnabled = false;
-    public boolean screenShared = false;
+    public boolean videoMuted = false;
+    public boolean audioMuted = false;
+    public boolean sharingEnabled = false;
     public boolean speaking = false;
 }

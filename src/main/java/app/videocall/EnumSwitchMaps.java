@@ -2,8 +2,6 @@ package app.videocall;
 
 import common.EnumUtils;
 
-import events.EventKind;
-
 /**
  * Lookup tables that turn an enum ordinal into a dense case number for switch statements
  * elsewhere.
@@ -70,7 +68,7 @@ public abstract class EnumSwitchMaps {
         }
         // Ordinals are not mapped in order: 18 becomes 18, then 28 to 30 become 19 to 21 before 19
         // to 27 become 22 to 30. Ordinal 17 is left at 0, so it reaches no case.
-        eventKindSwitch = new int[EventKind._values().length];
+        eventKindSwitch = new int[EnumUtils.values(36).length];
         try {
             eventKindSwitch[0] = 1;
         } catch (NoSuchFieldError e) {

@@ -1,11 +1,11 @@
 package app.videocall;
 
-import com.app.mobile.FirstFrameCallback;
+import com.app.mobile.CameraEventsAdapter;
 
 /**
  * Passes the first decoded frame notification on to the owning controller.
  */
-public final class FirstFrameListener extends FirstFrameCallback {
+public final class FirstFrameListener extends CameraEventsAdapter {
     public final CallController owner;
 
     public FirstFrameListener(CallController callController) {
@@ -14,6 +14,6 @@ public final class FirstFrameListener extends FirstFrameCallback {
 
     @Override
     public void onFirstFrameAvailable() {
-        this.owner.onFirstFrame();
+        this.owner.notifyCameraStopped();
     }
 }

@@ -3,7 +3,7 @@ package app.videocall;
 import android.util.SparseArray;
 
 import com.app.mobile.RemoteCanvas;
-import com.app.mobile.TrellisDecoder;
+import com.app.mobile.WebRtcRegistry;
 
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -42,8 +42,8 @@ public final class PeerEventObserver extends PeerConnectionObserverBase {
             callEvent.type = 23;
             int callId = this.connection.callId;
             callEvent.callId = callId;
-            ((SparseArray) TrellisDecoder.getInstance().remoteViews).remove(callId);
-            ((SparseArray) TrellisDecoder.getInstance().frameHolders).remove(callId);
+            ((SparseArray) WebRtcRegistry.getInstance().remoteVideoTracks).remove(callId);
+            ((SparseArray) WebRtcRegistry.getInstance().frameHolders).remove(callId);
             callController.dispatch(callEvent);
         }
     }

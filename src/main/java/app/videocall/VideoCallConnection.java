@@ -4,8 +4,8 @@ import android.util.SparseArray;
 
 import com.app.mobile.Utils;
 import com.app.mobile.TaskExecutor;
-import com.app.mobile.ChannelRunnable;
-import com.app.mobile.TrellisDecoder;
+import com.app.mobile.BitmapUpdateTask;
+import com.app.mobile.WebRtcRegistry;
 import com.app.mobile.RemoteCanvas;
 import com.app.mobile.ViewHost;
 import com.app.mobile.FrameHolder;
@@ -83,7 +83,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
 
     public final void registerSurface(FrameHolder frameHolder) {
         CallController callController = (CallController) this.eventSink;
-        SparseArray frameHolders = (SparseArray) TrellisDecoder.getInstance().frameHolders;
+        SparseArray frameHolders = (SparseArray) WebRtcRegistry.getInstance().frameHolders;
         int id = this.callId;
         // Replaces any holder already registered under this call id. The call id also serves as
         // the view id.
@@ -91,10 +91,10 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
         CallEvent callEvent = new CallEvent();
         callEvent.type = 26;
         callEvent.callId = id;
-        callEvent.viewId = id;
+        callEvent.videoTrackId = id;
         ScreenFrameInfo frameInfo = frameHolder.frameInfo;
         short width = frameInfo.width;
-        VideoSize frameSize = callEvent.frameSize;
+        VideoSize frameSize = callEvent.videoSize;
         frameSize.width = width;
         frameSize.height = frameInfo.height;
         callEvent.rotation = frameInfo.rotation;
@@ -103,7 +103,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
 
     public final void unregisterSurface() {
         CallController callController = (CallController) this.eventSink;
-        SparseArray frameHolders = (SparseArray) TrellisDecoder.getInstance().frameHolders;
+        SparseArray frameHolders = (SparseArray) WebRtcRegistry.getInstance().frameHolders;
         int id = this.callId;
         frameHolders.remove(id);
         CallEvent callEvent = new CallEvent();
@@ -115,12 +115,12 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
     public final void close() {
         RemoteCanvas remoteCanvas = this.channelListener;
         if (remoteCanvas != null) {
-            // Detaches the channel first; the runnable is queued only if the canvas still has a
-            // host and a channel afterwards.
-            remoteCanvas.setChannel(null);
+            // The runnable is queued only if the canvas has a host and a channel; the channel is
+            // detached afterwards.
             if (remoteCanvas.hostRef != null && remoteCanvas.channel != null) {
-                TaskExecutor.executor.execute(new ChannelRunnable(remoteCanvas, 0));
+                TaskExecutor.executor.execute(new BitmapUpdateTask(remoteCanvas, 0));
             }
+            remoteCanvas.setChannel(null);
         }
         PeerConnection connection = this.peerConnection;
         if (connection != null) {

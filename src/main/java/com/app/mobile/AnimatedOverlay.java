@@ -14,7 +14,9 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
+import android.view.animation.Interpolator;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -383,6 +385,50 @@ public final class AnimatedOverlay {
         this.listView.animate().cancel();
         ((AnimatedVectorDrawable) this.arrowAnimIcon).stop();
         ((AnimatedVectorDrawable) this.overflowAnimIcon).stop();
+    }
+
+    /**
+     * Opens the overflow list: the container grows from the row to the list size, the button slides
+     * to the list's edge and the row fades out (after the Android floating toolbar, Apache License
+     * 2.0).
+     */
+    public final void openOverflow() {
+        int startWidth = this.container.getWidth();
+        float left = this.container.getX(), buttonX = this.overflowButton.getX();
+        int slide = this.expandedSize.width() - this.overflowButton.getWidth();
+        startOverflowAnimation(this.showAnimationSet, new SlideAnimation(this, this.expandedSize.width(), startWidth, left, left + startWidth, 0), this.state,
+                new SlideAnimation2(this, this.expandedSize.height(), this.container.getHeight(), this.container.getY(), 0), this.bubbleStyle,
+                new EdgeSlideAnimation(this, buttonX, isRtl() ? buttonX + slide : buttonX - slide, startWidth, 0));
+        this.expanded = true;
+        this.moreView.animate().alpha(0.0f).withLayer().setInterpolator(this.arrowStyle).setDuration(250).start();
+        this.listView.setAlpha(1.0f);
+    }
+
+    /**
+     * Closes the overflow list: the reverse of openOverflow, back to the row size.
+     */
+    public final void closeOverflow() {
+        int startWidth = this.container.getWidth(), startHeight = this.container.getHeight();
+        float left = this.container.getX(), buttonX = this.overflowButton.getX();
+        int slide = startWidth - this.overflowButton.getWidth();
+        startOverflowAnimation(this.hideAnimationSet, new SlideAnimation(this, this.collapsedSize.width(), startWidth, left, left + startWidth, 1), this.bubbleStyle,
+                new SlideAnimation2(this, this.collapsedSize.height(), startHeight, this.container.getY() + startHeight, 1), this.state,
+                new EdgeSlideAnimation(this, buttonX, isRtl() ? buttonX - slide : buttonX + slide, startWidth, 1));
+        this.expanded = false;
+        this.moreView.animate().alpha(1.0f).withLayer().setInterpolator(this.overflowStyle).setDuration(100).start();
+        this.listView.animate().alpha(0.0f).withLayer().setInterpolator(this.arrowStyle).setDuration(150).start();
+    }
+
+    public final void startOverflowAnimation(AnimationSet set, Animation width, Interpolator widthStyle, Animation height, Interpolator heightStyle, Animation button) {
+        width.setInterpolator(widthStyle);
+        height.setInterpolator(heightStyle);
+        button.setInterpolator(this.bubbleStyle);
+        set.getAnimations().clear();
+        for (Animation animation : new Animation[]{width, height, button}) {
+            animation.setDuration(getAnimationDuration());
+            set.addAnimation(animation);
+        }
+        this.container.startAnimation(set);
     }
 
     /**

@@ -18,16 +18,16 @@ public final class AnimationStateListener
     @Override
     public void onAnimationStart(Animation animation) {
         final AnimatedOverlay owner = this.owner;
-        owner.triggerView.setEnabled(false);
+        owner.overflowButton.setEnabled(false);
 
-        owner.dimView.setVisibility(View.VISIBLE);
-        owner.panelView.setVisibility(View.VISIBLE);        
+        owner.moreView.setVisibility(View.VISIBLE);
+        owner.listView.setVisibility(View.VISIBLE);        
     }
 
     @Override
     public void onAnimationEnd(Animation animation) {
         // End handling is posted, not run now, so it happens after the current animation callback.
-        owner.rootView.post(new ActionRunnable(5, this));
+        owner.container.post(new ActionRunnable(5, this));
     }
     
     @Override

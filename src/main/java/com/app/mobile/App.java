@@ -65,6 +65,10 @@ public class App extends Activity implements Runnable {
 	public ViewGroup appView;
 	public View splashView;
 	public OrientationListener orientationListener;
+	public static int currentOrientation, pendingOrientation;
+	public static long orientationChangedAt;
+	public boolean rotationLocked;
+	public final RotationObserver rotationObserver = new RotationObserver(this);
 	public final SettingsObserver imageObserver = new SettingsObserver(this, new Handler(), 0);
 	public final SettingsObserver videoObserver = new SettingsObserver(this, new Handler(), 1);
 	public final SettingsObserver audioObserver = new SettingsObserver(this, new Handler(), 2);
@@ -129,6 +133,8 @@ public class App extends Activity implements Runnable {
 
 	public static ProximitySensorListener proximityListener = null;
 	public static boolean backgroundLocationPending;
+	public static boolean sPermissionPending;
+	public static int sState;
 
 	public interface IActionModeCallback2 extends ActionMode.Callback {
 		void onGetContentRect(ActionMode mode, View view, Rect rect);
@@ -338,15 +344,15 @@ public class App extends Activity implements Runnable {
 			sActivity = this;
 			if (rootView != null) {
 				setContentView(rootView);
-				PushNotificationService.processIntent(this.getIntent());
+				PushNotificationService.storeIntentNotification(this.getIntent());
 				Starter.dispatchPending(false);
 			} else {
 				setContentView(splashView);
 			}
 
-			// Each callback is removed from the old activity and added to this one. The list being
-			// iterated belongs to this new instance, and the moved callbacks end up in it.
-			Iterator<LifecycleCallbacks> lifecycleCallbackIterator = lifecycleCallbacks.iterator();
+			// Each callback is removed from the old activity and added to this one. A copy of the
+			// old list is iterated, so the removals do not disturb the iteration.
+			Iterator<LifecycleCallbacks> lifecycleCallbackIterator = new ArrayList<>(oldActivity.lifecycleCallbacks).iterator();
 			while (lifecycleCallbackIterator.hasNext()) {
 				LifecycleCallbacks listener = lifecycleCallbackIterator.next();
 				oldActivity.removeLifecycleCallbacks(listener);
@@ -358,7 +364,7 @@ public class App extends Activity implements Runnable {
 		this.orientationListener = new OrientationListener(this, this);
 		ContentResolver contentResolver = this.getContentResolver();
 
-		contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, this.videoObserver);
+		contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, this.imageObserver);
 		contentResolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, this.videoObserver);
 		contentResolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, this.audioObserver);
 
@@ -407,21 +413,21 @@ public class App extends Activity implements Runnable {
 
 				// The startup task runs on the UI thread and releases this lock when done
 				final Object lock = new Object();
-				runOnUiThread(new StartupTask(this, lock, 0));
 
-				// The loader thread stays alive until StartupTask notifies the lock. A notify that
-				// happens before wait starts would leave this thread blocked.
+				// The loader thread stays alive until StartupTask notifies the lock. The task is
+				// posted while the lock is held, so its notify cannot come before the wait.
 				synchronized (lock) {
+					runOnUiThread(new StartupTask(this, lock, 0));
 					try {
 						lock.wait();
 					} catch (InterruptedException ignored) {
 					}
 				}
 			} else {
-				runOnUiThread(new ActivityRunnable(1, this));
+				runOnUiThread(new ActionRunnable(1, this));
 			}
 		} catch (Throwable throwable) {
-			this.runOnUiThread(new ActivityRunnable(1, this));
+			this.runOnUiThread(new ActionRunnable(1, this));
 		}
 	}
 
@@ -659,9 +665,9 @@ public class App extends Activity implements Runnable {
 			// The completion receiver is registered with the first pending download
 			if (ids.isEmpty()) {
 				// From API 33 on, receivers need an export flag, so registration goes through
-				// ReceiverCompat.
+				// NotificationChannelHelper.
 				if (Build.VERSION.SDK_INT >= 33) {
-					ReceiverCompat.registerReceiver(sActivity, downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+					NotificationChannelHelper.registerStateReceiver(sActivity, downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
 				} else {
 					sActivity.registerReceiver(downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
 				}
@@ -1095,7 +1101,7 @@ public class App extends Activity implements Runnable {
 					// that arrives later can find it.
 					final TimedCallback newEntry = new TimedCallback(permissionId, reqId, callback, 1);
 					pending.add(newEntry);
-					sActivity.runOnUiThread(new PermissionRationaleRunnable(rationale, permissions, permissionId, reqId, newEntry, callback));
+					sActivity.runOnUiThread(new PermissionRequest(rationale, permissions, permissionId, reqId, newEntry, callback));
 					return false;
 				}
 			}
@@ -1129,8 +1135,8 @@ public class App extends Activity implements Runnable {
 		ArrayList pending = pendingRequests;
 		for (Object pendingRequest : pending) {
 
-			if (permissionId == ((TimedEntry) pendingRequest).getFlags()) {
-				long reqId = ((TimedEntry) pendingRequest).getId();
+			if (permissionId == ((Dispatchable) pendingRequest).getFlags()) {
+				long reqId = ((Dispatchable) pendingRequest).getId();
 				// An empty result array counts as denied. This happens when the permission dialog
 				// is interrupted.
 				boolean granted = grantResults.length > 0;
@@ -1189,7 +1195,7 @@ public class App extends Activity implements Runnable {
 				// list has changed.
 				pending.remove(pendingRequest);
 
-				Consumer<Boolean> callback = ((TimedEntry) pendingRequest).getConsumer();
+				Consumer<Boolean> callback = ((Dispatchable) pendingRequest).getConsumer();
 				if (callback != null) {
 					callback.accept(granted);
 				}
@@ -1250,6 +1256,9 @@ public class App extends Activity implements Runnable {
 			View splashView = activity.splashView;
 			splashView.layout(0, 0, splashView.getWidth(), activity.splashView.getHeight());
 			activity.splashView = null;
+			// The push and share data of the launch intent are handed on with the first content.
+			PushNotificationService.storeIntentNotification(activity.getIntent());
+			Starter.dispatchPending(true);
 		}
 
 		// Native code gets the current active state, so content shown while the activity is
@@ -1440,7 +1449,7 @@ public class App extends Activity implements Runnable {
 			synchronized (lock) {
 				// The waiting flag is set before the launch is posted. This way a result that
 				// arrives quickly cannot signal the lock before anyone waits on it.
-				lock.waiting = true;
+				lock.signaled = true;
 			}
 			sActivity.runOnUiThread(new AppActionRunnable(2));
 			lock.await();
@@ -1467,7 +1476,7 @@ public class App extends Activity implements Runnable {
 	}
 
 	public final ContextActionMode startContextActionMode(View view, ActionMode.Callback callback) {
-		ActionModeWrapper wrapper = new ActionModeWrapper(this, callback);
+		CallEventDispatcher wrapper = new CallEventDispatcher(this, callback);
 		Window window = getWindow();
 		boolean isDestroyed = false;
 
@@ -1497,7 +1506,7 @@ public class App extends Activity implements Runnable {
 
 			ContextActionMode current = this.actionMode;
 			controller.menu = current.menu;
-			controller.menuClickListener = new MenuClickListener(current);
+			controller.itemClickListener = new MenuClickListener(current);
 			current.menuController = controller;
 			ToolbarVisibilityHelper visibilityHelper = new ToolbarVisibilityHelper(controller);
 			current.visibilityHelper = visibilityHelper;
@@ -1527,16 +1536,16 @@ public class App extends Activity implements Runnable {
 	public final void clearActionModeState() {
 		MenuPopupController controller = menuController;
 		if (controller != null) {
-			controller.window.getDecorView().removeOnLayoutChangeListener(controller.layoutChangeListener);
-			MenuPopup popup = controller.popup;
+			controller.window.getDecorView().removeOnLayoutChangeListener(controller.layoutListener);
+			AnimatedOverlay popup = controller.popupPresenter;
 			// An open popup starts hiding, and the showing animation is canceled so it cannot
 			// reopen the popup.
-			if (!popup.hidden) {
-				popup.showing = false;
-				popup.hidden = true;
-				popup.showAnimator.cancel();
-				popup.hideAnimator.start();
-				popup.contentRect.setEmpty();
+			if (!popup.enabled) {
+				popup.closing = false;
+				popup.enabled = true;
+				popup.hideAnimator.cancel();
+				popup.showAnimator.start();
+				popup.touchRegion.setEmpty();
 			}
 			menuController = null;
 		}
@@ -1628,7 +1637,7 @@ public class App extends Activity implements Runnable {
 					Iterator iter = requests.iterator();
 
 					while (iter.hasNext()) {
-						TimedEntry request = (TimedEntry) iter.next();
+						Dispatchable request = (Dispatchable) iter.next();
 
 						if (requestCode == request.getFlags()) {
 							// Access to all files is granted in system settings, not through a
@@ -1642,13 +1651,12 @@ public class App extends Activity implements Runnable {
 					}
 				}
 			} else if (requestCode == 9501) {
-				// Matching entries are removed during iteration, using the iterator or a direct
-				// remove. The entry that is added has the same id and is answered by the next
-				// result.
+				// The matching entry is removed with a direct remove, so the loop ends there. The
+				// entry that is added has the same id and is answered by the next result.
 				Iterator iter = requests.iterator();
 
 				while (iter.hasNext()) {
-					TimedEntry request = (TimedEntry) iter.next();
+					Dispatchable request = (Dispatchable) iter.next();
 
 					if (requestCode == request.getFlags()) {
 						boolean hasPerms = App.hasFullAccessToPhotoLibrary();
@@ -1667,6 +1675,7 @@ public class App extends Activity implements Runnable {
 						}
 
 						requests.remove(request);
+						break;
 					}
 				}
 			} else if (requestCode == 2000) {

@@ -27,7 +27,7 @@ public final class AppActionRunnable implements Runnable {
 			} catch (ActivityNotFoundException e) {
 				// Releasing the latch unblocks the waiter when no activity can answer; otherwise
 				// the result callback releases it.
-				App.resultLatch.release();
+				App.activityResultLock.signal();
 			}
 			return;
 		case 0: {
@@ -62,7 +62,7 @@ public final class AppActionRunnable implements Runnable {
 				System.out.println("Activity not found: " + App.pendingIntent);
 				System.out.println("error: " + e);
 				App.activityNotFound = true;
-				App.resultLatch.release();
+				App.activityResultLock.signal();
 			}
 			// Cleared on both success and failure, so a pending intent is started at most once.
 			App.pendingIntent = null;

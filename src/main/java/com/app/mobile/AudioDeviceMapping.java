@@ -6,7 +6,7 @@ public abstract class AudioDeviceMapping {
 	 * Indexed by ordinal. Ordinals 0 to 4 map to cases 1 to 5, with ordinals 2 and 3 swapped; any
 	 * further index stays 0.
 	 */
-	public static final int[] ordinalMap = new int[enums.AudioDevice.values(5).length];
+	public static final int[] ordinalMap = new int[common.EnumUtils.values(5).length];
 
 	static {
 		try {

@@ -12,9 +12,9 @@ import java.nio.charset.StandardCharsets;
  */
 public final class BinaryTableReader {
 
-	public final CameraCapturerObserver values = new CameraCapturerObserver();
+	public final NtlmTargetInfo values = new NtlmTargetInfo();
 	
-	public final long version;
+	public final long challenge;
 	
 	
 	public BinaryTableReader(byte[] data) throws IOException	{
@@ -36,7 +36,7 @@ public final class BinaryTableReader {
 		}
 		
 		int tableFlags = HTTPConnectionImpl.readInt(in);
-		this.version = HTTPConnectionImpl.readLong(in);
+		this.challenge = HTTPConnectionImpl.readLong(in);
 		HTTPConnectionImpl.readLong(in);
 		int metaDataOffest = 0;
 		// This flag adds a block whose last int is the field-list offset; a second flag adds one
@@ -70,7 +70,7 @@ public final class BinaryTableReader {
 				byte[] fieldData = new byte[dataSize];
 				subStream.read(fieldData);
 				
-				final Object[] vals = (Object[]) values.delegate;
+				final Object[] vals = (Object[]) values.entries;
 				switch(fieldId)	{
 				// UTF-16 strings
 				case 0x0001:

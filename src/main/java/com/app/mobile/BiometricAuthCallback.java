@@ -27,7 +27,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
 				BiometricCallback callback = (BiometricCallback)target;
 				if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || errorCode == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) {
 					callback.onResult(1, null);
-				} else callback.onResult(2, (String)errString);
+				} else callback.onResult(2, errString == null ? null : errString.toString());
 		}
 	}
 

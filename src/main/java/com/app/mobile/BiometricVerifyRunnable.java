@@ -13,7 +13,7 @@ public final class BiometricVerifyRunnable implements Runnable {
     public final long callbackId;
 
     public BiometricVerifyRunnable(int method, String credential,
-                            BiometricResultCallback cb, long callbackId) {
+                            BiometricCallback cb, long callbackId) {
         this.method = method;
         this.credential = credential;
         this.callback = cb;
@@ -32,7 +32,7 @@ public final class BiometricVerifyRunnable implements Runnable {
                 && m == 0) {
             Biometrics.showBiometricPrompt(null, cred, cb);
         } else if (m == 1) {
-            Biometrics.startCredentialConfirmation(cred, cb);
+            Biometrics.confirmDeviceCredential(cred, cb);
         } else {
             // Only this branch passes callbackId; the other two branches report through cb.
             Biometrics.notifyVerificationFinished(

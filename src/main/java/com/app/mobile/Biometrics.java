@@ -561,18 +561,18 @@ public class Biometrics {
                     dialog.getDialog().setTitle(label == null ? "" : label);
                 }
 
-                dialog.description = jTitle;
-                TextView textView = dialog.descriptionView;
+                dialog.message = jTitle;
+                TextView textView = dialog.description;
                 if (textView != null) {
                     textView.setText(jTitle == null ? "" : jTitle);
                 }
 
-                dialog.resultCallback = callback;
+                dialog.listener = callback;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     AudioCompat.authenticate(
                             dialog.fingerprintManager,
                             cipher != null ? AudioCompat.newCryptoObject(cipher) : null,
-                            dialog.cancellationSignal, new FingerprintAuthCallback(dialog));
+                            dialog.cancellationSignal, new DialogCallback(dialog));
                     dialog.show(App.sActivity.getFragmentManager(), "");
                 }
             } else {

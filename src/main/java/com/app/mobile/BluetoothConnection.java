@@ -15,7 +15,7 @@ import java.util.UUID;
 class BluetoothConnection implements Connection {
     public static final BluetoothAdapter adapter;
     public static final BluetoothAndDownloadReceiver receiver;
-    public static boolean receiverRegistered;
+    public static boolean discoveryActive;
 
     static {
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -38,7 +38,7 @@ class BluetoothConnection implements Connection {
     public final boolean connect() {
         try {
             if (!adapter.isEnabled()) {
-                SignalLock lock = App.bluetoothEnableLock;
+                SignalLock lock = App.activityResultLock;
                 // The flag is set under the lock before the request is posted, so an early answer
                 // cannot be missed.
                 synchronized (lock) {
@@ -74,6 +74,11 @@ class BluetoothConnection implements Connection {
             e.printStackTrace();
         }
         return false;
+    }
+
+    @Override
+    public final boolean isOpen() {
+        return socket != null;
     }
 
     @Override

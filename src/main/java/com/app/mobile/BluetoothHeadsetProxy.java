@@ -48,17 +48,17 @@ public final class BluetoothHeadsetProxy extends BroadcastReceiver {
 							int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED);
 							int prevState = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothHeadset.STATE_DISCONNECTED);
 							BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-							RtcBluetoothManager m;
+							BluetoothManager m;
 							// Intermediate states such as connecting or disconnecting are only
 							// logged.
 							if (state == BluetoothHeadset.STATE_CONNECTED) {
-								m = (RtcBluetoothManager) target;
+								m = (BluetoothManager) target;
 								// A completed connection resets the retry count before the audio
 								// device is re-evaluated.
 								m.retries = 0;
 								m.listener.updateAudioDevice();
 							} else if (state == BluetoothHeadset.STATE_DISCONNECTED) {
-								m = (RtcBluetoothManager) target;
+								m = (BluetoothManager) target;
 								m.stop();
 								m.listener.updateAudioDevice();
 							}
@@ -67,9 +67,9 @@ public final class BluetoothHeadsetProxy extends BroadcastReceiver {
 						}
 						case BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED: {
 							int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
-							RtcBluetoothManager m;
+							BluetoothManager m;
 							if (state == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
-								m = (RtcBluetoothManager) target;
+								m = (BluetoothManager) target;
 								// Audio-connected is applied only when scoState is 3, which moves
 								// it to 5; in any other state the event is dropped without
 								// updating the device.
@@ -82,7 +82,7 @@ public final class BluetoothHeadsetProxy extends BroadcastReceiver {
 								Log.d("RTCBluetoothManager", "bluetooth audio is CONNECTING NOW");
 							} else if (state == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
 								Log.d("RTCBluetoothManager", "bluetooth audio is DISCONNECTED");
-								m = (RtcBluetoothManager) target;
+								m = (BluetoothManager) target;
 								m.listener.updateAudioDevice();
 							}
 						}

@@ -25,7 +25,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
 				// The timeout task in UiRunnable uses this proxy to query connected devices.
 				manager.headset = (BluetoothHeadset) proxy;
-				manager.listener.onBluetoothStateChanged();
+				manager.listener.updateAudioDevice();
 
 				Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected DONE state: " + AudioStates.stateName(manager.scoState));
 			}
@@ -44,7 +44,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 				manager.stop();
 				manager.headset = null;
 				manager.scoState = 1;
-				manager.listener.onBluetoothStateChanged();
+				manager.listener.updateAudioDevice();
 
 				Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected DONE state: " + AudioStates.stateName(manager.scoState));
 			}

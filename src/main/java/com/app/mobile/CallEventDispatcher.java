@@ -46,9 +46,7 @@ public final class CallEventDispatcher implements App.IActionModeCallback2  {
 	  public void onDestroyActionMode(ActionMode mode)
 	  {
 	    this.delegate.onDestroyActionMode(mode);
-	    // actionModeCount is read but not used in this method.
-	    int actionModeCount = App.actionModeCount;
-	    this.activity.resetActionMode();
+	    this.activity.clearActionModeState();
 	    this.activity.actionMode = null;
 	    Window window = this.activity.getWindow();
 	    boolean destroyed = false;

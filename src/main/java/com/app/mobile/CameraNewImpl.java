@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import tasks.PictureSaveTask;
+import tasks.PictureTask;
 
 /**
  * Image and video capturing through the Camera2 API.
@@ -650,8 +650,8 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
                     // can be delivered.
                     imageReader = ImageReader.newInstance(bestSize.getWidth(), bestSize.getHeight(), ImageFormat.JPEG, 1);
                     imageReader.setOnImageAvailableListener(this, backgroundHandler);
-                    previewView.supportedSizes = map.getOutputSizes(SurfaceTexture.class);
-                    previewView.previewSize = CameraPreview.choosePreviewSize(previewView.supportedSizes, bestSize.getWidth(), bestSize.getHeight());
+                    previewView.sizes = map.getOutputSizes(SurfaceTexture.class);
+                    previewView.previewSize = CameraPreview.chooseOptimalSize(previewView.sizes, bestSize.getWidth(), bestSize.getHeight());
                     previewView.layoutSize = null;
                     previewView.setSurfaceTextureListener(previewView);
                 } else {
@@ -800,9 +800,9 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
 
             // Only a frame that was asked for is saved, and the flag is cleared so each request
             // saves one frame.
-            if (activity.frameRequested) {
-                activity.frameRequested = false;
-                activity.runOnUiThread(new PictureSaveTask(activity, frame, callback, bytes, 2));
+            if (activity.pictureRequested) {
+                activity.pictureRequested = false;
+                activity.runOnUiThread(new PictureTask(activity, frame, callback, bytes, 2));
             }
         }
     }

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
+import camera.AutoFocusManager;
 import tasks.PictureTask;
 
 /**
@@ -47,7 +48,7 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
     public String watermark;
     public boolean applyRotation,
         previewing;
-    public AutoFocusController focusHelper;
+    public AutoFocusManager focusHelper;
 
     @Override
     public void init(CaptureActivity activity, FrameLayout container,
@@ -244,11 +245,11 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
 
     @Override
     public void startRecording(MediaRecorder rec) {
-        activity.controllerActive = true;
+        activity.recording = true;
         activity.mediaRecorder.start();
-        activity.captureButton.setOnClickListener(activity);
-        activity.chronometer.setBase(SystemClock.elapsedRealtime());
-        activity.chronometer.start();
+        activity.shutterButton.setOnClickListener(activity);
+        activity.recordChronometer.setBase(SystemClock.elapsedRealtime());
+        activity.recordChronometer.start();
     }
 
     @Override
@@ -339,7 +340,7 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
                     else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     camera.setParameters(parameters);
-                    focusHelper = new AutoFocusController(camera);
+                    focusHelper = new AutoFocusManager(camera);
 
                     preview = new CameraPreview2(activity, camera, prevSize);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

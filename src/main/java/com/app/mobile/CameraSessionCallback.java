@@ -18,10 +18,10 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
 		switch (mode) {
 		default:
 			// Every mode reports the same error.
-			camera.activity.showError("Configure Failed.");
+			camera.activity.finishWithUri("Configure Failed.");
 			return;
 		case 0:
-			camera.activity.showError("Configure Failed.");
+			camera.activity.finishWithUri("Configure Failed.");
 		}
 	}
 

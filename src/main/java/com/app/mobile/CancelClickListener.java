@@ -8,7 +8,7 @@ import android.os.CancellationSignal;
  */
 public final class CancelClickListener implements DialogInterface.OnClickListener {
 	public final android.os.CancellationSignal cancelSignal;
-	public final ResultHandler callback;
+	public final BiometricCallback callback;
 
 	/**
 	 * Creates a cancel click listener.
@@ -16,7 +16,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
 	 * @param cancelSignal The cancellation signal to cancel.
 	 * @param callback     The callback to invoke.
 	 */
-	public CancelClickListener(android.os.CancellationSignal cancelSignal, ResultHandler callback) {
+	public CancelClickListener(android.os.CancellationSignal cancelSignal, BiometricCallback callback) {
 		this.cancelSignal = cancelSignal;
 		this.callback = callback;
 	}

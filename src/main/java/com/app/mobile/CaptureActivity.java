@@ -149,7 +149,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
     public ProgressBar progressSpinner;
 
-    public boolean playing, recorderPrepared, recording, backRecording;
+    public boolean playing, recorderPrepared, recording, backRecording, pictureRequested;
     public MediaRecorder mediaRecorder;
     public MediaPlayer mediaPlayer;
     public ImageView micIcon;
@@ -159,9 +159,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener
     public String audioOutputPath;
     public long lastTickMillis, playedMillis;
 
-    public SaveTask saveTask;
+    public SaveImageTask saveTask;
 
-    public OrientationListener orientationListener;
+    public OrientationWatcher orientationListener;
 
     /**
      * Static so the static layout and rotation helpers can read them; every instance of this
@@ -328,7 +328,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
                 recordTimer = new Timer();
                 // Ticks every 500 ms after an initial 500 ms delay.
-                recordTimer.schedule(new RecordTimerTask(this), 500, 500);
+                recordTimer.schedule(new CaptureTimeoutTask(this), 500, 500);
 
                 recordChronometer.setBase(SystemClock.elapsedRealtime());
                 recordChronometer.start();
@@ -1162,6 +1162,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                     if (cameraController.isPaused())
                     {
                         removeControls();
+                        pictureRequested = true;
                         cameraController.stop();
                     }
                 }
@@ -1677,12 +1678,12 @@ public class CaptureActivity extends Activity implements View.OnClickListener
             controllerActive = true;
 
             if (orientationListener == null)
-                orientationListener = new OrientationListener(this, this);
+                orientationListener = new OrientationWatcher(this, this);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new RootLayoutListener(this));
+            rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new OrientationLayoutListener(this));
         }
     }
 }

@@ -19,7 +19,7 @@ public final class CapturerManager extends androidx.lifecycle.k_2 {
 
 	public final void updateRotation() {
 		int newRotation;
-		if (captureSize == null) {
+		if (capturer == null) {
 			rotation = -1;
 		} else if (rotation != (newRotation = App.sActivity.getWindowManager().getDefaultDisplay().getRotation())) {
 			rotation = newRotation;
@@ -38,15 +38,15 @@ public final class CapturerManager extends androidx.lifecycle.k_2 {
 	public final void startCapture() {
 		Application application = App.sActivity.getApplication();
 		MediaProjectionManager manager = (MediaProjectionManager)application.getSystemService("media_projection");
-		App.startActivityForResultSync(manager.createScreenCaptureIntent(), true, 9000);
+		App.launchIntent(manager.createScreenCaptureIntent(), true, 9000);
 		// -1 is Activity.RESULT_OK
-		if (App.activityResultCode == -1) {
-			capturer = new ScreenCapturerAndroid(App.activityResultData, new MediaProjectionCallback());
-			EglBase context = (EglBase)TrellisDecoder.getInstance().eglBase;
+		if (App.pendingResultCode == -1) {
+			capturer = new ScreenCapturerAndroid(App.pendingResultIntent, new MediaProjectionCallback());
+			EglBase context = (EglBase)WebRtcRegistry.getInstance().eglBase;
 			SurfaceTextureHelper helper = SurfaceTextureHelper.create("CaptureThread", context.getEglBaseContext());
 			ScreenCapturerAndroid capturer = this.capturer;
 			Context context2 = App.sActivity.getApplicationContext();
-			capturer.initialize(helper, context2, new CameraCapturerObserver(this));
+			capturer.initialize(helper, context2, new ScreenCapturerObserver(this));
 			DisplayMetrics metrics = new DisplayMetrics();
 			Display display = App.sActivity.getWindowManager().getDefaultDisplay();
 			display.getMetrics(metrics);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.ndu.IE2024timing.R;
 
-import compat.DrawableLoader;
+import compat.ResourceHelper;
 
 /**
  * handlerId selects both the action and the type of target: 0-2 expect a CaptureActivity, any
@@ -27,18 +27,18 @@ public final class ClickHandler implements View.OnClickListener {
 		switch (handlerId) {
 		case 0:
 			CaptureActivity p = (CaptureActivity)target;
-			if (p.playbackStarted)
+			if (p.playing)
 				p.resetPlayButton();
 			break;
 		case 1:
-			((CaptureActivity)target).cameraController.takePicture();
+			((CaptureActivity)target).cameraController.startPreview();
 			break;
 		case 2:
 			p = (CaptureActivity)target;
 			// Cycles 0 -> 1 -> 2 -> 0; the icon and the camera flash mode are set from the same
 			// value so they stay in step.
-			int flashMode = (p.flashMode + 1) % 3;
-			p.flashMode = flashMode;
+			int flashMode = (p.flashlightMode + 1) % 3;
+			p.flashlightMode = flashMode;
 			int resId;
 			switch(flashMode) {
 			case 0: resId = R.drawable.camera_flash_off_btn; break;
@@ -46,9 +46,9 @@ public final class ClickHandler implements View.OnClickListener {
 			case 2:
 			default: resId = R.drawable.camera_flash_auto_btn; break;
 			}
-			Drawable drawable = DrawableLoader.getDrawable(p, resId);
+			Drawable drawable = ResourceHelper.getDrawable(p, resId);
 			p.flashButton.setImageDrawable(drawable);
-			p.cameraController.setFlashMode(flashMode);
+			p.cameraController.setRotation(flashMode);
 			break;
 		default:
 			// Only views tagged with a MenuItem forward the click; others are ignored.

@@ -114,7 +114,7 @@ public final class ClientCertKeyManager extends X509ExtendedKeyManager {
                     String str = enumeration.nextElement();
                     try {
                         if (!keyStore.entryInstanceOf(str, KeyStore.PrivateKeyEntry.class)) continue;
-                        hashtable.put(str, (KeyStore.PrivateKeyEntry)keyStore.getEntry(str, null));
+                        hashtable.put(str, (KeyStore.PrivateKeyEntry)keyStore.getEntry(str, new KeyStore.PasswordProtection(storePassword.toCharArray())));
                     }
                     catch (Exception exception) {
                     }

@@ -7,6 +7,7 @@ import java.io.OutputStream;
  * A stream connection; every operation reports failure as ConnectionException.
  */
 public interface Connection {
+	boolean connect();
 	boolean isOpen();
 	void close() throws ConnectionException;
 	InputStream openInputStream() throws ConnectionException;

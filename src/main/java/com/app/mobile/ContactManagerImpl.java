@@ -838,6 +838,14 @@ class ContactManagerImpl {
                                     {
                                         dateTimeFormat.applyPattern(pattern);
                                         date = dateTimeFormat.parse(dateStr);
+                                        // A date without a year ("--MM-dd") gets back the year 1600 it was written with.
+                                        if (pattern.startsWith("--"))
+                                        {
+                                            Calendar noYear = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                                            noYear.setTime(date);
+                                            noYear.set(Calendar.YEAR, 1600);
+                                            date = noYear.getTime();
+                                        }
                                     }
                                     catch (ParseException ex)
                                     {
@@ -897,7 +905,7 @@ class ContactManagerImpl {
                                 // index 14.
                                 if (type == -1 || type == -111)
                                 {
-                                    if (label.equalsIgnoreCase("Другой") || label.equalsIgnoreCase("Other"))
+                                    if ("Другой".equalsIgnoreCase(label) || "Other".equalsIgnoreCase(label))
                                     {
                                         type = 14;
                                         String value = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA1));
@@ -943,10 +951,10 @@ class ContactManagerImpl {
                             break;
                         case 7:
                             {
-                                // The photo is read as the display photo of the aggregate contact,
-                                // using id. If opening or reading fails, the result is null, and
-                                // setPhoto still receives it.
-                                Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, id), Contacts.Photo.DISPLAY_PHOTO);
+                                // The photo is read as the display photo of the raw contact id. If
+                                // opening or reading fails, the result is null, and setPhoto still
+                                // receives it.
+                                Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id), Contacts.Photo.DISPLAY_PHOTO);
 
                                 byte[] photoBytes = null;
                                 FileInputStream fis = null;
@@ -1108,13 +1116,13 @@ class ContactManagerImpl {
     }
 
     /**
-     * The RawContacts query only checks that a row with the given contact id exists. Data rows are
+     * The RawContacts query only checks that a row with the given raw contact id exists. Data rows are
      * then removed in one batch and re-inserted from the native record in a second batch. Because
      * these are separate batches, a failed insert leaves the rows deleted.
      */
     static public void updateContact(long contactHandle, long id)
     {
-        Cursor cursor = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] {ContactsContract.Data._ID}, ContactsContract.RawContacts.CONTACT_ID + "=?",
+        Cursor cursor = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] {ContactsContract.Data._ID}, ContactsContract.RawContacts._ID + "=?",
                 new String[] {String.valueOf(id)}, null);
         if(cursor != null)
         {

@@ -145,8 +145,7 @@ class ContentFileStat {
 						selection = "_id=?";
 						cursor1 = App.sActivity.getContentResolver().query(uri1, projections, selection, selectionArgs, sortBy);
 						if (uri2 != null) {
-							// The second lookup is made without selection arguments
-							cursor2 = App.sActivity.getContentResolver().query(uri2, projections, selection, null, sortBy);
+							cursor2 = App.sActivity.getContentResolver().query(uri2, projections, selection, selectionArgs, sortBy);
 						}
 					}
 				}

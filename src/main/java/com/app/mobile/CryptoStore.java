@@ -75,9 +75,8 @@ class CryptoStore {
       String alias = aliases.nextElement();
       if (!P12keyStore.isKeyEntry(alias))
         continue; 
-      // A null protection parameter reads the entry with the password already used to load the
-      // container.
-      KeyStore.Entry e = P12keyStore.getEntry(alias, null);
+      // The entry is read with the password already used to load the container.
+      KeyStore.Entry e = P12keyStore.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
       return e;
     } 
     return null;

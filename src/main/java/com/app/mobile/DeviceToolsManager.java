@@ -20,7 +20,7 @@ public class DeviceToolsManager {
       if (Build.VERSION.SDK_INT >= 23) {
         Method m = CameraNewImpl.class.getDeclaredMethod("isCamera2ApiSupported", new Class[0]);
         if (((Boolean)m.invoke(CameraNewImpl.class, new Object[0])).booleanValue())
-          this.flashlight = new CameraCapturerObserver(this); 
+          this.flashlight = new Camera2TorchController(this); 
       } 
       if (this.flashlight == null)
         this.flashlight = new TorchController2(); 

@@ -3,8 +3,6 @@ package com.app.mobile;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import util.AudioStates;
-
 public final class EdgeSlideAnimation extends Animation {
   public final int edge;
   public final AnimatedOverlay host;
@@ -31,16 +29,16 @@ public final class EdgeSlideAnimation extends Animation {
     switch (this.edge)
     {
     case 0:
-      if (!this.host.isLeftSide())
+      if (!this.host.isRtl())
         x = this.host.container.getWidth() - this.offset;
-      x += AudioStates.interpolate(this.end, this.start, interpolatedTime, this.start);
-      this.host.panel.setX(x);
+      x += MathUtils.rangedChange(this.end, this.start, interpolatedTime, this.start);
+      this.host.overflowButton.setX(x);
       break;
     default:
-      if (!this.host.isLeftSide())
+      if (!this.host.isRtl())
         x = this.host.container.getWidth() - this.offset;
-      x += AudioStates.interpolate(this.end, this.start, interpolatedTime, this.start);
-      this.host.panel.setX(x);
+      x += MathUtils.rangedChange(this.end, this.start, interpolatedTime, this.start);
+      this.host.overflowButton.setX(x);
     }
   }
 }

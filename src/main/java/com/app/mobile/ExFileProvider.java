@@ -19,9 +19,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import support.ContentFileProvider;
+import androidx.core.content.FileProvider;
 
-public class ExFileProvider extends ContentFileProvider {
+public class ExFileProvider extends FileProvider {
   public static final HashMap sharedFiles = new HashMap();
 
   public static String authority = null;
@@ -83,7 +83,7 @@ public class ExFileProvider extends ContentFileProvider {
           sharedFiles.put(uri, newPath);
         } else {
           if (newPath.isFile() || newPath.isDirectory()) {
-            uri = ContentFileProvider.createFileUri(app, authority, newPath);
+            uri = FileProvider.getUriForFile(app, authority, newPath);
           }
         }
       } catch (IOException e) {

@@ -6,8 +6,6 @@ import android.view.animation.Transformation;
 
 import com.e1c.mobile.anim.AnimationSet;
 
-import common.AudioStates;
-
 /**
  * Alpha animation driven one step at a time, whose end is reported to native code through a stored
  * handle.
@@ -68,7 +66,7 @@ public final class FadeAnimation extends Animation implements AnimationDriver {
     @Override
     public final void applyTransformation(float interpolatedTime, Transformation t) {
         // Interpolates from the start alpha toward the end alpha by the interpolated time.
-        currentAlpha = AudioStates.interpolate(endAlpha, startAlpha, interpolatedTime, startAlpha);
+        currentAlpha = MathUtils.rangedChange(endAlpha, startAlpha, interpolatedTime, startAlpha);
         t.setAlpha(currentAlpha);
     }
 }

@@ -16,7 +16,7 @@ public final class FixedWidthLayout extends LinearLayout {
 		// While animating, the width is pinned to the panel size so content does not reflow on
 		// every frame.
 		if (AnimatedOverlay.isAnimating(this.owner)) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(owner.panelSize.getWidth(), MeasureSpec.EXACTLY);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(owner.collapsedSize.width(), MeasureSpec.EXACTLY);
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

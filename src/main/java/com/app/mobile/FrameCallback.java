@@ -7,5 +7,6 @@ public final class FrameCallback {
 	public boolean mirrored;
 	public float scale;
 	public Matrix matrix;
+	public int rotation;
 
 }

@@ -517,7 +517,8 @@ class GraphicsImpl {
 	}
 
 	public boolean setClip (int x, int y, int width, int height) {
-		return canvas.clipRect (x, y, width, height, Region.Op.REPLACE);
+		// Region.Op.REPLACE throws from target SDK 28 on; the engine sets a clip inside its own save/restore.
+		return canvas.clipRect (x, y, width, height, Region.Op.INTERSECT);
 	}
 
 	public void setFont (Typeface typeface, float size, int color) {

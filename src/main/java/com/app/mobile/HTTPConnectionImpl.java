@@ -218,14 +218,12 @@ public class HTTPConnectionImpl {
                 String location = null;
                 location = this.connection.getHeaderField("Location");
                 if (location != null && location.length() > 0) {
-                    this.reopen(location, true);
+                    this.reopen(new URL(this.connection.getURL(), location).toString(), true);
                     if (this.redirectsLeft > 0) {
                         --this.redirectsLeft;
                     }
 
-                    if (this.redirectsLeft != 0) {
-                        return true;
-                    }
+                    return true;
                 }
             }
         }

@@ -87,7 +87,7 @@ class LocationTools implements LifecycleCallbacks
             if (sdkInt >= Build.VERSION_CODES.O) {
                 NotificationManager callNotificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
                 callNotificationManager.createNotificationChannel(
-                        NotificationChannelHelper.createChannel()
+                        NotificationChannelHelper.createLocationChannel()
                 );
             }
 
@@ -96,10 +96,10 @@ class LocationTools implements LifecycleCallbacks
                     .setContentTitle(title)
                     .setContentText(contentText);
 
-            PushNotificationService.applyDefaults(app, builder);
+            PushNotificationService.applyNotificationIcons(app, builder);
 
             if (sdkInt >= Build.VERSION_CODES.O) {
-                NotificationChannelHelper.applyChannel(builder);
+                NotificationChannelHelper.setLocationChannel(builder);
 
             }
 
@@ -230,7 +230,7 @@ class LocationTools implements LifecycleCallbacks
         // Assigns the static field, affecting every existing handler.
         this.locationHandle = locationHandle;
         locationManager = (LocationManager) App.sActivity.getSystemService(Context.LOCATION_SERVICE);
-        App.sActivity.addLifecycleListener(this);
+        App.sActivity.addLifecycleCallbacks(this);
     }
 
     public String getMostPowerSavingProvider(boolean enabledOnly)
@@ -337,7 +337,7 @@ class LocationTools implements LifecycleCallbacks
         /* Seed with the cached last-known location, so that updates are filtered against it. */
         Location last = locationManager.getLastKnownLocation(provider);
         locationListener.minDistance = (float) minDistance;
-        locationListener.minTimeMs = (long) minTimeSec * 1000;
+        locationListener.minTimeMs = (long) (minTimeSec * 1000);
         locationListener.lastLocation = last;
         locationListener.active = true;
         // The system interval is at least 1 s and its distance is 0, so all real filtering happens

@@ -2,7 +2,7 @@ package com.app.mobile;
 
 import java.util.function.Consumer;
 
-public final class LongIdItem implements ScheduledAction {
+public final class LongIdItem implements Dispatchable {
   public final long id;
 
   public LongIdItem(long id)

@@ -90,7 +90,7 @@ class MailToolsImpl
         	intent = Intent.createChooser(intent, chooserTitle);
 		}
         
-        App.startIntent(intent, true, 0);
+        App.launchIntent(intent, true, 0);
     }
     
     /**

@@ -22,7 +22,7 @@ public final class MenuItemAdapter extends ArrayAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Type 1 is a header, 0 a regular item; must stay below getViewTypeCount().
-		return MenuItemViews.isHeader((MenuItem)getItem(position)) ? 1 : 0;
+		return MenuPopupController.isIconOnly((MenuItem)getItem(position)) ? 1 : 0;
 	}
 
 	@Override
@@ -33,11 +33,11 @@ public final class MenuItemAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CertificateVerifier n = owner.itemViewBuilder;
+		CertificateVerifier n = owner.toolbar;
 		MenuItem item = (MenuItem)getItem(position);
-		int textColor = owner.itemStyle.getTextColor();
-		return MenuItemViews.isHeader(item)
-			? n.getHeaderView(item, textColor, convertView)
-			: n.getItemView(item, textColor, convertView);
+		int textColor = owner.expandedSize.width();
+		return MenuPopupController.isIconOnly(item)
+			? n.getOverflowImageView(item, textColor, convertView)
+			: n.getOverflowTextView(item, textColor, convertView);
 	}
 }

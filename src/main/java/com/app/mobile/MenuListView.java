@@ -31,6 +31,6 @@ public final class MenuListView extends ListView {
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The height is forced to the expanded size minus the overflow button, whatever the parent
 		// allows.
-		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(panel.expandedSize.value() - panel.overflowButtonSize.value(), MeasureSpec.EXACTLY));
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(panel.expandedSize.height() - panel.overflowButtonSize.height(), MeasureSpec.EXACTLY));
 	}
 }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import ui.PopupMetrics;
+import metrics.PopupMetrics;
 
 /**
  * Builds and places the popup row of menu items for the given window, reusing the previous layout
@@ -60,12 +60,13 @@ public final class MenuPopupController {
 	public MenuPopupController(App activity, Window window, UIView anchorView) {
 		this.window = window;
 		this.popupPresenter = new AnimatedOverlay(activity, anchorView);
+		window.getDecorView().addOnLayoutChangeListener(layoutListener);
 	}
 
 	/**
 	 * Fades the target from opaque to transparent over 100 ms, after startDelay milliseconds.
 	 */
-	public static AnimatorSet createFadeOutAnimator(ViewGroup target, int startDelay, FadeOutListener listener) {
+	public static AnimatorSet createFadeOutAnimator(ViewGroup target, int startDelay, AnimatorListener listener) {
 		final AnimatorSet anim = new AnimatorSet();
 		anim.playTogether(ObjectAnimator.ofFloat(target, View.ALPHA, 1, 0).setDuration(100));
 		anim.setStartDelay(startDelay);
@@ -122,34 +123,34 @@ public final class MenuPopupController {
 
 		if (!same || forceRefresh) {
 			// Hide the popup before rebuilding its content.
-			if (!popupPresenter.hidden) {
+			if (!popupPresenter.enabled) {
 				// Clearing hidePending and setting hidden first keeps a second refresh from
 				// restarting the hide animation.
-				popupPresenter.hidePending = false;
-				popupPresenter.hidden = true;
-				popupPresenter.transitionAnimator.cancel();
-				popupPresenter.hideAnimator.start();
-				popupPresenter.contentBounds.setEmpty();
+				popupPresenter.closing = false;
+				popupPresenter.enabled = true;
+				popupPresenter.hideAnimator.cancel();
+				popupPresenter.showAnimator.start();
+				popupPresenter.touchRegion.setEmpty();
 			}
 
-			popupPresenter.itemClickListener = itemClickListener;
-			popupPresenter.resetLayout();
-			popupPresenter.pendingMetrics = null;
-			popupPresenter.pendingViews = null;
-			popupPresenter.rowsDirty = false;
-			final FixedWidthLayout popupRow = popupPresenter.row;
+			popupPresenter.menuItemClickListener = itemClickListener;
+			popupPresenter.cancelAnimations();
+			popupPresenter.expandedSize = null;
+			popupPresenter.collapsedSize = null;
+			popupPresenter.expanded = false;
+			final FixedWidthLayout popupRow = popupPresenter.moreView;
 			popupRow.removeAllViews();
 			// Drop previous adapter content.
 			{
-				final MenuListView oldList = popupPresenter.menuList;
+				final MenuListView oldList = popupPresenter.listView;
 				ListAdapter la = oldList.getAdapter();
 				if (la instanceof ArrayAdapter) ((ArrayAdapter) la).clear();
 				// Reassigning the same adapter makes the list redraw with the now empty content.
 				oldList.setAdapter(la);
 			}
-			popupPresenter.listContainer.removeAllViews();
+			popupPresenter.container.removeAllViews();
 			final View host = popupPresenter.anchor;
-			final Rect visibleFrame = popupPresenter.windowFrame;
+			final Rect visibleFrame = popupPresenter.visibleFrame;
 			host.getWindowVisibleDisplayFrame(visibleFrame);
 			final int margins = host.getResources().getDimensionPixelSize(R.dimen.st_horizontal_margin) * 2;
 			// Row width is the preferred width, capped by the visible frame minus both side
@@ -167,7 +168,7 @@ public final class MenuPopupController {
 				int maxItemWidth = screenWidth;
 				// With more than one item a single button may not take the whole row, leaving room
 				// for one margin.
-				if (visible.size() > 1) maxItemWidth -= popupPresenter.metrics.margin();
+				if (visible.size() > 1) maxItemWidth -= popupPresenter.overflowButtonSize.width();
 
 				final boolean isIconOnly = isIconOnly(menuItem);
 				final LayoutInflater inflater = LayoutInflater.from(popupPresenter.context);
@@ -199,18 +200,18 @@ public final class MenuPopupController {
 				final int measuredWidth = Math.min(view.getMeasuredWidth(), maxItemWidth);
 				// Every item but the last must leave one margin free; the last may use the full
 				// remaining width.
-				final boolean fits = measuredWidth <= (remainingWidth - popupPresenter.metrics.margin());
+				final boolean fits = measuredWidth <= (remainingWidth - popupPresenter.overflowButtonSize.width());
 				final boolean lastFitsInFullWidth = iconItems.size() == 1 && measuredWidth <= remainingWidth;
 				if (!fits && !lastFitsInFullWidth) {
 					// The overflow stops the row, and the right padding keeps a margin of space
 					// beside the items that did fit.
-					popupRow.setPadding(0, 0, popupPresenter.metrics.margin(), 0);
+					popupRow.setPadding(0, 0, popupPresenter.overflowButtonSize.width(), 0);
 					break;
 				}
 				// Wire click handlers to the inflated button (or its inner ImageButton for icon-only items).
 				final View clickable = isIconOnly ? view.findViewById(R.id.st_menu_item_image_button) : view;
 				clickable.setTag(menuItem);
-				clickable.setOnClickListener(popupPresenter.clickListener);
+				clickable.setOnClickListener(popupPresenter.dismissAction);
 				popupRow.addView(view);
 				final ViewGroup.LayoutParams lp = view.getLayoutParams();
 				// The width is fixed to the measured value, which can be smaller than the button's
@@ -222,25 +223,25 @@ public final class MenuPopupController {
 				// first in line for the overflow list.
 				iconItems.pop();
 			}
-			popupPresenter.pendingViews = AnimatedOverlay.collectViews(popupRow);
+			popupPresenter.collapsedSize = AnimatedOverlay.measureView(popupRow);
 			if (!iconItems.isEmpty()) {
 				// Items that did not fit into the row go to the overflow list.
 				final int offsetCount = iconItems.size();
 				final int[] maxWidth = new int[]{0};
-				final MenuListView listView = popupPresenter.menuList;
+				final MenuListView listView = popupPresenter.listView;
 				final ArrayAdapter adapter = (ArrayAdapter) listView.getAdapter();
 				adapter.clear();
 				for (int i = 0; i < offsetCount; i++) {
 					adapter.add((MenuItem) iconItems.get(i));
 				}
 				listView.setAdapter(adapter);
-				listView.setY(popupPresenter.alignTop ? 0 : popupPresenter.metrics.offset());
+				listView.setY(popupPresenter.above ? 0 : popupPresenter.overflowButtonSize.height());
 				final int adapterItems = listView.getAdapter().getCount();
 				// Each label is measured through one shared view holder, so the width of the
 				// widest label sets the list width.
 				for (int i = 0; i < adapterItems; i++) {
 					final MenuItem menuItemAtPosition = (MenuItem) listView.getAdapter().getItem(i);
-					final MenuItemViewHolder itemViewHolder = popupPresenter.labelHolder;
+					final CertificateVerifier itemViewHolder = popupPresenter.toolbar;
 					final View labelView;
 					if (isIconOnly(menuItemAtPosition)) {
 						((ImageView) ((View) itemViewHolder.handle).findViewById(R.id.st_menu_item_image_button)).setImageDrawable(menuItemAtPosition.getIcon());
@@ -253,39 +254,39 @@ public final class MenuPopupController {
 					maxWidth[0] = Math.max(labelView.getMeasuredWidth(), maxWidth[0]);
 				}
 				// The list is never narrower than one margin, even when every label is empty.
-				final int minWidth = Math.max(maxWidth[0], popupPresenter.metrics.margin());
-				final int itemPadding = popupPresenter.dp(4);
+				final int minWidth = Math.max(maxWidth[0], popupPresenter.overflowButtonSize.width());
+				final int itemPadding = popupPresenter.computeListHeight(4);
 				final PopupMetrics listMetrics = new PopupMetrics(minWidth, itemPadding, 1);
-				popupPresenter.pendingMetrics = listMetrics;
-				AnimatedOverlay.applyMetrics(listView, listMetrics);
+				popupPresenter.expandedSize = listMetrics;
+				AnimatedOverlay.applyGroupSize(listView, listMetrics);
 			}
-			popupPresenter.relayout();
+			popupPresenter.updateSize();
 			// Recorded only after a full rebuild, so a skipped refresh keeps the older signature.
 			lastSignature = extractLabels(visible);
 		}
 
 		// Show the popup if needed.
-		if (!popupPresenter.isShown()) {
-			if (!popupPresenter.isShown()) {
-				popupPresenter.hidePending = false;
-				popupPresenter.hidden = false;
+		if (!popupPresenter.canShow()) {
+			if (!popupPresenter.canShow()) {
+				popupPresenter.closing = false;
+				popupPresenter.enabled = false;
+				popupPresenter.showAnimator.cancel();
 				popupPresenter.hideAnimator.cancel();
-				popupPresenter.transitionAnimator.cancel();
-				popupPresenter.resetLayout();
+				popupPresenter.cancelAnimations();
 				popupPresenter.updatePosition(visibleBounds);
-				popupPresenter.updateSize();
+				popupPresenter.populate();
 				final Point offset = popupPresenter.offset;
-				popupPresenter.popup.showAtLocation(popupPresenter.anchor, Gravity.NO_GRAVITY, offset.x, offset.y);
-				popupPresenter.showAnimator.start();
+				popupPresenter.iconView.showAtLocation(popupPresenter.anchor, Gravity.NO_GRAVITY, offset.x, offset.y);
+				popupPresenter.fadeInAnimator.start();
 			}
 		} else if (!lastBounds.equals(visibleBounds)
-				&& popupPresenter.isShown()
-				&& popupPresenter.popup.isShowing()) {
+				&& popupPresenter.canShow()
+				&& popupPresenter.iconView.isShowing()) {
 			// The visible bounds changed while the popup is showing: move it.
-			popupPresenter.resetLayout();
+			popupPresenter.cancelAnimations();
 			popupPresenter.updatePosition(visibleBounds);
-			popupPresenter.updateSize();
-			final PopupWindow popupWindow = popupPresenter.popup;
+			popupPresenter.populate();
+			final PopupWindow popupWindow = popupPresenter.iconView;
 			final Point offset = popupPresenter.offset;
 			popupWindow.update(offset.x, offset.y, popupWindow.getWidth(), popupWindow.getHeight());
 		}

@@ -34,7 +34,7 @@ import java.util.Locale;
  * vibration, and microphone recording. It registers itself for activity lifecycle events when
  * built and unregisters in freeResources.
  */
-public class MultimediaToolsImpl implements AdViewHost
+public class MultimediaToolsImpl implements LifecycleCallbacks
 {
 	/**
 	 * The one id shared by every recording notification, so each notify, cancel and
@@ -56,6 +56,7 @@ public class MultimediaToolsImpl implements AdViewHost
 	public boolean foregroundRequested;
 	public boolean isForeground;
 	public boolean isPaused;
+	public boolean bound;
 	public TextToSpeech tts;
 	public AudioFocusListener textFocusListener;
 	public ArrayList textChunks;
@@ -111,7 +112,7 @@ public class MultimediaToolsImpl implements AdViewHost
 		this.nativeHandle = nativeHandle;
 		this.tempFile = null;
 		this.playingFile = null;
-		App.sActivity.addLifecycleListener(this);
+		App.sActivity.addLifecycleCallbacks(this);
 	}
 	
 	/**
@@ -121,15 +122,15 @@ public class MultimediaToolsImpl implements AdViewHost
 	public static Notification buildNotification(final Context context, final String text)
 	{
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationChannel channel = NotificationChannelHelper.createNotificationChannel();
+			NotificationChannel channel = NotificationChannelHelper.createAudioChannel();
 			((NotificationManager)AudioCompat.getNotificationManager(context)).createNotificationChannel(channel);
 		}
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
 		builder.setContentText(text);
-		PushNotificationService.configureNotification(context, builder);
+		PushNotificationService.applyNotificationIcons(context, builder);
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationChannelHelper.applyChannel(builder);
+			NotificationChannelHelper.setAudioChannel(builder);
 		}
 		return builder.build();
 	}
@@ -329,7 +330,7 @@ public class MultimediaToolsImpl implements AdViewHost
 		}
 		this.nativeHandle = 0;
 		this.stopAudioRecording(false);
-		App.sActivity.removeLifecycleListener(this);
+		App.sActivity.removeLifecycleCallbacks(this);
 	}
 	
 	public boolean isTextPlaybackSupported(final String s)
@@ -406,7 +407,6 @@ public class MultimediaToolsImpl implements AdViewHost
 	   		first = next;
 	   		next = sentenceInstance.next();
 			}
-	   	// Empty text gives -1 here. speakNextChunk then reads index 0 from an empty list.
 	   	lastUtteranceIndex = this.textChunks.size() - 1;
 	   	if (Utils.getAndroidVersionCode() >= 21) {
 				try {
@@ -416,7 +416,13 @@ public class MultimediaToolsImpl implements AdViewHost
 					return false;
 				}
 	   	}
-	   	this.speakNextChunk();
+	   	// Empty text has no chunk to speak: playback is complete at once.
+	   	if (this.textChunks.isEmpty()) {
+	   		NativeOnPlayTextComplete(this.nativeHandle);
+	   	}
+	   	else {
+	   		this.speakNextChunk();
+	   	}
 		}
 		return true;
 	}
@@ -665,7 +671,7 @@ public class MultimediaToolsImpl implements AdViewHost
 		if (this.hasVibrator)
 		{
 			if (Build.VERSION.SDK_INT >= 26) {
-				this.vibrator.vibrate(NotificationChannelHelper.createVibrationEffect());
+				this.vibrator.vibrate(NotificationChannelHelper.createOneShotVibration());
 			}
 			else {
 				this.vibrator.vibrate(400L);
@@ -765,7 +771,7 @@ public class MultimediaToolsImpl implements AdViewHost
 					final Context applicationContext = App.sActivity.getApplicationContext();
 					final Intent intent = new Intent(applicationContext, AudioForegroundService.class);
 					intent.setPackage(applicationContext.getPackageName());
-					applicationContext.bindService(intent, this.serviceConnection, 1);
+					this.bound = applicationContext.bindService(intent, this.serviceConnection, 1);
 				}
 			}
 			else {
@@ -781,8 +787,9 @@ public class MultimediaToolsImpl implements AdViewHost
 	public void stopAudioRecording(final boolean b)
 	{
 		this.toString();
-		if (this.isForeground && this.service != null)
+		if (this.bound)
 		{
+			this.bound = false;
 			App.sActivity.getApplicationContext().unbindService(this.serviceConnection);
 			this.service = null;
 		}

@@ -31,7 +31,7 @@ public class NfcNdefTagManager {
     public static NdefTag lastScannedTag;
 
     public static final NfcAdapter adapter;
-    public static final AdViewHost activityListener;
+    public static final LifecycleCallbacks activityListener;
     public static final TagHandler tagHandler;
 
     public static native void NativeOnNdefTagScanned(long nativeObject, int maxSize);
@@ -114,7 +114,7 @@ public class NfcNdefTagManager {
     public static synchronized void shutDownActiveScanning() {
         if (scanning) {
             scanning = false;
-            App.sActivity.removeActivityListener(activityListener);
+            App.sActivity.removeLifecycleCallbacks(activityListener);
             App.sActivity.removeNfcTagHandler();
             disableForegroundDispatch();
             NativeOnActiveScanningShutDown(nativeObject);
@@ -143,8 +143,8 @@ public class NfcNdefTagManager {
         App.sActivity.setNfcTagHandler(tagHandler);
         // Removing before adding keeps the listener from being registered twice across repeated
         // starts.
-        App.sActivity.removeActivityListener(activityListener);
-        App.sActivity.addActivityListener(activityListener);
+        App.sActivity.removeLifecycleCallbacks(activityListener);
+        App.sActivity.addLifecycleCallbacks(activityListener);
 
         // Activate ForegroundDispatch
         enableForegroundDispatch();
@@ -176,7 +176,7 @@ public class NfcNdefTagManager {
         popupWindow.showAtLocation(popupView, 80, 0, 0);
     }
 
-    public static class NfcNdefActivityListener implements AdViewHost {
+    public static class NfcNdefActivityListener implements LifecycleCallbacks {
         public NfcNdefActivityListener(){
         }
 

@@ -81,7 +81,7 @@ public abstract class NotificationChannelHelper {
         app.registerReceiver(broadcastReceiver, intentFilter, 4);
     }
 
-    public static void registerReceiver(App app, SystemEventReceiver systemEventReceiver, IntentFilter intentFilter) {
+    public static void registerReceiver(App app, TelephonyReceiver systemEventReceiver, IntentFilter intentFilter) {
         app.registerReceiver(systemEventReceiver, intentFilter, 4);
     }
 }

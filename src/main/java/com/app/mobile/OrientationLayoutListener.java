@@ -18,22 +18,22 @@ public final class OrientationLayoutListener implements ViewTreeObserver.OnGloba
 			int orientation = Utils.getScreenOrientation();
 			// Rotates rotatedView against the screen orientation. Other orientation values leave
 			// the rotation as it is but are still recorded.
-			if (a.lastOrientation != orientation) {
+			if (a.pendingOrientation != orientation) {
 				switch (orientation) {
 					case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
-						a.rotatedView.setRotation(0);
+						a.rootLayout.setRotation(0);
 						break;
 					case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-						a.rotatedView.setRotation(-180);
+						a.rootLayout.setRotation(-180);
 						break;
 					case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-						a.rotatedView.setRotation(-270);
+						a.rootLayout.setRotation(-270);
 						break;
 					case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
-						a.rotatedView.setRotation(-90);
+						a.rootLayout.setRotation(-90);
 						break;
 				}
-				a.lastOrientation = orientation;
+				a.pendingOrientation = orientation;
 			}
 		}
 	}

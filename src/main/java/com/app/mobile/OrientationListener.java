@@ -88,7 +88,7 @@ public final class OrientationListener extends OrientationEventListener {
 							UIView.needsVisibleAreaUpdate = true;
 							// Without a main view the orientation is set directly; otherwise
 							// native code is notified.
-							if(owner.mainView == null) {
+							if(owner.appView == null) {
 								App.setInterfaceOrientation(App.currentOrientation = App.pendingOrientation);
 							} else {
 								App.NativeOnOrientationChanged(App.currentOrientation = App.pendingOrientation);

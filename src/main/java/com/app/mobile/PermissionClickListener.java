@@ -24,7 +24,7 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
         switch (act) {
             case 0 -> {
                 TimedAction timedAction = new TimedAction(reqId, 0);
-                App.sPendingActions.add(timedAction);
+                App.pendingRequests.add(timedAction);
                 try {
                     StringBuilder sb = new StringBuilder();
                     sb.append("package:");
@@ -41,7 +41,7 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
             case 1 -> App.NativeOnPermission(reqId, false);
             case 2 -> {
                 TimedAction timedAction = new TimedAction(reqId, 1);
-                App.sPendingActions.add(timedAction);
+                App.pendingRequests.add(timedAction);
                 try {
                     Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
                     intent.addCategory("android.intent.category.DEFAULT");

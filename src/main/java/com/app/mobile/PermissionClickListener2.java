@@ -25,7 +25,7 @@ public final class PermissionClickListener2 implements DialogInterface.OnClickLi
 			edit.commit();
 			int f = 0;
 			App.NativeOnPermission(request.timestamp, f != 0);
-			App.pendingPermissionRequests.remove(request.key);
+			App.pendingRequests.remove(request.key);
 			Consumer<Boolean> callback = request.callback;
 			if (callback != null)
 				callback.accept(f != 0);

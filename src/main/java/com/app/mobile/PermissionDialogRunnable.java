@@ -22,7 +22,7 @@ public final class PermissionDialogRunnable implements Runnable {
         if (this.mode == 0) {
             final long capturedId = this.callbackId;
             // An app string resource takes precedence over the native string table.
-            String message = App.getStringResource("permission_request_image_video");
+            String message = App.findStringResource("permission_request_image_video");
             // Fall back to the native string when no resource was found
             if (message == null) {
                 message = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_PHOTO_VIDEO_LIBRARY");

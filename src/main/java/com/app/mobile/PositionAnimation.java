@@ -44,8 +44,8 @@ public final class PositionAnimation extends Animation implements AnimationDrive
     public void applyTransformation(float time, Transformation t) {
         // Interpolates each axis between fromX/fromY and toX/toY by the animation time, then moves
         // the view.
-        curX = AudioStates.Interpolation.lerp(toX, fromX, time, fromX);
-        curY = AudioStates.Interpolation.lerp(toY, fromY, time, fromY);
+        curX = MathUtils.rangedChange(toX, fromX, time, fromX);
+        curY = MathUtils.rangedChange(toY, fromY, time, fromY);
         view.setPosition(curX, curY);
     }
 

@@ -26,20 +26,20 @@ public final class PreparedListener
                 // kind 0 reaches the activity through a VideoSurfaceListener; any other kind
                 // expects the activity itself.
                 owner = ((VideoSurfaceListener)target).activity;
-                duration = owner.player.getDuration();
+                duration = owner.mediaPlayer.getDuration();
                 owner.seekBar.setMax(duration);
-                owner.durationLabel.setText(owner.formatTime(duration));
+                owner.durationText.setText(owner.formatTime(duration));
 
-                owner.player.seekTo(0);
+                owner.mediaPlayer.seekTo(0);
                 break;
 
             default:
                 owner = (CaptureActivity)target;
-                duration = owner.player.getDuration();
+                duration = owner.mediaPlayer.getDuration();
                 owner.seekBar.setMax(duration);
-                owner.durationLabel.setText(owner.formatTime(duration));
+                owner.durationText.setText(owner.formatTime(duration));
 
-                owner.player.seekTo(0);
+                owner.mediaPlayer.seekTo(0);
                 break;
         }
     }

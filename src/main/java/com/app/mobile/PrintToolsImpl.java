@@ -29,7 +29,7 @@ class PrintToolsImpl {
         }
         driver = newDriver;
         try {
-            SocketConnection socketConnection = null;
+            Connection socketConnection = null;
             // Connection type 0 is Bluetooth and 1 is a socket on the given port; any other type
             // returns false.
             if (connectionType == 0) {
@@ -93,9 +93,9 @@ class PrintToolsImpl {
         try {
             PrinterDriver printerDriver = driver;
             int i = paperSizeCode;
-            SocketConnection socketConnection = PrinterConnectionHolder.current;
+            Connection socketConnection = PrinterConnectionHolder.current;
             OutputStream outputStream = socketConnection == null ? null : socketConnection.openOutputStream();
-            SocketConnection socketConnection2 = PrinterConnectionHolder.current;
+            Connection socketConnection2 = PrinterConnectionHolder.current;
             printerDriver.startJob(i, socketConnection2 == null ? null : socketConnection2.openInputStream(), outputStream);
             return 0;
         } catch (ConnectionException e) {
@@ -123,7 +123,7 @@ class PrintToolsImpl {
 
     public static int startSearchingPrinters(long cCONInfo) {
         try {
-            PrinterConnectionHolder.searchPrinters(cCONInfo);
+            PrinterConnectionHolder.startDiscovery(cCONInfo);
             return 0;
         } catch (ConnectionException e) {
             return e.code;

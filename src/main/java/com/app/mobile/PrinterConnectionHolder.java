@@ -7,7 +7,7 @@ import android.os.Build;
 
 public abstract class PrinterConnectionHolder {
 	public static long timeout;
-	public static Connection streamConnection;
+	public static Connection current;
 
 	/**
 	 * A timeout of 0 is only stored; no discovery starts.
@@ -35,7 +35,7 @@ public abstract class PrinterConnectionHolder {
 				filter.addAction(BluetoothDevice.ACTION_FOUND);
 				filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 				int apiLevel = Build.VERSION.SDK_INT;
-				BluetoothAndDownloadReceiver receiver = BluetoothConnection.lock;
+				BluetoothAndDownloadReceiver receiver = BluetoothConnection.receiver;
 				if (apiLevel >= 33) {
 					NotificationChannelHelper.registerStateReceiver(App.sActivity, receiver, filter);
 				} else {
@@ -53,7 +53,7 @@ public abstract class PrinterConnectionHolder {
 	 * Marks the lock signaled, asks the UI thread to enable Bluetooth, then blocks in await.
 	 */
 	private static void enableBluetooth() {
-		WaitLock locker = App.bluetoothEnableLock;
+		SignalLock locker = App.activityResultLock;
 		synchronized (locker) {
 			locker.signaled = true;
 		}

@@ -6,8 +6,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public interface PrinterDriver {
-    public void prepare() throws ErrorCodeException;
-    public void setBitmap(Bitmap bitmap) throws ErrorCodeException;
-    public void process(int width, InputStream in, OutputStream out) throws ErrorCodeException;
-    public void release() throws ErrorCodeException;
+    public void startJob(int paperSizeCode, InputStream inputStream, OutputStream outputStream) throws ConnectionException;
+    public void sendImage(Bitmap bitmap) throws ConnectionException;
+    public void newPage() throws ConnectionException;
+    public void endJob() throws ConnectionException;
 }

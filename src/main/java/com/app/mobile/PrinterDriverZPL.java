@@ -129,9 +129,9 @@ public class PrinterDriverZPL implements PrinterDriver {
         writeString("~HS");
         response = null;
         ResponseReader reader = new ResponseReader(this);
-        reader.start();
 
         synchronized (lock) {
+            reader.start();
             try {
                 lock.wait();
             } catch (InterruptedException e) {

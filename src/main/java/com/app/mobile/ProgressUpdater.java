@@ -14,34 +14,34 @@ public final class ProgressUpdater implements Runnable {
                 if (activity.mediaPlayer != null) {
                     long curr = System.currentTimeMillis();
                     if (activity.playing) {
-                        activity.playbackPosition = Math.min(activity.playbackPosition + (curr - activity.lastTickTime), activity.mediaPlayer.getDuration());
-                        activity.timeLabel.setText(activity.formatTime(activity.playbackPosition));
-                        activity.progressBar.setProgress((int) activity.playbackPosition);
+                        activity.playedMillis = Math.min(activity.playedMillis + (curr - activity.lastTickMillis), activity.mediaPlayer.getDuration());
+                        activity.elapsedText.setText(activity.formatTime(activity.playedMillis));
+                        activity.seekBar.setProgress((int) activity.playedMillis);
                         if (!activity.mediaPlayer.isPlaying()) {
-                            activity.playbackPosition = 0;
+                            activity.playedMillis = 0;
                             activity.resetPlayButton();
                         }
                     }
                     // Updated even when paused, so resuming does not add the paused interval.
-                    activity.lastTickTime = curr;
+                    activity.lastTickMillis = curr;
                     // Reposts itself every 50 ms until mediaPlayer becomes null.
-                    activity.handler.postDelayed(this, 50);
+                    activity.uiHandler.postDelayed(this, 50);
                 }
                 break;
             default:
                 if (activity.mediaPlayer != null) {
                     long curr = System.currentTimeMillis();
                     if (activity.playing) {
-                        activity.playbackPosition = Math.min(activity.playbackPosition + (curr - activity.lastTickTime), activity.mediaPlayer.getDuration());
-                        activity.timeLabel.setText(activity.formatTime(activity.playbackPosition));
-                        activity.progressBar.setProgress((int) activity.playbackPosition);
+                        activity.playedMillis = Math.min(activity.playedMillis + (curr - activity.lastTickMillis), activity.mediaPlayer.getDuration());
+                        activity.elapsedText.setText(activity.formatTime(activity.playedMillis));
+                        activity.seekBar.setProgress((int) activity.playedMillis);
                         if (!activity.mediaPlayer.isPlaying()) {
-                            activity.playbackPosition = 0;
+                            activity.playedMillis = 0;
                             activity.resetPlayback();
                         }
                     }
-                    activity.lastTickTime = curr;
-                    activity.handler.postDelayed(this, 50);
+                    activity.lastTickMillis = curr;
+                    activity.uiHandler.postDelayed(this, 50);
                 }
                 break;
         }

@@ -11,7 +11,7 @@ import java.util.List;
  * ignored.
  */
 public final class ProviderStatusListener implements LocationListener {
-	public final List providers;
+	public final List<String> providers;
 	public final LocationTools tools;
 
 	public ProviderStatusListener(LocationTools tools) {

@@ -100,7 +100,7 @@ public class PushNotificationService {
 			} else {
 				// While the activity is in the foreground no notification is posted. The content
 				// goes straight to native handling with local=true and no toast.
-				if(App.sActivity.isForeground)
+				if(App.sActivity != null && App.sActivity.active)
 				{
 					NativeProcessNotification(base, text, title, param, true, false);
 				}

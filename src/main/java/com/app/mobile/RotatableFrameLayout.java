@@ -1,5 +1,6 @@
 package com.app.mobile;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 
 /**
@@ -41,5 +42,9 @@ public final class RotatableFrameLayout extends FrameLayout {
 
     protected RotatableFrameLayout() {
         super(null);
+    }
+
+    public RotatableFrameLayout(Context context) {
+        super(context);
     }
 }

@@ -1,5 +1,6 @@
 package com.app.mobile;
 
+import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.media.AudioManager;
 import android.util.Log;
@@ -12,16 +13,16 @@ import util.AppUtils;
  */
 public final class RtcAudioManager {
     public final AudioManager audioManager;
-    public boolean hasDefaultDevice;
-    public BluetoothHeadsetProxy bluetoothProfile;
+    public boolean savedMicrophoneMute;
+    public BluetoothHeadsetProxy headsetReceiver;
     public boolean wiredHeadsetPlugged;
-    public boolean wiredHeadsetAvailable;
+    public boolean savedSpeakerphoneOn;
     public boolean started = false;
     public int currentDevice = 0;
 
     public final BluetoothManager bluetoothManager;
     public boolean hasEarpiece = false;
-    public int preferredDevice;
+    public int savedAudioMode;
 
     public RtcAudioManager() {
         this.audioManager = (AudioManager) App.sActivity.getSystemService(Context.AUDIO_SERVICE);
@@ -34,7 +35,7 @@ public final class RtcAudioManager {
         // speakerphone.
         if (this.currentDevice == deviceId) return;
         // deviceId is 1-based as an index into DEVICES; 0 or out of range throws.
-        switch (AudioDeviceMapping.DEVICES[deviceId - 1]) {
+        switch (AudioDeviceMapping.ordinalMap[deviceId - 1]) {
             case 1:
                 if (!this.audioManager.isSpeakerphoneOn()) {
                     this.audioManager.setSpeakerphoneOn(true);
@@ -58,50 +59,50 @@ public final class RtcAudioManager {
 
     public final void updateAudioDevice() {
         BluetoothManager btManager = this.bluetoothManager;
-        int btState = btManager.state;
+        int btState = btManager.scoState;
         Log.d("RTCAudioManager", "updateAudioDevice wired: " + this.wiredHeadsetPlugged + ", state:" + AppUtils.bluetoothStateName(btState));
         // Bluetooth states 1, 2 and 4 are refreshed from the headset proxy: no connected device
         // sets 1, otherwise 2.
-        if ((btState == 4 || btState == 2 || btState == 1) && btManager.state != 6) {
-            BluetoothHeadsetProxy proxy = btManager.headsetProxy;
+        if ((btState == 4 || btState == 2 || btState == 1) && btManager.scoState != 6) {
+            BluetoothHeadset proxy = btManager.headset;
             if (proxy != null) {
                 Log.d("RTCBluetoothManager", "bluetoothDeviceState UPDATING");
                 if (proxy.getConnectedDevices().isEmpty()) {
-                    btManager.state = 1;
+                    btManager.scoState = 1;
                 } else {
-                    btManager.state = 2;
+                    btManager.scoState = 2;
                 }
-                Log.d("RTCBluetoothManager", "bluetoothDeviceState UPDATED state: " + AppUtils.bluetoothStateName(btManager.state));
+                Log.d("RTCBluetoothManager", "bluetoothDeviceState UPDATED state: " + AppUtils.bluetoothStateName(btManager.scoState));
             }
         }
-        if (btManager.state == 2) {
-            String state = AppUtils.bluetoothStateName(btManager.state);
+        if (btManager.scoState == 2) {
+            String state = AppUtils.bluetoothStateName(btManager.scoState);
             AudioManager am = btManager.audioManager;
             Log.d("RTCBluetoothManager", "startScoAudio state: " + state + ", scoIsOn:" + am.isBluetoothScoOn());
             String msg;
             // SCO is tried at most twice; a third attempt is only logged.
-            if (btManager.scoAttempts >= 2) {
+            if (btManager.retries >= 2) {
                 msg = "TOO MANY ATTEMPS";
             } else {
-                if (btManager.state != 2) {
+                if (btManager.scoState != 2) {
                     msg = "startSco failed: Headset is unavailable";
                 } else {
-                    btManager.state = 3;
+                    btManager.scoState = 3;
                     am.startBluetoothSco();
                     am.setBluetoothScoOn(true);
-                    btManager.scoAttempts++;
+                    btManager.retries++;
                     Log.d("RTCBluetoothManager", "startTimer");
                     // Starts a 4-second timeout once SCO is requested; state 3 marks the request
                     // as pending.
-                    btManager.handler.postDelayed(btManager.timeoutRunnable, 4000L);
-                    msg = "startScoAudio is DONE, state: " + AppUtils.bluetoothStateName(btManager.state) + ", scoIsOn:" + am.isBluetoothScoOn();
+                    btManager.handler.postDelayed(btManager.timeoutAction, 4000L);
+                    msg = "startScoAudio is DONE, state: " + AppUtils.bluetoothStateName(btManager.scoState) + ", scoIsOn:" + am.isBluetoothScoOn();
                 }
             }
             Log.d("RTCBluetoothManager", msg);
         }
         // Only state 5 routes to Bluetooth (device 4); a pending SCO request falls through to
         // wired, earpiece or speaker.
-        if (btManager.state == 5) {
+        if (btManager.scoState == 5) {
             setAudioDevice(4);
         } else if (this.wiredHeadsetPlugged) {
             setAudioDevice(2);

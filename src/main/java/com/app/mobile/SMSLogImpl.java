@@ -204,7 +204,7 @@ public class SMSLogImpl {
     				String partId = mmsParamsCursor.getString(mmsParamsCursor.getColumnIndex("_id"));
     				String type = mmsParamsCursor.getString(mmsParamsCursor.getColumnIndex("ct"));
     				
-    				if (!type.equals("text/plain")) {
+    				if (!"text/plain".equals(type)) {
     					
     					String data = mmsParamsCursor.getString(mmsParamsCursor.getColumnIndex("_data"));
     					if (data != null) {

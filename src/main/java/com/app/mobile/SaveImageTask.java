@@ -20,14 +20,14 @@ public final class SaveImageTask extends AsyncTask {
 	public final void onPostExecute(Object result) {
 		String path = (String)result;
 		activity.saveTask = null;
-		activity.resultPath = path;
-		if (activity.progressOverlay != null) {
+		activity.outputPath = path;
+		if (activity.progressSpinner != null) {
 			activity.getWindow().clearFlags(16);
-			activity.rootLayout.removeView(activity.progressOverlay);
-			activity.progressOverlay = null;
+			activity.rootLayout.removeView(activity.progressSpinner);
+			activity.progressSpinner = null;
 			activity.removePreviewOverlay();
-			activity.resultMimeType = "image/jpeg";
-			activity.resultStatus = 0;
+			activity.resultMime = "image/jpeg";
+			activity.resultCode = 0;
 			activity.finish();
 		}
 	}

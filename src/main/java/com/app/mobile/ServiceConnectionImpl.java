@@ -5,12 +5,12 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 public final class ServiceConnectionImpl implements ServiceConnection {
-    public final AdViewHost target;
+    public final Object target;
     public final int kind;
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        // Kind picks the target's cast and binder type: 0 location, 1 audio track, otherwise
+        // Kind picks the target's cast and binder type: 0 location, 1 call service, otherwise
         // multimedia tools. A mismatch throws ClassCastException.
         switch (kind) {
             case 0:
@@ -18,8 +18,8 @@ public final class ServiceConnectionImpl implements ServiceConnection {
                 ((LocationTools) target).foregroundService = binder.service;
                 break;
             case 1:
-                ServiceBinder binder1 = (ServiceBinder) service;
-                ((AudioTrackImpl) target).service = binder1.service;
+                app.videocall.ForegroundServiceBinder binder1 = (app.videocall.ForegroundServiceBinder) service;
+                ((com.e1c.mobile.videocalls.CallService) target).service = binder1.service;
                 break;
             default:
                 ServiceBinder binder2 = (ServiceBinder) service;
@@ -35,7 +35,7 @@ public final class ServiceConnectionImpl implements ServiceConnection {
                 ((LocationTools) target).foregroundService = null;
                 break;
             case 1:
-                ((AudioTrackImpl) target).service = null;
+                ((com.e1c.mobile.videocalls.CallService) target).service = null;
                 break;
             default:
                 ((MultimediaToolsImpl) target).service = null;
@@ -43,7 +43,7 @@ public final class ServiceConnectionImpl implements ServiceConnection {
         }
     }
 
-    public ServiceConnectionImpl(AdViewHost target, int kind) {
+    public ServiceConnectionImpl(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -13,7 +13,7 @@ class SimpleSSLSocket {
     public int port;
     public String host;
     public SSLSocket socket;
-    public final SocketConnectionImpl transfer = new SocketConnectionImpl(this);
+    public final SocketTransfer transfer = new SocketTransfer(this);
     public OutputStream output;
     public InputStream input;
 

@@ -16,31 +16,31 @@ public final class SlideAnimation extends Animation {
         // toWidth edge and the edge view to fromWidth; the other mode does the reverse.
         switch (mode) {
             case 0: {
-                AnimatedOverlay.setSize(host.panel, (int) (interpolatedTime * (fromWidth - toWidth)) + toWidth, host.panel.getLayoutParams().height);
+                AnimatedOverlay.setGroupSize(host.container, (int) (interpolatedTime * (fromWidth - toWidth)) + toWidth, host.container.getLayoutParams().height);
                 float edgeX = 0f;
-                if (host.isLeftAligned()) {
-                    host.panel.setX(fromX);
-                    host.contentView.setX(0f);
+                if (host.isRtl()) {
+                    host.container.setX(fromX);
+                    host.moreView.setX(0f);
                 } else {
-                    host.panel.setX(toX - host.panel.getWidth());
-                    host.contentView.setX(host.panel.getWidth() - toWidth);
-                    edgeX = host.panel.getWidth() - fromWidth;
+                    host.container.setX(toX - host.container.getWidth());
+                    host.moreView.setX(host.container.getWidth() - toWidth);
+                    edgeX = host.container.getWidth() - fromWidth;
                 }
-                host.edgeView.setX(edgeX);
+                host.listView.setX(edgeX);
                 break;
             }
             default: {
-                AnimatedOverlay.setSize(host.panel, (int) (interpolatedTime * (fromWidth - toWidth)) + toWidth, host.panel.getLayoutParams().height);
+                AnimatedOverlay.setGroupSize(host.container, (int) (interpolatedTime * (fromWidth - toWidth)) + toWidth, host.container.getLayoutParams().height);
                 float edgeX = 0f;
-                if (host.isLeftAligned()) {
-                    host.panel.setX(fromX);
-                    host.contentView.setX(0f);
+                if (host.isRtl()) {
+                    host.container.setX(fromX);
+                    host.moreView.setX(0f);
                 } else {
-                    host.panel.setX(toX - host.panel.getWidth());
-                    host.contentView.setX(host.panel.getWidth() - fromWidth);
-                    edgeX = host.panel.getWidth() - toWidth;
+                    host.container.setX(toX - host.container.getWidth());
+                    host.moreView.setX(host.container.getWidth() - fromWidth);
+                    edgeX = host.container.getWidth() - toWidth;
                 }
-                host.edgeView.setX(edgeX);
+                host.listView.setX(edgeX);
                 break;
             }
         }

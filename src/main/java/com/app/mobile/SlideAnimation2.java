@@ -39,7 +39,7 @@ public final class SlideAnimation2 extends Animation {
 					// Moves up by the growth beyond startHeight, so the bottom stays at baseY +
 					// startHeight.
 					view.setY(yref - (view.getHeight() - startHeight));
-					AnimatedOverlay.updateYPosition(panel);
+					AnimatedOverlay.updateYPositions(panel);
 				}
 				break;
 			default:
@@ -49,7 +49,7 @@ public final class SlideAnimation2 extends Animation {
 					View view = panel.container;
 					// Keeps the container's bottom edge at baseY.
 					view.setY(yref - view.getHeight());
-					AnimatedOverlay.updateYPosition(panel);
+					AnimatedOverlay.updateYPositions(panel);
 				}
 				break;
 		}

@@ -8,6 +8,6 @@ import java.util.concurrent.Executors;
  * not delay the other.
  */
 public abstract class TaskExecutor {
-    public static final ExecutorService workerExecutor = Executors.newSingleThreadExecutor();
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
 }

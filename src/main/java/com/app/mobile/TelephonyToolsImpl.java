@@ -174,12 +174,13 @@ class TelephonyToolsImpl {
                     File file = new File(filePath);
                     if (!file.exists() || !file.canRead())
                         continue;
-                    Uri fileUri = Uri.fromFile(file);
+                    Uri fileUri = ExFileProvider.resolveUri(App.sActivity, file.getAbsolutePath());
                     uris.add(fileUri);
                     // The type of the last readable attachment wins for the whole intent.
                     intent.setType(attachments[i * 2 + 1]);
                 }
                 intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 intent.putExtra("sms_body", body);
             }

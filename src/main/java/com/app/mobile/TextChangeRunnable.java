@@ -17,7 +17,7 @@ public final class TextChangeRunnable implements Runnable {
 		long nativeView = edit.nativeView;
 		// A zero handle means the native peer is gone, so the notification is dropped.
 		if (nativeView != 0L) {
-			UIEdit.notifyKeyPressed(nativeView, this.start, count, flags);
+			UIEdit.notifyKeyPressed(nativeView, count, this.start, flags);
 		}
 	}
 }

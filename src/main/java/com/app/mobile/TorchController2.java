@@ -10,12 +10,12 @@ public final class TorchController2 implements TorchController {
 	public Camera camera;
 
 	@Override
-	public final boolean isSupported() {
+	public final boolean hasTorch() {
 		return App.sActivity.getPackageManager().hasSystemFeature("android.hardware.camera.flash");
 	}
 	
 	@Override
-	public final void setEnabled(boolean enabled) {
+	public final void setTorch(boolean enabled) {
 		String m;
 		if (enabled) {
 			// Calling again while the torch is already on is a no-op, so a second Camera.open is

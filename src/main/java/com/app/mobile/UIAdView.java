@@ -3,13 +3,13 @@ package com.app.mobile;
 import android.view.Display;
 import android.view.View;
 
-class UIAdView extends UIView implements AppLifecycleListener {
+class UIAdView extends UIView implements LifecycleCallbacks {
 	public View adView;
 
 	@Override
 	public final void detachNative() {
 		// The lifecycle listener is removed first so no native callback reaches a detached handle.
-		App.sActivity.removeLifecycleListener(this);
+		App.sActivity.removeLifecycleCallbacks(this);
 		if(adView != null) {
 			removeView(adView);
 			adView = null;
@@ -25,14 +25,22 @@ class UIAdView extends UIView implements AppLifecycleListener {
 				adView = null;
 			}
 			adView = view;
-			if(view != null) addView(view);
+			if(view != null) {
+				addView(view);
+				layoutAdView(getWidth(), getHeight());
+			}
 		}
+	}
+
+	@Override
+	protected final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+		layoutAdView(width, height);
 	}
 
 	public UIAdView(long handle) {
 		nativeView = handle;
 		setDescendantFocusability(393216);
-		App.sActivity.addLifecycleListener(this);
+		App.sActivity.addLifecycleCallbacks(this);
 	}
 
 	public native static void NativeOnAppDestroy(long handle);

@@ -110,6 +110,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	public boolean autoCompleteEnabled = false;
 	public int capitalizeMode = 2;
 	public boolean multiLine;
+	// set by MaxLengthFilter when a pasted text's final newline is dropped
+	public boolean dirty;
 	
 	// Emulation of background, border and bounds.
 	
@@ -224,7 +226,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	public final boolean dismissFocus()
 	{
 		hideSoftInput();
-		return hasFocus() && App.clearFocus(this);
+		return hasFocus() && App.clearViewFocus(this);
 	}
 	
 	public final void attachFilters()

@@ -14,8 +14,8 @@ public class UIRTCScreenRendererView extends UIView implements RtcViewListener {
 	 */
 	public void setScreenTrack(long trackId) {
 		boolean debug = Utils.isAllwinner;
-		TrellisDecoder trellis = TrellisDecoder.getInstance();
-		FrameHolder holder = (FrameHolder)((SparseArray)trellis.header).get((int)trackId);
+		WebRtcRegistry trellis = WebRtcRegistry.getInstance();
+		FrameHolder holder = (FrameHolder)((SparseArray)trellis.frameHolders).get((int)trackId);
 		// From here on the holder refers to this view as its surface.
 		holder.surface = this;
 		Bitmap bitmap = holder.bitmap;

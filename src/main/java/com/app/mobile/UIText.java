@@ -31,7 +31,7 @@ class UIText extends UIView {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        ContentImage contentImage = this.contentImage;
+        BitmapDrawer contentImage = this.contentImage;
         if(contentImage != null) {
             // The image is inset by the border on each side: a 100x40 view with a 3 px border gets
             // a 94x34 image.

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 class UIThread {
     private static native void PerformOnSystemThread(long context);
-    public static  ScheduledThreadPoolExecutor executor;
+    public static  ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
     private static native void workItemCallback(long context);
     private static native void timerCallback(long context);
     private static native void NativeHourglassSync();
@@ -41,8 +41,7 @@ class UIThread {
     }
 
     public static void dispatchTimer(long context, long millis) {
-        // Timer tasks run on the executor, not on the UI thread; executor must be set before the
-        // first dispatch.
+        // Timer tasks run on the executor, not on the UI thread.
         executor.schedule(new UIThreadTask(context, 0), millis, TimeUnit.MILLISECONDS);
     }
 

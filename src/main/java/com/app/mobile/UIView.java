@@ -50,7 +50,7 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
     public long nativeView;
     public ActionMode contextActionMode;
     public Animation pendingAnimation;
-    public ContentImage contentImage;
+    public BitmapDrawer contentImage;
     public PorterDuffColorFilter tintFilter;
     public boolean interactive, clipEnabled;
     public int saveCount;
@@ -114,7 +114,7 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
         getRight();
         getBottom();
         boolean allwinner = Utils.isAllwinner;
-        for(int i = 0, n = getChildCount(); i < n; ++i) ((IView) getChildAt(i)).traceViews(level + 1);
+        for(int i = 0, n = getChildCount(); i < n; ++i) if(getChildAt(i) instanceof IView) ((IView) getChildAt(i)).traceViews(level + 1);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -123,7 +123,7 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
 
     @Override
     public void onDraw(Canvas canvas) {
-        ContentImage contentImage = this.contentImage;
+        BitmapDrawer contentImage = this.contentImage;
         if(contentImage != null) {
             contentImage.draw(canvas, getWidth() - borderWidth * 2, getHeight() - borderWidth * 2, kind, tintFilter, borderWidth);
         }
@@ -316,9 +316,8 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
                 attachViewToParent(child, i, childLayoutParams);
             }
         }
-        // Removing a child shifts the next one into index i, so this loop may leave every other
-        // extra child attached.
-        for(; i < getChildCount(); ++i) {
+        // Removing a child shifts the next one into index i, so i stays until no extra child is left.
+        for(; i < getChildCount();) {
             View child = getChildAt(i);
             if(child instanceof IView) ((IView)child).removeFromParent();
             else removeView(child);
@@ -391,7 +390,7 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
     }
 
     public void setContentImage(Bitmap image) {
-        if(contentImage == null) contentImage = new ContentImage();
+        if(contentImage == null) contentImage = new BitmapDrawer();
         contentImage.setBitmap(image);
         invalidate();
     }
@@ -423,13 +422,13 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
 
     @Override
     public final ActionMode startActionModeForChild(View originalView, ActionMode.Callback callback) {
-        if(kind == 4096) return App.sActivity.startActionModeForView(originalView, callback);
+        if(kind == 4096) return App.sActivity.startContextActionMode(originalView, callback);
         return super.startActionModeForChild(originalView, callback);
     }
 
     @Override
     public final ActionMode startActionModeForChild(View originalView, ActionMode.Callback callback, int type) {
-        if(kind == 4096) return App.sActivity.startActionModeForView(originalView, callback);
+        if(kind == 4096) return App.sActivity.startContextActionMode(originalView, callback);
         return super.startActionModeForChild(originalView, callback, type);
     }
 
@@ -442,9 +441,9 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
     @Override public final boolean onTouchEvent(MotionEvent event) {
         if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             App activity = App.sActivity;
-            // The keyboard is hidden on any touch-down while an editor is active, unless that
-            // editor is a web view.
-            if(activity.editor != null && !(activity.editorView instanceof UIWeb)) activity.hideKeyboard();
+            // A context action mode is finished on any touch-down, unless it was started for a
+            // web view.
+            if(activity.actionMode != null && !(activity.actionAnchorView instanceof UIWeb)) activity.finishActionMode();
         }
         // Once detached, touches are not consumed.
         if(nativeView == 0) return false;
@@ -516,15 +515,15 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
         if(syncBorder) {
             this.borderWidth = borderWidth;
             // borderWidth is stored directly, while the border color goes through AnimationSet.
-            AnimationSet.j(this, borderColorValue);
+            AnimationSet.setBorderColor2(this, borderColorValue);
         }
         if (syncCornerRadius) setCornerRadius(cornerRadius);
-        if(syncBackgroundColor) AnimationSet.d(this, backgroundColorValue);
-        if(syncBounds) AnimationSet.c(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
-        if(syncPosition) AnimationSet.b(this, posX, posY);
-        if(syncRotation) AnimationSet.h(this, rotation);
-        if(syncScale) AnimationSet.i(this, scaleX, scaleY);
-        if(syncAlpha) AnimationSet.a(this, alpha);
+        if(syncBackgroundColor) AnimationSet.setBackgroundColor2(this, backgroundColorValue);
+        if(syncBounds) AnimationSet.setBounds2(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
+        if(syncPosition) AnimationSet.setPosition2(this, posX, posY);
+        if(syncRotation) AnimationSet.setRotation2(this, rotation);
+        if(syncScale) AnimationSet.setScale(this, scaleX, scaleY);
+        if(syncAlpha) AnimationSet.setAlpha2(this, alpha);
         // shadowOffsetY and shadowOpacity are not compared or stored here.
         if(syncShadow && (this.shadowEnabled != shadowEnabled || this.shadowOffsetX != shadowOffsetX || this.shadowRadius != shadowRadius)) {
             this.shadowEnabled = shadowEnabled;
@@ -534,13 +533,13 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
         }
         if(invalidateRequested) invalidate();
         if(syncContent) {
-            if(contentImage == null) contentImage = new ContentImage();
+            if(contentImage == null) contentImage = new BitmapDrawer();
             if(ninePatch) {
-                ByteBuffer chunk = contentImage.ninePatchChunk;
+                ByteBuffer chunk = contentImage.chunkData;
                 if(chunk == null) {
                     // Serialized nine-patch chunk: header, zero offsets and padding, 2 x-divs, 2 y-divs and 9 colors
                     chunk = ByteBuffer.allocate(84).order(ByteOrder.nativeOrder());
-                    contentImage.ninePatchChunk = chunk;
+                    contentImage.chunkData = chunk;
                     chunk.put((byte) 1);
                     chunk.put((byte) 2);
                     chunk.put((byte) 2);
@@ -559,17 +558,17 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
                     chunk.putInt(40, stretchTop);
                     chunk.putInt(44, stretchBottom);
                 }
-            } else contentImage.ninePatchChunk = null;
+            } else contentImage.chunkData = null;
             contentImage.padding = new Rect(paddingLeft, paddingTop, paddingRight, paddingBottom);
             if(tinted) setTintColor(tintColor);
             else tintFilter = null;
             // Any previous frame animation is cleared before new content is applied.
-            AnimationSet.f(this, null, null);
+            AnimationSet.setBitmapFrames(this, null, null);
             if(frameIndices != null) {
                 // With frame indices, image must be a Bitmap array; the first frame is shown right
                 // away.
                 Bitmap[] bitmaps = (Bitmap[]) image;
-                AnimationSet.f(this, bitmaps, frameIndices);
+                AnimationSet.setBitmapFrames(this, bitmaps, frameIndices);
                 contentImage.setBitmap(bitmaps[0]);
             }
             else contentImage.setBitmap((Bitmap)image);
@@ -585,16 +584,16 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
         Animation animation = getAnimation();
         if(animation != null) {
             if(!animation.hasStarted()) startAnimation(animation);
-            else if((((AnimationSet)animation).a & 0xff) == 0) clearAnimation();
+            else if((((AnimationSet)animation).flags & 0xff) == 0) clearAnimation();
         }
     }
 
     public void syncHourglass(boolean alpha_, float alpha){
-        if(alpha_) AnimationSet.a(this, alpha);
+        if(alpha_) AnimationSet.setAlpha2(this, alpha);
         Animation animation = getAnimation();
         if(animation != null) {
             if(!animation.hasStarted()) startAnimation(animation);
-            else if((((AnimationSet)animation).a & 0xff) == 0) clearAnimation();
+            else if((((AnimationSet)animation).flags & 0xff) == 0) clearAnimation();
         }
     }
 

@@ -740,7 +740,7 @@ class UIWeb extends WebView implements IView {
 		}
 		if (borderChanged) {
 			this.borderWidth = borderWidth;
-			AnimationSet.animateBorderColor(this, borderColor);
+			AnimationSet.setBorderColor2(this, borderColor);
 		}
 		// Ignored once rounded clipping has been found unsupported, so the background and clip
 		// corners stay consistent.
@@ -749,22 +749,22 @@ class UIWeb extends WebView implements IView {
 			((GradientDrawable) getBackground()).setCornerRadius(cornerRadius);
 		}
 		if (backgroundColorChanged) {
-			AnimationSet.animateBackgroundColor(this, backgroundColor);
+			AnimationSet.setBackgroundColor2(this, backgroundColor);
 		}
 		if (boundsChanged) {
-			AnimationSet.animateBounds(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
+			AnimationSet.setBounds2(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
 		}
 		if (positionChanged) {
-			AnimationSet.animatePosition(this, positionX, positionY);
+			AnimationSet.setPosition2(this, positionX, positionY);
 		}
 		if (rotationChanged) {
-			AnimationSet.animateRotation(this, rotation);
+			AnimationSet.setRotation2(this, rotation);
 		}
 		if (scaleChanged) {
-			AnimationSet.animateScale(this, scaleX, scaleY);
+			AnimationSet.setScale(this, scaleX, scaleY);
 		}
 		if (alphaChanged) {
-			AnimationSet.animateAlpha(this, alpha);
+			AnimationSet.setAlpha2(this, alpha);
 		}
 
 		// Start a pending animation, or drop one that has nothing left to animate
@@ -772,7 +772,7 @@ class UIWeb extends WebView implements IView {
 		if (animation != null) {
 			if (!animation.hasStarted()) {
 				startAnimation(animation);
-			} else if ((((AnimationSet) animation).runningMask & 0xff) == 0) {
+			} else if ((((AnimationSet) animation).flags & 0xff) == 0) {
 				clearAnimation();
 			}
 		}

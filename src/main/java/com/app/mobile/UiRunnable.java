@@ -33,8 +33,8 @@ public final class UiRunnable implements Runnable {
 
 				CaptureActivity activity = task.activity;
 
-				activity.indicatorView.setColorFilter(task.fired ? 0xfffd3b31 : 0xffa62720);
-				activity.indicatorView.postInvalidate();
+				activity.shutterButton.setColorFilter(task.fired ? 0xfffd3b31 : 0xffa62720);
+				activity.shutterButton.postInvalidate();
 				break;
 			case 1:
 				MultimediaToolsImpl tools = (MultimediaToolsImpl) this.payload;
@@ -70,7 +70,7 @@ public final class UiRunnable implements Runnable {
 						manager.retries = 0;
 					} else manager.stop();
 
-					manager.listener.onBluetoothStateChanged();
+					manager.listener.updateAudioDevice();
 
 					Log.d("RTCBluetoothManager", "bluetoothTimeout DONE state: " + AudioStates.stateName(manager.scoState));
 				}

@@ -1514,7 +1514,7 @@ public class Utils {
           }
         }
       }
-      choosen = logoPath + "/" + files[selectedIndex]; // Path gambar yang dipilih
+      if (selectedIndex >= 0) choosen = logoPath + "/" + files[selectedIndex]; // Path gambar yang dipilih
     }
     return choosen; // Mengembalikan path gambar yang dipilih
   }

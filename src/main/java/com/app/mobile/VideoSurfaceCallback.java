@@ -30,7 +30,7 @@ public final class VideoSurfaceCallback extends TextureView {
         }
     }
 
-    protected VideoSurfaceCallback() {
-        super(null);
+    public VideoSurfaceCallback(android.content.Context context) {
+        super(context);
     }
 }

@@ -19,7 +19,7 @@ public final class VideoSurfaceListener implements TextureView.SurfaceTextureLis
         try {
             activity.mediaPlayer.setSurface(new Surface(surface));
             activity.mediaPlayer.setOnVideoSizeChangedListener(new VideoSizeListener(this));
-            activity.mediaPlayer.setDataSource(activity.videoPath);
+            activity.mediaPlayer.setDataSource(activity.outputPath);
             activity.mediaPlayer.setOnPreparedListener(new PreparedListener(0, this));
             activity.mediaPlayer.prepare();
         } catch (IOException e) {

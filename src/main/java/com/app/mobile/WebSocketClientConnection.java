@@ -5,8 +5,6 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.NotYetConnectedException;
 import java.security.KeyStore;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -17,7 +15,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Bridges a WebSocket client to a native object addressed by nativePointer; each event is
  * forwarded through the static native callbacks.
  */
-class WebSocketClientConnection extends c2.a_2 {
+class WebSocketClientConnection extends org.java_websocket.client.WebSocketClient {
 	/**
 	 * Guards nativePointer so that a close callback never reaches a native
 	 * object that has already been released.
@@ -34,21 +32,7 @@ class WebSocketClientConnection extends c2.a_2 {
 			WebSocketClientConnection ret = new WebSocketClientConnection(new URI(url), nativePointer);
 
 			// Turn off the lost connection check
-			ret.D = 0;
-			// Any timer or task already scheduled is cancelled too, so no lost-connection check
-			// runs after D is zeroed.
-			Timer timer = ret.B;
-			if (timer != null || ret.C != null) {
-				if (timer != null) {
-					timer.cancel();
-					ret.B = null;
-				}
-				TimerTask task = ret.C;
-				if (task != null) {
-					task.cancel();
-					ret.C = null;
-				}
-			}
+			ret.setConnectionLostTimeout(0);
 
 			// For wss a TLS socket is built with the default system trust store, limited to TLS
 			// 1.1 and 1.2. It must be set before the thread starts.
@@ -64,15 +48,9 @@ class WebSocketClientConnection extends c2.a_2 {
 				Socket s = sslContext.getSocketFactory().createSocket();
 				((SSLSocket) s).setEnabledProtocols(new String[] { "TLSv1.1", "TLSv1.2" });
 				s.setTcpNoDelay(false);
-				if (ret.G != null) {
-					throw new IllegalStateException("socket has already been set");
-				}
-				ret.G = s;
+				ret.setSocket(s);
 			}
-			if (ret.K != null) {
-				throw new IllegalStateException("WebSocketClient objects are not reuseable");
-			}
-			(ret.K = new Thread(ret)).start();
+			ret.connect();
 			return ret;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -90,9 +68,8 @@ class WebSocketClientConnection extends c2.a_2 {
 	}
 	
 	/**
-	 * The pointer is zeroed under the lock first, so K0 can't pass a released pointer to native
-	 * code. The close handshake, code 1000, is sent only when the state isn't 5 and the thread
-	 * exists.
+	 * The pointer is zeroed under the lock first, so onClose can't pass a released pointer to
+	 * native code. The close handshake, code 1000, is sent only when the state isn't CLOSED.
 	 */
 	public void close() {
 		toString();
@@ -102,10 +79,10 @@ class WebSocketClientConnection extends c2.a_2 {
 			this.nativePointer = 0;
 		}
 		
-		b2.d_2 socketImpl = F;
-		boolean needClose = socketImpl.f != 5;
-		if (needClose && K != null) {
-			socketImpl.c(1000);
+		org.java_websocket.WebSocket socketImpl = getConnection();
+		boolean needClose = socketImpl.getReadyState() != READYSTATE.CLOSED;
+		if (needClose) {
+			socketImpl.close(1000);
 		}
 	}
 	
@@ -117,7 +94,7 @@ class WebSocketClientConnection extends c2.a_2 {
 			// Here and in the other send and event callbacks, nativePointer is read without
 			// stateLock, so it may already be 0 after close.
 			NativeOnWebSocketClose(nativePointer, ex.getMessage());
-        } catch (e2.e_2 ex) {
+        } catch (org.java_websocket.exceptions.WebsocketNotConnectedException ex) {
 			NativeOnWebSocketError(nativePointer, ex.getMessage());
         }
 	}
@@ -128,7 +105,7 @@ class WebSocketClientConnection extends c2.a_2 {
             super.send(data);
         } catch (NotYetConnectedException ex) {
 			NativeOnWebSocketClose(nativePointer, ex.getMessage());
-        } catch (e2.e_2 ex) {
+        } catch (org.java_websocket.exceptions.WebsocketNotConnectedException ex) {
 			NativeOnWebSocketError(nativePointer, ex.getMessage());
         }			
 	}
@@ -140,24 +117,24 @@ class WebSocketClientConnection extends c2.a_2 {
 	public static native void NativeOnWebSocketError(long nativeWebSocket, String reason);
 
 	@Override
-	public final void M0(String message) {
+	public final void onMessage(String message) {
 		NativeOnWebSocketOnMessageEvent(nativePointer, message);
 	}
 
 	@Override
-	public final void N0(ByteBuffer message) {
+	public final void onMessage(ByteBuffer message) {
 		// array() exposes the whole backing array, which holds only this message only when the
 		// buffer is array-backed and its offset and limit cover exactly that array.
 		NativeOnWebSocketOnBinaryMessageEvent(nativePointer, message.array());
 	}
 	
 	@Override
-	public final void O0() {
+	public final void onOpen(org.java_websocket.handshake.ServerHandshake handshake) {
 		NativeOnWebSocketOnOpenEvent(nativePointer);
 	}
 
 	@Override
-	public final void K0(String reason) {
+	public final void onClose(int code, String reason, boolean remote) {
 		toString();
 		Long.toHexString(nativePointer);
 		boolean allwinner = Utils.isAllwinner;
@@ -168,7 +145,7 @@ class WebSocketClientConnection extends c2.a_2 {
 	}
 
 	@Override
-	public final void L0(Exception ex) {
+	public final void onError(Exception ex) {
 		toString();
 		Long.toHexString(nativePointer);
 		ex.getMessage();

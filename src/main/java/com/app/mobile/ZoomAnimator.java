@@ -3,7 +3,6 @@ package com.app.mobile;
 import android.graphics.PointF;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import util.AudioStates;
 
  public final class ZoomAnimator implements Runnable {
 	  public final ZoomImageView view;
@@ -56,8 +55,8 @@ import util.AudioStates;
 
 	    float x = this.startFocus.x;
 	    float y = this.startFocus.y;
-	    x = AudioStates.interpolate(this.targetFocus.x, x, f3, x);
-	    y = AudioStates.interpolate(this.targetFocus.y, y, f3, y);
+	    x = MathUtils.rangedChange(this.targetFocus.x, x, f3, x);
+	    y = MathUtils.rangedChange(this.targetFocus.y, y, f3, y);
 
 	    ZoomImageView.imageToView(this.view, this.focusX, this.focusY, this.focusPoint);
 	    // Translates by the difference, so the focus pixel ends up at its interpolated screen

@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Flag bits kept in {@link #flags}:
  * 1 alpha, 2 background color, 4 border color, 8 bounds, 0x10 position, 0x20 rotation, 0x40 scale;
- * 0x80 / 0x400 transformation matrix (recheck / current), 0x200 / 0x1000 bounds (recheck / current),
+ * 0x2000 / 0x400 transformation matrix (recheck / current; 0x80 is the bitmap frames kind), 0x200 / 0x1000 bounds (recheck / current),
  * 0x100 / 0x800 driver activity (recheck / current).
  */
 public class AnimationSet extends android.view.animation.AnimationSet implements Animation.AnimationListener {
@@ -61,13 +61,13 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     /**
-     * The answer is cached in 0x400 and rebuilt from the children only when 0x80 marks it dirty.
+     * The answer is cached in 0x400 and rebuilt from the children only when 0x2000 marks it dirty.
      * The dirty bit is cleared before the scan, so each rebuild scans at most once.
      */
     @Override
     public final boolean willChangeTransformationMatrix() {
-        if ((flags & 0x80) != 0) {
-            flags &= ~(0x80 | 0x400);
+        if ((flags & 0x2000) != 0) {
+            flags &= ~(0x2000 | 0x400);
             List<Animation> animations = getAnimations();
             int count = animations.size();
             for (int i = 0; i < count; i++) {
@@ -98,6 +98,25 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             }
         }
         return (flags & 0x1000) != 0;
+    }
+
+    /**
+     * This works like the matrix check, using 0x100 as the dirty bit and 0x800 as the cached answer
+     * of the children's isActive().
+     */
+    @Override
+    public final boolean hasAlpha() {
+        if ((flags & 0x100) != 0) {
+            flags &= ~(0x100 | 0x800);
+            List<Animation> animations = getAnimations();
+            for (int i = 0; i < animations.size(); i++) {
+                if (((AnimationDriver) animations.get(i)).isActive()) {
+                    flags |= 0x800;
+                    break;
+                }
+            }
+        }
+        return (flags & 0x800) != 0;
     }
 
     @Override
@@ -159,7 +178,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         // A dirty bit is raised only while the cached "current" bit is clear. Once any child has
         // set the cached result, a new child cannot clear it.
         if ((this.flags & 0x400) == 0 && animation.willChangeTransformationMatrix()) {
-            this.flags |= 0x80;
+            this.flags |= 0x2000;
         }
         if ((this.flags & 0x1000) == 0 && animation.willChangeBounds()) {
             this.flags |= 0x200;
@@ -189,7 +208,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         // If the removed child could have been the one that made a cached answer true, the answer
         // is marked dirty so the next query rescans the remaining children.
         if ((flags & 0x400) == 0x400 && animation.willChangeTransformationMatrix()) {
-            flags |= 0x80;
+            flags |= 0x2000;
         }
         if ((flags & 0x1000) == 0x1000 && animation.willChangeBounds()) {
             flags |= 0x200;

@@ -16,15 +16,14 @@ import android.os.Build;
 import android.util.Log;
 
 import com.app.mobile.App;
-import com.app.mobile.AudioDeviceReceiver;
-import com.app.mobile.CallAudioFocusListener;
+import com.app.mobile.AudioFocusListener2;
+import com.app.mobile.BluetoothHeadsetProxy;
+import com.app.mobile.BluetoothManager;
 import com.app.mobile.NotificationChannelHelper;
 import com.app.mobile.PushNotificationService;
 import com.app.mobile.RtcAudioManager;
-import com.app.mobile.RtcBluetoothManager;
+import com.app.mobile.ServiceConnectionImpl;
 import com.ndu.IE2024timing.R;
-
-import connections.CallServiceConnection;
 
 /**
  * Holds call audio setup and the foreground service binding; instance points to the active call
@@ -34,7 +33,8 @@ public class CallService {
 
     public ECSVideoCallForegroundService service;
     public final RtcAudioManager audioManager = new RtcAudioManager();
-    public final CallServiceConnection serviceConnection = new CallServiceConnection(1, this);
+    public final ServiceConnectionImpl serviceConnection = new ServiceConnectionImpl(this, 1);
+    public final AudioFocusListener2 focusListener = new AudioFocusListener2();
     public String notificationText = "";
     public static CallService instance = null;
 
@@ -69,25 +69,25 @@ public class CallService {
             } else {
                 hasWiredHeadset = systemAudioManager.isWiredHeadsetOn();
             }
-            rtcAudioManager.hasWiredHeadset = hasWiredHeadset;
+            rtcAudioManager.wiredHeadsetPlugged = hasWiredHeadset;
 
-            systemAudioManager.requestAudioFocus(new CallAudioFocusListener(),
+            systemAudioManager.requestAudioFocus(focusListener,
                     AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
             systemAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             if (systemAudioManager.isMicrophoneMute()) {
                 systemAudioManager.setMicrophoneMute(false);
             }
-            rtcAudioManager.selectedAudioDevice = 5;
+            rtcAudioManager.currentDevice = 5;
             // From API 31 the bluetooth manager starts only when the permission check returns 0.
             if (Build.VERSION.SDK_INT < 31 || AudioCompat.checkBluetoothPermission(App.sActivity) == 0) {
                 rtcAudioManager.bluetoothManager.start();
             }
             // The device is chosen only after the wired and bluetooth state above are known.
-            rtcAudioManager.updateAudioDeviceWithoutDelay();
+            rtcAudioManager.updateAudioDevice();
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.HEADSET_PLUG");
-            rtcAudioManager.headsetReceiver = new AudioDeviceReceiver(0, rtcAudioManager);
+            rtcAudioManager.headsetReceiver = new BluetoothHeadsetProxy(0, rtcAudioManager);
             App.sActivity.getApplicationContext().registerReceiver(rtcAudioManager.headsetReceiver, filter);
             // Set last, so a failure earlier in this block leaves audio marked not started.
             rtcAudioManager.started = true;
@@ -126,22 +126,22 @@ public class CallService {
             App.sActivity.getApplicationContext().unregisterReceiver(rtcAudioManager.headsetReceiver);
             rtcAudioManager.headsetReceiver = null;
 
-            RtcBluetoothManager bluetoothManager = rtcAudioManager.bluetoothManager;
-            if (bluetoothManager.bluetoothAdapter != null) {
-                bluetoothManager.stopScoAudio();
+            BluetoothManager bluetoothManager = rtcAudioManager.bluetoothManager;
+            if (bluetoothManager.adapter != null) {
+                bluetoothManager.stop();
                 // State 6 means the bluetooth manager is already shut down
-                if (bluetoothManager.bluetoothState != 6) {
-                    App.sActivity.getApplicationContext().unregisterReceiver(bluetoothManager.bluetoothReceiver);
-                    bluetoothManager.bluetoothReceiver = null;
+                if (bluetoothManager.scoState != 6) {
+                    App.sActivity.getApplicationContext().unregisterReceiver(bluetoothManager.scoReceiver);
+                    bluetoothManager.scoReceiver = null;
                     Log.d("RTCBluetoothManager", "cancelTimer");
-                    bluetoothManager.handler.removeCallbacks(bluetoothManager.timeoutRunnable);
-                    BluetoothHeadset headset = bluetoothManager.bluetoothHeadset;
+                    bluetoothManager.handler.removeCallbacks(bluetoothManager.timeoutAction);
+                    BluetoothHeadset headset = bluetoothManager.headset;
                     if (headset != null) {
-                        bluetoothManager.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
-                        bluetoothManager.bluetoothHeadset = null;
+                        bluetoothManager.adapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+                        bluetoothManager.headset = null;
                     }
-                    bluetoothManager.bluetoothAdapter = null;
-                    bluetoothManager.bluetoothState = 6;
+                    bluetoothManager.adapter = null;
+                    bluetoothManager.scoState = 6;
                 }
             }
 
@@ -157,7 +157,7 @@ public class CallService {
             }
             // Mode is restored after speaker and mute, then audio focus is released.
             systemAudioManager.setMode(rtcAudioManager.savedAudioMode);
-            systemAudioManager.abandonAudioFocus(null);
+            systemAudioManager.abandonAudioFocus(focusListener);
             rtcAudioManager.started = false;
         }
         this.notificationText = "";
@@ -191,12 +191,12 @@ public class CallService {
         // From API 26 the channel decides importance; before that the priority is set to low
         // directly.
         if (SDK_INT >= 26) {
-            NotificationChannelHelper.setChannel(builder);
+            NotificationChannelHelper.setCallChannel(builder);
         } else {
             builder.setPriority(Notification.PRIORITY_LOW);
         }
 
-        PushNotificationService.applyPushSettings(context, builder);
+        PushNotificationService.applyNotificationIcons(context, builder);
 
         return builder.build();
     }
@@ -208,6 +208,6 @@ public class CallService {
     public void setAudioState(boolean isSpeakerphoneOn) {
         RtcAudioManager rtcAudioManager = this.audioManager;
         rtcAudioManager.hasEarpiece = !isSpeakerphoneOn;
-        rtcAudioManager.updateAudioDeviceWithoutDelay();
+        rtcAudioManager.updateAudioDevice();
     }
 }

@@ -12,8 +12,8 @@ import com.app.mobile.TaskExecutor;
 import com.app.mobile.VideoCapturerAdapter;
 import com.app.mobile.WebRtcRegistry;
 
-import support.EnumOrdinals;
-import support.MediaQualityReport;
+import common.EnumUtils;
+import common.MediaQualityReport;
 
 import app.videocall.CallController;
 import app.videocall.CallEvent;
@@ -129,7 +129,7 @@ public class RTCProcessImpl {
    * deviceStatuses at value - 1, so they must lie in 1..deviceStatuses.length.
    */
   public static String statusName(int value) {
-    int[] statuses = EnumSwitchMaps.deviceStatuses;
+    int[] statuses = EnumSwitchMaps.levelSwitch;
     if (value == 0) {
       throw null;
     }
@@ -153,7 +153,7 @@ public class RTCProcessImpl {
       // Once the queue has been found empty, wait for the next event signal
       if (waiting) {
         try {
-          controller.eventSignal.acquire();
+          controller.commandPermits.acquire();
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
@@ -174,7 +174,7 @@ public class RTCProcessImpl {
       try {
         // The wire type string comes from the event's type through eventCodes, not from the type
         // value itself.
-        int enumValue = EnumSwitchMaps.eventCodes[EnumOrdinals.ordinal(event.type)];
+        int enumValue = EnumSwitchMaps.eventKindSwitch[EnumUtils.ordinal(event.type)];
         VideoSize vSize = event.videoSize;
         switch (enumValue) {
           case 19:
@@ -202,8 +202,8 @@ public class RTCProcessImpl {
             json.put("type", "onChangeMediaStream");
             json.put("peerId", event.callId);
             json.put("videoTrack", event.videoTrackId);
-            json.put("micStatus", statusName(event.micStatus));
-            json.put("webcamStatus", statusName(event.webcamStatus));
+            json.put("micStatus", statusName(event.audioState));
+            json.put("webcamStatus", statusName(event.videoState));
             json.put("width", vSize.width);
             json.put("height", vSize.height);
             break;
@@ -231,7 +231,7 @@ public class RTCProcessImpl {
             json.put("videoTrack", event.videoTrackId);
             json.put("width", vSize.width);
             json.put("height", vSize.height);
-            json.put("dpi", event.dpi);
+            json.put("dpi", event.rotation);
             break;
           case 29:
             json.put("type", "onCloseScreen");
@@ -248,7 +248,7 @@ public class RTCProcessImpl {
             json.put("peerId", event.callId);
             json.put("width", vSize.width);
             json.put("height", vSize.height);
-            json.put("frameRate", vSize.scale);
+            json.put("frameRate", vSize.frameRate);
             json.put("defaultProfile", vSize.changed);
             break;
           case 32:
@@ -256,13 +256,13 @@ public class RTCProcessImpl {
             json.put("peerId", event.callId);
             // Quality levels outside the three mapped ones add no "quality" key, but "stalled" is
             // still written.
-            switch (EnumSwitchMaps.qualityLevels[((QualityLevel) event.quality.level).ordinal()]) {
+            switch (EnumSwitchMaps.$SwitchMap$videocall$QualityLevel[((QualityLevel) event.quality.level).ordinal()]) {
               case 1: json.put("quality", "good"); break;
               case 2: json.put("quality", "average"); break;
               case 3: json.put("quality", "bad"); break;
               default: break;
             }
-            json.put("stalled", event.quality.stalled);
+            json.put("stalled", event.quality.frozen);
             break;
           case 33:
             json.put("type", "onShutdown");
@@ -271,7 +271,7 @@ public class RTCProcessImpl {
             json.put("type", "onChangeCaptureDevice");
             json.put("peerId", event.callId);
             // Capture devices outside the three mapped ones add no "captureDevice" key.
-            switch (EnumSwitchMaps.captureDevices[EnumOrdinals.ordinal(event.captureDevice)]) {
+            switch (EnumSwitchMaps.modeSwitch[EnumUtils.ordinal(event.captureDevice)]) {
               case 1: json.put("captureDevice", "frontCamera"); break;
               case 2: json.put("captureDevice", "backCamera"); break;
               case 3: json.put("captureDevice", "none"); break;
@@ -281,7 +281,7 @@ public class RTCProcessImpl {
           case 35:
             json.put("type", "onPeerTalking");
             json.put("peerId", event.callId);
-            json.put("isTalking", event.talking);
+            json.put("isTalking", event.speaking);
             break;
           default:
             break;
@@ -353,7 +353,7 @@ public class RTCProcessImpl {
         videoSize.height = jsonObj.getInt("height");
       }
       if (jsonObj.has("frameRate")) {
-        videoSize.scale = jsonObj.getInt("frameRate");
+        videoSize.frameRate = jsonObj.getInt("frameRate");
       }
       if (jsonObj.has("defaultProfile")) {
           videoSize.changed = jsonObj.getBoolean("defaultProfile");
@@ -419,7 +419,7 @@ public class RTCProcessImpl {
     CallController controller = this.peerState;
     // The switch runs on the looked-up event code, not on messageType directly. After a parse
     // failure it runs with messageType 0.
-    int eventCode = EnumSwitchMaps.eventCodes[EnumOrdinals.ordinal(messageType)];
+    int eventCode = EnumSwitchMaps.eventKindSwitch[EnumUtils.ordinal(messageType)];
 
     switch (eventCode) {
       case 1:
@@ -442,17 +442,17 @@ public class RTCProcessImpl {
           WebRtcRegistry registry = WebRtcRegistry.getInstance();
           VideoTrack localTrack = controller.videoTrack;
           registry.localPeerId = peerId;
-          ((SparseArray) registry.p2p).put(peerId, localTrack);
-          evtVideo.webcamStatus = 5;
+          ((SparseArray) registry.remoteVideoTracks).put(peerId, localTrack);
+          evtVideo.videoState = 5;
           VideoSize vs = evtVideo.videoSize;
-          vs.width = controller.screenSize.width;
-          vs.height = controller.screenSize.height;
+          vs.width = controller.captureSize.width;
+          vs.height = controller.captureSize.height;
         } else {
-          evtVideo.webcamStatus = 2;
+          evtVideo.videoState = 2;
         }
         // Mic status is 5 when an audio track exists and 2 otherwise, the same pair used for the
         // webcam.
-        evtVideo.micStatus = (controller.audioTrack != null) ? 5 : 2;
+        evtVideo.audioState = (controller.audioTrack != null) ? 5 : 2;
         controller.dispatch(evtVideo);
         break;
       case 2:
@@ -463,7 +463,7 @@ public class RTCProcessImpl {
           // screen source and adapter exist. Close removes all three.
           capMgr.c(controller);
           capMgr.c(controller.frameListener);
-          PeerConnectionFactory pcFactory = controller.factory;
+          PeerConnectionFactory pcFactory = controller.peerConnectionFactory;
           VideoSource videoSource = pcFactory.createVideoSource(true);
           controller.screenTrack = pcFactory.createVideoTrack("screen", videoSource);
           VideoCapturerAdapter adapter = new VideoCapturerAdapter(videoSource);
@@ -477,7 +477,7 @@ public class RTCProcessImpl {
         break;
       case 3:
       case 4:
-        VideoCallConnection conn2 = new VideoCallConnection(peerId, controller, iceServers, controller.factory);
+        VideoCallConnection conn2 = new VideoCallConnection(peerId, controller, iceServers, controller.peerConnectionFactory);
         PeerConnection pc2 = conn2.peerConnection;
         // Connection type 3 (connType 2) adds no local tracks, so the peer only receives.
         if (callConnType != 3) {
@@ -486,7 +486,9 @@ public class RTCProcessImpl {
           // localPeerId picks which local stream is sent. The camera stream also adds audio, the
           // screen stream sends video only, and any other id sends no video.
           if (localPeerId == controller.localPeerId) {
-            pc2.addTrack(controller.audioTrack, Collections.singletonList("stream"));
+            if (controller.audioTrack != null) {
+              pc2.addTrack(controller.audioTrack, Collections.singletonList("stream"));
+            }
             track2 = controller.videoTrack;
           } else if (localPeerId == controller.screenPeerId) {
             track2 = controller.screenTrack;
@@ -546,11 +548,11 @@ public class RTCProcessImpl {
           controller.localPeerId = -1;
           // Devices are unlocked only if capture was running. The video device is unlocked only
           // when the camera was active, and the audio device is unlocked in both cases.
-          if (controller.capturing) {
-            controller.capturing = false;
+          if (controller.initialized) {
+            controller.initialized = false;
             if (controller.active) {
               controller.stopCapture();
-              controller.localSource = null;
+              controller.videoSource = null;
               controller.videoTrack = null;
               MultimediaToolsImpl.NativeUnlockDevices(2);
             }
@@ -585,9 +587,9 @@ public class RTCProcessImpl {
             controller.connections.remove(peerId);
           }
         }
-        ((SparseArray) WebRtcRegistry.getInstance().p2p).remove(peerId);
-        ((SparseArray) WebRtcRegistry.getInstance().states).remove(peerId);
-        controller.removeConnection(peerId);
+        ((SparseArray) WebRtcRegistry.getInstance().remoteVideoTracks).remove(peerId);
+        ((SparseArray) WebRtcRegistry.getInstance().frameHolders).remove(peerId);
+        controller.onRemoteStreamRemoved(peerId);
         break;
       case 6:
         PeerHolder failHolder = (PeerHolder) controller.connections.get(peerId);
@@ -610,7 +612,7 @@ public class RTCProcessImpl {
         break;
       case 8:
         // note: here no peer check is done
-        controller.capturerManager.startScreenShare();
+        controller.capturerManager.startCapture();
         break;
       case 9:
         CapturerManager capMgr3 = controller.capturerManager;
@@ -637,7 +639,7 @@ public class RTCProcessImpl {
               controller.retryCount = 2;
               controller.retryCapture();
             } else {
-              int curDevice = controller.captureDevice;
+              int curDevice = controller.facing;
               if (curDevice != 1) {
                 // -1 keeps the stats handler from retrying capture while the device is switched
                 // back.
@@ -691,7 +693,7 @@ public class RTCProcessImpl {
         VideoCallConnection mediaConn = (VideoCallConnection) mediaInfoHolder;
         // A size is applied only when width, height and frame rate are all non-zero. The parsed
         // VideoSize object itself is stored on the connection.
-        if (videoSize.width != 0 && videoSize.height != 0 && videoSize.scale != 0) {
+        if (videoSize.width != 0 && videoSize.height != 0 && videoSize.frameRate != 0) {
           mediaConn.localSize = videoSize;
         }
         break;
@@ -707,8 +709,8 @@ public class RTCProcessImpl {
         break;
       case 16:
         WebRtcRegistry reg = WebRtcRegistry.getInstance();
-        ((SparseArray) reg.p2p).clear();
-        ((SparseArray) reg.states).clear();
+        ((SparseArray) reg.remoteVideoTracks).clear();
+        ((SparseArray) reg.frameHolders).clear();
         ((EglBase) reg.eglBase).release();
         reg.eglBase = null;
         // Iterates by index through keyAt, because connections is keyed by peerId. It is cleared
@@ -726,8 +728,8 @@ public class RTCProcessImpl {
       case 17:
         // With no active camera, or with the same device requested again, the current state is
         // only refreshed and capture is not restarted.
-        if (!controller.active || controller.captureDevice == captureDevice) {
-          controller.updateCaptureState();
+        if (!controller.active || controller.facing == captureDevice) {
+          controller.notifyCameraStopped();
         } else {
           controller.stopCapture();
           controller.switchDevice(captureDevice);
@@ -743,7 +745,7 @@ public class RTCProcessImpl {
         }
         CapturerManager cm = controller.capturerManager;
         if (cm != null) {
-          cm.updateStats();
+          cm.updateRotation();
         }
         if (controller.active) {
           MediaStreamTrack vTrack = controller.videoTrack;

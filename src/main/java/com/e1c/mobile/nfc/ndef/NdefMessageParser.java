@@ -103,15 +103,15 @@ public class NdefMessageParser {
             byte[] payload = record.getPayload();
             // The first payload byte is taken as the length of the language code that follows it.
             byte statusByte = payload[0];
-            // The whole byte is used as the length, so any flag bits set in it change the length;
-            // a negative or too large value throws and the caller falls back to an unknown record.
-            int languageCodeLength = statusByte;
+            // Bits 0-5 are the length, bit 7 marks UTF-16 text; a too large length throws and the
+            // caller falls back to an unknown record.
+            int languageCodeLength = statusByte & 0x3F;
             byte[] languageCodeBytes = new byte[languageCodeLength];
             System.arraycopy(payload, 1, languageCodeBytes, 0, languageCodeLength);
             byte[] textBytes = new byte[payload.length - 1 - languageCodeLength];
             System.arraycopy(payload, 1 + languageCodeLength, textBytes, 0, textBytes.length);
             String languageCode = new String(languageCodeBytes, StandardCharsets.US_ASCII);
-            String text = new String(textBytes, StandardCharsets.UTF_8);
+            String text = new String(textBytes, (statusByte & 0x80) != 0 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
             return new InternalTextRecordNdef(id, text, languageCode);
         } else if (Arrays.equals(type, NdefRecord.RTD_URI)) {
             String id = getRecordId(record);

@@ -19,9 +19,9 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.ndu.IE2024timing.R;
 
 import camera.AutoFocusManager;
-import camera.CameraPreviewCallback;
-import camera.CameraSizeComparator;
-import camera.IoTransfer;
+import com.app.mobile.SizeComparator;
+import common.IoTransfer;
+import common.PreviewCallback;
 
 import app.scan.CaptureActivityHandler;
 import app.scan.DecodeHandler;
@@ -45,7 +45,7 @@ public final class CameraManager implements SurfaceHolder.Callback, IoTransfer {
     public boolean previewing;
     public int cameraId = -1;
 
-    public final CameraPreviewCallback previewCallback;
+    public final PreviewCallback previewCallback;
     public AutoFocusManager autoFocusManager;
     public final CameraConfigurationManager configManager;
     public SurfaceView surfaceView;
@@ -72,7 +72,7 @@ public final class CameraManager implements SurfaceHolder.Callback, IoTransfer {
     public CameraManager(CaptureActivity activity) {
         this.activity = activity;
         configManager = new CameraConfigurationManager(activity);
-        previewCallback = new CameraPreviewCallback(configManager, this);
+        previewCallback = new PreviewCallback(configManager, this);
     }
 
     public final int getDisplayOrientation() {
@@ -122,9 +122,9 @@ public final class CameraManager implements SurfaceHolder.Callback, IoTransfer {
      */
     public final synchronized void requestPreviewFrame(DecodeHandler handler) {
         if (camera != null && previewing) {
-            previewCallback.previewHandler = handler;
+            previewCallback.handler = handler;
             // The callback is one-shot, so every further frame needs another call here.
-            previewCallback.previewMessage = R.id.decode;
+            previewCallback.message = R.id.decode;
             camera.setOneShotPreviewCallback(previewCallback);
         }
     }
@@ -275,7 +275,7 @@ public final class CameraManager implements SurfaceHolder.Callback, IoTransfer {
         Point cameraResolution;
         if (supportedPreviewSizes != null) {
             List<Camera.Size> sortedSizes = new ArrayList<>(supportedPreviewSizes);
-            Collections.sort(sortedSizes, new CameraSizeComparator());
+            Collections.sort(sortedSizes, new SizeComparator(1));
             if (Log.isLoggable("CameraConfiguration", Log.INFO)) {
                 StringBuilder sizesString = new StringBuilder();
                 for (Camera.Size size : sortedSizes) {

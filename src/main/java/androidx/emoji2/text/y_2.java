@@ -1,0 +1,45 @@
+package androidx.emoji2.text;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.hardware.biometrics.BiometricPrompt;
+import android.security.keystore.KeyProtection;
+
+import java.util.concurrent.Executor;
+
+import javax.crypto.Cipher;
+
+/** API 28+ calls of Biometrics (biometric prompt, crypto object, key protection). */
+public final class y_2 {
+    private y_2() {
+    }
+
+    public static BiometricPrompt.Builder h(Context context) {
+        return new BiometricPrompt.Builder(context);
+    }
+
+    /** The availability probe's prompt is never shown, but build() needs a title. */
+    public static BiometricPrompt.Builder c(BiometricPrompt.Builder builder) {
+        return builder.setTitle(" ");
+    }
+
+    public static BiometricPrompt.Builder d(BiometricPrompt.Builder builder, Executor executor,
+            DialogInterface.OnClickListener listener) {
+        return builder.setNegativeButton(" ", executor, listener);
+    }
+
+    public static BiometricPrompt.CryptoObject i(Cipher cipher) {
+        return new BiometricPrompt.CryptoObject(cipher);
+    }
+
+    /** Protection 1: the key is usable only while the device is unlocked. */
+    public static void y(KeyProtection.Builder builder) {
+        builder.setUnlockedDeviceRequired(true);
+    }
+
+    public static void s() {
+    }
+
+    public static void D() {
+    }
+}

@@ -1,0 +1,7 @@
+package app.videocall;
+
+/**
+ * Where a connection's events go; every user casts it to CallController.
+ */
+public interface CallEventSink {
+}

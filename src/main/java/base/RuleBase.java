@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Common base of the filter rules.
+ */
+public abstract class RuleBase {
+}

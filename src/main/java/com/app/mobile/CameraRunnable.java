@@ -1,0 +1,27 @@
+package com.app.mobile;
+
+/**
+ * Action 0 (UI thread): the capture controls follow the preview state. Action 1: the delayed
+ * focus task resumes the repeating preview request.
+ */
+public final class CameraRunnable implements Runnable {
+	public final CameraNewImpl camera;
+	public final int action;
+
+	public CameraRunnable(CameraNewImpl camera, int action) {
+		this.camera = camera;
+		this.action = action;
+	}
+
+	@Override
+	public void run() {
+		switch (action) {
+		case 0:
+			camera.activity.setupControls(camera.recording);
+			break;
+		default:
+			CameraNewImpl.resumeRepeating(camera);
+			break;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.app.mobile;
+
+/**
+ * A shared screen: which one (index), its size in pixels and its density (rotation holds the dpi).
+ */
+public final class ScreenFrameInfo {
+	public short index, width, height, rotation;
+}

@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * The scanner's camera side (oldcamera.CameraManager) as the capture handler holds it.
+ */
+public interface IoTransfer {
+}

@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * The migrations a DatabaseConfiguration carries.
+ */
+public class MigrationContainer {
+}

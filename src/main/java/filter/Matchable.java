@@ -1,0 +1,7 @@
+package filter;
+
+/**
+ * A rule that matches a pattern.
+ */
+public interface Matchable {
+}

@@ -1,0 +1,7 @@
+package filter;
+
+/**
+ * A rule that compares against a value.
+ */
+public interface ValueRule {
+}

@@ -1,0 +1,13 @@
+package states;
+
+import util.AppUtils;
+
+/** Log name of a Bluetooth headset state. */
+public final class AudioStates {
+    private AudioStates() {
+    }
+
+    public static String stateName(int state) {
+        return AppUtils.bluetoothStateName(state);
+    }
+}

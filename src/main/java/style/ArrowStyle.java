@@ -1,0 +1,10 @@
+package style;
+
+import android.view.animation.PathInterpolator;
+
+/** Floating toolbar motion curve: linear out, slow in. */
+public final class ArrowStyle extends PathInterpolator {
+	public ArrowStyle() {
+		super(0f, 0f, 0.2f, 1f);
+	}
+}

@@ -1,0 +1,7 @@
+package work;
+
+/**
+ * What a tasks.Task is executed with.
+ */
+public interface TaskContext {
+}

@@ -1,0 +1,204 @@
+package com.app.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+
+import engine.Engine;
+import engine.ShadowPictureCamera;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Issue 11: photo, video and audio capture through CaptureActivity, the camera queries, and their rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPictureCamera.class)
+public class CaptureTest {
+	private App app;
+
+	@Before
+	public void setUp() throws Exception {
+		AppRun.start();
+		app = App.sActivity;
+		CaptureActivity.cameraImplClass = null;
+		ShadowCamera.clearCameraInfo();
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		info.orientation = 90;
+		ShadowCamera.addCameraInfo(0, info);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+	}
+
+	/** The activity the engine's CaptureActivity.show started. */
+	private ActivityController<CaptureActivity> launch() {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+	}
+
+	/** The arguments of the one NativeOnResult call: handle, path, mime, code, extra. */
+	private static String[] result() {
+		List<String> calls = Engine.calls("NativeOnResult");
+		assertEquals(1, calls.size());
+		String call = calls.get(0);
+		return call.substring(call.indexOf('[') + 1, call.length() - 1).split(", ");
+	}
+
+	@Test
+	public void photoIsSavedGreyWithThePhotostampAndReported() throws Exception {
+		Bitmap red = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		red.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+		Engine.data.put("camera.jpeg", jpeg.toByteArray());
+
+		CaptureActivity.show(7, 0, 0, 640, 480, 90, true, 0, "STAMP STAMP", null, 0, false, 0, 0, false, false, false, false);
+		ActivityController<CaptureActivity> controller = launch();
+		CaptureActivity activity = controller.get();
+		assertTrue(activity.cameraController instanceof CameraOldImpl);
+		Camera camera = ((CameraOldImpl) activity.cameraController).camera;
+		assertEquals(640, camera.getParameters().getPictureSize().width);
+
+		activity.shutterButton.performClick();
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertFalse(activity.controllerActive);
+		assertTrue(activity.overlay != null);
+		long end = System.currentTimeMillis() + 10000;
+		while (activity.saveTask != null && System.currentTimeMillis() < end) {
+			AppRun.idle();
+			Thread.sleep(10);
+		}
+		activity.confirmButton.performClick();
+		controller.pause().stop().destroy();
+
+		String[] result = result();
+		assertEquals("7", result[0]);
+		assertEquals("image/jpeg", result[2]);
+		assertEquals("0", result[3]);
+		assertTrue(result[1].contains("/multimedia/photo/"));
+		byte[] saved = Files.readAllBytes(new File(result[1]).toPath());
+		Bitmap photo = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+		assertEquals(640, photo.getWidth());
+		int middle = photo.getPixel(320, 100);
+		assertTrue(Math.abs(Color.red(middle) - Color.green(middle)) < 12 && Math.abs(Color.green(middle) - Color.blue(middle)) < 12);
+		// The stamp is yellow text in the bottom-right corner.
+		int yellow = 0;
+		for (int y = 380; y < 480; y++)
+			for (int x = 320; x < 640; x++) {
+				int p = photo.getPixel(x, y);
+				if (Color.red(p) > 160 && Color.green(p) > 160 && Color.blue(p) < 110)
+					yellow++;
+			}
+		assertTrue(yellow > 20);
+	}
+
+	@Test
+	public void videoIsRecordedStoppedAndReported() throws Exception {
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+				ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+		CaptureActivity.show(8, 2, 0, 0, 0, 0, false, 0, null, null, 0, false, 0, 0, false, false, false, false);
+		ActivityController<CaptureActivity> controller = launch();
+		CaptureActivity activity = controller.get();
+
+		activity.shutterButton.performClick();
+		assertTrue(activity.recording);
+		activity.shutterButton.performClick();
+		assertFalse(activity.recording);
+		assertTrue(activity.previewContainer != null);
+		activity.confirmButton.performClick();
+		controller.pause().stop().destroy();
+
+		String[] result = result();
+		assertEquals("8", result[0]);
+		assertTrue(result[1].endsWith(".mp4") && new File(result[1]).exists());
+		assertEquals("video/mp4", result[2]);
+		assertEquals("0", result[3]);
+	}
+
+	@Test
+	public void audioIsRecordedListenedToAndReported() throws Exception {
+		MultimediaToolsImpl tools = new MultimediaToolsImpl(9);
+		Engine.data.put("MultimediaToolsImpl:9", tools);
+		String out = new File(app.getCacheDir(), "voice.m4a").getPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(out), new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+		CaptureActivity.show(9, 1, 0, 0, 0, 0, false, 0, null, out, 0, false, 44100, 64000, true, false, false, false);
+		ActivityController<CaptureActivity> controller = launch();
+		CaptureActivity activity = controller.get();
+		assertTrue(activity.recording);
+		assertTrue(tools.recorder != null);
+
+		activity.shutterButton.performClick();
+		AppRun.idle();
+		assertNull(tools.recorder);
+		assertEquals(3000, activity.seekBar.getMax());
+		activity.confirmButton.performClick();
+		controller.pause().stop().destroy();
+
+		String[] result = result();
+		assertEquals("9", result[0]);
+		assertEquals(out, result[1]);
+		assertEquals("audio/mp4", result[2]);
+		assertEquals("0", result[3]);
+	}
+
+	@Test
+	public void cameraQueriesAnswerWhatTheDeviceHas() {
+		assertTrue(CaptureActivity.isCameraSupported());
+		assertTrue(CaptureActivity.isSpecificDeviceCameraSupported(0));
+		assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(1));
+		assertArrayEquals(new int[] {3, 320, 240, 640, 480, 800, 600}, CaptureActivity.getSupportedCameraResolutions(0));
+		assertNull(CaptureActivity.getSupportedCameraResolutions(1));
+	}
+
+	@Test
+	public void backReportsCodeOneAndTheFlashButtonCyclesOffOnAuto() {
+		CaptureActivity.show(10, 0, 0, 640, 480, 90, false, 0, "", null, 0, false, 0, 0, false, false, false, false);
+		ActivityController<CaptureActivity> controller = launch();
+		CaptureActivity activity = controller.get();
+		Camera camera = ((CameraOldImpl) activity.cameraController).camera;
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+		activity.flashButton.performClick();
+		assertEquals(1, activity.flashlightMode);
+		assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.getParameters().getFlashMode());
+		activity.flashButton.performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_AUTO, camera.getParameters().getFlashMode());
+		activity.flashButton.performClick();
+		assertEquals(0, activity.flashlightMode);
+
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		String[] result = result();
+		assertEquals("null", result[1]);
+		assertEquals("1", result[3]);
+	}
+}

@@ -1,0 +1,86 @@
+package com.app.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.MimeTypeMap;
+import android.webkit.WebViewClient;
+
+import engine.Engine;
+import engine.EngineViews;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Issue 5: the embedded browser. Robolectric's WebView runs no page: its clients are called as the WebView would. */
+@RunWith(RobolectricTestRunner.class)
+public class UIWebTest {
+
+	private static UIWeb browser(long handle) throws Exception {
+		EngineViews.start();
+		UIWeb web = (UIWeb) UIWeb.create(handle);
+		Engine.calls.clear();
+		return web;
+	}
+
+	@Test
+	public void browserLoadsRunsScriptsAndReportsToTheEngine() throws Exception {
+		UIWeb web = browser(61);
+		ShadowWebView shadow = shadowOf(web);
+		web.loadUrl("https://example.org/a");
+		assertEquals("https://example.org/a", shadow.getLastLoadedUrl());
+		web.loadHTMLString("<p>hi</p>");
+		assertEquals("<p>hi</p>", shadow.getLastLoadDataWithBaseURL().data);
+		assertEquals("text/html", shadow.getLastLoadDataWithBaseURL().mimeType);
+		web.setUserAgent("Agent/1");
+		assertEquals("Agent/1", web.getUserAgent());
+
+		WebViewClient client = shadow.getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://example.org/b"));
+		client.onPageCommitVisible(web, "https://example.org/a");
+		web.runJSScript("1+1", true);
+		assertEquals("1+1", shadow.getLastEvaluatedJavascript());
+		shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("2");
+		assertEquals("[NativeOnLoadStarting[61, https://example.org/b], NativeOnLoadComplete[61, https://example.org/a], "
+				+ "NativeOnJSResult[61, 2]]", Engine.calls.toString());
+		assertFalse(web.isLoading);
+	}
+
+	@Test
+	public void aConnectionErrorWhileLoadingShowsTheRetryPageOnce() throws Exception {
+		UIWeb web = browser(62);
+		ShadowWebView shadow = shadowOf(web);
+		WebViewClient client = shadow.getWebViewClient();
+		web.loadUrl("https://unreachable.example/");
+		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://unreachable.example/");
+		String page = shadow.getLastEvaluatedJavascript();
+		assertTrue(page.startsWith("document.open();document.write('<html>"));
+		assertTrue(page.contains("IDS_WEBVIEW_CONNECTION_ERROR"));
+		assertTrue(page.contains("value=\"IDS_WEBVIEW_BTN_RETRY\""));
+		assertTrue(page.contains("<b>https://unreachable.example/</b>"));
+		assertTrue(page.contains("window.location.href=\"https://unreachable.example/\";"));
+
+		// a failure of the retry page itself does not rewrite it; other errors are left to the WebView
+		web.runJSScript("marker", false);
+		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", "https://unreachable.example/");
+		assertEquals("marker", shadow.getLastEvaluatedJavascript());
+		client.onPageFinished(web, "https://unreachable.example/");
+		client.onReceivedError(web, WebViewClient.ERROR_BAD_URL, "bad", "x:y");
+		assertEquals("marker", shadow.getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void dataTakesItsMimeTypeFromTheExtensionElseHtml() throws Exception {
+		UIWeb web = browser(63);
+		ShadowWebView shadow = shadowOf(web);
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+		web.loadData("plain", "txt");
+		assertEquals("text/plain", shadow.getLastLoadDataWithBaseURL().mimeType);
+		web.loadData("<b>x</b>", "unknownext");
+		assertEquals("text/html", shadow.getLastLoadDataWithBaseURL().mimeType);
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for WebRTC's org.webrtc Android API (native peer connection library), written from this
+// project's callers: only the members they use. Everything runs inside one process.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaStream {
+	public final List<AudioTrack> audioTracks = new ArrayList<>();
+	public final List<VideoTrack> videoTracks = new ArrayList<>();
+	private final String id;
+
+	MediaStream(String id) {
+		this.id = id;
+	}
+
+	public String getId() {
+		return id;
+	}
+}
