@@ -21,7 +21,8 @@ import com.ndu.IE2024timing.R;
 
 import engine.Engine;
 
-import java.security.Permission;
+import guard.ExitGuard;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,16 +70,7 @@ public class AppLifecycleTest {
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		assertTrue(handler instanceof CrashHandler);
 		// The handler ends the process after starting the screen; the exit is refused here so the test runs on.
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
+		System.setSecurityManager(new ExitGuard());
 		String exit = null;
 		try {
 			handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,13 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceFactsTest {
+	/** Utils caches per process; each test here is a new app. */
+	@Before
+	public void newProcess() {
+		Utils.cacheDirectory = null;
+		Utils.deviceId = null;
+	}
+
 	@Test
 	public void deviceFactsAreTheDevicesOwn() throws Exception {
 		App app = AppRun.start().get();

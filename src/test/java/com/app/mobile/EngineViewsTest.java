@@ -124,6 +124,10 @@ public class EngineViewsTest {
 		window.dispatchTouchEvent(up);
 	}
 
+	private static long touches(String handle) {
+		return Engine.calls("NativeOnTouchEvent").stream().filter(c -> c.startsWith("NativeOnTouchEvent" + handle)).count();
+	}
+
 	@Test
 	public void touchesReachTheEngineOnlyOnInteractiveVisibleOpaqueViews() throws Exception {
 		App app = startWithContent().get();
@@ -147,7 +151,9 @@ public class EngineViewsTest {
 		tap(window, at((View) c, 40, 40));
 		tap(window, at((View) d, 40, 40));
 
-		assertEquals(Engine.calls.toString(), 2, Engine.calls("NativeOnTouchEvent").size());
+		// the hidden, see-through and non-interactive children leave their touches to the content under them
+		assertEquals(Engine.calls.toString(), 2, touches("[2"));
+		assertEquals(6, touches("[1,"));
 		float y = p[1] - Utils.getStatusBarHeight();
 		assertEquals("NativeOnTouchEvent[21, 0, 0, 1, [0], [" + (float) p[0] + "], [" + y + "], false]",
 				Engine.calls("NativeOnTouchEvent").get(0));

@@ -8,6 +8,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import engine.Engine;
 import engine.ShadowLocationTools;
@@ -59,6 +62,8 @@ public class LocationTest {
 		long[] times = {10_000, 11_000, 12_200, 12_600, 13_000};
 		double[] north = {0, 200, 200, 50, 150};
 		for (int i = 0; i < times.length; i++) {
+			// the system keeps its own 2.5 s interval on the clock; the handler filters on the fixes' times
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 			shadow.simulateLocation(fix(north[i], times[i]));
 			AppRun.idle();
 		}

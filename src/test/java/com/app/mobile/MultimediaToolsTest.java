@@ -148,7 +148,7 @@ public class MultimediaToolsTest {
 		assertFalse(recorder.isAlive());
 		assertTrue(stream.size() > 0);
 
-		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
 		assertEquals(6, tools.startAudioRecording(path, 0, false, 44100, 64000, false, false));
 	}
 

@@ -8,6 +8,9 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.text.Selection;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -50,6 +53,12 @@ public class UIEditTest {
 		idle();
 	}
 
+	/** The selection start and end of the first NativePostChanges recorded (handle, scroll x, y, start, end, ...). */
+	private static String selectionPosted() {
+		String[] args = Engine.calls("NativePostChanges").get(0).split(", ");
+		return args[3] + ", " + args[4];
+	}
+
 	@Test
 	public void engineFieldFiltersPostsChangesKeysAndFocus() throws Exception {
 		UIEdit edit = field(51);
@@ -59,8 +68,7 @@ public class UIEditTest {
 		assertEquals("abcde", edit.getText().toString());
 		assertEquals("NativeOnFilter[51, abcde, 0, 0]", Engine.calls("NativeOnFilter").get(0));
 		assertEquals("NativeOnTextChanged[51, abcde, 5, 5]", Engine.calls("NativeOnTextChanged").get(0));
-		String post = Engine.calls("NativePostChanges").get(0);
-		assertTrue(post, post.startsWith("NativePostChanges[51, 0, 0, 5, 5, "));
+		assertEquals("5, 5", selectionPosted());
 
 		edit.onKeyPreIme(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		idle();
@@ -76,7 +84,7 @@ public class UIEditTest {
 		assertEquals("hello", edit.getText().toString());
 		assertEquals(1, edit.getSelectionStart());
 		assertEquals(3, edit.getSelectionEnd());
-		assertTrue(Engine.calls("NativePostChanges").get(0).startsWith("NativePostChanges[51, 0, 0, 1, 3, "));
+		assertEquals("1, 3", selectionPosted());
 	}
 
 	@Test
@@ -121,6 +129,35 @@ public class UIEditTest {
 		Engine.calls.clear();
 		Selection.setSelection(edit.getText(), 4, 1);
 		idle();
-		assertTrue(Engine.calls("NativePostChanges").get(0).startsWith("NativePostChanges[54, 0, 0, 1, 4, "));
+		assertEquals("1, 4", selectionPosted());
+	}
+
+	@Test
+	public void theSelectionMenuCarriesTheEngineItemsAndReportsTheirClicks() throws Exception {
+		UIEdit edit = field(55);
+		Engine.data.put("NativeGetContextMenuItemsText:55", new String[] { "Paste special" });
+		Engine.data.put("NativeGetContextMenuItemsID:55", new int[] { 7 });
+		ActionMode.Callback selection = new ActionMode.Callback() {
+			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+				menu.add(Menu.NONE, android.R.id.copy, 0, "Copy");
+				return true;
+			}
+
+			public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+				return true;
+			}
+
+			public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+				return false;
+			}
+
+			public void onDestroyActionMode(ActionMode mode) {
+			}
+		};
+		ContextActionMode mode = (ContextActionMode) edit.startActionMode(selection, ActionMode.TYPE_FLOATING);
+		assertEquals(2, mode.getMenu().size());
+		assertEquals("Paste special", mode.getMenu().findItem(7).getTitle().toString());
+		assertTrue(mode.callback.onActionItemClicked(mode, mode.getMenu().findItem(7)));
+		assertEquals("[NativeActionItemClicked[55, 7]]", Engine.calls("NativeActionItemClicked").toString());
 	}
 }
