@@ -161,11 +161,8 @@ public class CallAudioTest {
 		call.endCall("1");
 	}
 
-	@Test
-	public void screenSharingAsksConsentAndRunsTheCapturer() throws Exception {
-		RTCProcessImpl rtc = new RTCProcessImpl();
-		rtc.sendMessage("{\"type\":\"makeScreenStream\",\"peerId\":3}");
-		assertEquals("onNewMediaStream", new JSONObject(rtc.receiveMessage()).getString("type"));
+	/** The engine's thread sends startScreenSharing; the user grants the capture (request 9000). */
+	static void startSharing(RTCProcessImpl rtc) throws Exception {
 		Thread engine = new Thread(() -> rtc.sendMessage("{\"type\":\"startScreenSharing\"}"));
 		engine.start();
 		ShadowActivity activity = shadowOf(App.sActivity);
@@ -180,6 +177,14 @@ public class CallAudioTest {
 		Intent grant = new Intent("granted");
 		activity.receiveResult(consent.intent, Activity.RESULT_OK, grant);
 		engine.join(5000);
+	}
+
+	@Test
+	public void screenSharingAsksConsentAndRunsTheCapturer() throws Exception {
+		RTCProcessImpl rtc = new RTCProcessImpl();
+		rtc.sendMessage("{\"type\":\"makeScreenStream\",\"peerId\":3}");
+		assertEquals("onNewMediaStream", new JSONObject(rtc.receiveMessage()).getString("type"));
+		startSharing(rtc);
 		JSONObject started = new JSONObject(rtc.receiveMessage());
 		assertEquals("onLocalScreenSharing", started.getString("type"));
 		assertTrue(started.getBoolean("enabled"));
@@ -191,6 +196,7 @@ public class CallAudioTest {
 		assertFalse(stopped.getBoolean("enabled"));
 		assertNull(rtc.peerState.capturerManager.capturer);
 		// a stats tick after the stop with the display turned does not touch the gone capturer
+		shadowOf(App.sActivity.getWindowManager().getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_90);
 		rtc.sendMessage("{\"type\":\"updatePeersStats\"}");
 	}
 }

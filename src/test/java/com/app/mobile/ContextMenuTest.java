@@ -108,6 +108,18 @@ public class ContextMenuTest {
 	}
 
 	@Test
+	public void theToolbarHidesWhileTheWindowHasNoFocus() {
+		AnimatedOverlay popup = show("Cut", "Copy");
+		app.onWindowFocusChanged(false);
+		advance(300);
+		assertFalse(popup.iconView.isShowing());
+		app.onWindowFocusChanged(true);
+		advance(300);
+		assertTrue(popup.iconView.isShowing());
+		assertTrue(Engine.calls("NativeActionItemClicked").isEmpty());
+	}
+
+	@Test
 	public void aTouchOutsideOrHideContextMenuDismissesWithMinusOne() {
 		AnimatedOverlay popup = show("Cut", "Copy");
 		// The popup window passes a touch outside the toolbar on to the activity, whose views finish the mode.

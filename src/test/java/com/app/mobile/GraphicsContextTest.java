@@ -44,12 +44,13 @@ public class GraphicsContextTest {
 	public void aClipLimitsLaterFillsUntilRestored() {
 		GraphicsImpl g = GraphicsImpl.create(100, 100);
 		g.save();
-		g.intersectClip(0, 0, 50, 100);
-		g.setClip(0, 0, 100, 50);
+		// Right and bottom, not sizes.
+		g.setClip(10, 10, 50, 50);
 		g.setBrush(Color.GREEN);
 		g.fillRect(0, 0, 100, 100);
 		Bitmap b = g.getBitmap();
 		assertEquals(Color.GREEN, b.getPixel(25, 25));
+		assertEquals(0, b.getPixel(5, 5));
 		assertEquals(0, b.getPixel(75, 25));
 		assertEquals(0, b.getPixel(25, 75));
 		g.restore();

@@ -77,7 +77,8 @@ public class LaunchAppsTest {
 
 		// Picked files (7000) and a picked directory (8000) go to the engine's picker, then the picking ends.
 		FilePicker.pickerId = 5L;
-		Intent files = new Intent().setClipData(new ClipData("f", new String[]{"*/*"}, new ClipData.Item(Uri.parse("content://f/1"))));
+		Intent files = new Intent();
+		files.setClipData(new ClipData("f", new String[]{"*/*"}, new ClipData.Item(Uri.parse("content://f/1"))));
 		files.getClipData().addItem(new ClipData.Item(Uri.parse("content://f/2")));
 		app.onActivityResult(7000, Activity.RESULT_OK, files);
 		FilePicker.pickerId = 6L;

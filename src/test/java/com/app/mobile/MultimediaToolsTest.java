@@ -53,7 +53,7 @@ public class MultimediaToolsTest {
 	}
 
 	@Test
-	public void tempFilePlaysToTheEndAndTheEngineHearsItsLength() {
+	public void tempFilePlaysToTheEndAndTheAppStopEndsPlayback() {
 		assertEquals(2, tools.getAudioDuration(tools.requestTempFilePath()));
 		File played = new File(tools.requestTempFilePath());
 		assertTrue(tools.playAudio(0, false));
@@ -62,28 +62,27 @@ public class MultimediaToolsTest {
 
 		assertEquals(Arrays.asList("NativePlayAudioComplete[5, 2]"), Engine.calls("NativePlayAudioComplete"));
 		assertFalse(played.exists());
-		assertTrue(tools.playAudio("ringin.wav", 1, false, true));
-		assertEquals(1000, tools.audioPlayer.getCurrentPosition());
-	}
 
-	@Test
-	public void appStopEndsPlaybackUnlessKeptAndTransientFocusLossReportsThePosition() {
-		tools.playAudio(tools.requestTempFilePath(), 0, true);
-		controller.pause().stop();
-		assertTrue(tools.audioPlayer.isPlaying());
-		controller.start().resume();
-
-		// A new playback first stops the kept one.
+		// The App's stop ends a playback that was not kept.
 		tools.playAudio(tools.requestTempFilePath(), 0, false);
 		controller.pause().stop();
 		assertFalse(tools.audioPlayer.isPlaying());
-		assertEquals(Arrays.asList("NativePlayAudioComplete[5, 0]", "NativePlayAudioComplete[5, 0]"), Engine.calls("NativePlayAudioComplete"));
-		controller.start().resume();
+		assertEquals("NativePlayAudioComplete[5, 0]", Engine.calls("NativePlayAudioComplete").get(1));
+	}
 
+	@Test
+	public void keptPlaybackOutlivesTheAppStopAndTransientFocusLossReportsThePosition() {
+		tools.playAudio(tools.requestTempFilePath(), 0, true);
+		controller.pause().stop();
+		assertTrue(tools.audioPlayer.isPlaying());
+
+		// A new playback first stops the kept one.
 		tools.playAudio(tools.requestTempFilePath(), 1, false);
+		AppRun.idle();
+		assertEquals(Arrays.asList("NativePlayAudioComplete[5, 0]"), Engine.calls("NativePlayAudioComplete"));
 		tools.audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertFalse(tools.audioPlayer.isPlaying());
-		assertEquals("NativePlayAudioComplete[5, 1]", Engine.calls("NativePlayAudioComplete").get(2));
+		assertEquals("NativePlayAudioComplete[5, 1]", Engine.calls("NativePlayAudioComplete").get(1));
 	}
 
 	@Test

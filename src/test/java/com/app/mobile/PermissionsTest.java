@@ -83,6 +83,7 @@ public class PermissionsTest {
 		assertFalse(App.requestDialNumberPermission(5));
 		AppRun.click(AlertDialog.BUTTON_POSITIVE);
 		answer(12352, PERMISSION_GRANTED);
+		System.out.println("DBG " + Engine.calls + " " + prefs().getAll() + " " + app.checkSelfPermission("android.permission.CALL_PHONE") + " " + App.pendingRequests);
 		assertTrue(App.requestDialNumberPermission(6));
 
 		assertEquals(Arrays.asList("NativeOnPermission[3, false]", "NativeOnPermission[4, false]", "NativeOnPermission[5, true]"),
@@ -94,6 +95,7 @@ public class PermissionsTest {
 	public void backgroundLocationFollowsTheForegroundGrant() {
 		assertFalse(App.requestBackgroundGeolocationPermission(7));
 		answer(12349, PERMISSION_GRANTED);
+		System.out.println("DBG2 " + Engine.calls + " " + App.pendingRequests);
 		assertTrue(Engine.calls("NativeOnPermission").isEmpty());
 		answer(12350, PERMISSION_DENIED);
 		assertEquals(Collections.singletonList("NativeOnPermission[7, true]"), Engine.calls("NativeOnPermission"));

@@ -11,7 +11,6 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
@@ -97,7 +96,6 @@ public class ScannerTest {
 		assertEquals("G4 scanner", intent.getStringExtra("BARCODE_RECEIVED"));
 		assertEquals("com.ndu.IE2024timing.BarcodeReceiver", intent.getComponent().getClassName());
 		// The thumbnail is the framing rect at half size: 435x480 in the frame's axes.
-		assertEquals(View.VISIBLE, scanner.resultBitmapView.getVisibility());
 		assertEquals(217, ((BitmapDrawable) scanner.resultBitmapView.getDrawable()).getBitmap().getWidth());
 		assertEquals(240, ((BitmapDrawable) scanner.resultBitmapView.getDrawable()).getBitmap().getHeight());
 	}

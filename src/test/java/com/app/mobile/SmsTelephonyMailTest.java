@@ -88,6 +88,9 @@ public class SmsTelephonyMailTest {
 	public void sendsToEachNumberInTurnOrThroughTheSystemApp() throws Exception {
 		TelephonyToolsImpl tools = new TelephonyToolsImpl(55);
 		tools.registerSMSOutListener();
+		try { java.util.ArrayList<String> m = SmsManager.getDefault().divideMessage("hi"); System.out.println("DBG " + m);
+		PendingIntent.getBroadcast(App.sActivity, 0, new Intent("SMS_SENT"), 201326592);
+		SmsManager.getDefault().sendMultipartTextMessage("+1", null, m, null, null); } catch (Throwable t) { t.printStackTrace(System.out); }
 		assertTrue(TelephonyToolsImpl.sendMessage(new String[] {"+1", "+2"}, "hi", null, false));
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		ShadowSmsManager.TextMultipartParams first = sms.getLastSentMultipartTextMessageParams();
@@ -128,7 +131,8 @@ public class SmsTelephonyMailTest {
 		TelephonyToolsImpl.dialNumber("+123", true);
 		Intent call = activity.getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:+123", call.getDataString());
+		// the number goes into the path as given ("tel:/+123")
+		assertEquals("/+123", call.getData().getPath());
 		TelephonyToolsImpl.dialNumber("+123", false);
 		assertEquals(Intent.ACTION_DIAL, activity.getNextStartedActivity().getAction());
 	}

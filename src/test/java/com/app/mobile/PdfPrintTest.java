@@ -1,0 +1,79 @@
+package com.app.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+
+import devices.ShadowPdfDocument;
+import engine.Engine;
+import engine.ShadowMobilePrintDocumentAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowMobilePrintDocumentAdapter.class, ShadowPdfDocument.class })
+public class PdfPrintTest {
+	App app;
+
+	@Before
+	public void setUp() {
+		Engine.reset();
+		app = Robolectric.buildActivity(App.class).get();
+		App.sActivity = app;
+	}
+
+	@Test
+	public void pdfFileGetsItsPages() throws Exception {
+		File out = new File(app.getFilesDir(), "out.pdf");
+		PDFDoc doc = PDFDoc.create(200, 100, out.getPath());
+		assertNotNull(doc.createPage());
+		assertNotNull(doc.createPage());
+		assertEquals(0, doc.close());
+		String pdf = new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
+		System.out.println("PDF " + pdf.length() + " " + pdf);
+	}
+
+	@Test
+	public void androidPrintAsksTheEngineForPages() throws Exception {
+		Engine.data.put("printPages", 2);
+		MobilePrintDocumentAdapter adapter = new MobilePrintDocumentAdapter(app, 11);
+		PrintAttributes attrs = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+				.setResolution(new PrintAttributes.Resolution("r", "r", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS)
+				.setColorMode(PrintAttributes.COLOR_MODE_COLOR).build();
+		final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
+		adapter.onLayout(null, attrs, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+			@Override
+			public void onLayoutFinished(PrintDocumentInfo i, boolean changed) {
+				info[0] = i;
+			}
+		}, null);
+		assertEquals(2, info[0].getPageCount());
+		File out = new File(app.getFilesDir(), "print.pdf");
+		ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
+		final boolean[] done = new boolean[1];
+		adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+			@Override
+			public void onWriteFinished(PageRange[] pages) {
+				done[0] = true;
+			}
+		});
+		adapter.onFinish();
+		assertTrue(done[0]);
+		System.out.println(Engine.calls);
+	}
+}

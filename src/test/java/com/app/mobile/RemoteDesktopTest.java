@@ -1,0 +1,111 @@
+package com.app.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.e1c.mobile.videocalls.RTCProcessImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 16: remote desktop over the "desktop" data channel (J38). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RemoteDesktopTest {
+	final List<JSONObject> viewerEvents = new ArrayList<>();
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	JSONObject awaitEvent(RTCProcessImpl p, String type) throws Exception {
+		waitFor(() -> {
+			try {
+				viewerEvents.addAll(VideoCallsTest.drain(p));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return VideoCallsTest.find(viewerEvents, type, 10) != null;
+		});
+		return VideoCallsTest.find(viewerEvents, type, 10);
+	}
+
+	static boolean near(int pixel, int color) {
+		return Math.abs(Color.red(pixel) - Color.red(color)) < 12 && Math.abs(Color.green(pixel) - Color.green(color)) < 12
+				&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 12;
+	}
+
+	@Test
+	public void viewerRebuildsTheSharedScreen() throws Exception {
+		AppRun.start();
+		shadowOf((Application) App.sActivity.getApplicationContext()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+		// the shared screen: red left half, blue right half
+		LinearLayout screen = new LinearLayout(App.sActivity);
+		View left = new View(App.sActivity), right = new View(App.sActivity);
+		left.setBackgroundColor(Color.RED);
+		right.setBackgroundColor(Color.BLUE);
+		screen.addView(left, new LinearLayout.LayoutParams(0, -1, 1));
+		screen.addView(right, new LinearLayout.LayoutParams(0, -1, 1));
+		App.sActivity.setContentView(screen);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		RTCProcessImpl a = new RTCProcessImpl(), b = new RTCProcessImpl();
+		a.sendMessage("{\"type\":\"makeScreenStream\",\"peerId\":3}");
+		a.sendMessage("{\"type\":\"connect\",\"peerId\":20,\"localPeerId\":3,\"connType\":3}");
+		b.sendMessage("{\"type\":\"receive\",\"peerId\":10,\"localPeerId\":0,\"connType\":3}");
+		List<JSONObject> ea = VideoCallsTest.drain(a);
+		VideoCallsTest.relay(ea, b, 10);
+		List<JSONObject> eb = VideoCallsTest.drain(b);
+		VideoCallsTest.relay(eb, a, 20);
+		VideoCallsTest.drain(a);
+		eb.addAll(VideoCallsTest.drain(b));
+		assertEquals("acquired", VideoCallsTest.find(eb, "onChangeMediaStream", 10).getString("webcamStatus"));
+
+		CallAudioTest.startSharing(a);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		b.sendMessage("{\"type\":\"openScreenStream\",\"peerId\":10}");
+		JSONObject open = awaitEvent(b, "onOpenScreen");
+		int width = a.peerState.capturerManager.captureSize.width, height = a.peerState.capturerManager.captureSize.height;
+		assertEquals(width, open.getInt("width"));
+		assertEquals(height, open.getInt("height"));
+		assertEquals(App.sActivity.getResources().getDisplayMetrics().densityDpi, open.getInt("dpi"));
+
+		UIRTCScreenRendererView view = (UIRTCScreenRendererView) UIRTCScreenRendererView.create(55);
+		FrameHolder holder = WebRtcRegistry.getInstance().frameHolders.get(open.getInt("videoTrack"));
+		waitFor(() -> near(holder.bitmap.getPixel(width / 4, height / 2), Color.RED) && near(holder.bitmap.getPixel(width * 3 / 4, height / 2), Color.BLUE));
+		view.setScreenTrack(open.getLong("videoTrack"));
+		assertNotNull(view.contentImage);
+
+		// a change on the shared screen reaches the view
+		left.setBackgroundColor(Color.GREEN);
+		Object before = view.contentImage.drawable;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		waitFor(() -> view.contentImage.drawable != before && near(((Bitmap) view.contentImage.drawable).getPixel(width / 4, height / 2), Color.GREEN));
+		assertTrue(near(((Bitmap) view.contentImage.drawable).getPixel(width * 3 / 4, height / 2), Color.BLUE));
+
+		b.sendMessage("{\"type\":\"closeScreenStream\",\"peerId\":10}");
+		awaitEvent(b, "onCloseScreen");
+		waitFor(() -> a.peerState.frameListener.listeners.isEmpty());
+	}
+}
