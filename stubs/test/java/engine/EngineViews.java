@@ -1,13 +1,8 @@
 package engine;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.app.mobile.App;
 import com.app.mobile.IView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the engine does with its views, for the tests and the start: starts App and syncs views as the engine does. */
@@ -17,14 +12,7 @@ public final class EngineViews {
 
 	/** Starts App afresh with the engine stand-in and runs the UI thread until the engine's content is shown. */
 	public static ActivityController<App> start() throws InterruptedException {
-		Engine.reset();
-		App.sActivity = null;
-		ActivityController<App> controller = Robolectric.buildActivity(App.class).setup();
-		long end = System.currentTimeMillis() + 20000;
-		while (Engine.calls("NativeApplicationStateChanged").isEmpty() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		ActivityController<App> controller = StartApp.launch(null, true);
 		if (controller.get().appView == null)
 			throw new IllegalStateException("the engine's content was not shown: " + Engine.calls);
 		return controller;

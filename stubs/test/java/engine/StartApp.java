@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,26 +34,28 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	/**
-	 * Launches App and lets the loader thread and the UI thread run until the engine's content is shown or a dialog
-	 * opens (20 s at most).
+	 * Launches App afresh (with the intent, if any) with the engine stand-in, its library load answering
+	 * {@code loadLibs}, and lets the loader thread and the UI thread run until the engine's content is shown or a
+	 * dialog opens (20 s at most).
 	 */
-	public static ActivityController<App> launch() throws InterruptedException {
-		ActivityController<App> controller = Robolectric.buildActivity(App.class).setup();
+	public static ActivityController<App> launch(Intent intent, boolean loadLibs) throws InterruptedException {
+		App.sActivity = null;
+		Engine.reset();
+		Engine.loadLibs = loadLibs;
+		ActivityController<App> controller = Robolectric.buildActivity(App.class, intent).setup();
 		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
+		while (controller.get().appView == null && ShadowDialog.getLatestDialog() == null
+				&& System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!Engine.calls("NativeApplicationStateChanged").isEmpty() || ShadowDialog.getLatestDialog() != null)
-				break;
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
 	}
 
 	@Test
 	public void start() throws Exception {
-		Engine.reset();
-		Engine.loadLibs = !"false".equals(System.getProperty("engine.loadLibs"));
-		App app = launch().get();
+		App app = launch(null, !"false".equals(System.getProperty("engine.loadLibs"))).get();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		View root = dialog != null ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
 		System.out.println("== " + (dialog != null ? "error dialog" : "App window") + ":");
