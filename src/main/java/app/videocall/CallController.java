@@ -40,7 +40,7 @@ import org.webrtc.VideoTrack;
 
 /**
  * Owns the WebRTC factory, local audio and camera tracks, and a command queue; every state change
- * reaches consumers as a CallEvent through enqueue.
+ * reaches consumers as a CallEvent through dispatch.
  */
 public final class CallController implements CallEventSink, VideoFrameListener {
    public final PeerConnectionFactory peerConnectionFactory;
@@ -137,7 +137,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
    public final void switchDevice(int facing) {
       // Restarts only when idle or when the requested facing differs from the active camera.
       if (!this.capturing || facing != this.facing) {
-         // Requests a fixed 720x720 at 30 fps; pushBlankFrame reuses this size.
+         // Requests a fixed 720x720 at 30 fps; retryCapture reuses this size.
          this.captureSize = new Size(720, 720);
          this.frameRate = 30;
          CameraVideoCapturer capturer = null;
@@ -159,7 +159,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
 
          this.cameraCapturer = capturer;
          if (this.cameraCapturer != null) {
-            // Needs videoSource, which initMedia creates only when the video device lock was
+            // Needs videoSource, which reset creates only when the video device lock was
             // obtained.
             this.cameraCapturer.initialize(surfaceTextureHelper, App.sActivity.getApplicationContext(), this.videoSource.getCapturerObserver());
             this.cameraCapturer.startCapture(this.captureSize.width, this.captureSize.height, this.frameRate);
@@ -280,8 +280,8 @@ public final class CallController implements CallEventSink, VideoFrameListener {
    }
 
    public final void retryCapture() {
-      // Requires captureSize, which only startCamera sets. Each call uses up one pendingFrames
-      // count.
+      // Requires captureSize, which only switchDevice sets. Each call uses up one retryCount
+      // step.
       JavaI420Buffer javaI420Buffer = JavaI420Buffer.allocate(this.captureSize.width, this.captureSize.height);
       VideoFrame videoFrame = new VideoFrame(javaI420Buffer, 0, 0L);
       this.videoSource.getCapturerObserver().onFrameCaptured(videoFrame);
@@ -297,7 +297,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
          } catch (InterruptedException e) {
             // interrupted while stopping; capture is treated as stopped
          }
-         // Cleared even when interrupted, so the next startCamera creates a fresh capturer.
+         // Cleared even when interrupted, so the next switchDevice creates a fresh capturer.
          this.capturing = false;
       }
    }

@@ -4,7 +4,7 @@ import android.hardware.camera2.CameraDevice;
 
 /**
  * Releases the open lock of CameraNewImpl.openCamera; once the device is open the preview session
- * is started as soon as the preview surface exists.
+ * is started (on the UI thread) if the preview surface already exists, else when it appears.
  */
 public final class CameraStateCallback extends CameraDevice.StateCallback {
 	public final CameraNewImpl camera;
@@ -17,11 +17,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
 	public void onOpened(CameraDevice device) {
 		camera.cameraLock.release();
 		camera.cameraDevice = device;
-		CameraPreview preview = camera.previewView;
-		if (preview != null && preview.isAvailable()) {
-			preview.layoutSize = null;
-			preview.configureTransform(preview.getWidth(), preview.getHeight());
-		}
+		camera.activity.runOnUiThread(new CameraRunnable(camera, 2));
 	}
 
 	@Override

@@ -96,8 +96,8 @@ public class ExFileProvider extends FileProvider {
 
   public static String getAuthority() {
     if (authority == null) {
-      // The authority is derived once from the package name and cached. The first call requires
-      // App.sActivity to be set.
+      // The authority is derived once from the package name and cached (or taken from the provider's
+      // own info when it is attached, so a provider started without an activity has it).
       authority = App.sActivity.getApplicationContext().getPackageName() + ".fileprovider";
     }
     return authority;
@@ -253,6 +253,7 @@ public class ExFileProvider extends FileProvider {
   final public void attachInfo(Context context, ProviderInfo info) {
     // ContentFileProvider
     super.attachInfo(context, info);
+    authority = info.authority;
 
     // checks
     if (info.exported) {

@@ -110,7 +110,9 @@ public final class RemoteCanvas implements DataChannel.Observer {
 					info.height = header.height;
 					info.rotation = header.rotation;
 					frameHolder.frameInfo = info;
-					frameHolder.bitmap = Bitmap.createBitmap(info.width, info.height, Bitmap.Config.ARGB_8888);
+					CertificateVerifier picture = new CertificateVerifier();
+					picture.initBitmap(info.width, info.height);
+					frameHolder.bitmap = (Bitmap) picture.content;
 					if (holder != null) frameHolder.surface = holder.surface;
 					holder = frameHolder;
 					viewHost.registerSurface(frameHolder);

@@ -33,6 +33,7 @@ public class BiometricsTest {
 		Biometrics.callbackRef = null;
 		shadowOf(App.sActivity.getApplication()).grantPermissions("android.permission.USE_BIOMETRIC");
 		shadowOf(App.sActivity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+		shadowOf(App.sActivity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
 	}
 
 	private static String stored(String alias) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,12 +40,14 @@ public class FileShareTest {
 
 	@Before
 	public void setUp() {
-		app = Robolectric.buildActivity(App.class).get();
-		App.sActivity = app;
+		// the provider starts with the process, before any activity
+		App.sActivity = null;
+		ExFileProvider.authority = null;
 		ProviderInfo info = new ProviderInfo();
 		info.authority = AUTHORITY;
 		info.grantUriPermissions = true;
 		Robolectric.buildContentProvider(ExFileProvider.class).create(info);
+		app = Robolectric.buildActivity(App.class).get();
 	}
 
 	static File write(File dir, String name, String text) throws Exception {
@@ -74,6 +79,7 @@ public class FileShareTest {
 
 	@Test
 	public void pathsMapToTheSharedFolders() throws Exception {
+		App.sActivity = app;
 		File cached = write(app.getCacheDir(), "c.txt", "c");
 		assertEquals("content://" + AUTHORITY + "/cache/c.txt", ExFileProvider.resolveUri(app, "file://" + cached.getAbsolutePath()).toString());
 		File doc = write(new File(Utils.getExchangeDirectory()), "d.txt", "d");
@@ -153,6 +159,7 @@ public class FileShareTest {
 
 	@Test
 	public void mediaLibraryIsListed() {
+		App.sActivity = app;
 		Media media = new Media();
 		ShadowContentResolver.registerProviderInternal("media", media);
 		assertEquals("[1:/sd/a.jpg:image/jpeg:10:1001:2001, 2:/sd/b.jpg:image/jpeg:20:1002:2002, 3:/sd/c.png:image/png:30:1003:2003]",
@@ -162,5 +169,10 @@ public class FileShareTest {
 				list(ContentFileStat.createContentLibrary(5, "", "", false, null)).toString());
 		assertEquals("[2:/sd/b.jpg:image/jpeg:20:1002:2002]", list(ContentFileStat.createContentLibrary(2, "10", "", true, null)).toString());
 		assertNull(ContentFileStat.createContentLibrary(7, "", "", true, null));
+		Bitmap thumb = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		ShadowMediaStore.setStubBitmapForThumbnails(thumb);
+		ContentFileStat stat = ContentFileStat.createContentLibrary(2, "", "", true, null);
+		stat.getFirst();
+		assertSame(thumb, stat.getThumbnail());
 	}
 }

@@ -1,10 +1,13 @@
 package com.app.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +60,40 @@ public class GraphicsContextTest {
 		g.fillRect(0, 0, 100, 100);
 		assertEquals(Color.GREEN, b.getPixel(75, 75));
 		g.free();
+	}
+
+	@Test
+	public void aFreedContextIsReusedWithFreshPaints() {
+		GraphicsImpl g = GraphicsImpl.create(10, 10);
+		g.setBrush(Color.RED);
+		g.free();
+		GraphicsImpl again = GraphicsImpl.create(10, 10);
+		assertSame(g, again);
+		again.fillRect(0, 0, 10, 10);
+		assertEquals(Color.BLACK, again.getBitmap().getPixel(5, 5));
+		again.free();
+	}
+
+	@Test
+	public void imageHelpersRotateScaleAndConvert() {
+		Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		new Canvas(b).drawColor(Color.BLUE, PorterDuff.Mode.SRC);
+		for (int x = 20; x < 40; x++)
+			for (int y = 0; y < 20; y++)
+				b.setPixel(x, y, Color.RED);
+		// A quarter turn clockwise: the left half ends up on top.
+		Bitmap turned = GraphicsImpl.rotateImage(b, 90);
+		assertEquals(20, turned.getWidth());
+		assertEquals(40, turned.getHeight());
+		assertEquals(Color.BLUE, turned.getPixel(10, 5));
+		assertEquals(Color.RED, turned.getPixel(10, 30));
+		Bitmap half = GraphicsImpl.scaleImage(b, 0.5f);
+		assertEquals(20, half.getWidth());
+		assertEquals(Color.RED, half.getPixel(15, 5));
+		int gray = GraphicsImpl.convertImageToGrayScale(b).getPixel(30, 10);
+		assertTrue(Color.red(gray) == Color.green(gray) && Color.green(gray) == Color.blue(gray));
+		assertSame(b, GraphicsImpl.setColorDepth(b, 32));
+		assertEquals(Bitmap.Config.RGB_565, GraphicsImpl.setColorDepth(b, 24).getConfig());
 	}
 }

@@ -3,6 +3,7 @@ package com.app.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.util.Base64;
 import android.webkit.CookieManager;
@@ -126,6 +127,11 @@ public class HttpTest {
 			c.setAuth(8, 0, "bob", "pw");
 			c.sendRequest(null, null, false, false, null, null);
 			assertEquals("[type1, type3, BOBDOM]", seen.toString());
+			try {
+				new BinaryTableReader(HTTPConnectionImpl.pack(22609615381091406L, 3));
+				fail("only a type 2 message is a challenge");
+			} catch (java.io.IOException expected) {
+			}
 			assertEquals("[NativeSetEffectiveAuth[5, 8]]", Engine.calls("NativeSetEffectiveAuth").toString());
 			assertEquals("[NativeResultStatus[5, 200]]", Engine.calls("NativeResultStatus").toString());
 		}
@@ -180,8 +186,11 @@ public class HttpTest {
 		G7Net.store("cli", "CN=cli");
 		try (G7Net.Server s = new G7Net.Server("srv", (m, p, h, body) -> "HTTP/1.1 200 OK\r\n\r\nsecure")) {
 			byte[][] trusted = { G7Net.cert("srv") };
+			HTTPConnectionImpl.sslSettingsCache.clear();
 			request(s.url("/"), "GET").sendRequest(null, null, false, false, trusted, null);
-			assertEquals("[NativeResultStatus[5, 200]]", Engine.calls("NativeResultStatus").toString());
+			request(s.url("/"), "GET").sendRequest(null, null, false, false, trusted, null);
+			assertEquals("[NativeResultStatus[5, 200], NativeResultStatus[5, 200]]", Engine.calls("NativeResultStatus").toString());
+			assertEquals("the same settings share one cached entry", 1, HTTPConnectionImpl.sslSettingsCache.size());
 
 			Engine.reset();
 			request(s.url("/"), "GET").sendRequest(null, null, false, true, null, null);

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8, J15: shares, edits and deep links App is launched with reach the engine through Starter. */
+/** Issue 8, J15: shares, edits, deep links and push extras App is launched with reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingIntentsTest {
 	private static Intent send(String action, String type) {
@@ -41,6 +41,14 @@ public class IncomingIntentsTest {
 		AppRun.start(send(Intent.ACTION_VIEW, "text/html").setDataAndType(Uri.parse("https://host/path?x=1"), "text/html"), true);
 		assertEquals(Arrays.asList("startWithDeepLink[https://host/path?x=1, true]"), Engine.calls("startWithDeepLink"));
 		assertTrue(Engine.calls("startWithFileShare").isEmpty());
+	}
+
+	@Test
+	public void pushExtrasReachTheEngine() throws Exception {
+		ActivityController<App> controller = AppRun.start(new Intent().putExtra("text", "Hi").putExtra("base", "b").putExtra("local", true), true);
+		assertEquals(Arrays.asList("NativeStoreNotification[b, Hi, , , true]"), Engine.calls("NativeStoreNotification"));
+		controller.newIntent(new Intent().putExtra("text", "Again").putExtra("title", "T").putExtra("local", false));
+		assertEquals(Arrays.asList("NativeProcessNotification[, Again, T, , false, true]"), Engine.calls("NativeProcessNotification"));
 	}
 
 	@Test

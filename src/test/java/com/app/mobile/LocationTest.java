@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.time.Duration;
 
@@ -47,6 +48,7 @@ public class LocationTest {
 		l.setLatitude(56.95 + north / 111_195.0);
 		l.setLongitude(24.1);
 		l.setTime(time);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return l;
 	}
 

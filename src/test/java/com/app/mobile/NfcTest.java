@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -44,6 +45,7 @@ public class NfcTest {
 	public void setUp() throws Exception {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		app = AppRun.start();
+		shadowOf(App.sActivity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcNdefTagManager.adapter).setEnabled(true);
 	}
 
@@ -53,7 +55,7 @@ public class NfcTest {
 		extras.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
 		extras.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
 		extras.putParcelable(Ndef.EXTRA_NDEF_MSG, message);
-		Tag tag = Tag.createMockTag(new byte[] {id}, new int[] {6}, new Bundle[] {extras});
+		Tag tag = Tag.createMockTag(new byte[] {id}, new int[] {6}, new Bundle[] {extras}, 1L);
 		ShadowNdef.put(tag, message, 64);
 		return tag;
 	}

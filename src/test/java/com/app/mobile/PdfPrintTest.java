@@ -45,7 +45,7 @@ public class PdfPrintTest {
 		assertNotNull(doc.createPage());
 		assertEquals(0, doc.close());
 		String pdf = new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
-		System.out.println("PDF " + pdf.length() + " " + pdf);
+		assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("/Count 2") && pdf.contains("/MediaBox[0 0 200 100]"));
 	}
 
 	@Test
@@ -74,6 +74,10 @@ public class PdfPrintTest {
 		});
 		adapter.onFinish();
 		assertTrue(done[0]);
-		System.out.println(Engine.calls);
+		assertEquals("[nativeOnPaginatePage[595, 841, 0, 0, 72, 11], nativeOnDrawPage[1, 11], nativeOnDrawPage[2, 11], nativeOnComplete[11]]",
+				Engine.calls.toString());
+		assertTrue(new String(Files.readAllBytes(out.toPath()), "ISO-8859-1").contains("/Count 2"));
+		// the host's print manager has no print service behind it: the job reaches it and goes no further
+		MobilePrintDocumentAdapter.doPrint(12, true, true);
 	}
 }

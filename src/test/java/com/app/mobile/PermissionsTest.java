@@ -8,12 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import engine.Engine;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -23,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 8, J13: runtime permissions asked by the engine, answered through NativeOnPermission. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +53,11 @@ public class PermissionsTest {
 		assertEquals(expectedCode, request.requestCode);
 		int[] results = new int[request.requestedPermissions.length];
 		Arrays.fill(results, result);
-		app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		// The way Android hands the prompt's answer back to the activity.
+		Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		ReflectionHelpers.callInstanceMethod(Activity.class, app, "dispatchRequestPermissionsResult",
+				ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, data));
 	}
 
 	private SharedPreferences prefs() {
@@ -83,7 +93,6 @@ public class PermissionsTest {
 		assertFalse(App.requestDialNumberPermission(5));
 		AppRun.click(AlertDialog.BUTTON_POSITIVE);
 		answer(12352, PERMISSION_GRANTED);
-		System.out.println("DBG " + Engine.calls + " " + prefs().getAll() + " " + app.checkSelfPermission("android.permission.CALL_PHONE") + " " + App.pendingRequests);
 		assertTrue(App.requestDialNumberPermission(6));
 
 		assertEquals(Arrays.asList("NativeOnPermission[3, false]", "NativeOnPermission[4, false]", "NativeOnPermission[5, true]"),
@@ -95,7 +104,6 @@ public class PermissionsTest {
 	public void backgroundLocationFollowsTheForegroundGrant() {
 		assertFalse(App.requestBackgroundGeolocationPermission(7));
 		answer(12349, PERMISSION_GRANTED);
-		System.out.println("DBG2 " + Engine.calls + " " + App.pendingRequests);
 		assertTrue(Engine.calls("NativeOnPermission").isEmpty());
 		answer(12350, PERMISSION_DENIED);
 		assertEquals(Collections.singletonList("NativeOnPermission[7, true]"), Engine.calls("NativeOnPermission"));
@@ -112,6 +120,9 @@ public class PermissionsTest {
 		shadowOf(app).receiveResult(details, 0, null);
 
 		// All-files access (9500): refused in settings, later requests are answered false at once.
+		ShadowEnvironment.addExternalDir(new File(app.getCacheDir(), "sdcard").getPath());
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage", app.getApplicationInfo().uid,
+				app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		assertFalse(App.requestExternalStoragePermission(9));
 		AppRun.click(AlertDialog.BUTTON_POSITIVE);
 		Intent storage = shadowOf(app).getNextStartedActivityForResult().intent;

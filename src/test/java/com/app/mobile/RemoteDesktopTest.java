@@ -24,6 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SessionDescription;
+import org.webrtc.VideoFrame;
+
+import app.videocall.PeerConnectionObserverBase;
+import rtc.SdpObserverBase;
 
 /** Issue 16: remote desktop over the "desktop" data channel (J38). */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +118,76 @@ public class RemoteDesktopTest {
 		b.sendMessage("{\"type\":\"closeScreenStream\",\"peerId\":10}");
 		awaitEvent(b, "onCloseScreen");
 		waitFor(() -> a.peerState.frameListener.listeners.isEmpty());
+		// closing the sharer's connection unsubscribes its canvas
+		b.sendMessage("{\"type\":\"openScreenStream\",\"peerId\":10}");
+		waitFor(() -> a.peerState.frameListener.listeners.size() == 1);
+		a.sendMessage("{\"type\":\"closeMediaStream\",\"peerId\":20}");
+		waitFor(() -> a.peerState.frameListener.listeners.isEmpty());
+	}
+
+	/** A stand-in connection pair; the second side's data channel lands in channels. */
+	static PeerConnection[] pair(List<DataChannel> channels) {
+		PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+		List<IceCandidate> candidates = new ArrayList<>();
+		PeerConnection[] pcs = new PeerConnection[2];
+		for (int i = 0; i < 2; i++) {
+			pcs[i] = factory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), new PeerConnectionObserverBase() {
+				public void onIceCandidate(IceCandidate c) { candidates.add(c); }
+				public void onAddStream(MediaStream s) {}
+				public void onRemoveStream(MediaStream s) {}
+				public void onDataChannel(DataChannel d) { channels.add(d); }
+			});
+		}
+		channels.add(pcs[0].createDataChannel("desktop", new DataChannel.Init()));
+		SessionDescription[] sdp = new SessionDescription[1];
+		pcs[0].createOffer(new SdpObserverBase() { public void onCreateSuccess(SessionDescription d) { sdp[0] = d; } }, null);
+		pcs[0].setLocalDescription(new SdpObserverBase(), sdp[0]);
+		pcs[1].setRemoteDescription(new SdpObserverBase(), sdp[0]);
+		pcs[1].createAnswer(new SdpObserverBase() { public void onCreateSuccess(SessionDescription d) { sdp[0] = d; } }, null);
+		pcs[1].setLocalDescription(new SdpObserverBase(), sdp[0]);
+		pcs[0].setRemoteDescription(new SdpObserverBase(), sdp[0]);
+		pcs[1].addIceCandidate(candidates.get(0));
+		return pcs;
+	}
+
+	static VideoFrame frame(int width, int height, int leftY, int rightY) {
+		JavaI420Buffer buffer = JavaI420Buffer.allocate(width, height);
+		for (int j = 0; j < height; j++)
+			for (int i = 0; i < width; i++) buffer.getDataY().put(j * width + i, (byte) (i < 64 ? leftY : rightY));
+		return new VideoFrame(buffer, 0, 0);
+	}
+
+	/** Only the tiles that changed are sent; a new size or a new subscriber gets every tile; stop ends the stream. */
+	@Test
+	public void sharerSendsChangedTilesOnly() throws Exception {
+		AppRun.start();
+		List<DataChannel> channels = new ArrayList<>();
+		pair(channels);
+		List<String> got = new ArrayList<>();
+		channels.get(1).registerObserver(new DataChannel.Observer() {
+			public void onBufferedAmountChange(long l) {}
+			public void onStateChange() {}
+			public synchronized void onMessage(DataChannel.Buffer b) {
+				byte type = b.data.get(0);
+				got.add(type == RemoteCanvas.TILE ? "T" + b.data.getShort(1) : type == RemoteCanvas.SIZE ? "S" + b.data.getShort(1) + "x" + b.data.getShort(3) : "" + type);
+			}
+		});
+		VideoFrameBuffer frames = new VideoFrameBuffer();
+		RemoteCanvas sharer = new RemoteCanvas(null, frames);
+		sharer.setChannel(channels.get(0));
+		frames.onStart();
+		TaskExecutor.executor.execute(new BitmapUpdateTask(sharer, 1));
+		frames.onFrame(frame(128, 64, 100, 100));
+		waitFor(() -> got.size() == 4);
+		assertEquals("[S128x64, T0, T1, " + RemoteCanvas.FRAME + "]", got.toString());
+		frames.onFrame(frame(128, 64, 100, 100));
+		frames.onFrame(frame(128, 64, 100, 200));
+		waitFor(() -> got.size() == 6);
+		assertEquals("[T1, " + RemoteCanvas.FRAME + "]", got.subList(4, 6).toString());
+		frames.onFrame(frame(64, 64, 100, 100));
+		frames.onStop();
+		waitFor(() -> got.size() == 10);
+		assertEquals("[S64x64, T0, " + RemoteCanvas.FRAME + ", " + RemoteCanvas.STOP + "]", got.subList(6, 10).toString());
+		assertTrue(!sharer.active);
 	}
 }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import devices.ShadowSmsRadio;
 import devices.SmsMmsProviderStandIn;
 import engine.Engine;
 import engine.ShadowSMSLogImpl;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 /** SMS/MMS log (SMSLogImpl), telephony (TelephonyToolsImpl and its receivers) and mail (MailToolsImpl). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSMSLogImpl.class, ShadowTelephonyToolsImpl.class})
+@Config(shadows = {ShadowSMSLogImpl.class, ShadowTelephonyToolsImpl.class, ShadowSmsRadio.class})
 public class SmsTelephonyMailTest {
 	/** An SMS-DELIVER PDU from "12345" with the 7-bit text "hello". */
 	static final String PDU = "000405812143F500004221312143050005E8329BFD06";
@@ -88,9 +89,6 @@ public class SmsTelephonyMailTest {
 	public void sendsToEachNumberInTurnOrThroughTheSystemApp() throws Exception {
 		TelephonyToolsImpl tools = new TelephonyToolsImpl(55);
 		tools.registerSMSOutListener();
-		try { java.util.ArrayList<String> m = SmsManager.getDefault().divideMessage("hi"); System.out.println("DBG " + m);
-		PendingIntent.getBroadcast(App.sActivity, 0, new Intent("SMS_SENT"), 201326592);
-		SmsManager.getDefault().sendMultipartTextMessage("+1", null, m, null, null); } catch (Throwable t) { t.printStackTrace(System.out); }
 		assertTrue(TelephonyToolsImpl.sendMessage(new String[] {"+1", "+2"}, "hi", null, false));
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		ShadowSmsManager.TextMultipartParams first = sms.getLastSentMultipartTextMessageParams();

@@ -179,6 +179,31 @@ public class VideoCallsTest {
 		assertEquals(null, view.renderer);
 	}
 
+	static Camera cameraOf(RTCProcessImpl p) throws Exception {
+		java.lang.reflect.Field f = p.peerState.cameraCapturer.getClass().getDeclaredField("camera");
+		f.setAccessible(true);
+		return (Camera) f.get(p.peerState.cameraCapturer);
+	}
+
+	@Test
+	public void cameraFramesReachTheLocalViewAndVideoMuteStopsTheCamera() throws Exception {
+		send(a, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
+		drain(a);
+		UIRTCVideoRendererView view = (UIRTCVideoRendererView) UIRTCVideoRendererView.create(79);
+		view.addVideoTrack(1, true);
+		Camera camera = cameraOf(a);
+		shadowOf(camera).invokePreviewCallback(new byte[720 * 720 * 3 / 2]);
+		assertEquals(720, view.renderer.getSize().width);
+		// the first frame reports the device in use
+		assertEquals("frontCamera", find(drain(a), "onChangeCaptureDevice", 1).getString("captureDevice"));
+		send(a, "{\"type\":\"mute\",\"peerId\":1,\"video\":true}");
+		assertTrue(shadowOf(camera).isReleased());
+		assertFalse(a.peerState.videoTrack.enabled());
+		send(a, "{\"type\":\"mute\",\"peerId\":1,\"video\":false}");
+		assertTrue(a.peerState.videoTrack.enabled());
+		assertTrue(shadowOf(cameraOf(a)).isPreviewing());
+	}
+
 	@Test
 	public void commandRules() throws Exception {
 		// unknown peers are ignored, a type with no case queues nothing, a bad type gives no event
@@ -194,6 +219,10 @@ public class VideoCallsTest {
 		// setCaptureDevice without a camera only reports the device
 		send(a, "{\"type\":\"setCaptureDevice\",\"captureDevice\":\"backCamera\"}");
 		assertEquals("none", find(drain(a), "onChangeCaptureDevice", 1).getString("captureDevice"));
+		// a second shutdown finds a fresh EGL base and reports again
+		send(a, "{\"type\":\"shutdown\"}");
+		send(a, "{\"type\":\"shutdown\"}");
+		assertEquals(2, drain(a).size());
 	}
 
 	@Test
