@@ -5,9 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,8 +75,7 @@ public class GraphicsContextTest {
 	@Test
 	public void imageHelpersRotateScaleAndConvert() {
 		Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		new Canvas(b).drawColor(Color.BLUE, PorterDuff.Mode.SRC);
+		b.eraseColor(Color.BLUE);
 		for (int x = 20; x < 40; x++)
 			for (int y = 0; y < 20; y++)
 				b.setPixel(x, y, Color.RED);

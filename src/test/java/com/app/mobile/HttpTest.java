@@ -60,7 +60,10 @@ public class HttpTest {
 			HTTPConnectionImpl post = request(s.url("/post"), "POST");
 			post.setBodyFromFile(new NativeFileInputStream(9), 7);
 			post.sendRequest(null, null, false, false, null, null);
-			assertEquals("[NativeWriteResult[5, POST r1 payload]]", Engine.calls("NativeWriteResult").toString());
+			post = request(s.url("/post"), "POST");
+			post.setBody("bytes".getBytes());
+			post.sendRequest(null, null, false, false, null, null);
+			assertEquals("[NativeWriteResult[5, POST r1 payload], NativeWriteResult[5, POST r1 bytes]]", Engine.calls("NativeWriteResult").toString());
 		}
 		CookieManager.getInstance().setCookie("http://example.test", "a=b");
 		HTTPConnectionImpl.clearCookies();

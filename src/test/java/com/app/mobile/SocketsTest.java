@@ -10,6 +10,7 @@ import engine.ShadowWebSocketClientConnection;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -103,6 +106,40 @@ public class SocketsTest {
 			Thread.sleep(300);
 			assertEquals("closed by the engine: no more callbacks", 0, Engine.calls("NativeOnWebSocketClose").size());
 		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void secureWebSocketTrustsTheSystemStore() throws Exception {
+		KeyStore key = G7Net.store("srv", "CN=localhost", "san=ip:127.0.0.1");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(key, G7Net.PW);
+		SSLContext serverCtx = SSLContext.getInstance("TLS");
+		serverCtx.init(kmf.getKeyManagers(), null, null);
+		EchoServer server = new EchoServer();
+		server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(serverCtx));
+		server.start();
+		assertTrue(server.started.await(5, TimeUnit.SECONDS));
+		// the device's trusted certificates: a store holding the server's certificate
+		KeyStore system = KeyStore.getInstance("PKCS12");
+		system.load(null, null);
+		system.setCertificateEntry("srv", key.getCertificate("srv"));
+		File file = new File(G7Net.dir, "system.p12");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			system.store(out, G7Net.PW);
+		}
+		System.setProperty("javax.net.ssl.trustStore", file.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+		try {
+			WebSocketClientConnection ws = WebSocketClientConnection.connect("wss://127.0.0.1:" + server.getPort() + "/", 6);
+			assertEquals("[NativeOnWebSocketOnOpenEvent[6]]", await("NativeOnWebSocketOnOpenEvent", 1).toString());
+			ws.send("tls");
+			assertEquals("[NativeOnWebSocketOnMessageEvent[6, tls]]", await("NativeOnWebSocketOnMessageEvent", 1).toString());
+			ws.close();
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
 			server.stop();
 		}
 	}
