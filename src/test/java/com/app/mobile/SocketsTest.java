@@ -126,6 +126,7 @@ public class SocketsTest {
 		system.load(null, null);
 		system.setCertificateEntry("srv", key.getCertificate("srv"));
 		File file = new File(G7Net.dir, "system.p12");
+		file.deleteOnExit();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			system.store(out, G7Net.PW);
 		}
