@@ -13,19 +13,20 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 /**
  * Stand-in for an NFC tag's NDEF I/O (the tag beyond the radio, reached by Android through the INfcTag binder): each
  * tag, known by its id, keeps one message in a memory of maxSize bytes; a write larger than that fails, and after
- * makeReadOnly every write fails. A tag must be put in with {@link #put} before it is read or written.
+ * makeReadOnly every write fails. A tag must be put in with {@link #put} before it is read or written; connect and
+ * close are Robolectric's (ShadowBasicTagTechnology).
  */
 @Implements(Ndef.class)
-public class ShadowNdef {
+public class ShadowNdef extends ShadowBasicTagTechnology {
 	public static final class Memory {
 		public NdefMessage message;
 		public int maxSize;
 		public boolean readOnly;
-		boolean connected;
 	}
 
 	public static final Map<String, Memory> tags = new ConcurrentHashMap<>();
@@ -41,36 +42,14 @@ public class ShadowNdef {
 		return memory;
 	}
 
-	private Memory memory() throws IOException {
+	/** The tag's memory, once connected; a tag that was not put in is out of range. */
+	private Memory connected() throws IOException {
+		if (!isConnected())
+			throw new IllegalStateException("Call connect() first!");
 		Memory memory = tags.get(Arrays.toString(realNdef.getTag().getId()));
 		if (memory == null)
 			throw new IOException("Tag is out of range");
 		return memory;
-	}
-
-	private Memory connected() throws IOException {
-		Memory memory = memory();
-		if (!memory.connected)
-			throw new IllegalStateException("Call connect() first!");
-		return memory;
-	}
-
-	@Implementation
-	protected void connect() throws IOException {
-		memory().connected = true;
-	}
-
-	@Implementation
-	protected void close() throws IOException {
-		Memory memory = tags.get(Arrays.toString(realNdef.getTag().getId()));
-		if (memory != null)
-			memory.connected = false;
-	}
-
-	@Implementation
-	protected boolean isConnected() {
-		Memory memory = tags.get(Arrays.toString(realNdef.getTag().getId()));
-		return memory != null && memory.connected;
 	}
 
 	@Implementation

@@ -12,19 +12,16 @@ import android.hardware.biometrics.BiometricPrompt;
 
 import devices.AndroidKeyStoreStandIn;
 import engine.Engine;
-import engine.ShadowBiometrics;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 /** User verification and secure storage (Biometrics) with the key store stand-in and Robolectric's prompt. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBiometrics.class)
 public class BiometricsTest {
 	@Before
 	public void setUp() throws Exception {

@@ -12,7 +12,6 @@ import android.provider.ContactsContract;
 
 import devices.ContactsProviderStandIn;
 import engine.Engine;
-import engine.ShadowContactManagerImpl;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -24,11 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Contacts (ContactManagerImpl) against the contacts provider stand-in, the engine record in Engine.data. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowContactManagerImpl.class)
 public class ContactsTest {
 	@Before
 	public void setUp() throws Exception {

@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import java.time.Duration;
 
 import engine.Engine;
-import engine.ShadowLocationTools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,13 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowService;
 
 /** Location (LocationTools) against Robolectric's location manager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLocationTools.class)
 public class LocationTest {
 	private ActivityController<App> app;
 	private LocationManager manager;

@@ -22,8 +22,6 @@ import com.ndu.IE2024timing.R;
 
 import devices.ShadowNdef;
 import engine.Engine;
-import engine.ShadowNdefTag;
-import engine.ShadowNfcNdefTagManager;
 
 import java.nio.charset.StandardCharsets;
 
@@ -32,12 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** NFC NDEF scanning, reading, writing and locking (NfcNdefTagManager, NdefTag) with the tag I/O stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowNfcNdefTagManager.class, ShadowNdefTag.class, ShadowNdef.class})
 public class NfcTest {
 	private ActivityController<App> app;
 

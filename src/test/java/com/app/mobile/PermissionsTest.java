@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class PermissionsTest {
 		App.storageManagerGranted = true;
 		App.backgroundLocationPending = false;
 		app = AppRun.start().get();
+	}
+
+	@After
+	public void restore() {
+		App.storageManagerGranted = true;
 	}
 
 	private void grant(String... permissions) {

@@ -14,11 +14,8 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import devices.ShadowSmsRadio;
 import devices.SmsMmsProviderStandIn;
 import engine.Engine;
-import engine.ShadowSMSLogImpl;
-import engine.ShadowTelephonyToolsImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,13 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** SMS/MMS log (SMSLogImpl), telephony (TelephonyToolsImpl and its receivers) and mail (MailToolsImpl). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSMSLogImpl.class, ShadowTelephonyToolsImpl.class, ShadowSmsRadio.class})
 public class SmsTelephonyMailTest {
 	/** An SMS-DELIVER PDU from "12345" with the 7-bit text "hello". */
 	static final String PDU = "000405812143F500004221312143050005E8329BFD06";
