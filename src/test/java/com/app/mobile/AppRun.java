@@ -6,9 +6,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
-import engine.Engine;
+import engine.StartApp;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -19,17 +18,7 @@ final class AppRun {
 
 	/** Launches App (with the intent, if any) and runs the loader and UI threads until the engine shows content or a dialog is up. */
 	static ActivityController<App> start(Intent intent, boolean loadLibs) throws InterruptedException {
-		App.sActivity = null;
-		Engine.reset();
-		Engine.loadLibs = loadLibs;
-		ActivityController<App> controller = Robolectric.buildActivity(App.class, intent).setup();
-		long end = System.currentTimeMillis() + 20000;
-		while (controller.get().appView == null && ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(10);
-		}
-		idle();
-		return controller;
+		return StartApp.launch(intent, loadLibs);
 	}
 
 	static ActivityController<App> start() throws InterruptedException {
