@@ -7,11 +7,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.app.mobile.App;
+
+import devices.AndroidKeyStoreStandIn;
+import devices.ContactsProviderStandIn;
+import devices.SmsMmsProviderStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +60,11 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// The device stand-ins that Robolectric lacks: the key store, the contacts and the SMS/MMS providers.
+		AndroidKeyStoreStandIn.install();
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(SmsMmsProviderStandIn.class, "sms");
+		Robolectric.setupContentProvider(SmsMmsProviderStandIn.class, "mms");
 		App app = launch(null, !"false".equals(System.getProperty("engine.loadLibs"))).get();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		View root = dialog != null ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
