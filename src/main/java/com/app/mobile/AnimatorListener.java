@@ -3,6 +3,8 @@ package com.app.mobile;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
+import androidx.appcompat.widget.ActionBarOverlayLayout;
+
 public final class AnimatorListener extends AnimatorListenerAdapter {
 
     public final Object target;
@@ -10,7 +12,8 @@ public final class AnimatorListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        // Type 0 dismisses the popup and empties the panel; type 1 only dismisses.
+        // Type 0 dismisses the popup and empties the panel; type 1 only dismisses; any other type
+        // resets the action bar overlay fields.
         switch (type) {
             case 0: {
                 AnimatedOverlay layout = (AnimatedOverlay) target;
@@ -21,7 +24,30 @@ public final class AnimatorListener extends AnimatorListenerAdapter {
             case 1:
                 ((AnimatedOverlay) target).iconView.dismiss();
                 break;
+            default: {
+                ActionBarOverlayLayout layout = (ActionBarOverlayLayout) target;
+                layout.v = null;
+                layout.l = false;
+                break;
+            }
         }
+    }
+
+    @Override
+    public void onAnimationCancel(Animator animation) {
+        // Only type 2 cleans up on cancel; the other types keep the default no-op.
+        switch (type) {
+            case 2: {
+                ActionBarOverlayLayout layout = (ActionBarOverlayLayout) target;
+                layout.v = null;
+                layout.l = false;
+                break;
+            }
+            default:
+                super.onAnimationCancel(animation);
+                break;
+        }
+
     }
 
     public AnimatorListener(int type, Object target) {
