@@ -2,14 +2,17 @@ package engine;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.app.mobile.App;
@@ -20,6 +23,8 @@ import devices.SmsMmsProviderStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start (not a test: the default test run leaves it out). Launches App the way Android would, inside
  * Robolectric, with the engine stand-in; runs the loader and UI threads until the main view (or the error dialog)
- * is shown; prints the window's view tree and the engine calls recorded; saves target/start.png.
+ * is shown; prints the windows' view trees and the engine calls recorded; saves target/start.png.
  * Run with -Dengine.loadLibs=false to see the failed library load.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,29 +70,41 @@ public class StartApp {
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(SmsMmsProviderStandIn.class, "sms");
 		Robolectric.setupContentProvider(SmsMmsProviderStandIn.class, "mms");
-		App app = launch(null, !"false".equals(System.getProperty("engine.loadLibs"))).get();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		View root = dialog != null ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
-		System.out.println("== " + (dialog != null ? "error dialog" : "App window") + ":");
-		print(root, "  ");
+		launch(null, !"false".equals(System.getProperty("engine.loadLibs")));
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = 0; i < windows.size(); i++) {
+			System.out.println("== window " + (i + 1) + " of " + windows.size() + ":");
+			print(windows.get(i), "  ");
+		}
 		System.out.println("== engine calls:");
 		for (String call : Engine.calls)
 			System.out.println("  " + call);
 		File png = new File(System.getProperty("start.png", "target/start.png"));
-		png.getParentFile().mkdirs();
-		View shot = app.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, shot.getWidth()), Math.max(1, shot.getHeight()),
-				Bitmap.Config.ARGB_8888);
-		shot.draw(new Canvas(bitmap));
-		if (dialog != null && root.getWidth() > 0) {
-			Canvas canvas = new Canvas(bitmap);
-			canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
-			root.draw(canvas);
+		screenshot(png);
+		System.out.println("== screenshot: " + png.getAbsolutePath());
+	}
+
+	/** Saves what the screen shows (every window, the activity's first, popups and dialogs above it) as a PNG. */
+	public static void screenshot(File png) throws IOException {
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+		View screen = windows.get(0);
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		Rect frame = new Rect();
+		for (View window : windows) {
+			// Placed as the window manager places it: by its gravity and offsets.
+			WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+			Gravity.apply(params.gravity, window.getWidth(), window.getHeight(),
+					new Rect(0, 0, screen.getWidth(), screen.getHeight()), params.x, params.y, frame);
+			canvas.save();
+			canvas.translate(frame.left, frame.top);
+			window.draw(canvas);
+			canvas.restore();
 		}
+		png.getAbsoluteFile().getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("== screenshot: " + png.getAbsolutePath());
 	}
 
 	private static void print(View view, String indent) {
