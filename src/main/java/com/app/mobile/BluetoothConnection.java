@@ -101,7 +101,7 @@ class BluetoothConnection implements Connection {
             return false;
         }
         BluetoothConnection output = (BluetoothConnection) obj;
-        return device.equals(output.device);
+        return isOpen() && address.equals(output.address);
     }
 
     @Override

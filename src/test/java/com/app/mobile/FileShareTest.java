@@ -64,9 +64,9 @@ public class FileShareTest {
 		Uri uri = ExFileProvider.resolveUri(app, f.getAbsolutePath());
 		assertEquals("content://" + AUTHORITY + "/files/doc.png", uri.toString());
 		ContentResolver resolver = app.getContentResolver();
-		// not closed: closing a ParcelFileDescriptor needs java.io opened to Robolectric (--add-opens)
-		InputStream in = resolver.openInputStream(uri);
-		assertEquals("PNGDATA", new String(in.readAllBytes()));
+		try (InputStream in = resolver.openInputStream(uri)) {
+			assertEquals("PNGDATA", new String(in.readAllBytes()));
+		}
 		assertEquals("image/png", resolver.getType(uri));
 		try (Cursor c = resolver.query(uri, null, null, null, null)) {
 			assertTrue(c.moveToFirst());

@@ -1,7 +1,6 @@
 package com.app.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.CancellationSignal;
@@ -41,8 +40,8 @@ public class PdfPrintTest {
 	public void pdfFileGetsItsPages() throws Exception {
 		File out = new File(app.getFilesDir(), "out.pdf");
 		PDFDoc doc = PDFDoc.create(200, 100, out.getPath());
-		assertNotNull(doc.createPage());
-		assertNotNull(doc.createPage());
+		doc.createPage().drawRect(10, 10, 50, 50);
+		doc.createPage().drawRect(20, 20, 60, 60);
 		assertEquals(0, doc.close());
 		String pdf = new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
 		assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("/Count 2") && pdf.contains("/MediaBox[0 0 200 100]"));

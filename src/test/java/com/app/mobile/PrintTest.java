@@ -1,6 +1,7 @@
 package com.app.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,5 +135,7 @@ public class PrintTest {
 		for (int i = 0; i < 300 && printed.size() < 36; i++)
 			Thread.sleep(10);
 		assertTrue(printed.toString(), printed.toString().startsWith("~HS~DGRIMAGE1.GRF,4,2,FF00FF00\n"));
+		assertTrue("the open link to the same printer is kept", PrintToolsImpl.connectToPrinter("", "00:11:22:33:44:55", 0, 0, 9, 1));
+		assertSame(bt, PrinterConnectionHolder.current);
 	}
 }
