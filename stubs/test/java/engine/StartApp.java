@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start (not a test: the default test run leaves it out). Launches App the way Android would, inside
@@ -52,6 +53,8 @@ public class StartApp {
 		App.sActivity = null;
 		Engine.reset();
 		Engine.loadLibs = loadLibs;
+		// The device's shared storage, which Robolectric leaves out.
+		ShadowEnvironment.addExternalDir("sdcard");
 		ActivityController<App> controller = Robolectric.buildActivity(App.class, intent).setup();
 		long end = System.currentTimeMillis() + 20000;
 		while (controller.get().appView == null && ShadowDialog.getLatestDialog() == null

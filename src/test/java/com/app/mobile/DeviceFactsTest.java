@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -58,6 +59,9 @@ public class DeviceFactsTest {
 		assertEquals(TimeZone.getDefault().getID(), Utils.getDefaultTimeZoneID());
 		assertEquals(TimeZone.getDefault().getRawOffset(), Utils.getTimeZoneRawOffset());
 		assertTrue(Utils.getTotalMemory() > 0);
+		assertTrue(Utils.getUsedMemory() > 0);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+		assertFalse(App.isLowBattery());
 		String id = Utils.getDeviceID();
 		assertTrue(id.startsWith(Build.MODEL.replace(" ", "_") + "_"));
 		Utils.deviceId = null;
