@@ -13,14 +13,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureResult;
 import android.media.CamcorderProfile;
 import android.util.Size;
 
 import engine.Engine;
-import engine.ShadowPictureCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,19 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 11: photo, video and audio capture through CaptureActivity, the camera queries, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowPictureCamera.class)
 public class CaptureTest {
 	private App app;
 
@@ -201,6 +201,43 @@ public class CaptureTest {
 		assertEquals(2, sizes[0]);
 		assertEquals(4000 * 3000 + 1920 * 1080, sizes[1] * sizes[2] + sizes[3] * sizes[4]);
 		assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(1));
+	}
+
+	@Test
+	public void camera2PreviewStartsOnceTheDeviceOpensAndTheShutterLocksFocusThenShoots() throws Exception {
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+		// JPEG (BLOB 0x21) and preview (0x22) stream sizes.
+		shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+				.addOutputSize(0x21, new Size(1920, 1080)).addOutputSize(0x22, new Size(1920, 1080)).addOutputSize(0x22, new Size(1280, 720)).build());
+		shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+		CaptureActivity.cameraImplClass = CameraNewImpl.class;
+
+		CaptureActivity.show(11, 0, 0, 1920, 1080, 90, false, 0, "", null, 0, false, 0, 0, false, false, false, false);
+		ActivityController<CaptureActivity> controller = launch();
+		CaptureActivity activity = controller.get();
+		CameraNewImpl camera = (CameraNewImpl) activity.cameraController;
+		// The device opens on the camera thread, which then posts to the UI thread.
+		shadowOf(camera.handlerThread.getLooper()).idle();
+		AppRun.idle();
+		assertTrue(camera.cameraDevice != null);
+		// The preview surface appears after the device opened.
+		SurfaceTexture texture = new SurfaceTexture(0);
+		camera.previewView.setSurfaceTexture(texture);
+		camera.previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
+		AppRun.idle();
+		assertEquals(new Size(1920, 1080), camera.previewView.getPreviewSize());
+		assertTrue(camera.captureSession != null && camera.recording);
+		assertTrue(activity.shutterButton != null);
+
+		activity.shutterButton.performClick();
+		assertTrue(activity.pictureRequested);
+		assertEquals(1, camera.focusState);
+		camera.captureCallback.onCaptureCompleted(camera.captureSession, null, TotalCaptureResultBuilder.newBuilder()
+				.set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+				.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED).build());
+		assertEquals(4, camera.focusState);
+		controller.pause().stop().destroy();
 	}
 
 	@Test

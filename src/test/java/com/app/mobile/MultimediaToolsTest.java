@@ -71,6 +71,16 @@ public class MultimediaToolsTest {
 	}
 
 	@Test
+	public void assetPlaysToTheEndAndReportsItsDuration() {
+		assertEquals(2, tools.getAudioDuration("ringin.wav", true));
+		assertTrue(tools.playAudio("ringin.wav", 0, false, true));
+		assertTrue(tools.audioPlayer.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertEquals(Arrays.asList("NativePlayAudioComplete[5, 2]"), Engine.calls("NativePlayAudioComplete"));
+		assertFalse(tools.playAudio("noSuchSound", 0, false, true));
+	}
+
+	@Test
 	public void keptPlaybackOutlivesTheAppStopAndTransientFocusLossReportsThePosition() {
 		tools.playAudio(tools.requestTempFilePath(), 0, true);
 		controller.pause().stop();
