@@ -41,7 +41,7 @@ public class ShadowApp extends ShadowActivity {
 				// Like the engine, size the root content to the window's content area (position is its centre).
 				View area = App.sActivity.findViewById(android.R.id.content);
 				float w = area.getWidth(), h = area.getHeight();
-				((UIView) content).doSync(false, false, false, false, false, 0, 0, false, 0, true, Color.WHITE,
+				((UIView) content).doSync(true, true, false, false, false, 0, 0, false, 0, true, Color.WHITE,
 						true, 0, 0, w, h, true, w / 2, h / 2, false, 0, false, 1, 1, false, 1, false, false, 0, 0, 0, 0,
 						false, null, null, false, 0, 0, 0, 0, 0, false, 0, 0, 0, 0, false, 0, false, false, false, 0, 0,
 						false, false);

@@ -5,6 +5,8 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Arrays;
+
 class UIActivityIndicator extends UIView implements Runnable {
     public static Paint sharedPaint;
     public float strokeWidth;
@@ -54,9 +56,9 @@ class UIActivityIndicator extends UIView implements Runnable {
                     this.segmentAlphas[0] = 255;
                 }
             } else {
-                // Progress picks one of 12 segments, e.g. progress 0.5 of max 1 lights segment 5.
-                // Progress above max would index past the array.
-                this.segmentAlphas[(int)(newProgress * 11.0f / newProgressMax)] = 255;
+                // Progress lights the segments up to its own of 12, e.g. progress 0.5 of max 1 lights
+                // segments 0 to 5. Progress above max would index past the array.
+                Arrays.fill(this.segmentAlphas, 0, (int)(newProgress * 11.0f / newProgressMax) + 1, 255);
             }
         }
         this.invalidate();

@@ -170,8 +170,9 @@ public class EngineViewsTest {
 		indicator.doAISync(true, 6f, true, 0.5f, 1f, false, false, false, false, true, Color.BLUE);
 		Bitmap shot = shot(app);
 		// 12 ticks 30 degrees apart from the top, clockwise, between radius 22 and 44: half the progress lights tick 5
-		// (150 degrees) and leaves tick 8 (240 degrees) dark
+		// (150 degrees) and the ticks before it (tick 2 at 60 degrees) and leaves tick 8 (240 degrees) dark
 		assertEquals(Color.BLUE, pixel(shot, indicator, 50 + 17, 50 + 29));
+		assertEquals(Color.BLUE, pixel(shot, indicator, 50 + 29, 50 - 17));
 		assertEquals(Color.WHITE, pixel(shot, indicator, 50 - 29, 50 + 17));
 
 		indicator.syncHourglassAI(true, true);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.MimeTypeMap;
+import android.webkit.ValueCallback;
 import android.webkit.WebViewClient;
 
 import engine.Engine;
@@ -71,6 +72,21 @@ public class UIWebTest {
 		client.onPageFinished(web, "https://unreachable.example/");
 		client.onReceivedError(web, WebViewClient.ERROR_BAD_URL, "bad", "x:y");
 		assertEquals("marker", shadow.getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void aScriptTheWebViewCannotRunReportsFalse() throws Exception {
+		EngineViews.start();
+		// Robolectric's WebView never fails a script: this one refuses, as a WebView called on the wrong thread does.
+		UIWeb web = new UIWeb(64) {
+			@Override
+			public void evaluateJavascript(String script, ValueCallback<String> callback) {
+				throw new IllegalStateException("refused");
+			}
+		};
+		Engine.calls.clear();
+		web.runJSScript("1+1", false);
+		assertEquals("[NativeOnJSResult[64, false]]", Engine.calls.toString());
 	}
 
 	@Test
