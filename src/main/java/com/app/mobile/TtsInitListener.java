@@ -21,8 +21,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 		// swallowed, and native code is still told that init finished.
 		if (Utils.getAndroidVersionCode() >= 15) {
 			try {
-				// This relies on the first declared constructor accepting just the tools instance.
-				tools.pendingTag = MultimediaToolsImpl.TTSUtteranceProgressListener.class.getDeclaredConstructors()[0].newInstance(tools);
+				// The constructor that takes just the tools instance; a class may hold others.
+				tools.pendingTag = MultimediaToolsImpl.TTSUtteranceProgressListener.class.getDeclaredConstructor(MultimediaToolsImpl.class).newInstance(tools);
 				Method method = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
 
 				method.invoke(tools.tts, tools.pendingTag);
