@@ -41,6 +41,13 @@ public final class SocketPrinter implements AutoCloseable {
 		}
 	}
 
+	/** What was printed once it ends with {@code end}, waiting up to 5 s for the bytes in flight. */
+	public String received(String end) throws InterruptedException {
+		for (int i = 0; i < 500 && !received().endsWith(end); i++)
+			Thread.sleep(10);
+		return received();
+	}
+
 	private void serve() {
 		while (!server.isClosed()) {
 			try (Socket s = server.accept()) {

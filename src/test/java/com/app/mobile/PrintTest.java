@@ -60,8 +60,7 @@ public class PrintTest {
 			assertEquals(0, PrintToolsImpl.sendImageToPrinter(halfBlack(16, 2)));
 			assertEquals(0, PrintToolsImpl.newPage());
 			assertEquals(0, PrintToolsImpl.endPrinting());
-			Thread.sleep(200);
-			String got = printer.received();
+			String got = printer.received("^XZ~HS");
 			assertTrue(got, got.startsWith("~HS~DGRIMAGE1.GRF,4,2,FF00FF00\n^XA^MNN^LL2^LH0,0^JUS^XZ^XA^POI^FO0,0^XGRIMAGE1.GRF,1,1^FS^XZ"
 					+ "^XA^IDR:RIMAGE1.GRF^FS^XZ"));
 			assertTrue(got, got.endsWith("~HS"));
@@ -80,18 +79,17 @@ public class PrintTest {
 			assertEquals(0, PrintToolsImpl.startPrinting());
 			assertEquals(0, PrintToolsImpl.sendImageToPrinter(halfBlack(16, 2)));
 			assertEquals(0, PrintToolsImpl.endPrinting());
-			Thread.sleep(200);
 			String row = "\u0001\u0000\u00ff";
 			assertEquals("\u001b%-12345X\u001bE\u001b&l26A\u001b&l0E\u001b&l0L\u001b*t300R\u001b*r3U\u001b*r0F\u001b*r1A\u001b*b2M"
 					+ ("\u001b*b3V" + row + "\u001b*b3V" + row + "\u001b*b3W" + row).repeat(2) + "\u001b*rC\u001b%-12345X\u001bE",
-					printer.received());
+					printer.received("\u001b*rC\u001b%-12345X\u001bE"));
 			assertTrue(PrintToolsImpl.connectToPrinter("printer", printer.host(), printer.port(), 1, 1, 0));
 			assertEquals(0, PrintToolsImpl.startPrinting());
 			assertEquals(0, PrintToolsImpl.connectToPrinter("printer", printer.host(), printer.port(), 1, 12345, 0) ? PrintToolsImpl.startPrinting() : -1);
 			PrintToolsImpl.disconnectLastConnection();
-			Thread.sleep(200);
+			String end = "\u001bE\u001b&l26A\u001b&l0E\u001b&l0L\u001b*t300R\u001b*r3U\u001b*r0F\u001b*r1A\u001b*b2M";
+			assertTrue(printer.received(end).endsWith(end));
 			assertTrue(printer.received().contains("\u001bE\u001b&l2A"));
-			assertTrue(printer.received().endsWith("\u001bE\u001b&l26A\u001b&l0E\u001b&l0L\u001b*t300R\u001b*r3U\u001b*r0F\u001b*r1A\u001b*b2M"));
 		}
 	}
 
