@@ -216,6 +216,14 @@ public class VideoCallsTest {
 		assertEquals("notFound", find(ea, "onChangeMediaStream", 1).getString("webcamStatus"));
 		assertEquals("acquired", find(ea, "onChangeMediaStream", 1).getString("micStatus"));
 		assertNotNull(find(ea, "onSDPOffer", 20));
+		// an unknown or a missing type does nothing, and the call goes on
+		int engineCalls = Engine.calls.size();
+		send(a, "{\"type\":\"dance\"}");
+		send(a, "{\"peerId\":1}");
+		assertTrue(drain(a).isEmpty());
+		assertEquals(engineCalls, Engine.calls.size());
+		send(a, "{\"type\":\"mute\",\"peerId\":1,\"audio\":true}");
+		assertNotNull(find(drain(a), "onMute", 1));
 		// setCaptureDevice without a camera only reports the device
 		send(a, "{\"type\":\"setCaptureDevice\",\"captureDevice\":\"backCamera\"}");
 		assertEquals("none", find(drain(a), "onChangeCaptureDevice", 1).getString("captureDevice"));

@@ -419,7 +419,7 @@ public class RTCProcessImpl {
     CallController controller = this.peerState;
     // The switch runs on the looked-up event code, not on messageType directly. After a parse
     // failure it runs with messageType 0.
-    int eventCode = EnumSwitchMaps.eventKindSwitch[EnumUtils.ordinal(messageType)];
+    int eventCode = messageType == 0 ? 0 : EnumSwitchMaps.eventKindSwitch[EnumUtils.ordinal(messageType)];
 
     switch (eventCode) {
       case 1:
