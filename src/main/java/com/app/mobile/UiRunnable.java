@@ -26,6 +26,8 @@ public final class UiRunnable implements Runnable {
 		switch (this.taskType) {
 			case 0:
 				CaptureTimeoutTask task = (CaptureTimeoutTask) this.payload;
+				// A blink queued before stop removed the button does nothing.
+				if (task.activity.shutterButton == null) break;
 
 				// fired flips on every run, so each posting switches the indicator to the other of
 				// the two colors.

@@ -5,11 +5,14 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
  * Image view zoomed through its image matrix (1..3, a little beyond while a gesture stretches it),
  * by ZoomScaleListener's pinch and ZoomAnimator's snap-back. State: 0 idle, 2 zoom, 4 animate.
+ * Scale 1 is the whole image fitted and centred in the view.
  */
 public class ZoomImageView extends ImageView {
 	public final Matrix matrix = new Matrix();
@@ -18,16 +21,29 @@ public class ZoomImageView extends ImageView {
 	public int state;
 	private final RectF imageRect = new RectF();
 	private final float[] point = new float[2];
+	private final ScaleGestureDetector scaleDetector;
 
 	public ZoomImageView(Context context) {
 		super(context);
 		setScaleType(ScaleType.MATRIX);
+		scaleDetector = new ScaleGestureDetector(context, new ZoomScaleListener(this));
 	}
 
 	@Override
 	protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 		viewWidth = width;
 		viewHeight = height;
+		Drawable drawable = getDrawable();
+		if (drawable == null) return;
+		currentScale = 1.0f;
+		imageRect.set(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+		matrix.setRectToRect(imageRect, new RectF(0, 0, width, height), Matrix.ScaleToFit.CENTER);
+		setImageMatrix(matrix);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return scaleDetector.onTouchEvent(event);
 	}
 
 	public static void setState(ZoomImageView view, int state) {

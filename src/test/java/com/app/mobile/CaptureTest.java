@@ -12,20 +12,28 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureResult;
 import android.media.CamcorderProfile;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Size;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 
 import engine.Engine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -78,20 +86,18 @@ public class CaptureTest {
 		return call.substring(call.indexOf('[') + 1, call.length() - 1).split(", ");
 	}
 
-	@Test
-	public void photoIsSavedGreyWithThePhotostampAndReported() throws Exception {
-		Bitmap red = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
+	/** Shows the photo screen, shoots picture (as the camera's JPEG) and waits until the preview's save ends. */
+	private ActivityController<CaptureActivity> takePhoto(Bitmap picture, boolean monochrome, String photostamp) throws Exception {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		red.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+		picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
 		Engine.data.put("camera.jpeg", jpeg.toByteArray());
 
-		CaptureActivity.show(7, 0, 0, 640, 480, 90, true, 0, "STAMP STAMP", null, 0, false, 0, 0, false, false, false, false);
+		CaptureActivity.show(7, 0, 0, picture.getWidth(), picture.getHeight(), 90, monochrome, 0, photostamp, null, 0, false, 0, 0, false, false, false, false);
 		ActivityController<CaptureActivity> controller = launch();
 		CaptureActivity activity = controller.get();
 		assertTrue(activity.cameraController instanceof CameraOldImpl);
 		Camera camera = ((CameraOldImpl) activity.cameraController).camera;
-		assertEquals(640, camera.getParameters().getPictureSize().width);
+		assertEquals(picture.getWidth(), camera.getParameters().getPictureSize().width);
 
 		activity.shutterButton.performClick();
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -102,6 +108,15 @@ public class CaptureTest {
 			AppRun.idle();
 			Thread.sleep(10);
 		}
+		return controller;
+	}
+
+	@Test
+	public void photoIsSavedGreyWithThePhotostampAndReported() throws Exception {
+		Bitmap red = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		ActivityController<CaptureActivity> controller = takePhoto(red, true, "STAMP STAMP");
+		CaptureActivity activity = controller.get();
 		activity.confirmButton.performClick();
 		controller.pause().stop().destroy();
 
@@ -124,6 +139,102 @@ public class CaptureTest {
 					yellow++;
 			}
 		assertTrue(yellow > 20);
+	}
+
+	/** An 800x600 picture, blue on the left half and green on the right. */
+	private static Bitmap halves() {
+		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.GREEN);
+		Canvas canvas = new Canvas(picture);
+		canvas.clipRect(0, 0, 400, 600);
+		canvas.drawColor(Color.BLUE);
+		return picture;
+	}
+
+	/** Where the preview draws the picture, in view coordinates. */
+	private static RectF shown(ZoomImageView view) {
+		RectF rect = new RectF(0, 0, 800, 600);
+		view.getImageMatrix().mapRect(rect);
+		return rect;
+	}
+
+	/** The preview shows the whole picture fitted and centred: its width fills the view. */
+	private static void assertFitted(ZoomImageView view) {
+		RectF rect = shown(view);
+		assertEquals(view.getWidth(), rect.width(), 1);
+		assertEquals(view.getWidth() / 2f, rect.centerX(), 1);
+		assertEquals(view.getHeight() / 2f, rect.centerY(), 1);
+	}
+
+	@Test
+	public void photoPreviewShowsTheWholePictureCentred() throws Exception {
+		ActivityController<CaptureActivity> controller = takePhoto(halves(), false, "");
+		CaptureActivity activity = controller.get();
+		ZoomImageView view = activity.overlay;
+		assertFitted(view);
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		RectF rect = shown(view);
+		int middle = (int) rect.centerY();
+		assertTrue(isColour(screen.getPixel((int) (rect.left + 2), middle), Color.BLUE));
+		assertTrue(isColour(screen.getPixel((int) (rect.right - 3), middle), Color.GREEN));
+		assertEquals(0, Color.alpha(screen.getPixel(view.getWidth() / 2, (int) rect.top / 2)));
+
+		activity.confirmButton.performClick();
+		controller.pause().stop().destroy();
+		byte[] saved = Files.readAllBytes(new File(result()[1]).toPath());
+		assertEquals(800, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
+	}
+
+	private static boolean isColour(int pixel, int colour) {
+		return Math.abs(Color.red(pixel) - Color.red(colour)) < 40 && Math.abs(Color.green(pixel) - Color.green(colour)) < 40
+				&& Math.abs(Color.blue(pixel) - Color.blue(colour)) < 40;
+	}
+
+	/** A touch event with fingers at x[0], x[1]... on the line y. */
+	private static MotionEvent touch(int action, float y, float... x) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[x.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[x.length];
+		for (int i = 0; i < x.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x[i];
+			coords[i].y = y;
+		}
+		return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x.length, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	/** Two fingers about the view's centre move apart (or together) from one span to another. */
+	private static void pinch(View view, float from, float to) {
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, y, x - from / 2));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, y, x - from / 2, x + from / 2));
+		for (int step = 1; step <= 5; step++) {
+			float span = from + (to - from) * step / 5;
+			view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, y, x - span / 2, x + span / 2));
+		}
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, y, x - to / 2, x + to / 2));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, y, x - to / 2));
+	}
+
+	@Test
+	public void photoPreviewZoomsByPinchAndSnapsBackToTheWholePicture() throws Exception {
+		ActivityController<CaptureActivity> controller = takePhoto(halves(), false, "");
+		ZoomImageView view = controller.get().overlay;
+		float fitted = shown(view).width();
+		pinch(view, 200, 500);
+		assertTrue(view.currentScale > 1);
+		assertTrue(shown(view).width() > fitted * 1.5);
+		// a pinch that ends below 1 animates back to 1: the whole picture fills the view again
+		pinch(view, 600, 180);
+		assertTrue(view.currentScale < 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(1, view.currentScale, 0.001);
+		assertFitted(view);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -162,6 +273,8 @@ public class CaptureTest {
 		assertTrue(activity.recording);
 		assertTrue(tools.recorder != null);
 
+		// the timer's blink every 500 ms: one is queued when stop removes the shutter button
+		Thread.sleep(700);
 		activity.shutterButton.performClick();
 		AppRun.idle();
 		assertNull(tools.recorder);
