@@ -176,19 +176,14 @@ public class CaptureTest {
 		view.draw(new Canvas(screen));
 		RectF rect = shown(view);
 		int middle = (int) rect.centerY();
-		assertTrue(isColour(screen.getPixel((int) (rect.left + 2), middle), Color.BLUE));
-		assertTrue(isColour(screen.getPixel((int) (rect.right - 3), middle), Color.GREEN));
+		assertTrue(RemoteDesktopTest.near(screen.getPixel((int) (rect.left + 2), middle), Color.BLUE));
+		assertTrue(RemoteDesktopTest.near(screen.getPixel((int) (rect.right - 3), middle), Color.GREEN));
 		assertEquals(0, Color.alpha(screen.getPixel(view.getWidth() / 2, (int) rect.top / 2)));
 
 		activity.confirmButton.performClick();
 		controller.pause().stop().destroy();
 		byte[] saved = Files.readAllBytes(new File(result()[1]).toPath());
 		assertEquals(800, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
-	}
-
-	private static boolean isColour(int pixel, int colour) {
-		return Math.abs(Color.red(pixel) - Color.red(colour)) < 40 && Math.abs(Color.green(pixel) - Color.green(colour)) < 40
-				&& Math.abs(Color.blue(pixel) - Color.blue(colour)) < 40;
 	}
 
 	/** A touch event with fingers at x[0], x[1]... on the line y. */
