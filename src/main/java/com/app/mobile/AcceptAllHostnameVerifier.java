@@ -4,7 +4,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
 /**
- * Hostname check used when the request allows bad hosts or brings its own certificates.
+ * Hostname check used when the request allows bad hosts.
  */
 public final class AcceptAllHostnameVerifier implements HostnameVerifier {
     @Override

@@ -97,7 +97,7 @@ public final class CertificateVerifier {
 
     /**
      * Returns 0 when the chain is valid, 1 when no certificate path can be built or the chain
-     * ends in a trusted root that is not allowed, 2 when validation fails and 3 when validation
+     * holds a trusted root that is not allowed, 2 when validation fails and 3 when validation
      * with revocation checking fails.
      */
     public final int verifyChain(X509Certificate[] certificates, boolean checkDates, boolean checkRevocation,
@@ -202,8 +202,9 @@ public final class CertificateVerifier {
             }
         }
         // Follows anchors upward from the last certificate. The loop ends when an anchor's
-        // certificate is the certificate itself, meaning a self-issued root; this returns 1 unless
-        // roots are allowed. The extended list is not passed on to validation.
+        // certificate is the certificate itself, meaning a self-issued root; when the given chain
+        // holds that root, this returns 1 unless roots are allowed. The extended list is not
+        // passed on to validation.
         X509Certificate x509Certificate3 = fullChain.get(fullChain.size() - 1);
         while (true) {
             TrustAnchor foundAnchor = findTrustAnchor((Map) this.content, x509Certificate3);
@@ -216,7 +217,7 @@ public final class CertificateVerifier {
                 x509Certificate3 = trustedCert2;
                 continue;
             }
-            if (!allowRootInChain) {
+            if (!allowRootInChain && Arrays.asList(certificates).contains(trustedCert2)) {
                 return 1;
             }
             break;
@@ -338,7 +339,7 @@ public final class CertificateVerifier {
             KeyStore keyStore;
 
             // The app key store is loaded once and shared through a static field. If loading
-            // fails, the field stays null and the alias loop below throws.
+            // fails, the field stays null and no anchors come from the app store.
             if (CryptoStore.keyStore == null) {
                 try {
                     keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -350,7 +351,7 @@ public final class CertificateVerifier {
             }
             keyStore = CryptoStore.keyStore;
 
-            {
+            if (keyStore != null) {
                 try {
                     Enumeration<String> aliases = keyStore.aliases();
                     while (aliases.hasMoreElements()) {

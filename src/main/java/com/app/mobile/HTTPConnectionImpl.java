@@ -23,11 +23,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -53,7 +53,7 @@ public class HTTPConnectionImpl {
     public final static AcceptAllHostnameVerifier defaultHostnameVerifier = new AcceptAllHostnameVerifier();
     public final static Object lock = new Object();
     public final static byte[] transferBuffer = new byte[10000];
-    public final static HashMap sslSettingsCache = new HashMap();
+    public final static ConcurrentHashMap sslSettingsCache = new ConcurrentHashMap();
 
     public static native int NativeChooseClientCertificate(long nativeHandle, byte[][] certs);
 
@@ -325,7 +325,7 @@ public class HTTPConnectionImpl {
         byte[] usernamehash = mac.doFinal((username.toUpperCase() + domain).getBytes(StandardCharsets.UTF_16LE));
         mac.init(new SecretKeySpec(usernamehash, mac.getAlgorithm()));
         // 100 ns intervals since 1601-01-01
-        long timestamp = 10L * (System.currentTimeMillis() + 11644473600000L);
+        long timestamp = 10000L * (System.currentTimeMillis() + 11644473600000L);
         Object[] enumDictionary = new Object[]{null, ntlmcred.values.getEntry(1), ntlmcred.values.getEntry(2), ntlmcred.values.getEntry(3), ntlmcred.values.getEntry(4), ntlmcred.values.getEntry(5), null, null, null, null, null};
         Object ntlmtargetinfo = ((Object[]) ntlmcred.values.entries)[7];
         if (ntlmtargetinfo == null) {
@@ -463,18 +463,26 @@ public class HTTPConnectionImpl {
                 }
             }
 
+            if (sslFingerprints != null) {
+                digest.update((byte) 2);
+                for (byte[] cert : sslFingerprints) {
+                    if (cert != null) {
+                        digest.update(cert);
+                    }
+                }
+            }
+
             String key = Base64.encodeToString(digest.digest(), 2);
             sslconfig = (ClientCertConfig) sslSettingsCache.get(key);
             if (sslconfig == null) {
                 sslconfig = new ClientCertConfig();
-                allowBadHosts = sslCerts != null || allowBadHosts;
                 if (allowBadHosts) {
                     sslconfig.hostnameVerifier = defaultHostnameVerifier;
                 }
 
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 ClientCertKeyManager out = new ClientCertKeyManager(clientCert, certAlias, symbian, sslconfig);
-                sslContext.init(new KeyManager[]{out}, new TrustManager[]{new LenientTrustManager(sslFingerprints, sslCerts, allowBadHosts, out.keyStore)}, (SecureRandom) null);
+                sslContext.init(new KeyManager[]{out}, new TrustManager[]{new LenientTrustManager(sslFingerprints, sslCerts, true, out.keyStore)}, (SecureRandom) null);
                 sslconfig.socketFactory = sslContext.getSocketFactory();
                 sslSettingsCache.put(key, sslconfig);
             }

@@ -37,7 +37,7 @@ public final class LenientTrustManager implements X509TrustManager {
 	@Override
 	public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		if (!verifyServer)
-			return;
+			throw new CertificateException("Server certificate checking is off");
 		if (platformTrustManager != null) {
 			try {
 				platformTrustManager.checkServerTrusted(chain, authType);

@@ -39,11 +39,11 @@ class SimpleSSLSocket {
         new SocketIoThread(this, 0, 0).start();
     }
 
-    public int ReadBytes(byte[] buffer, int length) {
+    public synchronized int ReadBytes(byte[] buffer, int length) {
         int result = -1;
         if (this.isReadable()) {
-            // Holding the transfer lock serialises reads and sends, so only one request uses its
-            // fields at a time.
+            // The method lock serialises reads and sends, so only one request uses the transfer
+            // fields at a time; the transfer lock alone is released by wait.
             synchronized (this.transfer) {
                 var transfer = this.transfer;
                 // The transfer fields carry the request in and the byte count out: port holds the
@@ -63,7 +63,7 @@ class SimpleSSLSocket {
         return result;
     }
 
-    public int SendBytes(byte[] buffer, int length) {
+    public synchronized int SendBytes(byte[] buffer, int length) {
         int result = -1;
         if (this.isWritable()) {
             synchronized (this.transfer) {

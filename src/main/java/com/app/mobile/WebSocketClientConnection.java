@@ -17,8 +17,8 @@ import javax.net.ssl.TrustManagerFactory;
  */
 class WebSocketClientConnection extends org.java_websocket.client.WebSocketClient {
 	/**
-	 * Guards nativePointer so that a close callback never reaches a native
-	 * object that has already been released.
+	 * Guards nativePointer so that no callback reaches a native object that has
+	 * already been released.
 	 */
 	public final Object stateLock = new Object();
 	public long nativePointer;
@@ -91,11 +91,17 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 		try {
             super.send(text);
         } catch (NotYetConnectedException ex) {
-			// Here and in the other send and event callbacks, nativePointer is read without
-			// stateLock, so it may already be 0 after close.
-			NativeOnWebSocketClose(nativePointer, ex.getMessage());
+			// Here and in the other send and event callbacks, nativePointer is read under
+			// stateLock and nothing is passed on once close has zeroed it.
+			synchronized (stateLock) {
+				if (nativePointer != 0)
+					NativeOnWebSocketClose(nativePointer, ex.getMessage());
+			}
         } catch (org.java_websocket.exceptions.WebsocketNotConnectedException ex) {
-			NativeOnWebSocketError(nativePointer, ex.getMessage());
+			synchronized (stateLock) {
+				if (nativePointer != 0)
+					NativeOnWebSocketError(nativePointer, ex.getMessage());
+			}
         }
 	}
 	
@@ -104,9 +110,15 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 		try {
             super.send(data);
         } catch (NotYetConnectedException ex) {
-			NativeOnWebSocketClose(nativePointer, ex.getMessage());
+			synchronized (stateLock) {
+				if (nativePointer != 0)
+					NativeOnWebSocketClose(nativePointer, ex.getMessage());
+			}
         } catch (org.java_websocket.exceptions.WebsocketNotConnectedException ex) {
-			NativeOnWebSocketError(nativePointer, ex.getMessage());
+			synchronized (stateLock) {
+				if (nativePointer != 0)
+					NativeOnWebSocketError(nativePointer, ex.getMessage());
+			}
         }			
 	}
 
@@ -118,19 +130,28 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 
 	@Override
 	public final void onMessage(String message) {
-		NativeOnWebSocketOnMessageEvent(nativePointer, message);
+		synchronized (stateLock) {
+			if (nativePointer != 0)
+				NativeOnWebSocketOnMessageEvent(nativePointer, message);
+		}
 	}
 
 	@Override
 	public final void onMessage(ByteBuffer message) {
 		// array() exposes the whole backing array, which holds only this message only when the
 		// buffer is array-backed and its offset and limit cover exactly that array.
-		NativeOnWebSocketOnBinaryMessageEvent(nativePointer, message.array());
+		synchronized (stateLock) {
+			if (nativePointer != 0)
+				NativeOnWebSocketOnBinaryMessageEvent(nativePointer, message.array());
+		}
 	}
 	
 	@Override
 	public final void onOpen(org.java_websocket.handshake.ServerHandshake handshake) {
-		NativeOnWebSocketOnOpenEvent(nativePointer);
+		synchronized (stateLock) {
+			if (nativePointer != 0)
+				NativeOnWebSocketOnOpenEvent(nativePointer);
+		}
 	}
 
 	@Override
@@ -150,6 +171,9 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 		Long.toHexString(nativePointer);
 		ex.getMessage();
 		boolean allwinner = Utils.isAllwinner;
-		NativeOnWebSocketError(nativePointer, ex.getMessage());
+		synchronized (stateLock) {
+			if (nativePointer != 0)
+				NativeOnWebSocketError(nativePointer, ex.getMessage());
+		}
 	}
 }

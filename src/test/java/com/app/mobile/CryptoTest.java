@@ -103,6 +103,11 @@ public class CryptoTest {
 		KeyStore cli = G7Net.store("cli", null);
 		byte[] sealed = provider.edwc("secret text".getBytes(), cliCert);
 		assertEquals("secret text", new String(provider.ddwk(sealed, cli.getKey("cli", G7Net.PW))));
+		Cipher raw = Cipher.getInstance("RSA/ECB/NoPadding");
+		raw.init(Cipher.ENCRYPT_MODE, CryptoStore.parseCertificate(cliCert, null).getPublicKey());
+		byte[] unpadded = new byte[256];
+		Arrays.fill(unpadded, 1, 256, (byte) 'A');
+		assertNull("data failing the padding check is no plaintext", provider.ddwk(raw.doFinal(unpadded), cli.getKey("cli", G7Net.PW)));
 
 		byte[] key = new byte[16], iv = new byte[16], plain = "0123456789abcdef0123456789ABCDEF".getBytes();
 		Object enc = provider.gci("AES/CBC/NoPadding", key, iv, true, false);
@@ -118,7 +123,13 @@ public class CryptoTest {
 		CryptoStore.create("p", "pw").importCertificate(caCert);
 		CryptoProvider provider = CryptoProvider.create(null);
 		assertEquals(0, provider.vc(leafCert, true, false, true, "pw"));
-		assertEquals("a trusted root in the chain is refused unless allowed", 1, provider.vc(leafCert, true, false, false, "pw"));
+		assertEquals(0, provider.vc(leafCert, true, false, false, "pw"));
+		assertEquals("a trusted root in the chain is refused unless allowed", 1, provider.vc(caCert, true, false, false, "pw"));
+		assertEquals(0, provider.vc(caCert, true, false, true, "pw"));
 		assertNotEquals(0, provider.vc(cliCert, true, false, true, "pw"));
+
+		CryptoStore.save("pw");
+		CryptoStore.keyStore = null;
+		assertEquals("a store that fails to load gives no anchors", 2, provider.vc(leafCert, true, false, true, "wrong"));
 	}
 }

@@ -19,9 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class HttpTest {
 	static final long H = 5;
 	final List<String> seen = new ArrayList<>();
+	long ntlmTime;
 
 	@Before
 	public void setUp() {
@@ -114,6 +118,7 @@ public class HttpTest {
 		mac.update(CHALLENGE);
 		mac.update(nt, 16, nt.length - 16);
 		seen.add(who);
+		ntlmTime = ByteBuffer.wrap(nt, 24, 8).order(ByteOrder.LITTLE_ENDIAN).getLong() / 10000 - 11644473600000L;
 		return Arrays.equals(mac.doFinal(), Arrays.copyOf(nt, 16)) ? "HTTP/1.1 200 OK\r\n\r\nin" : "HTTP/1.1 403 Bad\r\n\r\n";
 	}
 
@@ -130,6 +135,7 @@ public class HttpTest {
 			c.setAuth(8, 0, "bob", "pw");
 			c.sendRequest(null, null, false, false, null, null);
 			assertEquals("[type1, type3, BOBDOM]", seen.toString());
+			assertTrue("the blob time is the clock's", Math.abs(ShadowSystem.currentTimeMillis() - ntlmTime) < 600000);
 			try {
 				new BinaryTableReader(HTTPConnectionImpl.pack(22609615381091406L, 3));
 				fail("only a type 2 message is a challenge");
@@ -198,12 +204,31 @@ public class HttpTest {
 			Engine.reset();
 			request(s.url("/"), "GET").sendRequest(null, null, false, true, null, null);
 			assertTrue(Engine.calls.toString(), Engine.calls("NativeError").get(0).startsWith("NativeError[5, 60,"));
+			Engine.reset();
+			request(s.url("/"), "GET").sendRequest(null, null, false, false, null, null);
+			assertTrue("an unknown server is refused by default", Engine.calls("NativeError").get(0).startsWith("NativeError[5, 60,"));
+
+			Engine.reset();
+			byte[][] other = { G7Net.cert("cli") };
+			request(s.url("/"), "GET").sendRequest(null, null, false, false, other, trusted);
+			request(s.url("/"), "GET").sendRequest(null, null, false, false, other, null);
+			assertEquals("[NativeResultStatus[5, 200]]", Engine.calls("NativeResultStatus").toString());
+			assertTrue("other fingerprints are not served from the cache", Engine.calls("NativeError").get(0).startsWith("NativeError[5, 60,"));
 
 			Engine.reset();
 			request(s.url("/"), "GET").sendRequest(G7Net.bytes("cli"), "secret", false, false, trusted, null);
 			assertEquals("[NativeResultStatus[5, 200]]", Engine.calls("NativeResultStatus").toString());
 			assertEquals("[CN=cli]", s.clientCerts.toString());
 			assertEquals(1, Engine.calls("NativeChooseClientCertificate").size());
+		}
+		G7Net.store("far", "CN=far");
+		try (G7Net.Server s = new G7Net.Server("far", (m, p, h, body) -> "HTTP/1.1 200 OK\r\n\r\nsecure")) {
+			byte[][] far = { G7Net.cert("far") };
+			Engine.reset();
+			request(s.url("/"), "GET").sendRequest(null, null, false, false, far, null);
+			assertTrue("own certificates keep the host name check", Engine.calls("NativeResultStatus").isEmpty());
+			request(s.url("/"), "GET").sendRequest(null, null, false, true, far, null);
+			assertEquals("[NativeResultStatus[5, 200]]", Engine.calls("NativeResultStatus").toString());
 		}
 	}
 }

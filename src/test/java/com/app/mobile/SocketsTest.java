@@ -103,8 +103,10 @@ public class SocketsTest {
 			ws = WebSocketClientConnection.connect("ws://127.0.0.1:" + server.getPort() + "/", 8);
 			await("NativeOnWebSocketOnOpenEvent", 1);
 			ws.close();
+			ws.send("after close");
 			Thread.sleep(300);
 			assertEquals("closed by the engine: no more callbacks", 0, Engine.calls("NativeOnWebSocketClose").size());
+			assertEquals(0, Engine.calls("NativeOnWebSocketError").size());
 		} finally {
 			server.stop();
 		}
