@@ -137,6 +137,8 @@ public final class CallController implements CallEventSink, VideoFrameListener {
    public final void switchDevice(int facing) {
       // Restarts only when idle or when the requested facing differs from the active camera.
       if (!this.capturing || facing != this.facing) {
+         // A running camera is stopped and released before another one is chosen.
+         this.stopCapture();
          // Requests a fixed 720x720 at 30 fps; retryCapture reuses this size.
          this.captureSize = new Size(720, 720);
          this.frameRate = 30;
@@ -285,6 +287,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
       JavaI420Buffer javaI420Buffer = JavaI420Buffer.allocate(this.captureSize.width, this.captureSize.height);
       VideoFrame videoFrame = new VideoFrame(javaI420Buffer, 0, 0L);
       this.videoSource.getCapturerObserver().onFrameCaptured(videoFrame);
+      videoFrame.release();
       --this.retryCount;
    }
 

@@ -3,8 +3,12 @@
 package org.webrtc;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class JavaI420Buffer implements VideoFrame.I420Buffer {
+	/** Buffers allocated and not yet released: the library's native frame memory still held. */
+	public static final AtomicInteger unreleased = new AtomicInteger();
+	private final AtomicInteger refCount = new AtomicInteger(1);
 	private final int width, height;
 	private final ByteBuffer y, u, v;
 
@@ -18,7 +22,13 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
 	}
 
 	public static JavaI420Buffer allocate(int width, int height) {
+		unreleased.incrementAndGet();
 		return new JavaI420Buffer(width, height);
+	}
+
+	@Override
+	public void release() {
+		if (refCount.decrementAndGet() == 0) unreleased.decrementAndGet();
 	}
 
 	@Override

@@ -133,6 +133,7 @@ public class PeerConnection {
 	}
 
 	public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
+		if (track == null) throw new NullPointerException("addTrack without a track");
 		RtpSender sender = new RtpSender(track, Collections.singletonList(new RtpParameters.Encoding(null, true, null)));
 		senders.add(sender);
 		return sender;

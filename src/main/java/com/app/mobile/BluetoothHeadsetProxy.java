@@ -11,7 +11,7 @@ import android.util.Log;
 
 /**
  * One receiver for two roles. Mode 0 handles wired headset plug broadcasts for an RtcAudioManager;
- * any other mode handles Bluetooth headset broadcasts for an RtcBluetoothManager.
+ * any other mode handles Bluetooth headset broadcasts for a BluetoothManager.
  */
 public final class BluetoothHeadsetProxy extends BroadcastReceiver {
 	public final Object target;

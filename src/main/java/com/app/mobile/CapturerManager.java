@@ -41,6 +41,10 @@ public final class CapturerManager extends androidx.lifecycle.k_2 {
 		App.launchIntent(manager.createScreenCaptureIntent(), true, 9000);
 		// -1 is Activity.RESULT_OK
 		if (App.pendingResultCode == -1) {
+			if (capturer != null) {
+				capturer.stopCapture();
+				capturer.dispose();
+			}
 			capturer = new ScreenCapturerAndroid(App.pendingResultIntent, new MediaProjectionCallback());
 			EglBase context = (EglBase)WebRtcRegistry.getInstance().eglBase;
 			SurfaceTextureHelper helper = SurfaceTextureHelper.create("CaptureThread", context.getEglBaseContext());

@@ -196,12 +196,40 @@ public class VideoCallsTest {
 		assertEquals(720, view.renderer.getSize().width);
 		// the first frame reports the device in use
 		assertEquals("frontCamera", find(drain(a), "onChangeCaptureDevice", 1).getString("captureDevice"));
+		int held = JavaI420Buffer.unreleased.get();
 		send(a, "{\"type\":\"mute\",\"peerId\":1,\"video\":true}");
 		assertTrue(shadowOf(camera).isReleased());
 		assertFalse(a.peerState.videoTrack.enabled());
+		// the blank frames pushed while muted are released once delivered
+		send(a, "{\"type\":\"updatePeersStats\"}");
+		assertEquals(held, JavaI420Buffer.unreleased.get());
 		send(a, "{\"type\":\"mute\",\"peerId\":1,\"video\":false}");
 		assertTrue(a.peerState.videoTrack.enabled());
 		assertTrue(shadowOf(cameraOf(a)).isPreviewing());
+	}
+
+	@Test
+	public void switchingCameraWhileCapturingReleasesTheRunningOne() throws Exception {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(1, back);
+		send(a, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
+		send(a, "{\"type\":\"setCaptureDevice\",\"captureDevice\":\"backCamera\"}");
+		Camera backCamera = cameraOf(a);
+		// a new local stream asks for the front camera while the back one runs
+		send(a, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
+		assertTrue(shadowOf(backCamera).isReleased());
+		assertTrue(shadowOf(cameraOf(a)).isPreviewing());
+	}
+
+	@Test
+	public void withoutAMicrophoneTheCallConnectsAndMutes() throws Exception {
+		Engine.data.put("NativeTryLockDevices1", false);
+		List<JSONObject> ea = call(0).get(0);
+		assertEquals("notFound", find(ea, "onChangeMediaStream", 1).getString("micStatus"));
+		assertNotNull(find(ea, "onSDPOffer", 20));
+		send(a, "{\"type\":\"mute\",\"peerId\":1,\"audio\":true}");
+		assertNotNull(find(drain(a), "onMute", 1));
 	}
 
 	@Test

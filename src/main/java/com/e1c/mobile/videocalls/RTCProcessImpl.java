@@ -628,7 +628,9 @@ public class RTCProcessImpl {
         break;
       case 10:
         if (peerId == controller.localPeerId) {
-          controller.audioTrack.setEnabled(!muteAudio);
+          if (controller.audioTrack != null) {
+            controller.audioTrack.setEnabled(!muteAudio);
+          }
           if (controller.active) {
             controller.videoTrack.setEnabled(!muteVideo);
             if (muteVideo) {
