@@ -974,8 +974,8 @@ public class App extends Activity implements Runnable {
 			}
 		} else if (elementType.equals(InternalRecordNdef[].class)) {
 			return 34;
-		} else if (object instanceof ArrayList) {
-			// An empty list throws here, because the first element is read without a check.
+		} else if (object instanceof ArrayList && !((ArrayList) object).isEmpty()) {
+			// Lists are classified by their first element; an empty list gives -1.
 			Object elementValue = ((ArrayList) object).get(0);
 			if (elementValue instanceof String) {
 				return 40;
@@ -1022,12 +1022,13 @@ public class App extends Activity implements Runnable {
 		}
 
 		// The all-files access grant is re-checked on every call, so a grant made later in system
-		// settings is picked up.
+		// settings is picked up and a revoked one is not reported.
 		if (Environment.isExternalStorageManager()) {
 			storageManagerGranted = true;
+			return true;
 		}
 
-		return storageManagerGranted;
+		return false;
 	}
 
 	public static boolean requestExternalStoragePermission(long reqId) {

@@ -83,9 +83,9 @@ public class Biometrics {
             String valueToPut = encryptToStorage(protMethod, verType, alias, value);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(alias, valueToPut);
-            // commit() is synchronous, so success is only reported after the value is on disk.
-            editor.commit();
-            putDataComplete(0, null, cbAddr);
+            // commit() is synchronous, so success is only reported after the value is on disk; a
+            // failed write is reported as result 2.
+            putDataComplete(editor.commit() ? 0 : 2, null, cbAddr);
         } catch (Exception e) {
             putDataComplete(2, e.getLocalizedMessage(), cbAddr);
         }
@@ -506,6 +506,8 @@ public class Biometrics {
             }
         } catch (Exception e) {
             msg = e.getLocalizedMessage();
+            if (callbackRef == callback)
+                callbackRef = null;
             callback.onResult(2, msg);
             return;
         }

@@ -211,8 +211,8 @@ class LocationTools implements LifecycleCallbacks
         }
 
         /**
-         * Takes the value of the background flag. stopProvider releases a foreground count only
-         * when this is true.
+         * True when the request was background and granted, so it took a foreground count.
+         * stopProvider releases a foreground count only when this is true.
          */
         public final boolean singleUpdate;
     }
@@ -293,7 +293,7 @@ class LocationTools implements LifecycleCallbacks
             }
         }
 
-        LocationChangeHandler locationListener = new LocationChangeHandler(handlerId, background);
+        LocationChangeHandler locationListener = new LocationChangeHandler(handlerId, bg != 0);
         locationListener.minDistance = 0;
         locationListener.lastLocation = null;
         locationListener.minTimeMs = 0;
@@ -332,7 +332,7 @@ class LocationTools implements LifecycleCallbacks
             }
         }
 
-        LocationChangeHandler locationListener = new LocationChangeHandler(handlerId, background);
+        LocationChangeHandler locationListener = new LocationChangeHandler(handlerId, bg != 0);
 
         /* Seed with the cached last-known location, so that updates are filtered against it. */
         Location last = locationManager.getLastKnownLocation(provider);
@@ -358,8 +358,8 @@ class LocationTools implements LifecycleCallbacks
 
         locationListener.lastLocation = null;
 
-        // Only handlers created with background true release a count. The count never goes below
-        // zero, and the last release unbinds the service.
+        // Only handlers whose background request was granted, and so counted, release a count. The
+        // count never goes below zero, and the last release unbinds the service.
         if(locationListener.singleUpdate) {
             if(foregroundCount > 0) {
             	--foregroundCount;

@@ -197,6 +197,7 @@ public class PushNotificationService {
 			// Before API 26 there are no channels, so sound and priority are set on the builder.
 			// Without a sound name the notification keeps default priority.
 			notificationBuilder = new Notification.Builder(context);
+			notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS);
 			if (Sound != null && !Sound.isEmpty()) {
 				if(Sound.compareTo("default") == 0) {
 					notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
@@ -205,7 +206,6 @@ public class PushNotificationService {
 				}
 				notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 			}
-			notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS);
 		}
 		
 		Notification.BigTextStyle style = new Notification.BigTextStyle();

@@ -18,9 +18,10 @@ public abstract class Starter extends BroadcastReceiver {
 	public static void handleIntent(Intent intent) {
 		String action = intent.getAction();
 		Bundle extras = intent.getExtras();
-		// An intent without an action or without extras is ignored and leaves earlier pending
-		// state untouched.
-		if(action == null || extras == null) return;
+		// An intent without an action, or with neither extras nor data, is ignored and leaves
+		// earlier pending state untouched. A data URI alone comes with an empty extras bundle.
+		if(action == null || (extras == null && intent.getData() == null)) return;
+		if(extras == null) extras = new Bundle();
 		String mime = intent.getType();
 		Uri uri = intent.getData();
 		// Previous pending values are cleared before parsing, so each handled intent replaces

@@ -21,8 +21,8 @@ class UIThread {
     public static void handleSystemThread(long context) { PerformOnSystemThread(context); }
 
     /**
-     * One shared task is reused for every ucall, so a second call before the first runs overwrites
-     * its context.
+     * Not posted by ucall, which posts a task of its own for each context, so a second call before
+     * the first runs does not overwrite it.
      */
     public static final UIThreadTask uiCallback = new UIThreadTask(0);
 
@@ -30,8 +30,7 @@ class UIThread {
         Activity t = App.sActivity;
         // Without an activity the call is dropped and no callback runs.
         if(t != null) {
-            UIThreadTask callback = uiCallback;
-            callback.context = context;
+            UIThreadTask callback = new UIThreadTask(context);
             t.runOnUiThread(callback);
         }
     }

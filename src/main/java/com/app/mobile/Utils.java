@@ -1482,7 +1482,7 @@ public class Utils {
           try {
             widths[i] = Integer.parseInt(dimensions[0]); // Mengonversi lebar gambar dari string ke integer
             heights[i] = Integer.parseInt(dimensions[1]); // Mengonversi tinggi gambar dari string ke integer
-          } catch (NumberFormatException exception) {
+          } catch (NumberFormatException | ArrayIndexOutOfBoundsException exception) {
             widths[i] = 0; // Mengatur lebar gambar ke nilai default 0 jika terjadi kesalahan
             heights[i] = 0; // Mengatur tinggi gambar ke nilai default 0 jika terjadi kesalahan
           }

@@ -106,4 +106,17 @@ public class BiometricsTest {
 				+ "verificationFinished[2, IDS_VERIFICATION_METHOD_NOT_SUPPORTED, 36]]",
 				Engine.calls("verificationFinished").toString());
 	}
+
+	@Test
+	public void failedCredentialPromptIsAnsweredOnce() {
+		// without a secure lock screen there is no confirmation screen to start
+		shadowOf(App.sActivity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+		Biometrics.beginVerification(1, "Who?", 41);
+		AppRun.idle();
+		shadowOf(App.sActivity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+		Biometrics.beginVerification(1, "Who?", 42);
+		AppRun.idle();
+		assertEquals(1, Engine.calls("verificationFinished").size());
+		assertTrue(Engine.calls("verificationFinished").get(0).startsWith("verificationFinished[2, "));
+	}
 }

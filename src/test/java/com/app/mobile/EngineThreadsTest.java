@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import engine.Engine;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -36,6 +37,16 @@ public class EngineThreadsTest {
 		UIThread.ucall(5);
 		AppRun.idle();
 		assertEquals(Collections.singletonList("PerformOnSystemThread[5, " + main + "]"), Engine.calls("PerformOnSystemThread"));
+		// two calls from another thread before the UI thread runs either: each context runs once
+		Thread caller = new Thread(() -> {
+			UIThread.ucall(3);
+			UIThread.ucall(4);
+		});
+		caller.start();
+		caller.join();
+		AppRun.idle();
+		assertEquals(Arrays.asList("PerformOnSystemThread[5, " + main + "]", "PerformOnSystemThread[3, " + main + "]",
+				"PerformOnSystemThread[4, " + main + "]"), Engine.calls("PerformOnSystemThread"));
 
 		long start = System.nanoTime();
 		UIThread.dispatchTimer(6, 100);

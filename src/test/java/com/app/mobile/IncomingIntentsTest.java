@@ -61,6 +61,13 @@ public class IncomingIntentsTest {
 		assertEquals(Arrays.asList("addFileShareUri[content://e/1, null]", "addFileShareUri[content://v/1, image/png]"),
 				Engine.calls("addFileShareUri"));
 		assertEquals(Arrays.asList("startWithFileShare[false, true]", "startWithFileShare[false, false]"), Engine.calls("startWithFileShare"));
-		assertTrue(Engine.calls("startWithDeepLink").isEmpty());
+		// a deep link with a data URI and no extras
+		assertEquals(Arrays.asList("startWithDeepLink[https://no/extras, false]"), Engine.calls("startWithDeepLink"));
+	}
+
+	@Test
+	public void extrasListsAreClassifiedByTheirFirstElement() {
+		assertEquals(40, App.getElementTypeCode(new ArrayList<>(Arrays.asList("a"))));
+		assertEquals(-1, App.getElementTypeCode(new ArrayList<String>()));
 	}
 }

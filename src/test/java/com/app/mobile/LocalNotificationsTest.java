@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
+import android.os.Build;
 
 import engine.Engine;
 
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9: local notifications (J17). */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +113,18 @@ public class LocalNotificationsTest {
 		assertEquals(Arrays.asList("NativeProcessNotification[b, Hi, T, p, true, false]",
 				"NativeProcessNotification[b, Alarm, null, null, true, false]"), Engine.calls("NativeProcessNotification"));
 		assertTrue(notifications.getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void belowAndroid8TheDefaultSoundIsKept() {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+		try {
+			PushNotificationService.showNotification(context, "Old", "T", "default", 0, "b", null, 5, null);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertEquals(Notification.DEFAULT_ALL, find(notifications, "Old").defaults);
 	}
 
 	@Test

@@ -105,4 +105,19 @@ public class LocationTest {
 		assertEquals(0, tools.foregroundCount);
 		assertEquals(null, tools.foregroundService);
 	}
+
+	@Test
+	public void stoppingAnUngrantedBackgroundRequestKeepsTheServiceBound() {
+		LocationForegroundService service = Robolectric.setupService(LocationForegroundService.class);
+		shadowOf(App.sActivity.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(App.sActivity, LocationForegroundService.class), service.onBind(null));
+		LocationTools tools = new LocationTools(9);
+		LocationTools.LocationChangeHandler ungranted = tools.startProvider(4, LocationManager.GPS_PROVIDER, 0, 1, true);
+		shadowOf(App.sActivity.getApplication()).grantPermissions("android.permission.ACCESS_BACKGROUND_LOCATION");
+		tools.startSingleUpdate(5, LocationManager.GPS_PROVIDER, true);
+		AppRun.idle();
+		tools.stopProvider(ungranted);
+		assertEquals(1, tools.foregroundCount);
+		assertEquals(service, tools.foregroundService);
+	}
 }

@@ -129,6 +129,7 @@ public class PermissionsTest {
 		ShadowEnvironment.addExternalDir(new File(app.getCacheDir(), "sdcard").getPath());
 		shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage", app.getApplicationInfo().uid,
 				app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		assertFalse(App.externalStoragePermissionGranted());
 		assertFalse(App.requestExternalStoragePermission(9));
 		AppRun.click(AlertDialog.BUTTON_POSITIVE);
 		Intent storage = shadowOf(app).getNextStartedActivityForResult().intent;
