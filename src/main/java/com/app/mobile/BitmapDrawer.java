@@ -27,6 +27,8 @@ public final class BitmapDrawer {
 	public Rect padding;
 	public ByteBuffer chunkData;
 	public Bitmap scaledBitmap;
+	// Source origin of the cropped copy in scaledBitmap, or -1 for a scaled copy.
+	public int scaledLeft, scaledTop;
 
 	static {
 		scratchPaint.setDither(false);
@@ -138,7 +140,7 @@ public final class BitmapDrawer {
 					break;
 			}
 
-			// With no filter, paint is null, and a nine-patch keeps any paint set on it by an
+			// With no filter, paint is null, and a nine-patch drops any paint set on it by an
 			// earlier call.
 			if (colorFilter != null) {
 				paint = BitmapDrawer.scratchPaint;
@@ -150,7 +152,10 @@ public final class BitmapDrawer {
 					paint.setFilterBitmap(false);
 					((NinePatch) this.drawable).setPaint(paint);
 				}
-			} else paint = null;
+			} else {
+				paint = null;
+				if (!this.isBitmap) ((NinePatch) this.drawable).setPaint(null);
+			}
 
 			// Tiling ignores the computed bounds. The source width and height are the loop steps,
 			// so they must be positive.
@@ -178,15 +183,16 @@ public final class BitmapDrawer {
 					int drawHeight = bounds.height();
 
 					// The scaled copy is cached in scaledBitmap and reused while the target size
-					// matches. A size change rebuilds it.
+					// matches. A size change, or a cropped copy in the cache, rebuilds it.
 					if (this.width != drawWidth || this.height != drawHeight) {
-						if (this.scaledBitmap != null && (this.scaledBitmap.getWidth() != drawWidth || this.scaledBitmap.getHeight() != drawHeight)) {
+						if (this.scaledBitmap != null && (this.scaledLeft >= 0 || this.scaledBitmap.getWidth() != drawWidth || this.scaledBitmap.getHeight() != drawHeight)) {
 							this.scaledBitmap = null;
 							System.gc();
 						}
 
 						try {
 							if (this.scaledBitmap == null) this.scaledBitmap = Bitmap.createScaledBitmap((Bitmap) this.drawable, drawWidth, drawHeight, true);
+							this.scaledLeft = this.scaledTop = -1;
 
 							canvas.drawBitmap(this.scaledBitmap, bounds.left, bounds.top, paint);
 						} catch (Exception exception) {
@@ -194,18 +200,21 @@ public final class BitmapDrawer {
 						}
 					} else if (drawWidth > width && drawHeight > height) {
 						// Draw only the part of the oversized bitmap that fits the area
-						int cropLeft = Math.max(bounds.left, 0);
-						int cropTop = Math.max(bounds.top, 0);
+						int cropLeft = Math.max(bounds.left, translateXY);
+						int cropTop = Math.max(bounds.top, translateXY);
 
-						// This branch shares the scaledBitmap cache. Example: bounds.left -50 in a
-						// 200-wide area gives source x 50 and a copy width of 200.
-						if (this.scaledBitmap != null && (this.scaledBitmap.getWidth() != width - cropLeft || this.scaledBitmap.getHeight() != height - cropTop)) {
+						// This branch shares the scaledBitmap cache, keyed by the copy's source origin
+						// and size. Example: bounds.left -50 in a 200-wide area gives source x 50 and
+						// a copy width of 200.
+						if (this.scaledBitmap != null && (this.scaledLeft != cropLeft - bounds.left || this.scaledTop != cropTop - bounds.top || this.scaledBitmap.getWidth() != translateXY + width - cropLeft || this.scaledBitmap.getHeight() != translateXY + height - cropTop)) {
 							this.scaledBitmap = null;
 							System.gc();
 						}
 
 						try {
-							if (this.scaledBitmap == null) this.scaledBitmap = Bitmap.createBitmap((Bitmap) this.drawable, cropLeft - bounds.left, cropTop - bounds.top, width - cropLeft, height - cropTop);
+							if (this.scaledBitmap == null) this.scaledBitmap = Bitmap.createBitmap((Bitmap) this.drawable, cropLeft - bounds.left, cropTop - bounds.top, translateXY + width - cropLeft, translateXY + height - cropTop);
+							this.scaledLeft = cropLeft - bounds.left;
+							this.scaledTop = cropTop - bounds.top;
 
 							canvas.drawBitmap(this.scaledBitmap, cropLeft, cropTop, paint);
 						} catch (Exception exception) {

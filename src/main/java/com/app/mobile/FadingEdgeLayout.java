@@ -34,7 +34,7 @@ public abstract class FadingEdgeLayout extends FrameLayout {
 	public final void updateFadingEdges() {
 		if (fadingEnabled) {
 			fadeLeftLength = Math.round(leftFraction * getWidth());
-			fadeRightLength = Math.round((1.0F - rightFraction) * getWidth());
+			fadeRightLength = Math.round(rightFraction * getWidth());
 			if (fadeLeftLength > 0)
 				dirtyFlags |= 1;
 			if (fadeRightLength > 0)

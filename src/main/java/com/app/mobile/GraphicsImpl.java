@@ -565,6 +565,7 @@ class GraphicsImpl {
 
 	public void setBrush(int color)
 	{
+		fillPaint.setShader (null);
 		fillPaint.setColor (color);
 	}
 

@@ -16,17 +16,16 @@ public final class RotatableFrameLayout extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         this.setPivotX(this.getWidth() >> 1);
         this.setPivotY(this.getHeight() >> 1);
-        // The remainder keeps the sign of the sum, so -90 stays -90 and is not swapped in
-        // onMeasure.
+        // The remainder keeps the sign of the sum, so -90 stays -90.
         super.setRotation((this.baseRotation + this.extraRotation) % 360.0f);
     }
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float f = (this.baseRotation + this.extraRotation) % 360.0f;
-        // At quarter turns the width and height specs are swapped, so the rotated content fills
-        // its slot.
-        if (f == 90.0f || f == 270.0f) {
+        // At quarter turns either way the width and height specs are swapped, so the rotated
+        // content fills its slot.
+        if (Math.abs(f) == 90.0f || Math.abs(f) == 270.0f) {
             super.onMeasure(heightMeasureSpec, widthMeasureSpec);
             return;
         }

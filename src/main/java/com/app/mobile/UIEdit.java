@@ -1246,8 +1246,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 					// When the tracked pointer lifts, tracking moves to another pointer (index 1
 					// if the first lifted, otherwise 0), and the fling measurement starts again.
 					int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-					touchDownX = event.getX(newPointerIndex);
-					touchDownY = event.getY(newPointerIndex);
+					touchDownX = event.getX(newPointerIndex) + dx;
+					touchDownY = event.getY(newPointerIndex) + dy;
 					
 					activePointerId = event.getPointerId(newPointerIndex);
 					

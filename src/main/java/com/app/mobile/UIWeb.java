@@ -813,7 +813,8 @@ class UIWeb extends WebView implements IView {
 			// With returnResult false no callback is passed, and native hears only on failure.
 			// Failure always reports the literal "false".
 			ValueCallback<String> callback = returnResult ? (value) -> {
-				NativeOnJSResult(nativeView, value);	
+				if (nativeView != 0)
+					NativeOnJSResult(nativeView, value);	
 			} : null;
 			
 			evaluateJavascript(script, callback);

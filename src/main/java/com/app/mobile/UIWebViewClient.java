@@ -91,7 +91,8 @@ public final class UIWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        if (shouldReportError(error.getErrorCode(), request.getUrl().toString()))
+        // Only a failure of the page itself is replaced by the retry page, not one of its resources.
+        if (!request.isForMainFrame() || shouldReportError(error.getErrorCode(), request.getUrl().toString()))
             super.onReceivedError(view, request, error);
     }
 

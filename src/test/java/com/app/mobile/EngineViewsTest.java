@@ -11,6 +11,8 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import engine.EngineViews;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -114,6 +117,61 @@ public class EngineViewsTest {
 		assertEquals(vb, content.getChildAt(0));
 		assertNull(va.getParent());
 		assertNull(vd.getParent());
+	}
+
+	/** A size x size picture of the drawer in the given mode, inside a border of the given width. */
+	private static Bitmap drawn(BitmapDrawer drawer, int size, int mode, PorterDuffColorFilter filter, int border) {
+		Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		drawer.draw(new Canvas(b), size - border * 2, size - border * 2, mode, filter, border);
+		return b;
+	}
+
+	@Test
+	public void aContentImageDrawnAgainShowsItsOwnPixels() {
+		// A 40x40 image of red, green / blue, yellow quarters in a 20x20 area.
+		Bitmap quarters = solid(40, 40, Color.RED);
+		for (int x = 0; x < 40; x++)
+			for (int y = 0; y < 40; y++)
+				if (x >= 20 || y >= 20)
+					quarters.setPixel(x, y, y < 20 ? Color.GREEN : x < 20 ? Color.BLUE : Color.YELLOW);
+		BitmapDrawer drawer = new BitmapDrawer();
+		drawer.setBitmap(quarters);
+		// stretched, the top right quarter is green; pinned to a corner, the area shows that corner's quarter
+		assertEquals(Color.GREEN, drawn(drawer, 20, 0, null, 0).getPixel(15, 5));
+		assertEquals(Color.RED, drawn(drawer, 20, 8, null, 0).getPixel(15, 5));
+		assertEquals(Color.YELLOW, drawn(drawer, 20, 11, null, 0).getPixel(5, 5));
+		// inside a 3 px border the corner reaches the far edges of the area
+		assertEquals(Color.RED, drawn(drawer, 26, 8, null, 3).getPixel(22, 22));
+
+		// a nine-patch tinted once is drawn untinted when the tint is gone
+		Bitmap patch = solid(8, 8, Color.BLUE);
+		for (int x = 2; x < 6; x++)
+			for (int y = 2; y < 6; y++)
+				patch.setPixel(x, y, Color.RED);
+		UIView view = new UIView(RuntimeEnvironment.getApplication());
+		EngineViews.sync(view, true, Color.TRANSPARENT, 0, 0, 20, 20, 0, 0, patch, new int[] { 2, 2, 6, 6 }, 0);
+		PorterDuffColorFilter green = new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
+		assertEquals(Color.BLACK, drawn(view.contentImage, 20, 0, green, 0).getPixel(10, 10));
+		assertEquals(Color.RED, drawn(view.contentImage, 20, 0, null, 0).getPixel(10, 10));
+	}
+
+	@Test
+	public void aFadingFrameFadesOnlyTheRightFractionOfItsWidth() {
+		FadingEdgeLayout frame = new FadingEdgeLayout(RuntimeEnvironment.getApplication()) {
+		};
+		View child = new View(frame.getContext());
+		child.setBackgroundColor(Color.RED);
+		frame.addView(child);
+		frame.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+		frame.layout(0, 0, 100, 20);
+		frame.fadingEnabled = true;
+		frame.rightFraction = 0.2f;
+		frame.updateFadingEdges();
+		Bitmap b = Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888);
+		frame.draw(new Canvas(b));
+		assertEquals(Color.RED, b.getPixel(50, 10));
+		assertEquals(Color.RED, b.getPixel(75, 10));
+		assertTrue(Color.alpha(b.getPixel(98, 10)) < 64);
 	}
 
 	private static void tap(View window, int[] p) {

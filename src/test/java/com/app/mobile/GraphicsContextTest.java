@@ -61,6 +61,20 @@ public class GraphicsContextTest {
 	}
 
 	@Test
+	public void aColourBrushReplacesAPatternBrush() {
+		GraphicsImpl g = GraphicsImpl.create(20, 20);
+		Bitmap pattern = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		pattern.eraseColor(Color.BLUE);
+		g.setBrush(pattern);
+		g.fillRect(0, 0, 10, 20);
+		g.setBrush(Color.RED);
+		g.fillRect(10, 0, 20, 20);
+		assertEquals(Color.BLUE, g.getBitmap().getPixel(5, 10));
+		assertEquals(Color.RED, g.getBitmap().getPixel(15, 10));
+		g.free();
+	}
+
+	@Test
 	public void aFreedContextIsReusedWithFreshPaints() {
 		GraphicsImpl g = GraphicsImpl.create(10, 10);
 		g.setBrush(Color.RED);

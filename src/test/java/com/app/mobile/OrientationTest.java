@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
+import android.view.View;
 
 import engine.Engine;
 
@@ -104,6 +105,17 @@ public class OrientationTest {
 		app.orientationListener.onOrientationChanged(271);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.getRequestedOrientation());
 		assertTrue(Engine.calls("NativeOnOrientationChanged").isEmpty());
+	}
+
+	@Test
+	public void aFrameTurnedAQuarterEitherWayIsMeasuredOnItsSide() {
+		RotatableFrameLayout frame = new RotatableFrameLayout(RuntimeEnvironment.getApplication());
+		for (float angle : new float[] { 90f, -90f, -270f }) {
+			frame.setRotation(angle);
+			frame.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+			assertEquals("at " + angle, 100, frame.getMeasuredWidth());
+			assertEquals("at " + angle, 200, frame.getMeasuredHeight());
+		}
 	}
 
 	@Test

@@ -2,15 +2,22 @@ package com.app.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import engine.Engine;
 import engine.EngineViews;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +79,46 @@ public class UIWebTest {
 		client.onPageFinished(web, "https://unreachable.example/");
 		client.onReceivedError(web, WebViewClient.ERROR_BAD_URL, "bad", "x:y");
 		assertEquals("marker", shadow.getLastEvaluatedJavascript());
+	}
+
+	/** A request of the page (main frame) or of one of its resources, as the WebView hands it over. */
+	private static WebResourceRequest request(String url, boolean mainFrame) {
+		return new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url); }
+			public boolean isForMainFrame() { return mainFrame; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+		};
+	}
+
+	private static WebResourceError error(int code) {
+		return new WebResourceError() {
+			public int getErrorCode() { return code; }
+			public CharSequence getDescription() { return "failed"; }
+		};
+	}
+
+	@Test
+	public void aFailedResourceLeavesThePageAndAFailedPageShowsTheRetryPage() throws Exception {
+		UIWeb web = browser(65);
+		ShadowWebView shadow = shadowOf(web);
+		WebViewClient client = shadow.getWebViewClient();
+		web.loadUrl("https://example.org/");
+		client.onReceivedError(web, request("https://images.example/a.png", false), error(WebViewClient.ERROR_HOST_LOOKUP));
+		assertNull(shadow.getLastEvaluatedJavascript());
+		client.onReceivedError(web, request("https://example.org/", true), error(WebViewClient.ERROR_CONNECT));
+		assertTrue(shadow.getLastEvaluatedJavascript().contains("<b>https://example.org/</b>"));
+	}
+
+	@Test
+	public void aScriptResultAfterTheEngineLetGoOfTheViewIsDropped() throws Exception {
+		UIWeb web = browser(66);
+		web.runJSScript("1+1", true);
+		web.detachNative();
+		shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("2");
+		assertTrue(Engine.calls("NativeOnJSResult").isEmpty());
 	}
 
 	@Test

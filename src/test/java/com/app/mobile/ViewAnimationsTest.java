@@ -125,6 +125,20 @@ public class ViewAnimationsTest {
 	}
 
 	@Test
+	public void removingAnAnimationOfAnUntouchedViewLeavesItOpaqueAndUnscaled() {
+		AnimationSet.addAnimation(view, AnimationSet.createAlphaAnimation(false, 1f, 0.2f, view), 300, 0, 0, false, 0, 211);
+		AnimationSet.addAnimation(view, AnimationSet.createScaleAnimation(false, 1f, 2f, 1f, 2f, view), 300, 0, 0, false, 0, 212);
+		frame();
+		advance(100);
+		frame();
+		assertEquals(211L, AnimationSet.removeAlphaAnimation(view));
+		assertEquals(212L, AnimationSet.removeScaleAnimation(view));
+		assertEquals(1f, view.getAlpha(), 0f);
+		assertEquals(1f, view.getScaleX(), 0f);
+		assertEquals(1f, view.getScaleY(), 0f);
+	}
+
+	@Test
 	public void syncSettersKeepTheValueForTheEndWhileAnAnimationRuns() {
 		AnimationSet.addAnimation(view, AnimationSet.createPositionAnimation(false, 50, 150, 25, 25, view), 200, 0, 0, false, 0, 301);
 		AnimationSet.addAnimation(view, AnimationSet.createBorderColorAnimation(false, Color.RED, Color.BLUE, view), 200, 100, 0, false, 0, 302);

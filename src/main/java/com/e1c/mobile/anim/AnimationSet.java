@@ -150,23 +150,23 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         // handled: alpha, then rotation, then scale.
         if ((flags & 1) != 0) {
             final float value = ((View) view).getAlpha();
-            // When the view is already at identity the stored field is left unchanged, so it can
-            // still hold a value from an earlier call.
+            // The value is stored even when the view is already at identity, so no value from an
+            // earlier call or the field's default is put back at the end.
+            this.alpha = value;
             if (value != 1.0f) {
-                this.alpha = value;
                 ((View) view).setAlpha(1.0f);
             }
         } else if ((flags & 0x20) != 0) {
             final float value = ((View) view).getRotation();
+            this.rotation = value;
             if (value != 0.0f) {
-                this.rotation = value;
                 ((View) view).setRotation(0f);
             }
         } else if ((flags & 0x40) != 0) {
             final float value = ((View) view).getScaleX(), value2 = ((View) view).getScaleY();
+            this.scaleX = value;
+            this.scaleY = value2;
             if (value != 1.0f || value2 != 1.0f) {
-                this.scaleX = value;
-                this.scaleY = value2;
                 ((View) view).setScaleX(1f);
                 ((View) view).setScaleY(1f);
             }
@@ -348,7 +348,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                         for (int i = children - 1; i >= 0; i--) {
                             final View child = parent.getChildAt(i);
                             child.getLocationOnScreen(location);
-                            if (location[0] < 0 || location[0] + child.getWidth() >= screenWidth) {
+                            if (location[0] < 0 || location[0] + child.getWidth() > screenWidth) {
                                 parent.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                                 break;
                             }
