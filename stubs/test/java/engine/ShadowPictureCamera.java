@@ -14,11 +14,20 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * Stand-in for a camera sensor: Robolectric's camera hands an empty JPEG to takePicture; this one
  * hands the JPEG a run put into {@link Engine#data} under "camera.jpeg", or else a plain red frame of the picture size.
+ * Like a camera driver, setParameters fails on a focus mode that a run put under "camera.rejects".
  */
 @Implements(Camera.class)
 public class ShadowPictureCamera extends ShadowCamera {
 	@RealObject
 	private Camera camera;
+
+	@Implementation
+	@Override
+	protected void setParameters(Camera.Parameters parameters) {
+		if (parameters.getFocusMode() != null && parameters.getFocusMode().equals(Engine.data.get("camera.rejects")))
+			throw new RuntimeException("setParameters failed");
+		super.setParameters(parameters);
+	}
 
 	@Implementation
 	@Override

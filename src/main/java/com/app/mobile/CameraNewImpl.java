@@ -59,8 +59,9 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
             if (cameras.length > 0) {
                 final Integer level = manager.getCameraCharacteristics(cameras[0]).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 final boolean allwinner = Utils.isAllwinner;
-                // Only the first listed camera is checked. A null level counts as unsupported.
-                return level != null && level >= 2;
+                // Only the first listed camera is checked. A null or legacy level counts as
+                // unsupported.
+                return level != null && level != CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
             }
         } catch (Exception ignored) {
         }
@@ -268,9 +269,9 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
     }
 
     /**
-     * The cancel trigger is sent as a single capture first. The start trigger is left only in the
-     * repeating request. The order matters: the builder is shared, so both values must be set
-     * before each build.
+     * The cancel trigger is sent as a single capture first. The repeating request then carries the
+     * idle trigger, so the focus scan is not restarted on every frame. The order matters: the
+     * builder is shared, so both values must be set before each build.
      */
     public static void resumeRepeating(CameraNewImpl cameraNewImpl) {
         if (cameraNewImpl.captureSession != null) {
@@ -279,7 +280,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
                 cameraNewImpl.applyFlashSettings(cameraNewImpl.requestBuilder);
                 cameraNewImpl.captureSession.capture(cameraNewImpl.requestBuilder.build(), cameraNewImpl.captureCallback, cameraNewImpl.backgroundHandler);
                 cameraNewImpl.focusState = 0;
-                cameraNewImpl.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+                cameraNewImpl.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
                 cameraNewImpl.captureSession.setRepeatingRequest(cameraNewImpl.requestBuilder.build(), cameraNewImpl.captureCallback, cameraNewImpl.backgroundHandler);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -535,7 +536,8 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
                         for (int i = 0; i < cameraIds.length; ++i) {
                             if (cameraIds[i].compareTo(cameraId) == 0) {
                                 release();
-                                openCamera(cameraIds[(i + 1) % cameraIds.length]);
+                                cameraId = cameraIds[(i + 1) % cameraIds.length];
+                                openCamera(cameraId);
                                 break;
                             }
                         }
@@ -783,9 +785,9 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
                 if (!frontFacing)
                     callback.rotation += 180;
 
-                // setRotate replaces the matrix, so the flip set above does not survive this step.
-                // Only the mirrored flag still records it.
-                callback.matrix.setRotate(callback.rotation);
+                // The rotation is applied before the flip set above, so the picture is mirrored
+                // left to right once upright.
+                callback.matrix.preRotate(callback.rotation);
 
                 if (callback.matrix.isIdentity())
                     callback.matrix = null;
@@ -808,8 +810,8 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
     }
 
     public final Size chooseOptimalSize(final Size[] sizes) {
-        // targetWidth is not zero here, because the caller checks it first.
-        final double aspectRatio = (double) targetHeight / targetWidth;
+        // targetHeight is not zero here, because the caller checks it first.
+        final double aspectRatio = (double) targetWidth / targetHeight;
 
         if (sizes == null) return null;
 

@@ -172,9 +172,9 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
             }
 
             frameCallback.rotation = CaptureActivity.computeRotation(cameraId == 0);
-            // setRotate replaces the whole matrix, so the mirror concatenated above is discarded
-            // here. The mirrored flag stays set.
-            frameCallback.matrix.setRotate(frameCallback.rotation);
+            // The rotation is applied before the mirror concatenated above, so the picture is
+            // mirrored left to right once upright.
+            frameCallback.matrix.preRotate(frameCallback.rotation);
             // There is no rotation applying if rotation is 0 (identity matrix we check here)
             if (frameCallback.matrix.isIdentity())
                 frameCallback.matrix = null;
@@ -370,10 +370,9 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
     /** Chooses the supported size closest in width to the requested resolution, preferring a matching aspect ratio */
     public final Camera.Size chooseOptimalSize(List<Camera.Size> list) {
         final double ASPECT_TOLERANCE = 0.1;
-        // The target ratio is height/width, but each candidate ratio below is width/height. For
-        // example, a request of 1920x1080 gives 0.5625, while a 1920x1080 candidate gives about
-        // 1.78.
-        double targetRatio = (double) height / width;
+        // The target ratio is width/height, like each candidate ratio below. For example, a
+        // request of 1920x1080 and a 1920x1080 candidate both give about 1.78.
+        double targetRatio = (double) width / height;
         Camera.Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
 

@@ -162,6 +162,7 @@ public final class CameraPreview extends TextureView implements TextureView.Surf
                     new CameraSessionCallback(camera, 0), null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            camera.activity.finishWithUri(Utils.stackTraceToString(e));
         }
     }
 

@@ -1274,7 +1274,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
                                 uiHandler = new Handler();
                                 uiHandler.postDelayed(new ProgressUpdater(this, 0), 50);
-                                previewContainer.setRotation(currentRotation);
+                                previewContainer.setRotation(adjustRotation(currentRotation));
                             }
                             else
                             {
@@ -1284,8 +1284,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                         else
                         {
                             // The shutter listener is detached while recording starts. Any failure
-                            // releases the recorder, and isHandled stays false so the UI stays in
-                            // its non-recording state.
+                            // releases the recorder and gives the listener back, and isHandled
+                            // stays false so the UI stays in its non-recording state.
                             boolean isHandled = false;
                             try
                             {
@@ -1309,6 +1309,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                             {
                                 e.printStackTrace();
                                 releaseRecorder();
+                                shutterButton.setOnClickListener(this);
                             }
 
                             if (isHandled)

@@ -23,10 +23,17 @@ public final class TorchController2 implements TorchController {
 			if (camera!=null)
 				return;
 			camera = Camera.open();
-			Camera.Parameters p = camera.getParameters();
-			p.setFocusMode("infinity");
-			p.setFlashMode("torch");
-			camera.setParameters(p);
+			try {
+				Camera.Parameters p = camera.getParameters();
+				p.setFocusMode("infinity");
+				p.setFlashMode("torch");
+				camera.setParameters(p);
+			} catch (RuntimeException e) {
+				// A rejected parameter frees the camera again, so a later call can retry.
+				camera.release();
+				camera = null;
+				throw e;
+			}
 			
 			try {
 				// Some devices light the torch only while a preview runs, so a dummy texture gives

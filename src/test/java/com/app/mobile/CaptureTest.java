@@ -19,8 +19,11 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.media.CamcorderProfile;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
@@ -88,11 +91,20 @@ public class CaptureTest {
 
 	/** Shows the photo screen, shoots picture (as the camera's JPEG) and waits until the preview's save ends. */
 	private ActivityController<CaptureActivity> takePhoto(Bitmap picture, boolean monochrome, String photostamp) throws Exception {
+		return takePhoto(0, false, picture, monochrome, photostamp);
+	}
+
+	/** The camera's JPEG of picture, as the engine stand-in hands it over. */
+	private static void cameraShoots(Bitmap picture) {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
 		Engine.data.put("camera.jpeg", jpeg.toByteArray());
+	}
 
-		CaptureActivity.show(7, 0, 0, picture.getWidth(), picture.getHeight(), 90, monochrome, 0, photostamp, null, 0, false, 0, 0, false, false, false, false);
+	/** The same with the camera of that slot (0 back, 1 front) and the picture turned upright or not. */
+	private ActivityController<CaptureActivity> takePhoto(int slot, boolean autoRotate, Bitmap picture, boolean monochrome, String photostamp) throws Exception {
+		cameraShoots(picture);
+		CaptureActivity.show(7, 0, slot, picture.getWidth(), picture.getHeight(), 90, monochrome, 0, photostamp, null, 0, false, 0, 0, false, false, autoRotate, false);
 		ActivityController<CaptureActivity> controller = launch();
 		CaptureActivity activity = controller.get();
 		assertTrue(activity.cameraController instanceof CameraOldImpl);
@@ -103,12 +115,16 @@ public class CaptureTest {
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		assertFalse(activity.controllerActive);
 		assertTrue(activity.overlay != null);
+		awaitSave(activity);
+		return controller;
+	}
+
+	private static void awaitSave(CaptureActivity activity) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (activity.saveTask != null && System.currentTimeMillis() < end) {
 			AppRun.idle();
 			Thread.sleep(10);
 		}
-		return controller;
 	}
 
 	@Test
@@ -164,6 +180,57 @@ public class CaptureTest {
 		assertEquals(view.getWidth(), rect.width(), 1);
 		assertEquals(view.getWidth() / 2f, rect.centerX(), 1);
 		assertEquals(view.getHeight() / 2f, rect.centerY(), 1);
+	}
+
+	/** An 800x600 green picture with its top-left quarter blue. */
+	private static Bitmap quarter() {
+		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.GREEN);
+		Canvas canvas = new Canvas(picture);
+		canvas.clipRect(0, 0, 400, 300);
+		canvas.drawColor(Color.BLUE);
+		return picture;
+	}
+
+	/**
+	 * The front camera's quarter() turned upright (three quarter turns clockwise) and mirrored left to right, as the
+	 * front preview shows it: 600x800 with the blue quarter at the bottom right.
+	 */
+	private static void assertUprightAndMirrored(String path) throws Exception {
+		byte[] saved = Files.readAllBytes(new File(path).toPath());
+		Bitmap photo = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+		assertEquals(600, photo.getWidth());
+		assertEquals(800, photo.getHeight());
+		assertTrue(RemoteDesktopTest.near(photo.getPixel(450, 600), Color.BLUE));
+		assertTrue(RemoteDesktopTest.near(photo.getPixel(150, 600), Color.GREEN));
+		assertTrue(RemoteDesktopTest.near(photo.getPixel(450, 200), Color.GREEN));
+	}
+
+	@Test
+	public void frontPhotosTurnedUprightAreMirrored() throws Exception {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(1, front);
+		ActivityController<CaptureActivity> controller = takePhoto(1, true, quarter(), false, "");
+		controller.get().confirmButton.performClick();
+		controller.pause().stop().destroy();
+		assertUprightAndMirrored(result()[1]);
+
+		// Camera2: the still arrives through the image reader.
+		Engine.calls.clear();
+		addCamera2(camera2(CameraCharacteristics.LENS_FACING_FRONT, new Size(800, 600)));
+		cameraShoots(quarter());
+		CaptureActivity.show(12, 0, 1, 800, 600, 90, false, 0, "", null, 0, false, 0, 0, false, false, true, false);
+		controller = launch();
+		CaptureActivity activity = controller.get();
+		CameraNewImpl camera = (CameraNewImpl) activity.cameraController;
+		activity.pictureRequested = true;
+		camera.onImageAvailable(camera.imageReader);
+		awaitSave(activity);
+		activity.confirmButton.performClick();
+		controller.pause().stop().destroy();
+		assertUprightAndMirrored(result()[1]);
 	}
 
 	@Test
@@ -256,6 +323,26 @@ public class CaptureTest {
 	}
 
 	@Test
+	public void theRecordedVideoTurnsLikeTheControlsOnADeviceThatIsLandscapeByNature() throws Exception {
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+				ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+		boolean natural = Utils.isNaturalPortrait;
+		Utils.isNaturalPortrait = false;
+		try {
+			CaptureActivity.show(8, 2, 0, 0, 0, 0, false, 0, null, null, 0, false, 0, 0, false, false, false, false);
+			ActivityController<CaptureActivity> controller = launch();
+			CaptureActivity activity = controller.get();
+			activity.shutterButton.performClick();
+			activity.shutterButton.performClick();
+			assertEquals(90, activity.previewContainer.extraRotation, 0);
+			controller.pause().stop().destroy();
+		} finally {
+			Utils.isNaturalPortrait = natural;
+			CaptureActivity.isPortrait = natural;
+		}
+	}
+
+	@Test
 	public void audioIsRecordedListenedToAndReported() throws Exception {
 		MultimediaToolsImpl tools = new MultimediaToolsImpl(9);
 		Engine.data.put("MultimediaToolsImpl:9", tools);
@@ -309,6 +396,112 @@ public class CaptureTest {
 		assertEquals(2, sizes[0]);
 		assertEquals(4000 * 3000 + 1920 * 1080, sizes[1] * sizes[2] + sizes[3] * sizes[4]);
 		assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(1));
+	}
+
+	/** A Camera2 camera facing that way with those JPEG (BLOB 0x21) sizes and a 1280x720 preview (0x22) size. */
+	private static CameraCharacteristics camera2(int facing, Size... jpegSizes) {
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+		shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, facing == CameraCharacteristics.LENS_FACING_FRONT ? 270 : 90);
+		StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x22, new Size(1280, 720));
+		for (Size size : jpegSizes)
+			map.addOutputSize(0x21, size);
+		shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+		return characteristics;
+	}
+
+	/** The device's camera "0", and the capture screen uses Camera2. */
+	private void addCamera2(CameraCharacteristics characteristics) {
+		shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+		CaptureActivity.cameraImplClass = CameraNewImpl.class;
+	}
+
+	/** The device opens (on the camera thread) and the preview surface appears: the preview session runs. */
+	private static void preview(CameraNewImpl camera) {
+		shadowOf(camera.handlerThread.getLooper()).idle();
+		AppRun.idle();
+		SurfaceTexture texture = new SurfaceTexture(0);
+		camera.previewView.setSurfaceTexture(texture);
+		camera.previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 720, 1280);
+		AppRun.idle();
+		assertTrue(camera.captureSession != null && camera.recording);
+	}
+
+	@Test
+	public void camera2SwitchGoesToTheOtherCameraAndBack() throws Exception {
+		shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1",
+				camera2(CameraCharacteristics.LENS_FACING_FRONT, new Size(1280, 720)));
+		addCamera2(camera2(CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 720)));
+		CaptureActivity.show(16, 0, 0, 1280, 720, 90, false, 0, "", null, 0, false, 0, 0, false, false, false, false);
+		ActivityController<CaptureActivity> controller = launch();
+		CaptureActivity activity = controller.get();
+		CameraNewImpl camera = (CameraNewImpl) activity.cameraController;
+		preview(camera);
+		assertEquals("0", camera.cameraDevice.getId());
+		activity.switchCameraButton.performClick();
+		preview(camera);
+		assertEquals("1", camera.cameraDevice.getId());
+		activity.switchCameraButton.performClick();
+		preview(camera);
+		assertEquals("0", camera.cameraDevice.getId());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void camera2IsUsedUnlessTheFirstCameraIsLegacy() {
+		CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+		int[] levels = {CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED,
+				CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY};
+		Class<?>[] chosen = {CameraNewImpl.class, CameraNewImpl.class, CameraOldImpl.class};
+		for (int i = 0; i < levels.length; i++) {
+			CameraCharacteristics characteristics = camera2(CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 720));
+			shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, levels[i]);
+			shadowOf(manager).addCamera("0", characteristics);
+			CaptureActivity.cameraImplClass = null;
+			assertEquals(chosen[i], CaptureActivity.getCameraImplClass());
+			shadowOf(manager).removeCamera("0");
+		}
+	}
+
+	@Test
+	public void aPhotoSizeOfTheRequestedShapeWinsOverACloserWidth() throws Exception {
+		Camera legacy = Camera.open(0);
+		legacy.getParameters().set("picture-size-values", "1280x960,1024x576");
+		legacy.release();
+		CaptureActivity.show(13, 0, 0, 1280, 720, 90, false, 0, "", null, 0, false, 0, 0, false, false, false, false);
+		ActivityController<CaptureActivity> controller = launch();
+		Camera.Size size = ((CameraOldImpl) controller.get().cameraController).camera.getParameters().getPictureSize();
+		assertEquals(1024, size.width);
+		assertEquals(576, size.height);
+		controller.pause().stop().destroy();
+
+		addCamera2(camera2(CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 960), new Size(1024, 576)));
+		CaptureActivity.show(14, 0, 0, 1280, 720, 90, false, 0, "", null, 0, false, 0, 0, false, false, false, false);
+		controller = launch();
+		ImageReader reader = ((CameraNewImpl) controller.get().cameraController).imageReader;
+		assertEquals(1024, reader.getWidth());
+		assertEquals(576, reader.getHeight());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void camera2PreviewResumedAfterAFocusLockDoesNotRestartTheFocusScanEveryFrame() throws Exception {
+		// A lens that focuses, without continuous picture focus: the preview drives focus itself.
+		CameraCharacteristics characteristics = camera2(CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 720));
+		shadowOf(characteristics).set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+		shadowOf(characteristics).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {CameraMetadata.CONTROL_AF_MODE_AUTO});
+		addCamera2(characteristics);
+		CaptureActivity.show(15, 0, 0, 1280, 720, 90, false, 0, "", null, 0, false, 0, 0, false, false, false, false);
+		ActivityController<CaptureActivity> controller = launch();
+		CameraNewImpl camera = (CameraNewImpl) controller.get().cameraController;
+		preview(camera);
+
+		// Focus locked without finding focus: the repeating preview resumes.
+		camera.captureCallback.onCaptureCompleted(camera.captureSession, null, TotalCaptureResultBuilder.newBuilder()
+				.set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED).build());
+		assertEquals(0, camera.focusState);
+		assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_IDLE, (int) camera.requestBuilder.get(CaptureRequest.CONTROL_AF_TRIGGER));
+		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.app.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,23 @@ public class DeviceToolsTest {
 		tools.turnFlashlightOn(false);
 		assertNull(torch.camera);
 		assertTrue(shadowOf(camera).isReleased());
+	}
+
+	@Test
+	public void aLegacyCameraThatRejectsTheTorchSettingsIsFreedAndTheNextTryLightsIt() throws Exception {
+		App app = AppRun.start().get();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		DeviceToolsManager tools = new DeviceToolsManager();
+		TorchController2 torch = (TorchController2) tools.getFlashlight();
+		Engine.data.put("camera.rejects", "infinity");
+		assertThrows(RuntimeException.class, () -> tools.turnFlashlightOn(true));
+		assertNull(torch.camera);
+
+		Engine.data.remove("camera.rejects");
+		tools.turnFlashlightOn(true);
+		assertTrue(shadowOf(torch.camera).isPreviewing());
+		tools.turnFlashlightOn(false);
 	}
 
 	@Test
