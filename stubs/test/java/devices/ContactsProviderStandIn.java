@@ -22,6 +22,8 @@ import java.io.IOException;
  */
 public class ContactsProviderStandIn extends ContentProvider {
 	private SQLiteDatabase db;
+	/** When set, data rows are refused as a failing provider refuses them (insert answers null). */
+	public boolean failDataInserts;
 
 	@Override
 	public boolean onCreate() {
@@ -51,6 +53,8 @@ public class ContactsProviderStandIn extends ContentProvider {
 			contact.put("contact_id", id);
 			db.update("raw_contacts", contact, "_id=?", new String[] {String.valueOf(id)});
 		} else {
+			if (failDataInserts)
+				return null;
 			id = db.insert("data_rows", null, values);
 		}
 		return ContentUris.withAppendedId(uri, id);

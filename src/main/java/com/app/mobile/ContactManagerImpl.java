@@ -305,8 +305,8 @@ class ContactManagerImpl {
     /**
      * Builds one batch of inserts from the native record for raw contact contactId and applies it
      * in a single applyBatch call. Name, organization, nickname and note rows are always added,
-     * even when their values are null. Photo and birthday rows are added only when present. Any
-     * batch failure is swallowed, so no rows are written and the caller is not told.
+     * even when their values are null. Photo and birthday rows are added only when present. A
+     * batch failure writes no rows and is thrown on as an IllegalStateException.
      */
     public static void insertContactData(long contactHandle, long contactId)
     {
@@ -633,12 +633,13 @@ class ContactManagerImpl {
 
         try
         {
-            // Failures are ignored. Rows from this batch are either all written or none are
-            // written.
+            // Rows from this batch are either all written or none are written. A failure is
+            // passed on to the caller.
             getContentResolver().applyBatch(ContactsContract.AUTHORITY, items);
         }
         catch (Exception e)
         {
+            throw new IllegalStateException("Contact data not written", e);
         }
 
     }
@@ -733,7 +734,16 @@ class ContactManagerImpl {
         Uri uri = ContactsContract.RawContacts.CONTENT_URI;
         uri = getContentResolver().insert(uri, cv);
         long rawContactId = ContentUris.parseId(uri);
-        insertContactData(contactHandle, rawContactId);
+        try
+        {
+            insertContactData(contactHandle, rawContactId);
+        }
+        catch (IllegalStateException e)
+        {
+            // No raw contact is left without its data rows.
+            deleteContact(rawContactId);
+            throw e;
+        }
         return rawContactId;
     }
 
@@ -1055,8 +1065,10 @@ class ContactManagerImpl {
                         case 11:
                             {
                                 // DATA5 holds the index string written by insertContactData, where
-                                // -1 means the name is in DATA6 (custom protocol).
-                                int protCode = Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA5)));
+                                // -1 means the name is in DATA6 (custom protocol). A row without a
+                                // protocol, as other apps may write it, is read as custom too.
+                                String protStr = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA5));
+                                int protCode = (protStr == null || protStr.isEmpty()) ? -1 : Integer.parseInt(protStr);
                                 String protocol;
                                 if (protCode == -1)
                                     protocol = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA6));

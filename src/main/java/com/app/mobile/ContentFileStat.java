@@ -122,7 +122,7 @@ class ContentFileStat {
 			} else {
 				if (libraryPath.isEmpty() && id.isEmpty()) {
 					sortByBucket = false;
-					if (!groupByBucket) {
+					if (groupByBucket) {
 						sortBy = bucketColumnName + " ASC";
 						sortByBucket = true;
 					}

@@ -15,14 +15,16 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import androidx.core.content.FileProvider;
 
 public class ExFileProvider extends FileProvider {
-  public static final HashMap sharedFiles = new HashMap();
+  public static final Map sharedFiles = Collections.synchronizedMap(new HashMap());
 
   public static String authority = null;
   public static final String[] defaultProjection = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };

@@ -130,8 +130,11 @@ class MailToolsImpl
 	    	FileOutputStream fileOutputStream;
 
 	    	fileOutputStream = new FileOutputStream(outputFile);
-	    	fileOutputStream.write(data);
-	    	fileOutputStream.close();
+	    	try {
+	    		fileOutputStream.write(data);
+	    	} finally {
+	    		fileOutputStream.close();
+	    	}
 	    	
 	        return outputFile.getAbsolutePath();
         }

@@ -127,8 +127,11 @@ class TelephonyToolsImpl {
                 file.createNewFile();
             }
             FileOutputStream stream = new FileOutputStream(file);
-            stream.write(bytes);
-            stream.close();
+            try {
+                stream.write(bytes);
+            } finally {
+                stream.close();
+            }
             return file.getAbsolutePath();
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -27,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Contacts (ContactManagerImpl) against the contacts provider stand-in, the engine record in Engine.data. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+	ContactsProviderStandIn provider;
+
 	@Before
 	public void setUp() throws Exception {
 		AppRun.start();
-		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		provider = Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		ContactManagerImpl.resolver = null;
 	}
 
@@ -119,6 +122,14 @@ public class ContactsTest {
 		referred.put("data1", "Boris");
 		referred.put("data2", ContactsContract.CommonDataKinds.Relation.TYPE_REFERRED_BY);
 		App.sActivity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, referred);
+		// an IM row written by another app, with an empty protocol
+		android.content.ContentValues im = new android.content.ContentValues();
+		im.put("raw_contact_id", id);
+		im.put("mimetype", ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
+		im.put("data1", "ivan");
+		im.put("data2", ContactsContract.CommonDataKinds.Im.TYPE_HOME);
+		im.put("data5", "");
+		App.sActivity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, im);
 
 		assertTrue(ContactManagerImpl.getContactData(300, id));
 		assertTrue(Engine.calls.contains("SetBirthday[300, " + utc(1600, 3, 15) + ", Event.START_DATE]"));
@@ -127,5 +138,40 @@ public class ContactsTest {
 		assertTrue(Engine.calls.contains("AddPhoneNumberS[300, Dacha, 3, Phone.NUMBER]"));
 		assertTrue(Engine.calls.contains("AddRelationI[300, 1, Anna, Relation.NAME]"));
 		assertTrue(Engine.calls.contains("AddRelationS[300, null, Boris, Relation.NAME]"));
+		assertTrue(Engine.calls.contains("AddIMI[300, 2, null, ivan, Im.DATA]"));
+	}
+
+	@Test
+	public void updateReachesARawContactJoinedIntoAnotherContact() {
+		record(100, "FirstName", "Ivan");
+		long first = ContactManagerImpl.addContact(100, "localNameAccount", "localTypeAccount");
+		long second = ContactManagerImpl.addContact(100, "localNameAccount", "localTypeAccount");
+		android.content.ContentValues joined = new android.content.ContentValues();
+		joined.put(ContactsContract.RawContacts.CONTACT_ID, first);
+		App.sActivity.getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, joined, "_id=?",
+				new String[] {String.valueOf(second)});
+
+		record(100, "FirstName", "Olga");
+		ContactManagerImpl.updateContact(100, second);
+		ContactManagerImpl.getContactData(300, second);
+		assertTrue(Engine.calls.contains("SetFirstName[300, Olga, StructuredName.GIVEN_NAME]"));
+	}
+
+	@Test
+	public void dataRowsThatCannotBeWrittenAreReported() {
+		record(100, "FirstName", "Ivan");
+		long id = ContactManagerImpl.addContact(100, "localNameAccount", "localTypeAccount");
+		provider.failDataInserts = true;
+		try {
+			ContactManagerImpl.addContact(100, "localNameAccount", "localTypeAccount");
+			fail("a contact without its data rows was added");
+		} catch (IllegalStateException expected) {
+		}
+		assertEquals(1, ContactManagerImpl.getContactsCount());
+		try {
+			ContactManagerImpl.updateContact(100, id);
+			fail("an update that wrote no data rows succeeded");
+		} catch (IllegalStateException expected) {
+		}
 	}
 }

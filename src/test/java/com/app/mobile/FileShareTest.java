@@ -163,15 +163,15 @@ public class FileShareTest {
 		Media media = new Media();
 		ShadowContentResolver.registerProviderInternal("media", media);
 		assertEquals("[1:/sd/a.jpg:image/jpeg:10:1001:2001, 2:/sd/b.jpg:image/jpeg:20:1002:2002, 3:/sd/c.png:image/png:30:1003:2003]",
-				list(ContentFileStat.createContentLibrary(2, "", "", true, null)).toString());
+				list(ContentFileStat.createContentLibrary(2, "", "", false, null)).toString());
 		assertEquals("[4:/sd/d.mp4:video/mp4:40:1004:2004]", list(ContentFileStat.createContentLibrary(5, "", "4", true, null)).toString());
 		assertEquals("[10:B10:image/jpeg:20:1002:2002, 20:B20:image/jpeg:10:1001:2001, 30:B30:video/mp4:50:1005:2005]",
-				list(ContentFileStat.createContentLibrary(5, "", "", false, null)).toString());
+				list(ContentFileStat.createContentLibrary(5, "", "", true, null)).toString());
 		assertEquals("[2:/sd/b.jpg:image/jpeg:20:1002:2002]", list(ContentFileStat.createContentLibrary(2, "10", "", true, null)).toString());
 		assertNull(ContentFileStat.createContentLibrary(7, "", "", true, null));
 		Bitmap thumb = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		ShadowMediaStore.setStubBitmapForThumbnails(thumb);
-		ContentFileStat stat = ContentFileStat.createContentLibrary(2, "", "", true, null);
+		ContentFileStat stat = ContentFileStat.createContentLibrary(2, "", "", false, null);
 		stat.getFirst();
 		assertSame(thumb, stat.getThumbnail());
 	}
