@@ -26,6 +26,7 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter
     public final long printHandle;
 
     public PrintedPdfDocument pdfDocument;
+    public PrintAttributes printAttributes;
     public int pageCount;
     public int contentWidth;
     public int contentHeight;
@@ -64,6 +65,7 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter
         try
         {
         	pdfDocument = new PrintedPdfDocument(context, newAttributes);
+        	printAttributes = newAttributes;
 
             if(cancellationSignal.isCanceled())
             {
@@ -132,10 +134,18 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter
 
         try
         {
-            // Only the first requested range is honoured.
+            // A write without a new layout, e.g. for another page selection, starts a fresh
+            // document with the last layout's attributes.
+            if(pdfDocument == null)
+                pdfDocument = new PrintedPdfDocument(context, printAttributes);
+
+            // Every requested range is honoured.
             for(int i = 0; i < pageCount; i++)
             {
-                if(pages[0].getStart() <= i && pages[0].getEnd() >= i)
+                boolean requested = false;
+                for(PageRange range : pages)
+                    requested |= range.getStart() <= i && range.getEnd() >= i;
+                if(requested)
                 {
                     // PDF pages are zero-based, while native drawing receives 1-based page
                     // numbers.
@@ -145,8 +155,8 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter
                     {
                         callback.onWriteCancelled();
                         pdfDocument.finishPage(page);
-                        // After cancellation the document is closed, so a new layout is needed
-                        // before the next write.
+                        // After cancellation the document is closed; the next write starts a
+                        // fresh one.
                         pdfDocument.close();
                         pdfDocument = null;
                         return;
@@ -177,8 +187,8 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter
             }
             finally
             {
-                // Closed whether or not the write succeeded. A new onLayout must create a fresh
-                // document before the next write.
+                // Closed whether or not the write succeeded; the next write starts a fresh
+                // document.
                 pdfDocument.close();
                 pdfDocument = null;
             }

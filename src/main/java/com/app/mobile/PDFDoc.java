@@ -21,7 +21,7 @@ class PDFDoc {
 
     /**
      * Returns 0 on success and 1 on any failure; the open page is finished first because writeTo
-     * needs all pages finished.
+     * needs all pages finished. The file and the document are closed either way.
      */
     public int close() {
         try {
@@ -31,13 +31,19 @@ class PDFDoc {
             }
             graphics = null;
             FileOutputStream fileOutputStream = new FileOutputStream(path, false);
-            document.writeTo(fileOutputStream);
-            document.close();
+            try {
+                document.writeTo(fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
             return 0;
         }
         catch (Exception ex) {
             ex.printStackTrace();
             return 1;
+        }
+        finally {
+            document.close();
         }
     }
 

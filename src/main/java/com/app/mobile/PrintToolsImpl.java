@@ -45,12 +45,13 @@ class PrintToolsImpl {
                         return true;
                     }
                     try {
-                        // The old connection is closed even if the new connect then fails, leaving
-                        // the old holder value set.
+                        // The old connection is closed even if the new connect then fails, so it
+                        // is no longer held.
                         PrinterConnectionHolder.current.close();
                     } catch (ConnectionException e) {
                         e.printStackTrace();
                     }
+                    PrinterConnectionHolder.current = null;
                 }
                 if (socketConnection.connect()) {
                     PrinterConnectionHolder.current = socketConnection;

@@ -20,6 +20,7 @@ public abstract class PrinterConnectionHolder {
 			// discovery is already running.
 			if (adapter == null) throw new ConnectionException("BluetoothAdapter is null", 1);
 			else if (BluetoothConnection.discoveryActive) throw new ConnectionException("Search already running", 2);
+			boolean registered = false;
 			try {
 				if (!adapter.isEnabled()) {
 					enableBluetooth();
@@ -41,9 +42,13 @@ public abstract class PrinterConnectionHolder {
 				} else {
 					App.sActivity.registerReceiver(receiver, filter);
 				}
+				registered = true;
 				adapter.startDiscovery();
 			} catch (SecurityException se) {
 				se.printStackTrace();
+				// The search did not start, so the next one is not refused with code 2.
+				BluetoothConnection.discoveryActive = false;
+				if (registered) App.sActivity.unregisterReceiver(BluetoothConnection.receiver);
 				throw new ConnectionException("Need BLUETOOTH permission", 1);
 			}
 		}

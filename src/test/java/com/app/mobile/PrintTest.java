@@ -1,6 +1,8 @@
 package com.app.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,11 +96,24 @@ public class PrintTest {
 	}
 
 	@Test
+	public void aFailedSwitchToAnotherPrinterHoldsNoConnection() throws Exception {
+		try (SocketPrinter printer = new SocketPrinter()) {
+			SocketPrinter off = new SocketPrinter();
+			off.close();
+			assertTrue(PrintToolsImpl.connectToPrinter("printer", printer.host(), printer.port(), 1, 9, 0));
+			assertFalse(PrintToolsImpl.connectToPrinter("printer", off.host(), off.port(), 1, 9, 0));
+			assertNull("the closed link is not kept", PrinterConnectionHolder.current);
+		}
+	}
+
+	@Test
 	public void bluetoothPrintersAreFoundAndPrintedTo() throws Exception {
 		App app = Robolectric.buildActivity(App.class).get();
 		App.sActivity = app;
-		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		shadowOf(BluetoothConnection.adapter).setEnabled(true);
+		assertEquals("scanning not granted", 1, PrintToolsImpl.startSearchingPrinters(77));
+		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
 		assertEquals(0, PrintToolsImpl.startSearchingPrinters(77));
 		assertEquals("a search is running", 2, PrintToolsImpl.startSearchingPrinters(77));
 		for (String address : new String[] { "00:11:22:33:44:55", "00:11:22:33:44:66" }) {
