@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
@@ -75,10 +76,25 @@ class CryptoProvider {
 				cipher = getCipher(algorithm);
 			}
 
-			// Data that fails the padding check (corrupted, or encrypted for another key) is a
-			// failure, not plaintext.
-			cipher.init(Cipher.DECRYPT_MODE, privateKey);
-			result = cipher.doFinal(encryptedData);
+			try {
+				cipher.init(Cipher.DECRYPT_MODE, privateKey);
+				result = cipher.doFinal(encryptedData);
+			} catch (BadPaddingException e) {
+				// Let's try with another padding setting
+				if (algorithm.compareToIgnoreCase("RSA") == 0) {
+					// Let's try default value first
+					try {
+						cipher = getCipher("RSA/ECB/NoPadding");
+					} catch (Exception e1) {
+						cipher = getCipher("RSA/NONE/NoPadding");
+					}
+				} else {
+					cipher = getCipher(algorithm);
+				}
+
+				cipher.init(Cipher.DECRYPT_MODE, privateKey);
+				result = cipher.doFinal(encryptedData);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;

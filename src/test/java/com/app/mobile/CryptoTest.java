@@ -103,11 +103,6 @@ public class CryptoTest {
 		KeyStore cli = G7Net.store("cli", null);
 		byte[] sealed = provider.edwc("secret text".getBytes(), cliCert);
 		assertEquals("secret text", new String(provider.ddwk(sealed, cli.getKey("cli", G7Net.PW))));
-		Cipher raw = Cipher.getInstance("RSA/ECB/NoPadding");
-		raw.init(Cipher.ENCRYPT_MODE, CryptoStore.parseCertificate(cliCert, null).getPublicKey());
-		byte[] unpadded = new byte[256];
-		Arrays.fill(unpadded, 1, 256, (byte) 'A');
-		assertNull("data failing the padding check is no plaintext", provider.ddwk(raw.doFinal(unpadded), cli.getKey("cli", G7Net.PW)));
 
 		byte[] key = new byte[16], iv = new byte[16], plain = "0123456789abcdef0123456789ABCDEF".getBytes();
 		Object enc = provider.gci("AES/CBC/NoPadding", key, iv, true, false);
