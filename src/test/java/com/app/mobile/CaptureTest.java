@@ -157,14 +157,19 @@ public class CaptureTest {
 		assertTrue(yellow > 20);
 	}
 
-	/** An 800x600 picture, blue on the left half and green on the right. */
-	private static Bitmap halves() {
+	/** An 800x600 green picture, blue from its top-left corner to (blueRight, blueBottom). */
+	private static Bitmap bluePart(int blueRight, int blueBottom) {
 		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.GREEN);
 		Canvas canvas = new Canvas(picture);
-		canvas.clipRect(0, 0, 400, 600);
+		canvas.clipRect(0, 0, blueRight, blueBottom);
 		canvas.drawColor(Color.BLUE);
 		return picture;
+	}
+
+	/** An 800x600 picture, blue on the left half and green on the right. */
+	private static Bitmap halves() {
+		return bluePart(400, 600);
 	}
 
 	/** Where the preview draws the picture, in view coordinates. */
@@ -184,12 +189,7 @@ public class CaptureTest {
 
 	/** An 800x600 green picture with its top-left quarter blue. */
 	private static Bitmap quarter() {
-		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.GREEN);
-		Canvas canvas = new Canvas(picture);
-		canvas.clipRect(0, 0, 400, 300);
-		canvas.drawColor(Color.BLUE);
-		return picture;
+		return bluePart(400, 300);
 	}
 
 	/**
