@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 2: the lifecycle relay (J02), the crash screen (J03), the failed library load, and the rules of the start path. */
+/** The lifecycle relay, the crash screen, the failed library load, and the rules of the start path. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLifecycleTest {
 	@Test

@@ -11,7 +11,7 @@ import engine.StartApp;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Starts App the way Android does, with the engine stand-in, for the G1 tests. */
+/** Starts App the way Android does, with the engine stand-in, for the app tests. */
 final class AppRun {
 	private AppRun() {
 	}

@@ -39,7 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 
-/** Issue 15: call audio with its foreground service and Bluetooth headset (J36), screen sharing (J37). */
+/** Call audio with its foreground service and Bluetooth headset, screen sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class CallAudioTest {
 	Application app;

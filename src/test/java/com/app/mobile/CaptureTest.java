@@ -54,7 +54,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 11: photo, video and audio capture through CaptureActivity, the camera queries, and their rules. */
+/** Photo, video and audio capture through CaptureActivity, the camera queries, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 6, J10: the engine's context menu as a floating toolbar with an overflow list. */
+/** The engine's context menu as a floating toolbar with an overflow list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUIView.class)
 public class ContextMenuTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Issue 10: proximity and screen (J22), flashlight (J23), clipboard (J24). */
+/** Proximity and screen, flashlight, clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceToolsTest {
 	@Test

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Issue 8, J16: a download started by the engine reports its completion. */
+/** A download started by the engine reports its completion. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 	private static Intent complete(long id) {

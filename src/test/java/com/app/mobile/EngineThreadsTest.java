@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10, J21: UIThread runs the engine's work on the UI thread, as timers and as work items. */
+/** UIThread runs the engine's work on the UI thread, as timers and as work items. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineThreadsTest {
 	static String waitFor(String name) throws InterruptedException {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8, J15: shares, edits, deep links and push extras App is launched with reach the engine. */
+/** Shares, edits, deep links and push extras App is launched with reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingIntentsTest {
 	private static Intent send(String action, String type) {

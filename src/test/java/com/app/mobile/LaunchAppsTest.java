@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 8, J14: launching other applications and handing their results back. */
+/** Launching other applications and handing their results back. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAppsTest {
 	private App app;

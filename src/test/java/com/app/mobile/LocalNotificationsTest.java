@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: local notifications (J17). */
+/** Local notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationsTest {
 	Context context;

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Issue 12: playback, sound alerts and vibration, text-to-speech and audio recording of MultimediaToolsImpl. */
+/** Playback, sound alerts and vibration, text-to-speech and audio recording of MultimediaToolsImpl. */
 @RunWith(RobolectricTestRunner.class)
 public class MultimediaToolsTest {
 	private ActivityController<App> controller;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Issue 10, J20: App follows the device's orientation (555 ms debounce) or applies the requested one. */
+/** App follows the device's orientation (555 ms debounce) or applies the requested one. */
 @RunWith(RobolectricTestRunner.class)
 public class OrientationTest {
 	ShadowSensorManager sensors;

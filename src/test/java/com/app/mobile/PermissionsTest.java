@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 8, J13: runtime permissions asked by the engine, answered through NativeOnPermission. */
+/** Runtime permissions asked by the engine, answered through NativeOnPermission. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
 	private App app;

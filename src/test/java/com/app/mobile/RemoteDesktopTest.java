@@ -36,7 +36,7 @@ import org.webrtc.VideoFrame;
 import app.videocall.PeerConnectionObserverBase;
 import rtc.SdpObserverBase;
 
-/** Issue 16: remote desktop over the "desktop" data channel (J38). */
+/** Remote desktop over the "desktop" data channel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteDesktopTest {

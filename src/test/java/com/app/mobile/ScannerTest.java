@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Issue 13: the barcode scanner decodes preview frames and broadcasts the text; CODE_39 needs three reads in a row. */
+/** The barcode scanner decodes preview frames and broadcasts the text; CODE_39 needs three reads in a row. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 	private static final String ACTION = "com.zxing.scanner.BARCODE_RECEIVED";
@@ -88,12 +88,12 @@ public class ScannerTest {
 
 	@Test
 	public void qrCodeFrameIsDecodedShownAndBroadcast() throws Exception {
-		scan(new QRCodeWriter().encode("G4 scanner", BarcodeFormat.QR_CODE, 240, 240));
+		scan(new QRCodeWriter().encode("scanner", BarcodeFormat.QR_CODE, 240, 240));
 
 		assertEquals(1, broadcasts().size());
 		Intent intent = broadcasts().get(0);
 		assertEquals(ACTION, intent.getAction());
-		assertEquals("G4 scanner", intent.getStringExtra("BARCODE_RECEIVED"));
+		assertEquals("scanner", intent.getStringExtra("BARCODE_RECEIVED"));
 		assertEquals("com.ndu.IE2024timing.BarcodeReceiver", intent.getComponent().getClassName());
 		// The thumbnail is the framing rect at half size: 435x480 in the frame's axes.
 		assertEquals(217, ((BitmapDrawable) scanner.resultBitmapView.getDrawable()).getBitmap().getWidth());
@@ -102,7 +102,7 @@ public class ScannerTest {
 
 	@Test
 	public void code39NeedsThreeReadsInARowAndAFailedFrameStartsOver() throws Exception {
-		BitMatrix code39 = new Code39Writer().encode("G4-39", BarcodeFormat.CODE_39, 360, 100);
+		BitMatrix code39 = new Code39Writer().encode("CODE-39", BarcodeFormat.CODE_39, 360, 100);
 		scan(code39);
 		scan(null);
 		scan(code39);
@@ -110,7 +110,7 @@ public class ScannerTest {
 		assertEquals(0, broadcasts().size());
 		scan(code39);
 		assertEquals(1, broadcasts().size());
-		assertEquals("G4-39", broadcasts().get(0).getStringExtra("BARCODE_RECEIVED"));
+		assertEquals("CODE-39", broadcasts().get(0).getStringExtra("BARCODE_RECEIVED"));
 
 		// After an accepted read the scan goes on 2 s later; an EAN-13 counts at once.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import threading.ThreadHelper;
 
-/** Issue 27: the support packages threading, collections and app.sqlite. */
+/** The support packages threading, collections and app.sqlite. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SupportPackagesTest {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: the engine's text field. */
+/** The engine's text field. */
 @RunWith(RobolectricTestRunner.class)
 public class UIEditTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 5: the embedded browser. Robolectric's WebView runs no page: its clients are called as the WebView would. */
+/** The embedded browser. Robolectric's WebView runs no page: its clients are called as the WebView would. */
 @RunWith(RobolectricTestRunner.class)
 public class UIWebTest {
 

@@ -30,7 +30,7 @@ import org.webrtc.AudioSource;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
 
-/** Issue 14: video calls (J33 signalling, J34 stats, J35 renderer views) through the WebRTC stand-in. */
+/** Video calls (signalling, stats, renderer views) through the WebRTC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceLocks.class)
 public class VideoCallsTest {

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 7, J11: the engine's view property animations (AnimationSet and its animations). */
+/** The engine's view property animations (AnimationSet and its animations). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUIView.class)
 public class ViewAnimationsTest {
