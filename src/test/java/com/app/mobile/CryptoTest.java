@@ -35,16 +35,16 @@ public class CryptoTest {
 	public void setUp() throws Exception {
 		App.sActivity = Robolectric.buildActivity(App.class).get();
 		CryptoStore.keyStore = null;
-		G7Net.store("cli", "CN=cli");
-		cliCert = G7Net.cert("cli");
-		G7Net.store("ca", "CN=ca", "bc:c");
-		caCert = G7Net.cert("ca");
-		G7Net.store("leaf", "CN=leaf");
-		if (!new File(G7Net.dir, "leaf.cer").exists()) {
-			G7Net.keytool("-certreq", "-alias", "leaf", "-keystore", "leaf.p12", "-file", "leaf.csr");
-			G7Net.keytool("-gencert", "-alias", "ca", "-keystore", "ca.p12", "-infile", "leaf.csr", "-outfile", "leaf.cer");
+		NetFixtures.store("cli", "CN=cli");
+		cliCert = NetFixtures.cert("cli");
+		NetFixtures.store("ca", "CN=ca", "bc:c");
+		caCert = NetFixtures.cert("ca");
+		NetFixtures.store("leaf", "CN=leaf");
+		if (!new File(NetFixtures.dir, "leaf.cer").exists()) {
+			NetFixtures.keytool("-certreq", "-alias", "leaf", "-keystore", "leaf.p12", "-file", "leaf.csr");
+			NetFixtures.keytool("-gencert", "-alias", "ca", "-keystore", "ca.p12", "-infile", "leaf.csr", "-outfile", "leaf.cer");
 		}
-		leafCert = Files.readAllBytes(new File(G7Net.dir, "leaf.cer").toPath());
+		leafCert = Files.readAllBytes(new File(NetFixtures.dir, "leaf.cer").toPath());
 	}
 
 	static byte[] sha1(byte[] b) throws Exception {
@@ -56,7 +56,7 @@ public class CryptoTest {
 		CryptoStore store = CryptoStore.create("p", "pw");
 		assertTrue(store.importCertificate(caCert));
 		assertFalse("a duplicate is not imported", store.importCertificate(caCert));
-		assertTrue(store.importCryptoKeysContainer(G7Net.bytes("cli"), "secret", new char[0]));
+		assertTrue(store.importCryptoKeysContainer(NetFixtures.bytes("cli"), "secret", new char[0]));
 		assertEquals(4, store.getCertificates().length);
 		assertArrayEquals(cliCert, store.findBySubject("CN=cli")[0]);
 		assertArrayEquals(cliCert, store.findByThumbprint(sha1(cliCert)));
@@ -75,14 +75,14 @@ public class CryptoTest {
 		store = CryptoStore.create("p", "pw");
 		assertArrayEquals(cliCert, store.findByThumbprint(sha1(cliCert)));
 		assertTrue(store.deleteCertificate(caCert, false));
-		assertTrue(store.deleteCryptoKeysContainer(G7Net.bytes("cli"), "secret"));
+		assertTrue(store.deleteCryptoKeysContainer(NetFixtures.bytes("cli"), "secret"));
 		assertEquals(0, store.getCertificates().length);
 	}
 
 	@Test
 	public void aliasesCarryThePrefixAndTheSha1() throws Exception {
 		CryptoStore store = CryptoStore.create("p", "pw");
-		store.importCryptoKeysContainer(G7Net.bytes("cli"), "secret", new char[0]);
+		store.importCryptoKeysContainer(NetFixtures.bytes("cli"), "secret", new char[0]);
 		Object[] data = new Object[1];
 		assertArrayEquals(cliCert, store.findAllWithPrivateKey(data)[0]);
 		assertEquals(Arrays.asList("p:" + CryptoStore.toHex(sha1(cliCert))), data[0]);
@@ -100,9 +100,9 @@ public class CryptoTest {
 		assertTrue(provider.setEncryptAlgorithm("aes128/cbc"));
 		assertFalse(provider.setHashAlgorithm("NOPE"));
 
-		KeyStore cli = G7Net.store("cli", null);
+		KeyStore cli = NetFixtures.store("cli", null);
 		byte[] sealed = provider.edwc("secret text".getBytes(), cliCert);
-		assertEquals("secret text", new String(provider.ddwk(sealed, cli.getKey("cli", G7Net.PW))));
+		assertEquals("secret text", new String(provider.ddwk(sealed, cli.getKey("cli", NetFixtures.PW))));
 
 		byte[] key = new byte[16], iv = new byte[16], plain = "0123456789abcdef0123456789ABCDEF".getBytes();
 		Object enc = provider.gci("AES/CBC/NoPadding", key, iv, true, false);

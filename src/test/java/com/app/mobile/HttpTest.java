@@ -53,7 +53,7 @@ public class HttpTest {
 
 	@Test
 	public void getAndPostReachTheEngine() throws Exception {
-		try (G7Net.Server s = new G7Net.Server(null, (m, p, h, body) -> "HTTP/1.1 200 OK\r\nX-A: b\r\n\r\n" + m + " " + h.get("X-Req") + " " + body)) {
+		try (NetFixtures.Server s = new NetFixtures.Server(null, (m, p, h, body) -> "HTTP/1.1 200 OK\r\nX-A: b\r\n\r\n" + m + " " + h.get("X-Req") + " " + body)) {
 			request(s.url("/get"), "GET").sendRequest(null, null, false, false, null, null);
 			assertEquals("[NativeResultStatus[5, 200]]", Engine.calls("NativeResultStatus").toString());
 			assertTrue(Engine.calls("NativeAddResponseHeader").contains("NativeAddResponseHeader[5, X-A: b]"));
@@ -81,7 +81,7 @@ public class HttpTest {
 	@Test
 	public void basicAuthIsSentAfterTheChallenge() throws Exception {
 		String expected = "Basic " + Base64.encodeToString("bob:pw".getBytes(), Base64.NO_WRAP);
-		try (G7Net.Server s = new G7Net.Server(null, (m, p, h, body) -> expected.equals(h.get("Authorization"))
+		try (NetFixtures.Server s = new NetFixtures.Server(null, (m, p, h, body) -> expected.equals(h.get("Authorization"))
 				? "HTTP/1.1 200 OK\r\n\r\nin" : "HTTP/1.1 401 No\r\nWWW-Authenticate: Basic realm=\"t\"\r\n\r\n")) {
 			HTTPConnectionImpl c = request(s.url("/"), "GET");
 			c.setAuth(1, 0, "bob", "pw");
@@ -130,7 +130,7 @@ public class HttpTest {
 
 	@Test
 	public void ntlmAnswersTheServerChallenge() throws Exception {
-		try (G7Net.Server s = new G7Net.Server(null, (m, p, h, body) -> ntlm(h.get("Authorization")))) {
+		try (NetFixtures.Server s = new NetFixtures.Server(null, (m, p, h, body) -> ntlm(h.get("Authorization")))) {
 			HTTPConnectionImpl c = request(s.url("/"), "GET");
 			c.setAuth(8, 0, "bob", "pw");
 			c.sendRequest(null, null, false, false, null, null);
@@ -148,7 +148,7 @@ public class HttpTest {
 
 	@Test
 	public void redirectsAreFollowedUpToTheLimit() throws Exception {
-		try (G7Net.Server s = new G7Net.Server(null, (m, p, h, body) -> {
+		try (NetFixtures.Server s = new NetFixtures.Server(null, (m, p, h, body) -> {
 			seen.add(m + p + h.get("X-Req"));
 			return p.equals("/a") ? "HTTP/1.1 302 Moved\r\nLocation: http://127.0.0.1:" + h.get("Host").split(":")[1] + "/b\r\n\r\n"
 					: p.equals("/b") ? "HTTP/1.1 302 Moved\r\nLocation: /c\r\n\r\n" : "HTTP/1.1 200 OK\r\n\r\nend";
@@ -178,7 +178,7 @@ public class HttpTest {
 		assertTrue(Engine.calls("NativeError").get(0), Engine.calls("NativeError").get(0).startsWith("NativeError[5, 7,"));
 
 		Engine.reset();
-		try (G7Net.Server s = new G7Net.Server(null, (m, p, h, body) -> {
+		try (NetFixtures.Server s = new NetFixtures.Server(null, (m, p, h, body) -> {
 			Thread.sleep(2000);
 			return "HTTP/1.1 200 OK\r\n\r\n";
 		})) {
@@ -191,10 +191,10 @@ public class HttpTest {
 
 	@Test
 	public void httpsFollowsTheTlsSettings() throws Exception {
-		G7Net.store("srv", "CN=localhost", "san=ip:127.0.0.1");
-		G7Net.store("cli", "CN=cli");
-		try (G7Net.Server s = new G7Net.Server("srv", (m, p, h, body) -> "HTTP/1.1 200 OK\r\n\r\nsecure")) {
-			byte[][] trusted = { G7Net.cert("srv") };
+		NetFixtures.store("srv", "CN=localhost", "san=ip:127.0.0.1");
+		NetFixtures.store("cli", "CN=cli");
+		try (NetFixtures.Server s = new NetFixtures.Server("srv", (m, p, h, body) -> "HTTP/1.1 200 OK\r\n\r\nsecure")) {
+			byte[][] trusted = { NetFixtures.cert("srv") };
 			HTTPConnectionImpl.sslSettingsCache.clear();
 			request(s.url("/"), "GET").sendRequest(null, null, false, false, trusted, null);
 			request(s.url("/"), "GET").sendRequest(null, null, false, false, trusted, null);
@@ -209,21 +209,21 @@ public class HttpTest {
 			assertTrue("an unknown server is refused by default", Engine.calls("NativeError").get(0).startsWith("NativeError[5, 60,"));
 
 			Engine.reset();
-			byte[][] other = { G7Net.cert("cli") };
+			byte[][] other = { NetFixtures.cert("cli") };
 			request(s.url("/"), "GET").sendRequest(null, null, false, false, other, trusted);
 			request(s.url("/"), "GET").sendRequest(null, null, false, false, other, null);
 			assertEquals("[NativeResultStatus[5, 200]]", Engine.calls("NativeResultStatus").toString());
 			assertTrue("other fingerprints are not served from the cache", Engine.calls("NativeError").get(0).startsWith("NativeError[5, 60,"));
 
 			Engine.reset();
-			request(s.url("/"), "GET").sendRequest(G7Net.bytes("cli"), "secret", false, false, trusted, null);
+			request(s.url("/"), "GET").sendRequest(NetFixtures.bytes("cli"), "secret", false, false, trusted, null);
 			assertEquals("[NativeResultStatus[5, 200]]", Engine.calls("NativeResultStatus").toString());
 			assertEquals("[CN=cli]", s.clientCerts.toString());
 			assertEquals(1, Engine.calls("NativeChooseClientCertificate").size());
 		}
-		G7Net.store("far", "CN=far");
-		try (G7Net.Server s = new G7Net.Server("far", (m, p, h, body) -> "HTTP/1.1 200 OK\r\n\r\nsecure")) {
-			byte[][] far = { G7Net.cert("far") };
+		NetFixtures.store("far", "CN=far");
+		try (NetFixtures.Server s = new NetFixtures.Server("far", (m, p, h, body) -> "HTTP/1.1 200 OK\r\n\r\nsecure")) {
+			byte[][] far = { NetFixtures.cert("far") };
 			Engine.reset();
 			request(s.url("/"), "GET").sendRequest(null, null, false, false, far, null);
 			assertTrue("own certificates keep the host name check", Engine.calls("NativeResultStatus").isEmpty());

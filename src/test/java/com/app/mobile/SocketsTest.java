@@ -114,9 +114,9 @@ public class SocketsTest {
 
 	@Test
 	public void secureWebSocketTrustsTheSystemStore() throws Exception {
-		KeyStore key = G7Net.store("srv", "CN=localhost", "san=ip:127.0.0.1");
+		KeyStore key = NetFixtures.store("srv", "CN=localhost", "san=ip:127.0.0.1");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(key, G7Net.PW);
+		kmf.init(key, NetFixtures.PW);
 		SSLContext serverCtx = SSLContext.getInstance("TLS");
 		serverCtx.init(kmf.getKeyManagers(), null, null);
 		EchoServer server = new EchoServer();
@@ -127,10 +127,10 @@ public class SocketsTest {
 		KeyStore system = KeyStore.getInstance("PKCS12");
 		system.load(null, null);
 		system.setCertificateEntry("srv", key.getCertificate("srv"));
-		File file = new File(G7Net.dir, "system.p12");
+		File file = new File(NetFixtures.dir, "system.p12");
 		file.deleteOnExit();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			system.store(out, G7Net.PW);
+			system.store(out, NetFixtures.PW);
 		}
 		System.setProperty("javax.net.ssl.trustStore", file.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
@@ -158,9 +158,9 @@ public class SocketsTest {
 
 	@Test
 	public void tlsByteStreamSendsAndReads() throws Exception {
-		KeyStore key = G7Net.store("srv", "CN=localhost", "san=ip:127.0.0.1");
+		KeyStore key = NetFixtures.store("srv", "CN=localhost", "san=ip:127.0.0.1");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(key, G7Net.PW);
+		kmf.init(key, NetFixtures.PW);
 		SSLContext serverCtx = SSLContext.getInstance("TLS");
 		serverCtx.init(kmf.getKeyManagers(), null, null);
 		ServerSocket server = serverCtx.getServerSocketFactory().createServerSocket(0);

@@ -25,7 +25,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /** Test helpers of the network and crypto tests: key stores made with keytool, a small loopback HTTP(S) server. */
-final class G7Net {
+final class NetFixtures {
 	static final char[] PW = "secret".toCharArray();
 	static File dir;
 
@@ -45,7 +45,7 @@ final class G7Net {
 	/** A key pair with a self-signed certificate in file name.p12 (alias name), made once. */
 	static KeyStore store(String name, String dname, String... ext) throws Exception {
 		if (dir == null) {
-			dir = Files.createTempDirectory("g7keys").toFile();
+			dir = Files.createTempDirectory("testkeys").toFile();
 			dir.deleteOnExit();
 		}
 		File f = new File(dir, name + ".p12");
