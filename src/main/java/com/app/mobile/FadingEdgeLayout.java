@@ -2,6 +2,7 @@ package com.app.mobile;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -13,7 +14,7 @@ import android.widget.FrameLayout;
 
 public abstract class FadingEdgeLayout extends FrameLayout {
 
-	public static final int[] GRADIENT_COLORS = new int[] { 0, -16777216 };
+	public static final int[] GRADIENT_COLORS = new int[] { Color.TRANSPARENT, Color.BLACK };
 
 	public boolean fadingEnabled = false;
 
@@ -40,9 +41,9 @@ public abstract class FadingEdgeLayout extends FrameLayout {
 			if (fadeRightLength > 0)
 				dirtyFlags |= 2;
 			PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
-			leftPaint = new Paint(1);
+			leftPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			leftPaint.setXfermode(xfermode);
-			rightPaint = new Paint(1);
+			rightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			rightPaint.setXfermode(xfermode);
 			leftRect = new Rect();
 			rightRect = new Rect();
@@ -61,42 +62,41 @@ public abstract class FadingEdgeLayout extends FrameLayout {
 	public final void dispatchDraw(Canvas canvas) {
 		int width = getWidth();
 		int height = getHeight();
-		boolean fadingEnabled = this.fadingEnabled;
 		if (getVisibility() == View.GONE || width == 0 || height == 0 || !fadingEnabled) {
 			super.dispatchDraw(canvas);
 			return;
 		}
 		if ((dirtyFlags & 1) == 1) {
-			dirtyFlags &= -2;
+			dirtyFlags &= ~1;
 			int w = getWidth() - getPaddingLeft() - getPaddingRight();
-			int width2 = Math.min(fadeLeftLength, w);
+			int fadeWidth = Math.min(fadeLeftLength, w);
 			int left = getPaddingLeft();
 			int top = getPaddingTop();
-			int right = left + width2;
+			int right = left + fadeWidth;
 			int bottom = getHeight() - getPaddingBottom();
 			leftRect.set(left, top, right, bottom);
 			LinearGradient shader = new LinearGradient(left, top, right, top, FadingEdgeLayout.GRADIENT_COLORS, null, android.graphics.Shader.TileMode.CLAMP);
 			leftPaint.setShader(shader);
 		}
 		if ((dirtyFlags & 2) == 2) {
-			dirtyFlags &= -3;
+			dirtyFlags &= ~2;
 			int w = getWidth() - getPaddingLeft() - getPaddingRight();
-			int width2 = Math.min(fadeRightLength, w);
+			int fadeWidth = Math.min(fadeRightLength, w);
 			int top = getPaddingTop();
 			int right = getWidth() - getPaddingRight();
-			int left = right - width2;
+			int left = right - fadeWidth;
 			int bottom = getHeight() - getPaddingBottom();
 			rightRect.set(left, top, right, bottom);
 			LinearGradient shader = new LinearGradient(right, top, left, top, FadingEdgeLayout.GRADIENT_COLORS, null, android.graphics.Shader.TileMode.REPEAT);
 			rightPaint.setShader(shader);
 		}
-		int i = canvas.saveLayer(0.0F, 0.0F, getWidth(), getHeight(), null, 31);
+		int saveCount = canvas.saveLayer(0.0F, 0.0F, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
 		super.dispatchDraw(canvas);
 		if (this.fadingEnabled && fadeLeftLength > 0 )
 			canvas.drawRect(leftRect, leftPaint);
 		if (this.fadingEnabled && fadeRightLength > 0)
 			canvas.drawRect(rightRect, rightPaint);
-		canvas.restoreToCount(i);
+		canvas.restoreToCount(saveCount);
 	}
 
 	@Override
