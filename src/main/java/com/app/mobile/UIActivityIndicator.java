@@ -32,7 +32,7 @@ class UIActivityIndicator extends UIView implements Runnable {
         if (sharedPaint == null) {
             // One Paint is shared by all indicators, and each draw sets its width and colour
             // again.
-            sharedPaint = new Paint(1);
+            sharedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             sharedPaint.setStyle(Paint.Style.STROKE);
             sharedPaint.setStrokeCap(Paint.Cap.ROUND);
         }
@@ -118,7 +118,7 @@ class UIActivityIndicator extends UIView implements Runnable {
             this.postInvalidate();
         }
         if (this.handler != null) {
-            this.handler.postDelayed((Runnable) this, 50L);
+            this.handler.postDelayed(this, 50L);
         }
     }
 
@@ -142,20 +142,20 @@ class UIActivityIndicator extends UIView implements Runnable {
             } else {
                 // Pending callbacks are removed before reposting so a restart never runs two timer
                 // chains.
-                this.handler.removeCallbacks((Runnable) this);
+                this.handler.removeCallbacks(this);
             }
-            this.handler.postDelayed((Runnable) this, 50L);
+            this.handler.postDelayed(this, 50L);
             this.tickIndex = 0;
             // Reversed indicators start from pi, half a turn round.
-            this.startAngle = !this.reversed ? 0.0f : 3.1415927f;
+            this.startAngle = !this.reversed ? 0.0f : (float) Math.PI;
             this.angularVelocity = 0.10471976f;
             this.animating = true;
         } else {
             if (this.handler != null) {
-                this.handler.removeCallbacks((Runnable) this);
+                this.handler.removeCallbacks(this);
                 this.handler = null;
             }
-            this.startAngle = !this.reversed ? 0.0f : 3.1415927f;
+            this.startAngle = !this.reversed ? 0.0f : (float) Math.PI;
             this.angularVelocity = 0.0f;
             for (int i = 0; i < 12; ++i) {
                 this.segmentAlphas[i] = 0;

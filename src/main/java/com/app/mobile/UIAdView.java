@@ -39,7 +39,7 @@ class UIAdView extends UIView implements LifecycleCallbacks {
 
 	public UIAdView(long handle) {
 		nativeView = handle;
-		setDescendantFocusability(393216);
+		setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
 		App.sActivity.addLifecycleCallbacks(this);
 	}
 
@@ -58,7 +58,7 @@ class UIAdView extends UIView implements LifecycleCallbacks {
 		int width = display.getWidth();
 		int height = display.getHeight();
 		// The ad may be as wide as the display, and its height is left unconstrained.
-		adView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(height, 0));
+		adView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.UNSPECIFIED));
 		width = adView.getMeasuredWidth();
 		height = adView.getMeasuredHeight();
 		// center the ad inside the view
