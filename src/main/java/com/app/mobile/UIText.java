@@ -15,13 +15,13 @@ class UIText extends UIView {
     static {
         // Created only on API 28, matching the only case where create puts the view on a software
         // layer.
-        layerPaint =  Build.VERSION.SDK_INT == 28 ? new Paint() : null;
+        layerPaint =  Build.VERSION.SDK_INT == Build.VERSION_CODES.P ? new Paint() : null;
     }
     public static IView create(long nativeView) {
         UIText view = new UIText();
 
         // On Android 9 views containing text are rendered on a software layer
-        if(Build.VERSION.SDK_INT == 28) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             view.setWillNotCacheDrawing(false);
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, layerPaint);
         }

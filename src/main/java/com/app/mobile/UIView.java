@@ -203,7 +203,7 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
                 activeView = (View)activeView.getParent();
             } while (decorView != activeView);
             height += rootBottomPadding;
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 View focused = findFocus();
                 if (focused instanceof UIEdit) {
                     /* A simple check for a hidden navigation bar on a screen side (left/right or bottom/top).
@@ -433,8 +433,8 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
     }
 
     @Override
-    public final boolean onMenuItemClick(MenuItem MenuItem) {
-        NativeActionItemClicked(nativeView, MenuItem.getItemId());
+    public final boolean onMenuItemClick(MenuItem item) {
+        NativeActionItemClicked(nativeView, item.getItemId());
         return true;
     }
 
@@ -588,8 +588,8 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
         }
     }
 
-    public void syncHourglass(boolean alpha_, float alpha){
-        if(alpha_) AnimationSet.setAlpha2(this, alpha);
+    public void syncHourglass(boolean syncAlpha, float alpha){
+        if(syncAlpha) AnimationSet.setAlpha2(this, alpha);
         Animation animation = getAnimation();
         if(animation != null) {
             if(!animation.hasStarted()) startAnimation(animation);
