@@ -21,20 +21,20 @@ public final class MaxLengthFilter implements InputFilter {
 	    } else {
 	        // Free room after the replaced range is removed. For example, max 10, text 8,
 	        // replacing 2 chars gives 4.
-	        int j = maxLength - (dest.length() - (dend - dstart));
+	        int room = maxLength - (dest.length() - (dend - dstart));
 	        // A paste of three or more chars ending in a newline on a multi-line edit drops that
 	        // final newline.
 	        this.edit.dirty = ((!this.edit.singleLine) && (end - start > 2) && (source.charAt(end - 1) == '\n'));
-	        if (j <= 0) {
+	        if (room <= 0) {
 	          return "";
-	        } else if (j >= end - start) {
+	        } else if (room >= end - start) {
 	          if (this.edit.dirty) {
 	            return source.subSequence(start, end - 1);
 	          } else {
 	            return null;
 	          }
 	        } else {
-	          end = start + j;
+	          end = start + room;
 	          // Do not cut a surrogate pair in half
 	          if (Character.isHighSurrogate(source.charAt(end - 1))) {
 	            end--;

@@ -22,10 +22,10 @@ public final class RotatableFrameLayout extends FrameLayout {
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        float f = (this.baseRotation + this.extraRotation) % 360.0f;
+        float rotation = (this.baseRotation + this.extraRotation) % 360.0f;
         // At quarter turns either way the width and height specs are swapped, so the rotated
         // content fills its slot.
-        if (Math.abs(f) == 90.0f || Math.abs(f) == 270.0f) {
+        if (Math.abs(rotation) == 90.0f || Math.abs(rotation) == 270.0f) {
             super.onMeasure(heightMeasureSpec, widthMeasureSpec);
             return;
         }
@@ -33,9 +33,9 @@ public final class RotatableFrameLayout extends FrameLayout {
     }
 
     @Override
-    public void setRotation(float f) {
+    public void setRotation(float rotation) {
         // Only stores the angle and requests a layout; the rotation is applied in onLayout.
-        this.extraRotation = f;
+        this.extraRotation = rotation;
         this.requestLayout();
     }
 

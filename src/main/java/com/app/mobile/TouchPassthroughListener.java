@@ -13,11 +13,11 @@ public final class TouchPassthroughListener implements View.OnTouchListener {
 
 	// Touches outside the region are forwarded to the main activity window.
 	public final boolean onTouch(View view, MotionEvent event) {
-		int i = Math.round(event.getX());
-		int j = Math.round(event.getY());
+		int x = Math.round(event.getX());
+		int y = Math.round(event.getY());
 		// Returning false inside the region lets this view handle the touch itself; everything
 		// outside is consumed here.
-		if (region.contains(i, j)) {
+		if (region.contains(x, y)) {
 			return false;
 		}
 		if (App.sActivity != null) {
