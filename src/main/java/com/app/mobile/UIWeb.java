@@ -76,7 +76,7 @@ class UIWeb extends WebView implements IView {
 	public static final float[] pointerY = new float[10];
 	public final int[] locationOnScreen = new int[2];
 	public float left, top, right, bottom, positionX, positionY;
-	public int activePointerId = -1;
+	public int activePointerId = MotionEvent.INVALID_POINTER_ID;
 	public long nativeView;
 	public Animation pendingAnimation;
 
@@ -144,14 +144,12 @@ class UIWeb extends WebView implements IView {
 	 */
 	@Override
 	public final void draw(Canvas canvas) {
-		RectF r;
-
 		int savedCount = 0;
 		int x = getScrollX();
 		int y = getScrollY();
 		
 		if (clipEnabled) {
-			float v = borderWidth / 2f;
+			float halfBorderWidth = borderWidth / 2f;
 			if (borderWidth > 0 && Color.alpha(borderColor) != 0) {
 				// The save happens only when a border will be drawn, because the border must be
 				// painted after the clip is undone so the stroke isn't cut off. Without a border
@@ -160,8 +158,8 @@ class UIWeb extends WebView implements IView {
 			}
 			if (cornerRadius > 0f) {
 				try {
-					canvas.clipPath(Utils.createRoundRectPath(v + x, v + y,
-							getWidth() - v + x, getHeight() - v + y,
+					canvas.clipPath(Utils.createRoundRectPath(halfBorderWidth + x, halfBorderWidth + y,
+							getWidth() - halfBorderWidth + x, getHeight() - halfBorderWidth + y,
 							cornerRadius));
 				} catch (UnsupportedOperationException e) {
 					// Clipping to a path is not supported, fall back to
@@ -171,12 +169,12 @@ class UIWeb extends WebView implements IView {
 						((GradientDrawable) getBackground()).setCornerRadius(0);
 					}
 					cornerRadiusSupported = false;
-					canvas.clipRect(v + x, v + y, getWidth() - v + x, 
-									getHeight() - v + y);
+					canvas.clipRect(halfBorderWidth + x, halfBorderWidth + y, getWidth() - halfBorderWidth + x, 
+									getHeight() - halfBorderWidth + y);
 				}
 			} else {
-				canvas.clipRect(v + x, v + y, getWidth() - v + x, 
-								getHeight() - v + y);
+				canvas.clipRect(halfBorderWidth + x, halfBorderWidth + y, getWidth() - halfBorderWidth + x, 
+								getHeight() - halfBorderWidth + y);
 			}
 		}
 		super.draw(canvas);
@@ -190,13 +188,12 @@ class UIWeb extends WebView implements IView {
 			borderPaint.setStrokeWidth(borderWidth);
 			borderPaint.setColor(borderColor);
 			
-			float v = borderWidth / 2f;
-			r = borderRect;
-			r.set(x + v, y + v, getWidth() + x - v, getHeight() + y - v);
+			float halfBorderWidth = borderWidth / 2f;
+			borderRect.set(x + halfBorderWidth, y + halfBorderWidth, getWidth() + x - halfBorderWidth, getHeight() + y - halfBorderWidth);
 			if (cornerRadius > 0) {
-				canvas.drawRoundRect(r, cornerRadius, cornerRadius, borderPaint);
+				canvas.drawRoundRect(borderRect, cornerRadius, cornerRadius, borderPaint);
 			} else {
-				canvas.drawRect(r, borderPaint);
+				canvas.drawRect(borderRect, borderPaint);
 			}
 		}
 	}
@@ -270,7 +267,6 @@ class UIWeb extends WebView implements IView {
 	 */
 	@Override
 	public final boolean onInterceptTouchEvent(MotionEvent ev) {
-		boolean ret = false;
 		boolean wasScrolling = isScrolling;
 		if (isScrolling && ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
 			return super.onInterceptTouchEvent(ev);
@@ -298,13 +294,11 @@ class UIWeb extends WebView implements IView {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			isScrolling = false;
-			activePointerId = -1;
+			activePointerId = MotionEvent.INVALID_POINTER_ID;
 			break;
 		}
-		ret = super.onInterceptTouchEvent(ev)
+		return super.onInterceptTouchEvent(ev)
 				|| (wasScrolling && ev.getActionMasked() == MotionEvent.ACTION_UP);
-
-		return ret;
 	}
 
 	/**
@@ -316,7 +310,7 @@ class UIWeb extends WebView implements IView {
 	public final void checkScrollStart(MotionEvent ev) {
 		if (!touchScrollEnabled)
 			return;
-		if (activePointerId != -1 && !isScrolling) {
+		if (activePointerId != MotionEvent.INVALID_POINTER_ID && !isScrolling) {
 			int activePointerIndex = ev.findPointerIndex(activePointerId);
 			float x = ev.getX(activePointerIndex);
 			float y = ev.getY(activePointerIndex);
@@ -391,8 +385,6 @@ class UIWeb extends WebView implements IView {
 
 		touchHandled = true;
 
-		int[] out = locationOnScreen;
-
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			lastTouchX = event.getX();
@@ -400,7 +392,7 @@ class UIWeb extends WebView implements IView {
 			activePointerId = event.getPointerId(0);
 			event.getEventTime();
 			touchCancelled = false;
-			getLocationOnScreen(out);
+			getLocationOnScreen(locationOnScreen);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			checkScrollStart(event);
@@ -412,8 +404,8 @@ class UIWeb extends WebView implements IView {
 		case MotionEvent.ACTION_UP:
 			if(isScrolling) {
 				isScrolling = false;
-				activePointerId = -1;
-			};
+				activePointerId = MotionEvent.INVALID_POINTER_ID;
+			}
 			break;
 		}
 
@@ -448,12 +440,12 @@ class UIWeb extends WebView implements IView {
 			int[] current = new int[2];
 			getLocationOnScreen(current);
 			try {
-				if (out[0] == current[0]
-						&& out[1] == current[1]) {
+				if (locationOnScreen[0] == current[0]
+						&& locationOnScreen[1] == current[1]) {
 					return super.onTouchEvent(event);
 				}
 				isScrolling = false;
-				activePointerId = -1;
+				activePointerId = MotionEvent.INVALID_POINTER_ID;
 				touchCancelled = true;
 				MotionEvent canceled = MotionEvent.obtain(
 						0L,
@@ -594,8 +586,7 @@ class UIWeb extends WebView implements IView {
 	 * Unknown, null-mapped or empty results fall back to text/html.
 	 */
 	public static String getMimeTypeFromExtension(String extension) {
-		String ret = null;
-		ret = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+		String ret = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		if (ret == null || ret.length() == 0) {
 			return "text/html";
 		} else {
@@ -635,13 +626,12 @@ class UIWeb extends WebView implements IView {
 		FileReader in = null;
 		try {
 			in = new FileReader(filePath);
-			char[] readBufferLocal = readBuffer;
 			while (true) {
-				int read = in.read(readBufferLocal);
+				int read = in.read(readBuffer);
 				if (read == -1) {
 					break;
 				}
-				buf.append(readBufferLocal, 0, read);
+				buf.append(readBuffer, 0, read);
 			}
 			in.close();
 			loadData(buf.toString(), extension);
