@@ -317,7 +317,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 				{
 					// Posted instead of handled inline so the key reaches native after the current
 					// IME dispatch completes.
-					mainHandler.post(new TextChangeRunnable(this, event.getAction(), keyCode, event.getMetaState()));
+					mainHandler.post(new KeyPressRunnable(this, event.getAction(), keyCode, event.getMetaState()));
 					handled = true;
 				}
 				break;
@@ -346,7 +346,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 					// Some editor actions arrive without a KeyEvent; these are reported as a key
 					// release.
 					int action = event != null ? event.getAction() : KeyEvent.ACTION_UP;
-					mainHandler.post(new TextChangeRunnable(this, action, KeyEvent.KEYCODE_ENTER, 0));
+					mainHandler.post(new KeyPressRunnable(this, action, KeyEvent.KEYCODE_ENTER, 0));
 					return true;
 				}
 			default:

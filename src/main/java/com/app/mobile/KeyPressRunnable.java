@@ -1,12 +1,12 @@
 package com.app.mobile;
 
-public final class TextChangeRunnable implements Runnable {
+public final class KeyPressRunnable implements Runnable {
 	public final UIEdit edit;
 	public final int start;
 	public final int count;
 	public final int flags;
 
-	public TextChangeRunnable(UIEdit edit, int start, int count, int flags) {
+	public KeyPressRunnable(UIEdit edit, int start, int count, int flags) {
 		this.edit = edit;
 		this.start = start;
 		this.count = count;
