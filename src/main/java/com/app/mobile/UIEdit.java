@@ -405,7 +405,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	}
 	
 	public void doEditSync(
-		boolean editable, int textColor,
+		boolean syncTextColor, int textColor,
 		String text, Typeface typeface, float textSize, boolean gravity, int value,
 		boolean selection, int selectStart, int selectEnd, boolean maxLength, int length,
 		boolean focusable, boolean focus, boolean singleLine, boolean scrolled,
@@ -426,7 +426,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 			removeTextChangedListener(textWatcher);
 		}
 		
-		if(editable)
+		if(syncTextColor)
 			setTextColor(textColor);
 		
 		if(typeface != null)
@@ -495,40 +495,40 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		{
 			int oldInputType = getInputType();
 			
-			int value0;
+			int typeClass;
 			int flags = 0;
 			int variation;
 			
 			switch(this.inputClass)
 			{
 				case 2:
-					value0 = InputType.TYPE_CLASS_TEXT;
+					typeClass = InputType.TYPE_CLASS_TEXT;
 					variation = InputType.TYPE_TEXT_VARIATION_URI;
 					break;
 				
 				case 3:
-					value0 = InputType.TYPE_CLASS_TEXT;
+					typeClass = InputType.TYPE_CLASS_TEXT;
 					variation = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 					break;
 				
 				case 4:
-					value0 = InputType.TYPE_CLASS_PHONE;
+					typeClass = InputType.TYPE_CLASS_PHONE;
 					variation = InputType.TYPE_NULL;
 					break;
 				
 				case 5:
-					value0 = InputType.TYPE_CLASS_NUMBER;
+					typeClass = InputType.TYPE_CLASS_NUMBER;
 					flags = InputType.TYPE_NUMBER_FLAG_SIGNED;
 					variation = InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE;
 					break;
 				
 				default:
-					value0 = InputType.TYPE_CLASS_TEXT;
+					typeClass = InputType.TYPE_CLASS_TEXT;
 					variation = InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE;
 					break;
 			}
 			
-			if(value0 == InputType.TYPE_CLASS_TEXT)
+			if(typeClass == InputType.TYPE_CLASS_TEXT)
 			{
 				switch(capitalization)
 				{
@@ -551,12 +551,12 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 			
 			if(this.autoCompleteEnabled)
 			{
-				if(value0 == InputType.TYPE_CLASS_TEXT)
+				if(typeClass == InputType.TYPE_CLASS_TEXT)
 					variation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
-				else if(value0 == InputType.TYPE_CLASS_NUMBER)
+				else if(typeClass == InputType.TYPE_CLASS_NUMBER)
 					variation = InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 			}
-			else if(value0 == InputType.TYPE_CLASS_TEXT)
+			else if(typeClass == InputType.TYPE_CLASS_TEXT)
 			{
 				if(this.multiLine || this.capitalizeMode == 1)
 					flags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
@@ -566,7 +566,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 			
 			// Class, flags and variation occupy separate bit ranges of the input type, so OR
 			// combines them.
-			int newInputType = value0 | flags | variation;
+			int newInputType = typeClass | flags | variation;
 			
 			if(newInputType != oldInputType)
 				setInputType(newInputType);
@@ -910,7 +910,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		NativeActionItemClicked(nativeView, position);
 	}
 	
-	private static native boolean NativeOnKeyPressed(long handle, int keyCode, int i, int j);
+	private static native boolean NativeOnKeyPressed(long handle, int keyCode, int action, int metaState);
 	
 	private static native void NativeOnTextChanged(long handle, String text, int selectStart, int selectEnd);
 	
@@ -1071,7 +1071,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 				{
 					// notify the input method that the view was clicked
 					Method method = InputMethodManager.class.getMethod("viewClicked", View.class);
-					method.invoke(imm, UIEdit.this);
+					method.invoke(imm, this);
 				}
 				catch(Throwable ignored)
 				{
@@ -1084,7 +1084,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	public final void hideSoftInput()
 	{
 		InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		if(imm != null && imm.isActive(UIEdit.this))
+		if(imm != null && imm.isActive(this))
 			imm.hideSoftInputFromWindow(getWindowToken(), 0);
 	}
 	
@@ -1485,17 +1485,17 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	}
 	
 	@Override
-	public final boolean requestFocus(int i, Rect rect)
+	public final boolean requestFocus(int direction, Rect rect)
 	{
 		// Platform focus requests are only honoured when the view already has focus; other
 		// requests are stored and applied by getFocus(), so focus is moved only by native.
 		if(isFocused())
 		{
-			boolean requested = super.requestFocus(i, rect);
+			boolean requested = super.requestFocus(direction, rect);
 			showSoftInput(requested);
 			return requested;
 		}
-		focusDirection = i;
+		focusDirection = direction;
 		focusRect = rect;
 		return false;
 	}
