@@ -947,34 +947,34 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	
 	@Override
 	public final void doSync(
+		boolean interactiveSet, boolean interactive,
 		boolean enabledSet, boolean enabled,
-		boolean userInteractionEnabledSet, boolean userInteractionEnabled,
 		boolean borderColorSet, int borderColor,
 		int borderWidth,
 		boolean cornerRadiusSet, float cornerRadius,
 		boolean backgroundColorSet, int backgroundColor,
-		boolean boundsSet, float pivotX0, float pivotY0, float pivotX, float pivotY,
-		boolean position, float positionX, float positionY,
+		boolean boundsSet, float boundsLeft, float boundsTop, float boundsRight, float boundsBottom,
+		boolean positionSet, float positionX, float positionY,
 		boolean rotationSet, float angle,
 		boolean sxSet, float sx, float sy,
 		boolean alphaSet, float alpha,
-		boolean translationSet, boolean translationSimpleSet, float translationX, float translationY,
-		float translationWidth, float translationHeight,
-		boolean projectionSet, Object projection,
-		int[] clockwiseXY, boolean clipToBoundsSet, int clipToBounds,
-		int badge0, int badge1, int badge2, int acceleration,
-		boolean useHardwareAcceleration, int renderingQuality,
-		int alphaMode, int compositionColor, int colorFormat, boolean vr360, int zIndex,
+		boolean shadowSet, boolean shadowEnabled, float shadowOffsetX, float shadowOffsetY,
+		float shadowRadius, float shadowOpacity,
+		boolean contentSet, Object image,
+		int[] frameIndices, boolean tinted, int tintColor,
+		int paddingLeft, int paddingTop, int paddingRight, int paddingBottom,
+		boolean ninePatch, int stretchLeft,
+		int stretchTop, int stretchRight, int stretchBottom, boolean kindSet, int kind,
 		boolean viewClipsToBoundsCalled, boolean viewClipsToBounds,
-		boolean shadowSet, float shadowRadius, int shadowColor, boolean shadowOn, boolean autoshadowOn
+		boolean invalidateRequested, float reservedValue, int reservedFlags, boolean clipChildrenSet, boolean clipChildren
 	)
 	{
 		// enabledFlag is the logical enabled state, used for hit testing and recursive enable
 		// checks; setEnabled only controls whether the text can be edited.
+		if(interactiveSet)
+			enabledFlag = interactive;
 		if(enabledSet)
-			enabledFlag = enabled;
-		if(userInteractionEnabledSet)
-			setEnabled(userInteractionEnabled);
+			setEnabled(enabled);
 		
 		if(viewClipsToBoundsCalled)
 		{
@@ -997,9 +997,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 			AnimationSet.setBackgroundColor2(this, backgroundColor);
 		
 		if(boundsSet)
-			AnimationSet.setBounds2(this, pivotX0, pivotY0, pivotX, pivotY);
+			AnimationSet.setBounds2(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
 		
-		if(position)
+		if(positionSet)
 			AnimationSet.setPosition2(this, positionX, positionY);
 		
 		if(rotationSet)

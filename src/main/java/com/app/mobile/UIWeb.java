@@ -711,13 +711,13 @@ class UIWeb extends WebView implements IView {
 			boolean boundsChanged, float boundsLeft, float boundsTop, float boundsRight, float boundsBottom,
 			boolean positionChanged, float positionX, float positionY, boolean rotationChanged, float rotation,
 			boolean scaleChanged, float scaleX, float scaleY, boolean alphaChanged, float alpha,
-			boolean insetsChanged, boolean insetsRelative, float insetLeft, float insetTop, float insetRight,
-			float insetBottom, boolean contentChanged, Object content, int[] contentIndices,
-			boolean shadowChanged, int shadowColor, int shadowOffsetX, int shadowOffsetY, int shadowRadius,
-			int shadowSpread, boolean paddingChanged, int paddingLeft, int paddingTop, int paddingRight,
-			int paddingBottom, boolean gravityChanged, int gravity, boolean clipChanged, boolean clip,
-			boolean outlineChanged, float outlineWidth, int outlineColor, boolean focusableChanged,
-			boolean focusable) {
+			boolean shadowChanged, boolean shadowEnabled, float shadowOffsetX, float shadowOffsetY, float shadowRadius,
+			float shadowOpacity, boolean contentChanged, Object content, int[] frameIndices,
+			boolean tinted, int tintColor, int paddingLeft, int paddingTop, int paddingRight,
+			int paddingBottom, boolean ninePatch, int stretchLeft, int stretchTop, int stretchRight,
+			int stretchBottom, boolean kindChanged, int kind, boolean clipChanged, boolean clip,
+			boolean invalidateRequested, float reservedValue, int reservedFlags, boolean clipChildrenChanged,
+			boolean clipChildren) {
 		if (inputEnabledChanged) {
 			this.inputEnabled = inputEnabled;
 		}
