@@ -65,6 +65,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	
 	public long nativeView;
 	public boolean enabledFlag;
+	// set for a multi-line field: multi-line input type, vertical scrolling, no horizontal fading edge
 	public boolean singleLine;
 	public boolean scrollEnabled = true;
 	public boolean editing;
@@ -107,8 +108,11 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	public int inputClass = 0;
 	public int capitalization = 0;
 	public int autofillHintIndex = 0;
+	// set for a password field
 	public boolean autoCompleteEnabled = false;
+	// suggestions: 1 turns them off, 2 (the default) auto-corrects
 	public int capitalizeMode = 2;
+	// set to turn suggestions off
 	public boolean multiLine;
 	// set by MaxLengthFilter when a pasted text's final newline is dropped
 	public boolean dirty;
@@ -1276,8 +1280,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 					Layout layout = getLayout();
 					if(layout != null)
 					{
-						// A single-line layout scrolls horizontally across the layout width;
-						// otherwise only the width of the first line is used.
+						// A multi-line field (singleLine set) is as wide as its layout, a single-line
+						// one as wide as its only line.
 						int contentWidth = singleLine ? layout.getWidth() : (int) layout.getLineWidth(0);
 						handleScrollTouch(deltaX, deltaY, contentWidth - (getWidth() - getPaddingRight() - getPaddingLeft()), layout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop()), eventTime);
 					}
@@ -1422,7 +1426,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		
 		boolean willScroll = false;
 		
-		// Single-line mode here scrolls vertically and the other mode horizontally. Scrolling is
+		// A multi-line field (singleLine set) scrolls vertically and a single-line one
+		// horizontally. Scrolling is
 		// claimed only if content remains in the finger's direction; a positive delta needs a
 		// current offset above 0.
 		if(singleLine && maxYScroll > 0 && deltaY != 0)
