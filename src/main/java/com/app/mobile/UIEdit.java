@@ -413,7 +413,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		String text, Typeface typeface, float textSize, boolean gravity, int value,
 		boolean selection, int selectStart, int selectEnd, boolean maxLength, int length,
 		boolean focusable, boolean focus, boolean singleLine, boolean scrolled,
-		boolean autoCompleteEnabled, boolean autoCompleteGrayVisible, String autoCompleteGray,
+		boolean autoCompleteEnabled, boolean password, String hint,
 		boolean scrollEnabled, boolean isScrollFlag,
 		boolean multiLine, boolean newMultiLine, int capitals, int autofillHint,
 		int capitalizeMode, int keyboardAppearance, int keyboardType, int returnKeyAction
@@ -474,7 +474,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		
 		if(autoCompleteEnabled)
 		{
-			this.autoCompleteEnabled = autoCompleteGrayVisible;
+			this.autoCompleteEnabled = password;
 			updateInputType = true;
 		}
 		
@@ -591,11 +591,11 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		if(text != null)
 			setText(text);
 		
-		if(autoCompleteGray != null)
+		if(hint != null)
 		{
-			if(autoCompleteGray.length() > 0)
+			if(hint.length() > 0)
 			{
-				setHint(autoCompleteGray);
+				setHint(hint);
 				setHintTextColor(0xFFC8C8C8);
 			}
 			else
