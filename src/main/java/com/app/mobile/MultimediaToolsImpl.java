@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -841,7 +842,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 				{
 					Notification builder = buildNotification(context, Utils.NativeLoadString("IDS_MULTIMEDIATOOLS_AUDIORECORDING_IN_PROGRESS"));
 					if (Build.VERSION.SDK_INT >= 30) {
-						androidx.lifecycle.y_2.r(this.service, builder);
+						this.service.startForeground(NOTIFICATION_ID, builder, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
 					}
 					else if (Build.VERSION.SDK_INT >= 28) {
 						this.service.startForeground(NOTIFICATION_ID, builder);
