@@ -288,7 +288,6 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	 */
 	public void freeResources()
 	{
-		this.toString();
 		if (this.tts != null) {
 			final int androidVersionCode = Utils.getAndroidVersionCode();
 			if (androidVersionCode >= 15) {
@@ -688,7 +687,6 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	 */
 	public int startAudioRecording(final String s, final int n, final boolean b, final int n2, final int n3, final boolean foregroundRequested, final boolean isForeground)
 	{
-		this.toString();
 		final int mode = this.audioManager.getMode();
 		// 6 is the result while a call is in progress or when the recorder is in an illegal state
 		int n4 = 6;
@@ -787,7 +785,6 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	
 	public void stopAudioRecording(final boolean b)
 	{
-		this.toString();
 		if (this.bound)
 		{
 			this.bound = false;
