@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
@@ -160,7 +161,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 				locale = new Locale(localeString);
 			}
 		}
-		return (this.tts.isLanguageAvailable(locale) == -1 || this.tts.isLanguageAvailable(locale) == -2) ? null : locale;
+		return (this.tts.isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA || this.tts.isLanguageAvailable(locale) == TextToSpeech.LANG_NOT_SUPPORTED) ? null : locale;
 	}
 	
 	public class TTSUtteranceProgressListener extends UtteranceProgressListener
@@ -346,7 +347,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	public boolean playText(final String s, final String s2, final double speechRate, final double pitch, final boolean keepTextOnStop)
 	{
 		this.stopTextPlayback();
-		if (this.audioManager.requestAudioFocus(this.textFocusListener, 3, 2) == 1)
+		if (this.audioManager.requestAudioFocus(this.textFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 		{
 			this.keepTextOnStop = keepTextOnStop;
 			final Locale locale = this.resolveLocale(s2);
@@ -365,7 +366,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 			sentenceInstance.setText(replace);
 			int first = sentenceInstance.first();
 			int next = sentenceInstance.next();
-	   	while (next != -1)
+	   	while (next != BreakIterator.DONE)
 	   	{
 	   		// A sentence of up to 300 characters becomes one chunk. A 700-character sentence is
 	   		// cut at the last word boundary before each 300-character limit.
@@ -379,7 +380,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	   			int n3 = wordInstance.first();
 	   			int next2 = wordInstance.next();
 	   			int lastBoundary = -1;
-	   			while (next2 != -1)
+	   			while (next2 != BreakIterator.DONE)
 	   			{
 	   				if (next2 - n3 > 300)
 	   				{
@@ -437,7 +438,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		final String s = (String)this.textChunks.get(this.utteranceIndex);
 		if (this.speakMethod != null)
 		{
-			final Object[] args = { s, 1, null, String.valueOf(this.utteranceIndex) };
+			final Object[] args = { s, TextToSpeech.QUEUE_ADD, null, String.valueOf(this.utteranceIndex) };
 			try
 			{
 				this.speakMethod.invoke(this.tts, args);
@@ -448,7 +449,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		else {
 			final HashMap<String, String> hashMap = new HashMap<String, String>();
 			hashMap.put("utteranceId", String.valueOf(this.utteranceIndex));
-			this.tts.speak(s, 1, hashMap);
+			this.tts.speak(s, TextToSpeech.QUEUE_ADD, hashMap);
 		}
 		++this.utteranceIndex;
 	}
@@ -534,7 +535,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		{
 			// n is a start offset in seconds. Returns true once prepared even if focus is refused
 			// and nothing starts.
-			if (this.audioManager.requestAudioFocus(this.audioFocusListener, 3, 1) == 1)
+			if (this.audioManager.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 			{
 				audioPlayer.seekTo(n * 1000);
 				audioPlayer.start();
@@ -605,7 +606,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		boolean prepared;
 		if (soundName.equals("defaultSoundAlert"))
 		{
-			final Uri defaultUri = RingtoneManager.getDefaultUri(2);
+			final Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			prepared = false;
 			if (defaultUri != null)
 			{
@@ -637,7 +638,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 				return false;
 			}
 		}
-		if (prepared && this.audioManager.requestAudioFocus(this.soundFocusListener, 5, 3) == 1) {
+		if (prepared && this.audioManager.requestAudioFocus(this.soundFocusListener, AudioManager.STREAM_NOTIFICATION, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			soundAlertPlayer.start();
 		}
 		if (this.hasVibrator)
@@ -690,7 +691,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		final int mode = this.audioManager.getMode();
 		// 6 is the result while a call is in progress or when the recorder is in an illegal state
 		int n4 = 6;
-		if (mode != 2 && mode != 3)
+		if (mode != AudioManager.MODE_IN_CALL && mode != AudioManager.MODE_IN_COMMUNICATION)
 		{
 			this.foregroundRequested = foregroundRequested;
 			this.isForeground = isForeground;
@@ -705,9 +706,9 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 					try
 					{
 						this.recorder = new MediaRecorder();
-						this.recorder.setAudioSource(1);
-						this.recorder.setOutputFormat(2);
-						this.recorder.setAudioEncoder(3);
+						this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+						this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+						this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 						this.recorder.setAudioSamplingRate(n2);
 						this.recorder.setAudioEncodingBitRate(n3);
 						this.recorder.setAudioChannels(b ? 2 : 1);
@@ -734,15 +735,13 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 			{
 				int n5;
 				if (b) {
-					// 12 and 16 are AudioFormat's stereo and mono input channel masks, and 2 is
-					// 16-bit PCM.
-					n5 = 12;
+					n5 = AudioFormat.CHANNEL_IN_STEREO;
 				}
 				else {
-					n5 = 16;
+					n5 = AudioFormat.CHANNEL_IN_MONO;
 				}
-				final int minBufferSize = AudioRecord.getMinBufferSize(n2, n5, 2);
-				if (minBufferSize == -1 || minBufferSize == -2) {
+				final int minBufferSize = AudioRecord.getMinBufferSize(n2, n5, AudioFormat.ENCODING_PCM_16BIT);
+				if (minBufferSize == AudioRecord.ERROR || minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
 					n4 = 5;
 				}
 				else
@@ -770,7 +769,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 					final Context applicationContext = App.sActivity.getApplicationContext();
 					final Intent intent = new Intent(applicationContext, AudioForegroundService.class);
 					intent.setPackage(applicationContext.getPackageName());
-					this.bound = applicationContext.bindService(intent, this.serviceConnection, 1);
+					this.bound = applicationContext.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				}
 			}
 			else {
