@@ -167,7 +167,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	public class TTSUtteranceProgressListener extends UtteranceProgressListener
 	{
 		@Override
-		public void onStart(final String s) {
+		public void onStart(final String utteranceId) {
 		}
 		
 		/**
@@ -175,8 +175,8 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		 * ends playback; any other id queues the next chunk, so chunks are spoken one at a time.
 		 */
 		@Override
-		public void onDone(final String s) {
-			if (s.equals(String.valueOf(MultimediaToolsImpl.this.lastUtteranceIndex))) {
+		public void onDone(final String utteranceId) {
+			if (utteranceId.equals(String.valueOf(MultimediaToolsImpl.this.lastUtteranceIndex))) {
 				MultimediaToolsImpl.this.textChunks.clear();
 				NativeOnPlayTextComplete(MultimediaToolsImpl.this.nativeHandle);
 			}
@@ -189,26 +189,26 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		 * Any error drops the remaining chunks and reports completion, as if speech had finished.
 		 */
 		@Override
-		public void onError(final String s) {
+		public void onError(final String utteranceId) {
 			MultimediaToolsImpl.this.textChunks.clear();
 			NativeOnPlayTextComplete(MultimediaToolsImpl.this.nativeHandle);
 		}
 	}
 	
 	/**
-	 * Opens "<s2>/<s>.mp3" from the app assets, for example "sounds/ding.mp3", and prepares the
+	 * Opens "<folder>/<name>.mp3" from the app assets, for example "sounds/ding.mp3", and prepares the
 	 * player. Returns false only on IOException. The descriptor is closed once setDataSource has
 	 * it.
 	 */
-	public static boolean prepareFromAssets(final String s, final MediaPlayer mediaPlayer, final String s2)
+	public static boolean prepareFromAssets(final String name, final MediaPlayer mediaPlayer, final String folder)
 	{
 		try
 		{
-			final String format = String.format("%s/%s.mp3", s2, s);
-			final AssetFileDescriptor openFd = App.sActivity.getAssets().openFd(format);
+			final String assetPath = String.format("%s/%s.mp3", folder, name);
+			final AssetFileDescriptor descriptor = App.sActivity.getAssets().openFd(assetPath);
 			mediaPlayer.reset();
-			mediaPlayer.setDataSource(openFd.getFileDescriptor(), openFd.getStartOffset(), openFd.getLength());
-			openFd.close();
+			mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			mediaPlayer.prepare();
 			return true;
 		}
@@ -334,9 +334,9 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		App.sActivity.removeLifecycleCallbacks(this);
 	}
 	
-	public boolean isTextPlaybackSupported(final String s)
+	public boolean isTextPlaybackSupported(final String localeString)
 	{
-		return this.resolveLocale(s) != null;
+		return this.resolveLocale(localeString) != null;
 	}
 	
 	/**
@@ -344,13 +344,13 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	 * audio focus is refused, and nothing is spoken then. Focus is requested for stream 3 with
 	 * gain type 2.
 	 */
-	public boolean playText(final String s, final String s2, final double speechRate, final double pitch, final boolean keepTextOnStop)
+	public boolean playText(final String text, final String localeString, final double speechRate, final double pitch, final boolean keepTextOnStop)
 	{
 		this.stopTextPlayback();
 		if (this.audioManager.requestAudioFocus(this.textFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 		{
 			this.keepTextOnStop = keepTextOnStop;
-			final Locale locale = this.resolveLocale(s2);
+			final Locale locale = this.resolveLocale(localeString);
 			this.textChunks = new ArrayList();
 			this.utteranceIndex = 0;
 			if (locale == null) {
@@ -361,49 +361,49 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 			this.tts.setPitch((float)pitch);
 			final BreakIterator sentenceInstance = BreakIterator.getSentenceInstance(locale);
 			// Newlines become spaces before sentence splitting. This keeps the string length, so
-			// the break offsets still index replace.
-			final String replace = s.replace('\n', ' ');
-			sentenceInstance.setText(replace);
+			// the break offsets still index flatText.
+			final String flatText = text.replace('\n', ' ');
+			sentenceInstance.setText(flatText);
 			int first = sentenceInstance.first();
 			int next = sentenceInstance.next();
 	   	while (next != BreakIterator.DONE)
 	   	{
 	   		// A sentence of up to 300 characters becomes one chunk. A 700-character sentence is
 	   		// cut at the last word boundary before each 300-character limit.
-	   		final int n2 = next - first;
-	   		if (n2 > 300)
+	   		final int sentenceLength = next - first;
+	   		if (sentenceLength > 300)
 	   		{
 	   			// a long sentence is cut at word boundaries into chunks of at most 300 characters
 	   			final BreakIterator wordInstance = BreakIterator.getWordInstance(locale);
-	   			final String substring = replace.substring(first, next);
-	   			wordInstance.setText(substring);
-	   			int n3 = wordInstance.first();
-	   			int next2 = wordInstance.next();
+	   			final String sentence = flatText.substring(first, next);
+	   			wordInstance.setText(sentence);
+	   			int chunkStart = wordInstance.first();
+	   			int nextWord = wordInstance.next();
 	   			int lastBoundary = -1;
-	   			while (next2 != BreakIterator.DONE)
+	   			while (nextWord != BreakIterator.DONE)
 	   			{
-	   				if (next2 - n3 > 300)
+	   				if (nextWord - chunkStart > 300)
 	   				{
 	   					// no word boundary within the limit: cut the word itself
 	   					if (lastBoundary == -1) {
-	   						lastBoundary = n3 + 300;
+	   						lastBoundary = chunkStart + 300;
 	   					}
-	   					this.textChunks.add(substring.substring(n3, lastBoundary));
-	   					n3 = lastBoundary;
+	   					this.textChunks.add(sentence.substring(chunkStart, lastBoundary));
+	   					chunkStart = lastBoundary;
 	   					lastBoundary = -1;
 	   				}
 	   				else
 						{
-	   					lastBoundary = next2;
-	   					next2 = wordInstance.next();
+	   					lastBoundary = nextWord;
+	   					nextWord = wordInstance.next();
 	   				}
 	   			}
 	   			if (lastBoundary != -1) {
-	   				this.textChunks.add(substring.substring(n3, lastBoundary));
+	   				this.textChunks.add(sentence.substring(chunkStart, lastBoundary));
 	   			}
 				}
 	   		else {
-	   			this.textChunks.add(replace.substring(first, next));
+	   			this.textChunks.add(flatText.substring(first, next));
 	   		}
 	   		first = next;
 	   		next = sentenceInstance.next();
@@ -435,10 +435,10 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	 */
 	public final void speakNextChunk()
 	{
-		final String s = (String)this.textChunks.get(this.utteranceIndex);
+		final String chunk = (String)this.textChunks.get(this.utteranceIndex);
 		if (this.speakMethod != null)
 		{
-			final Object[] args = { s, TextToSpeech.QUEUE_ADD, null, String.valueOf(this.utteranceIndex) };
+			final Object[] args = { chunk, TextToSpeech.QUEUE_ADD, null, String.valueOf(this.utteranceIndex) };
 			try
 			{
 				this.speakMethod.invoke(this.tts, args);
@@ -449,7 +449,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		else {
 			final HashMap<String, String> hashMap = new HashMap<String, String>();
 			hashMap.put("utteranceId", String.valueOf(this.utteranceIndex));
-			this.tts.speak(s, TextToSpeech.QUEUE_ADD, hashMap);
+			this.tts.speak(chunk, TextToSpeech.QUEUE_ADD, hashMap);
 		}
 		++this.utteranceIndex;
 	}
@@ -470,20 +470,20 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	 * Returns whole seconds, rounded down, or -1 when the source cannot be prepared. Any pending
 	 * temp file is deleted even when preparing fails.
 	 */
-	public int getAudioDuration(String s, boolean fromAssets)
+	public int getAudioDuration(String source, boolean fromAssets)
 	{
 		final MediaPlayer mediaPlayer = new MediaPlayer();
 		boolean prepared;
 		if (fromAssets) {
-			prepared = prepareFromAssets(s, mediaPlayer, "platform_sounds");
+			prepared = prepareFromAssets(source, mediaPlayer, "platform_sounds");
 		}
 		else
 		{
-			final Uri parse = Uri.parse(s);
+			final Uri uri = Uri.parse(source);
 			prepared = false;
 			try {
 				mediaPlayer.reset();
-				mediaPlayer.setDataSource(App.sActivity, parse);
+				mediaPlayer.setDataSource(App.sActivity, uri);
 				mediaPlayer.prepare();
 				prepared = true;
 			}
@@ -507,37 +507,37 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		return duration;
 	}
 	
-	public boolean playAudio(String s, final int n, final boolean b, final boolean b2)
+	public boolean playAudio(String source, final int startSeconds, final boolean keepOnStop, final boolean fromAssets)
 	{
 		this.stopAudioPlayback();
 		// The temp file now belongs to this playback and is deleted when playback is stopped.
 		this.playingFile = this.tempFile;
-		this.keepAudioOnStop = b;
+		this.keepAudioOnStop = keepOnStop;
 		final MediaPlayer audioPlayer = this.audioPlayer;
-		boolean prepareFromAssets;
-		if (b2) {
-			prepareFromAssets = prepareFromAssets(s, audioPlayer, "platform_sounds");
+		boolean prepared;
+		if (fromAssets) {
+			prepared = prepareFromAssets(source, audioPlayer, "platform_sounds");
 		}
 		else
 		{
-			final Uri uri = Uri.parse(s);
-			prepareFromAssets = false;
+			final Uri uri = Uri.parse(source);
+			prepared = false;
 			try {
 				audioPlayer.reset();
 				audioPlayer.setDataSource(App.sActivity, uri);
 				audioPlayer.prepare();
-				prepareFromAssets = true;
+				prepared = true;
 			}
 			catch(Throwable ex) {
 			}
 		}
-		if (prepareFromAssets)
+		if (prepared)
 		{
-			// n is a start offset in seconds. Returns true once prepared even if focus is refused
+			// Playback starts at startSeconds. Returns true once prepared even if focus is refused
 			// and nothing starts.
 			if (this.audioManager.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 			{
-				audioPlayer.seekTo(n * 1000);
+				audioPlayer.seekTo(startSeconds * 1000);
 				audioPlayer.start();
 			}
 			return true;
@@ -576,28 +576,28 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		return this.getAudioDuration(this.tempFile.getAbsolutePath(), false);
 	}
 	
-	public int getAudioDuration(final String s)
+	public int getAudioDuration(final String source)
 	{
-		return this.getAudioDuration(s, false);
+		return this.getAudioDuration(source, false);
 	}
 	
-	public boolean playAudio(final int n, final boolean b)
+	public boolean playAudio(final int startSeconds, final boolean keepOnStop)
 	{
-		return this.playAudio(this.tempFile.getAbsolutePath(), n, b, false);
+		return this.playAudio(this.tempFile.getAbsolutePath(), startSeconds, keepOnStop, false);
 	}
 	
-	public boolean playAudio(final String s, final int n, final boolean b)
+	public boolean playAudio(final String source, final int startSeconds, final boolean keepOnStop)
 	{
-		return this.playAudio(s, n, b, false);
+		return this.playAudio(source, startSeconds, keepOnStop, false);
 	}
 	
 	/**
 	 * "defaultSoundAlert" uses the system default notification sound and "emptySoundAlert" plays
 	 * nothing; in both cases the call still vibrates and returns true. Any other name is an asset
-	 * from "platform_sounds" when b is set, otherwise from "sounds", and returns false if it is
+	 * from "platform_sounds" when platform is set, otherwise from "sounds", and returns false if it is
 	 * missing, with no vibration.
 	 */
-	public boolean playSoundAlert(final String soundName, final long[] array, final boolean b)
+	public boolean playSoundAlert(final String soundName, final long[] vibrationPattern, final boolean platform)
 	{
 		final MediaPlayer soundAlertPlayer = this.soundAlertPlayer;
 		if (soundAlertPlayer.isPlaying()) {
@@ -628,7 +628,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 		}
 		else
 		{
-			if (b) {
+			if (platform) {
 				prepared = prepareFromAssets(soundName, soundAlertPlayer, "platform_sounds");
 			}
 			else {
@@ -649,19 +649,19 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 				try
 				{
 					// vibrate with notification audio attributes, resolved by reflection
-					final Class<?> clazz = Class.forName("android.media.AudioAttributes");
-					final Class<?> clazz2 = Class.forName("android.media.AudioAttributes$Builder");
-					final Object instance = clazz2.newInstance();
-					clazz2.getMethod("setUsage", Integer.TYPE).invoke(instance, clazz.getField("USAGE_NOTIFICATION").getInt(null));
-					final Object attributes = clazz2.getMethod("build", (Class<?>[])new Class[0]).invoke(instance, new Object[0]);
+					final Class<?> attributesClass = Class.forName("android.media.AudioAttributes");
+					final Class<?> builderClass = Class.forName("android.media.AudioAttributes$Builder");
+					final Object builder = builderClass.newInstance();
+					builderClass.getMethod("setUsage", Integer.TYPE).invoke(builder, attributesClass.getField("USAGE_NOTIFICATION").getInt(null));
+					final Object attributes = builderClass.getMethod("build", (Class<?>[])new Class[0]).invoke(builder, new Object[0]);
 					// The -1 repeat index plays the pattern once.
-					Vibrator.class.getMethod("vibrate", Class.forName("[J"), Integer.TYPE, clazz).invoke(vibrator, array, -1, attributes);
+					Vibrator.class.getMethod("vibrate", Class.forName("[J"), Integer.TYPE, attributesClass).invoke(vibrator, vibrationPattern, -1, attributes);
 				}
 				catch(Throwable ex2) {
 				}
 			}
 			else {
-				vibrator.vibrate(array, -1);
+				vibrator.vibrate(vibrationPattern, -1);
 			}
 		}
 		return true;
@@ -682,24 +682,24 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	
 	/**
 	 * Returns 0 on success, 5 on a setup error, or 6 during a call (audio mode 2 or 3) or on
-	 * IllegalStateException. n 0 records to the file s with MediaRecorder; n 1 streams PCM through
+	 * IllegalStateException. format 0 records to the file outputPath with MediaRecorder; format 1 streams PCM through
 	 * AudioRecorder to a native stream. When a recorder is already active the call returns 0
 	 * without restarting.
 	 */
-	public int startAudioRecording(final String s, final int n, final boolean b, final int n2, final int n3, final boolean foregroundRequested, final boolean isForeground)
+	public int startAudioRecording(final String outputPath, final int format, final boolean stereo, final int sampleRate, final int bitRate, final boolean foregroundRequested, final boolean isForeground)
 	{
 		final int mode = this.audioManager.getMode();
 		// 6 is the result while a call is in progress or when the recorder is in an illegal state
-		int n4 = 6;
+		int result = 6;
 		if (mode != AudioManager.MODE_IN_CALL && mode != AudioManager.MODE_IN_COMMUNICATION)
 		{
 			this.foregroundRequested = foregroundRequested;
 			this.isForeground = isForeground;
 			this.isPaused = false;
-			if (n == 0)
+			if (format == 0)
 			{
 				if (this.recorder != null) {
-					n4 = 0;
+					result = 0;
 				}
 				else
 				{
@@ -709,13 +709,13 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 						this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 						this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 						this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-						this.recorder.setAudioSamplingRate(n2);
-						this.recorder.setAudioEncodingBitRate(n3);
-						this.recorder.setAudioChannels(b ? 2 : 1);
-						this.recorder.setOutputFile(s);
+						this.recorder.setAudioSamplingRate(sampleRate);
+						this.recorder.setAudioEncodingBitRate(bitRate);
+						this.recorder.setAudioChannels(stereo ? 2 : 1);
+						this.recorder.setOutputFile(outputPath);
 						this.recorder.prepare();
 						this.recorder.start();
-						n4 = 0;
+						result = 0;
 					}
 					catch(IllegalStateException ex3)
 					{
@@ -724,33 +724,33 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 					catch(Exception ex4)
 					{
 						ex4.printStackTrace();
-						n4 = 5;
+						result = 5;
 					}
 				}
 			}
-			else if (n != 1 || this.recordThread != null) {
-				n4 = 0;
+			else if (format != 1 || this.recordThread != null) {
+				result = 0;
 			}
 			else
 			{
-				int n5;
-				if (b) {
-					n5 = AudioFormat.CHANNEL_IN_STEREO;
+				int channelMask;
+				if (stereo) {
+					channelMask = AudioFormat.CHANNEL_IN_STEREO;
 				}
 				else {
-					n5 = AudioFormat.CHANNEL_IN_MONO;
+					channelMask = AudioFormat.CHANNEL_IN_MONO;
 				}
-				final int minBufferSize = AudioRecord.getMinBufferSize(n2, n5, AudioFormat.ENCODING_PCM_16BIT);
+				final int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
 				if (minBufferSize == AudioRecord.ERROR || minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
-					n4 = 5;
+					result = 5;
 				}
 				else
 				{
-					final OutputStream nativeOpenAudioRecordStream = NativeOpenAudioRecordStream(this.nativeHandle);
+					final OutputStream stream = NativeOpenAudioRecordStream(this.nativeHandle);
 					try
 					{
-						this.recordThread = new AudioRecorder(this, nativeOpenAudioRecordStream, n2, n5, minBufferSize);
-						n4 = 0;
+						this.recordThread = new AudioRecorder(this, stream, sampleRate, channelMask, minBufferSize);
+						result = 0;
 					}
 					catch(IllegalStateException ex)
 					{
@@ -758,11 +758,11 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 					}
 					catch(Exception ex2)
 					{
-						n4 = 5;
+						result = 5;
 					}
 				}
 			}
-			if (n4 == 0)
+			if (result == 0)
 			{
 				if (isForeground)
 				{
@@ -777,12 +777,12 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 				this.stopAudioRecording(foregroundRequested);
 			}
 		}
-		return n4;
+		return result;
 	}
 	
 	public final ServiceConnectionImpl serviceConnection = new ServiceConnectionImpl(this, 2);
 	
-	public void stopAudioRecording(final boolean b)
+	public void stopAudioRecording(final boolean reportStop)
 	{
 		if (this.bound)
 		{
@@ -808,7 +808,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 			}
 			this.recorder.release();
 			this.recorder = null;
-			if (b)
+			if (reportStop)
 			{
 				App.sActivity.runOnUiThread(new UiRunnable(1, this));
 			}
@@ -817,10 +817,10 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	
 	public static void showPausedNotification(Context context)
 	{
-		String s = Utils.NativeLoadString("IDS_MULTIMEDIATOOLS_AUDIORECORDING_PAUSED");
-		Notification builder = buildNotification(context, s);
-		NotificationManager notificationManagerCompat = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManagerCompat.notify(NOTIFICATION_ID, builder);
+		String text = Utils.NativeLoadString("IDS_MULTIMEDIATOOLS_AUDIORECORDING_PAUSED");
+		Notification notification = buildNotification(context, text);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 	
 	/**
@@ -836,15 +836,15 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 			{
 				if (this.service != null)
 				{
-					Notification builder = buildNotification(context, Utils.NativeLoadString("IDS_MULTIMEDIATOOLS_AUDIORECORDING_IN_PROGRESS"));
+					Notification notification = buildNotification(context, Utils.NativeLoadString("IDS_MULTIMEDIATOOLS_AUDIORECORDING_IN_PROGRESS"));
 					if (Build.VERSION.SDK_INT >= 30) {
-						this.service.startForeground(NOTIFICATION_ID, builder, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+						this.service.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
 					}
 					else if (Build.VERSION.SDK_INT >= 28) {
-						this.service.startForeground(NOTIFICATION_ID, builder);
+						this.service.startForeground(NOTIFICATION_ID, notification);
 					}
 					else {
-						((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, builder);
+						((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
 					}
 				}
 				return true;
