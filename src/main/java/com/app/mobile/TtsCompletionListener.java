@@ -15,8 +15,7 @@ public final class TtsCompletionListener implements TextToSpeech.OnUtteranceComp
         // native code, and any other id starts the next chunk.
         if (uttId.equals(String.valueOf(this.owner.lastUtteranceIndex))) {
             this.owner.textChunks.clear();
-            MultimediaToolsImpl multimediaToolsImpl = this.owner;
-            MultimediaToolsImpl.NativeOnPlayTextComplete(multimediaToolsImpl.nativeHandle);
+            MultimediaToolsImpl.NativeOnPlayTextComplete(this.owner.nativeHandle);
         } else {
             this.owner.speakNextChunk();
         }
