@@ -47,7 +47,7 @@ class TelephonyToolsImpl {
                 smsSentIntent.putExtra("SMS_TEXT", text);
                 smsSentIntent.putExtra("SMS_INDEX", index + 1);
                 // On API 23 and later this passes flag bits; below that no flags are used.
-                int flags = Build.VERSION.SDK_INT >= 23 ? 201326592 : 0;
+                int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : 0;
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(App.sActivity, 0, smsSentIntent, flags);
                 ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
                 for (int i = 0; i < messages.size(); ++i) {
@@ -204,7 +204,7 @@ class TelephonyToolsImpl {
         }
         TelephonyManager telephonyManager = (TelephonyManager) App.sActivity.getSystemService("phone");
         // A phone type of 0 means the device has no telephony radio.
-        return telephonyManager != null && telephonyManager.getPhoneType() != 0;
+        return telephonyManager != null && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     public void unregisterReceivers() {
