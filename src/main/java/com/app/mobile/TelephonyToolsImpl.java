@@ -221,13 +221,13 @@ class TelephonyToolsImpl {
         // handle is still nonzero.
         if (this.nativeHandle != 0L) {
             this.nativeHandle = 0L;
-            instances.remove((Object) this);
+            instances.remove(this);
         }
     }
 
     public TelephonyToolsImpl(long nativeHandle) {
         this.nativeHandle = nativeHandle;
-        instances.add((Object) this);
+        instances.add(this);
     }
 
     public void registerCallStateListeners() {
@@ -247,7 +247,7 @@ class TelephonyToolsImpl {
             this.callStateHandler = new Handler(Looper.getMainLooper());
             // The first call-state timeout fires one second after registration; later calls keep
             // the existing handler.
-            this.callStateHandler.postDelayed((Runnable)this.callStateTimeout, 1000L);
+            this.callStateHandler.postDelayed(this.callStateTimeout, 1000L);
         }
     }
 
