@@ -10,6 +10,7 @@ import android.nfc.Tag;
 import android.os.Build;
 import android.os.Parcelable;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -172,8 +173,7 @@ public class NfcNdefTagManager {
         button.setOnClickListener(new CancelClickListener2());
         button.setText(Utils.NativeLoadString("IDS_NFCTOOLS_ANDROID_CANCELSCAN"));
 
-        // 80 is Gravity.BOTTOM, which anchors the popup to the bottom edge of the screen.
-        popupWindow.showAtLocation(popupView, 80, 0, 0);
+        popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);
     }
 
     public static class NfcNdefActivityListener implements LifecycleCallbacks {
