@@ -139,7 +139,6 @@ public class NfcNdefTagManager {
             shutDownActiveScanning();
         }
 
-        // Setup AdV
         scanning = true;
         App.sActivity.setNfcTagHandler(tagHandler);
         // Removing before adding keeps the listener from being registered twice across repeated
