@@ -4,8 +4,8 @@ import android.nfc.Tag;
 import android.os.Parcelable;
 
 /**
- * Receives a discovered NFC tag together with its media types.
+ * Receives a discovered NFC tag together with the NDEF messages delivered with it (or null).
  */
 public interface TagHandler {
-	public void handleTag(Tag tag, Parcelable[] mediaTypes);
+	public void handleTag(Tag tag, Parcelable[] rawMessages);
 }
