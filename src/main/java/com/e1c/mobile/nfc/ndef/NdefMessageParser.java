@@ -123,7 +123,7 @@ public class NdefMessageParser {
             int identifier = payload[0];
             // Codes outside 0..35 throw; an empty payload also throws on payload[0], and both end
             // as an unknown record in the caller.
-            if (identifier >= 0 && identifier < 36) {
+            if (identifier >= 0 && identifier < NdefMessageBuilder.URI_PREFIXES.length) {
                 prefix.append(NdefMessageBuilder.URI_PREFIXES[identifier]);
             } else {
                 throw new IllegalArgumentException();
