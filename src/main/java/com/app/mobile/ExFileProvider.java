@@ -273,13 +273,11 @@ public class ExFileProvider extends FileProvider {
 
   @Override
   final public Uri insert(Uri uri, ContentValues values) {
-    super.insert(uri, values);
-    throw null;
+    return super.insert(uri, values);
   }
 
   @Override
   final public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    super.update(uri, values, selection, selectionArgs);
-    throw null;
+    return super.update(uri, values, selection, selectionArgs);
   }
 }
