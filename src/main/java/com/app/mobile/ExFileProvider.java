@@ -24,7 +24,7 @@ import java.util.Map;
 import androidx.core.content.FileProvider;
 
 public class ExFileProvider extends FileProvider {
-  public static final Map sharedFiles = Collections.synchronizedMap(new HashMap());
+  public static final Map<Uri, File> sharedFiles = Collections.synchronizedMap(new HashMap<Uri, File>());
 
   public static String authority = null;
   public static final String[] defaultProjection = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
@@ -131,7 +131,7 @@ public class ExFileProvider extends FileProvider {
     if (originalUri != null)
       return 0;
 
-    File file = (File)sharedFiles.get(uri);
+    File file = sharedFiles.get(uri);
     if (file == null)
       return super.delete(uri, selection, selectionArgs);
 
@@ -146,7 +146,7 @@ public class ExFileProvider extends FileProvider {
     if (originalUri != null)
       return getContext().getContentResolver().getType(originalUri);
 
-    File file = (File)sharedFiles.get(uri);
+    File file = sharedFiles.get(uri);
     String extension;
     if (file != null) {
       // The extension is taken after the last dot of the name, so "a.tar.gz" maps via "gz". A name
@@ -180,7 +180,7 @@ public class ExFileProvider extends FileProvider {
     if (originalUri != null)
       return getContext().getContentResolver().openFileDescriptor(originalUri, mode);
 
-    File file = (File)sharedFiles.get(uri);
+    File file = sharedFiles.get(uri);
     if (file == null)
       return super.openFile(uri, mode);
 
@@ -217,7 +217,7 @@ public class ExFileProvider extends FileProvider {
     if (originalUri != null)
       return getContext().getContentResolver().query(originalUri, projection, selection, selectionArgs, sortOrder);
 
-    File file = (File)sharedFiles.get(uri);
+    File file = sharedFiles.get(uri);
     if (file == null)
       return super.query(uri, projection, selection, selectionArgs, sortOrder);
 
