@@ -253,7 +253,6 @@ public class ExFileProvider extends FileProvider {
 
   @Override
   final public void attachInfo(Context context, ProviderInfo info) {
-    // ContentFileProvider
     super.attachInfo(context, info);
     authority = info.authority;
 
