@@ -712,11 +712,10 @@ class ContactManagerImpl {
             if (!refinedAccounts.contains(pair))
                 refinedAccounts.add(pair);
         }
-        int b = 0;
         for (int i = 0, n = refinedAccounts.size(); i < n; ++i)
         {
             StringPair p = refinedAccounts.get(i);
-            InsertAccountToArray(contactHandle, b++, p.first, p.second);
+            InsertAccountToArray(contactHandle, i, p.first, p.second);
         }
     }
 
