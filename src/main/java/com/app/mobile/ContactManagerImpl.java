@@ -748,11 +748,7 @@ class ContactManagerImpl {
 
     public static void getLocalContactAccount(long contactHandle)
     {
-        String localNameAccount;
-        String localTypeAccount;
-        localNameAccount = "localNameAccount";
-        localTypeAccount = "localTypeAccount";
-        SetAccountData(contactHandle, localNameAccount, localTypeAccount);
+        SetAccountData(contactHandle, "localNameAccount", "localTypeAccount");
     }
 
     /**
