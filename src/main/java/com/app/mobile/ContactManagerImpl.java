@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -173,7 +172,7 @@ class ContactManagerImpl {
      * Maps a Data.MIMETYPE to the case number used in the switch in getContactData. The codes and
      * the switch cases must match.
      */
-    public static final HashMap mimeKinds = new HashMap();
+    public static final HashMap<String, CodeHolder> mimeKinds = new HashMap<String, CodeHolder>();
 
     static
     {
@@ -802,7 +801,7 @@ class ContactManagerImpl {
                 do
                 {
                     String mimeType = cursor.getString(mimeTypeIndex);
-                    CodeHolder holder = (CodeHolder)mimeKinds.get(mimeType);
+                    CodeHolder holder = mimeKinds.get(mimeType);
                     if (holder != null)
                     {
                         switch (holder.code)
@@ -1039,7 +1038,7 @@ class ContactManagerImpl {
                             break;
                         case 10:
                             {
-                                Address address = new Address((Locale)null);
+                                Address address = new Address(null);
                                 address.setLocality(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA7)));
                                 address.setAdminArea(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA8)));
                                 address.setPostalCode(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA9)));
