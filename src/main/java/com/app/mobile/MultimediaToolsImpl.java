@@ -653,7 +653,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 					final Class<?> builderClass = Class.forName("android.media.AudioAttributes$Builder");
 					final Object builder = builderClass.newInstance();
 					builderClass.getMethod("setUsage", Integer.TYPE).invoke(builder, attributesClass.getField("USAGE_NOTIFICATION").getInt(null));
-					final Object attributes = builderClass.getMethod("build", (Class<?>[])new Class[0]).invoke(builder, new Object[0]);
+					final Object attributes = builderClass.getMethod("build", new Class[0]).invoke(builder, new Object[0]);
 					// The -1 repeat index plays the pattern once.
 					Vibrator.class.getMethod("vibrate", Class.forName("[J"), Integer.TYPE, attributesClass).invoke(vibrator, vibrationPattern, -1, attributes);
 				}
@@ -867,8 +867,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 			{
 				try
 				{
-					final MediaRecorder recorder = this.recorder;
-					recorder.getClass().getDeclaredMethod("pause", (Class<?>[])new Class[0]).invoke(this.recorder, new Object[0]);
+					this.recorder.getClass().getDeclaredMethod("pause", new Class[0]).invoke(this.recorder, new Object[0]);
 					showPausedNotification(context);
 					this.isPaused = true;
 					return true;
@@ -900,8 +899,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 				if (this.recorder != null && Build.VERSION.SDK_INT >= 24) {
 					try
 					{
-						final MediaRecorder recorder = this.recorder;
-						recorder.getClass().getDeclaredMethod("resume", (Class<?>[])new Class[0]).invoke(this.recorder, new Object[0]);
+						this.recorder.getClass().getDeclaredMethod("resume", new Class[0]).invoke(this.recorder, new Object[0]);
 					}
 					catch(Exception ex)
 					{
