@@ -3,7 +3,6 @@ package com.app.mobile;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ContentResolver;
@@ -53,7 +52,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 import java.util.function.Consumer;
@@ -134,7 +132,6 @@ public class App extends Activity implements Runnable {
 	public static ProximitySensorListener proximityListener = null;
 	public static boolean backgroundLocationPending;
 	public static boolean sPermissionPending;
-	public static int sState;
 
 	public interface IActionModeCallback2 extends ActionMode.Callback {
 		void onGetContentRect(ActionMode mode, View view, Rect rect);
@@ -163,8 +160,6 @@ public class App extends Activity implements Runnable {
 	public static Bitmap createSnapshot() {
 		if (sActivity != null && sActivity.appView != null) {
 			View v = sActivity.appView;
-			v.toString();
-			boolean result = Utils.isAllwinner;
 
 			if (v.getWidth() > 0 && v.getHeight() > 0) {
 				Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -314,9 +309,6 @@ public class App extends Activity implements Runnable {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		this.toString();
-		Objects.toString(intent);
-		boolean result = Utils.isAllwinner;
 		Starter.handleIntent(intent);
 		Configuration configuration = getResources().getConfiguration();
 		this.lastOrientation = configuration.orientation;
@@ -435,8 +427,6 @@ public class App extends Activity implements Runnable {
 		try {
 			System.loadLibrary(libraryName);
 		} catch (UnsatisfiedLinkError ignored) {
-			ignored.toString();
-			boolean result = Utils.isAllwinner;
 		}
 	}
 
@@ -462,10 +452,6 @@ public class App extends Activity implements Runnable {
 
 	@Override
 	public final void onNewIntent(Intent intent) {
-		this.toString();
-		Objects.toString(intent);
-		boolean result = Utils.isAllwinner;
-
 		// A call to a native method fails if the native libraries are not loaded in this process
 		// yet. In that case the intent is restarted as a new task (FLAG_ACTIVITY_NEW_TASK), so it
 		// is handled once startup has finished.
@@ -500,9 +486,6 @@ public class App extends Activity implements Runnable {
 				}
 			}
 		}
-
-		intent.getData();
-		intent.getType();
 
 		Starter.handleIntent(intent);
 		// Pending intents are dispatched to native code only after content is shown. Before that,
@@ -682,8 +665,6 @@ public class App extends Activity implements Runnable {
 						.setDestinationUri(Uri.fromFile(new File(destinationPath))));
 				ids.add(Long.valueOf(downloadId));
 			} catch (Exception e) {
-				e.getMessage();
-				boolean result = Utils.isAllwinner;
 			}
 		}
 		return downloadId;
@@ -1081,7 +1062,6 @@ public class App extends Activity implements Runnable {
 
 			// With needsWarning, granted permissions not yet recorded in the preferences are explained to the user first.
 			if (needsWarning && allGranted) {
-				boolean r = Utils.isAllwinner;
 				SharedPreferences prefs = sActivity.getSharedPreferences("prefs.dat", MODE_PRIVATE);
 				boolean allStored = true;
 
@@ -1097,7 +1077,6 @@ public class App extends Activity implements Runnable {
 				allStored &= permissions.length > 0;
 
 				if (!allStored) {
-					r = Utils.isAllwinner;
 					// The pending entry is queued before the dialog runnable runs, so a result
 					// that arrives later can find it.
 					final TimedCallback newEntry = new TimedCallback(permissionId, reqId, callback, 1);
@@ -1111,7 +1090,6 @@ public class App extends Activity implements Runnable {
 				// Every request that has not been granted is queued under its permissionId.
 				// onRequestPermissionsResult matches results to requests by this id.
 				pending.add(new TimedCallback(permissionId, reqId, callback, 0));
-				boolean k = Utils.isAllwinner;
 
 				// If Android reports that a rationale should be shown for any missing permission,
 				// the explanation dialog is shown before the system prompt. Otherwise the system
@@ -1149,7 +1127,6 @@ public class App extends Activity implements Runnable {
 					}
 				}
 
-				boolean r = Utils.isAllwinner;
 				SharedPreferences prefs;
 				SharedPreferences.Editor editor;
 
@@ -1279,8 +1256,6 @@ public class App extends Activity implements Runnable {
 	}
 
 	public static boolean openURLWithType(String urlString, String protocol, long linkId) {
-		boolean r = Utils.isAllwinner;
-
 		if (sActivity == null) {
 			return false;
 		} else {
@@ -1304,7 +1279,6 @@ public class App extends Activity implements Runnable {
 				ext = ext.toLowerCase();
 				String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 				linkIntent.setDataAndType(uri, mime);
-				Objects.toString(uri);
 			} else {
 				linkIntent.setData(uri);
 			}
@@ -1373,8 +1347,6 @@ public class App extends Activity implements Runnable {
 				String genericType = null;
 				String specificType = null;
 				if (!fileTypes.isEmpty()) {
-					boolean result = Utils.isAllwinner;
-
 					// Parts that differ between the files become a wildcard
 					for (String extension : fileTypes) {
 						String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -1685,8 +1657,6 @@ public class App extends Activity implements Runnable {
 					activityResultData = data.getDataString();
 					activityResultExtras = data.getExtras();
 				}
-			} else if (requestCode == 3000) {
-				BluetoothAdapter adapter = BluetoothConnection.adapter;
 			} else if (requestCode == 6000) {
 				BiometricCallback biometricCallback = Biometrics.callbackRef;
 				Biometrics.callbackRef = null;
@@ -1783,8 +1753,6 @@ public class App extends Activity implements Runnable {
 					// The value is a fraction, so level 45 with scale 100 gives 0.45.
 					batteryLevel = (float) level / scale;
 					lastBatteryCheckMillis = time;
-
-					boolean r = Utils.isAllwinner;
 				}
 			}
 		}
@@ -1831,7 +1799,6 @@ public class App extends Activity implements Runnable {
 			sensorManager = (SensorManager) sActivity.getSystemService(Context.SENSOR_SERVICE);
 			proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 			if (proximitySensor == null) {
-				boolean r = Utils.isAllwinner;
 				return;
 			}
 
@@ -1911,10 +1878,6 @@ public class App extends Activity implements Runnable {
 	public final boolean dispatchKeyEvent(KeyEvent event) {
 		int eventAction = event.getAction();
 		boolean result = super.dispatchKeyEvent(event);
-		this.toString();
-		event.toString();
-		boolean r = Utils.isAllwinner;
-
 		if ((event.getFlags() & 0x40000000) != 0) {
 			return result;
 		}

@@ -16,19 +16,17 @@ public final class PermissionClickListener2 implements DialogInterface.OnClickLi
 		case 0:
 			PermissionRequest request = (PermissionRequest)action;
 			String[] permissions = request.permissions;
-			boolean isAllwinner = Utils.isAllwinner;
 			SharedPreferences prefs = App.sActivity.getSharedPreferences("prefs.dat", 0);
 			SharedPreferences.Editor edit = prefs.edit();
 			for (String permission : permissions) {
 				edit.remove(permission);
 			}
 			edit.commit();
-			int f = 0;
-			App.NativeOnPermission(request.timestamp, f != 0);
+			App.NativeOnPermission(request.timestamp, false);
 			App.pendingRequests.remove(request.key);
 			Consumer<Boolean> callback = request.callback;
 			if (callback != null)
-				callback.accept(f != 0);
+				callback.accept(false);
 			return;
 		case 1:
 			App.sActivity.requestPermissions(((PermissionRequest)action).permissions, ((PermissionRequest)action).requestCode);

@@ -19,8 +19,6 @@ public final class PermissionDialogRunnable2 implements Runnable {
      */
     @Override
     public final void run() {
-        int state = App.sState;
-        boolean isAllwinner = Utils.isAllwinner;
         AlertDialog dialog = new AlertDialog.Builder(App.sActivity).setTitle(Utils.NativeLoadString("IDS_PERMISSION_TITLE")).setMessage(this.message).setPositiveButton(Utils.NativeLoadString("IDS_OK"), new PermissionRequestListener(this.requestCode, this.permissions)).setCancelable(false).create();
         dialog.show();
     }

@@ -435,7 +435,6 @@ public class Utils {
       // For example, a 1080x2400 portrait screen with a 63 px status bar and a 126 px navigation
       // bar gives a bottom of 2211.
       result.bottom = screenSize.y - getStatusBarHeight() - navHeight;
-      result.toString();
       return result;
     }
     return null;
