@@ -36,6 +36,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
@@ -460,7 +461,7 @@ public class App extends Activity implements Runnable {
 		} catch (Throwable e) {
 			// Native side is not loaded: restart the activity with this intent
 			this.setIntent(intent);
-			intent.addFlags(268435456);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.startActivity(intent);
 			return;
 		}
@@ -530,7 +531,7 @@ public class App extends Activity implements Runnable {
 		}
 
 		active = true;
-		downloadManager = (DownloadManager) sActivity.getSystemService("download");
+		downloadManager = (DownloadManager) sActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 
 		if (appView != null) {
 			App.NativeApplicationStateChanged(true);
@@ -649,7 +650,7 @@ public class App extends Activity implements Runnable {
 			if (ids.isEmpty()) {
 				// From API 33 on, receivers need an export flag, so registration goes through
 				// NotificationChannelHelper.
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					NotificationChannelHelper.registerStateReceiver(sActivity, downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
 				} else {
 					sActivity.registerReceiver(downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
@@ -658,10 +659,10 @@ public class App extends Activity implements Runnable {
 
 			downloadId = 0L;
 			try {
-				// Network type 3 allows both mobile and Wi-Fi. Notification visibility 1 keeps the
-				// notification visible after the download completes.
-				downloadId = downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url)).setAllowedNetworkTypes(3)
-						.setAllowedOverRoaming(false).setVisibleInDownloadsUi(true).setNotificationVisibility(1)
+				// Both mobile and Wi-Fi are allowed, and the notification stays visible after the
+				// download completes.
+				downloadId = downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url)).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
+						.setAllowedOverRoaming(false).setVisibleInDownloadsUi(true).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 						.setDestinationUri(Uri.fromFile(new File(destinationPath))));
 				ids.add(Long.valueOf(downloadId));
 			} catch (Exception e) {
@@ -710,11 +711,11 @@ public class App extends Activity implements Runnable {
 	public static boolean requestBackgroundGeolocationPermission(long reqId) {
 		boolean granted;
 
-		if (Build.VERSION.SDK_INT == 29) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
 			granted = requestPermissionGroup(reqId, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, resolveString("permission_request_background_geolocation", "IDS_PERMISSION_REQUEST_BACKGROUND_GEOLOCATION"), 12349, false);
 		} else {
 			granted = requestGeolocationPermission(reqId);
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				if (granted) {
 					granted = requestPermissionGroup(reqId, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, resolveString("permission_request_background_geolocation", "IDS_PERMISSION_REQUEST_BACKGROUND_GEOLOCATION"), 12350, false);
 				} else {
@@ -806,7 +807,7 @@ public class App extends Activity implements Runnable {
 	}
 
 	public static boolean requestImageAndVideoLibrariesPermission(long reqId) {
-		boolean r = Build.VERSION.SDK_INT >= 34 ? hasAllPermissions(new String[]{"android.permission.READ_MEDIA_VISUAL_USER_SELECTED"}) :
+		boolean r = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? hasAllPermissions(new String[]{"android.permission.READ_MEDIA_VISUAL_USER_SELECTED"}) :
 				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? App.hasAllPermissions(new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"}) : App.hasAllPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}));
 
 		if (!r) {
@@ -819,7 +820,7 @@ public class App extends Activity implements Runnable {
 	public static boolean forceRequestImageAndVideoLibrariesPermission(long reqId) {
 		// When only the "selected photos" access is held on Android 14 or later, the prompt is
 		// shown again so the user can change the selection.
-		if (Build.VERSION.SDK_INT >= 34 && hasAllPermissions(new String[]{"android.permission.READ_MEDIA_VISUAL_USER_SELECTED"})) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && hasAllPermissions(new String[]{"android.permission.READ_MEDIA_VISUAL_USER_SELECTED"})) {
 			return requestPhotoLibraryPermission(reqId);
 		}
 
@@ -1266,15 +1267,14 @@ public class App extends Activity implements Runnable {
 			}
 
 			linkIntent.setAction(action);
-			// This value combines FLAG_ACTIVITY_CLEAR_TOP with read and write URI grant flags, so
-			// the viewer can open files shared through ExFileProvider.
-			linkIntent.setFlags(67108867);
+			// The read and write URI grants let the viewer open files shared through ExFileProvider.
+			linkIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			Uri uri = ExFileProvider.resolveUri(sActivity, urlString);
 
 			int lastDot;
-			// The MIME type is guessed from the text after the last '.' (character 46). A dot at
+			// The MIME type is guessed from the text after the last '.'. A dot at
 			// index 0 or no dot at all skips this, and the plain URI is used instead.
-			if (protocol.equalsIgnoreCase("file") && (lastDot = urlString.lastIndexOf(46)) > 0) {
+			if (protocol.equalsIgnoreCase("file") && (lastDot = urlString.lastIndexOf('.')) > 0) {
 				String ext = urlString.substring(lastDot + 1);
 				ext = ext.toLowerCase();
 				String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
@@ -1382,7 +1382,7 @@ public class App extends Activity implements Runnable {
 				action = "android.intent.action.SEND_MULTIPLE";
 			}
 			intent.setAction(action);
-			intent.addFlags(3);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			intent.setType(type);
 
 			try {
@@ -1393,7 +1393,7 @@ public class App extends Activity implements Runnable {
 					intent2 = Intent.createChooser(intent, null);
 				}
 
-				intent2.addFlags(3);
+				intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				sActivity.startActivity(intent2);
 				return true;
 			} catch (ActivityNotFoundException e) {
@@ -1430,9 +1430,8 @@ public class App extends Activity implements Runnable {
 		} else {
 			try {
 				sActivity.startActivity(intent);
-				// Without wait, a successful start is reported with result code 1, which is
-				// RESULT_FIRST_USER.
-				activityResultCode = 1;
+				// Without wait, a successful start is reported with result code RESULT_FIRST_USER.
+				activityResultCode = Activity.RESULT_FIRST_USER;
 			} catch (ActivityNotFoundException e) {
 				System.out.println("Activity not found: " + intent);
 				activityNotFound = true;
@@ -1544,8 +1543,8 @@ public class App extends Activity implements Runnable {
 		activityResultExtras = null;
 
 		if (sActivity != null) {
-			// Flag 3 grants the target application read and write access to URIs in the intent.
-			intent.addFlags(3);
+			// The target application gets read and write access to URIs in the intent.
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 			if (App.launchIntent(intent, await, 2000)) {
 				result = activityResultCode;
@@ -1556,7 +1555,7 @@ public class App extends Activity implements Runnable {
 
 	public static void startDeviceApplicationAsync(Intent intent, long requestId) {
 		if (sActivity != null) {
-			intent.addFlags(3);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			sActivity.runOnUiThread(new NdefOperationTask(intent, requestId));
 		}
 	}
@@ -1571,9 +1570,9 @@ public class App extends Activity implements Runnable {
 
 	public static void keepScreenOn(boolean flag) {
 		if (flag) {
-			sActivity.getWindow().addFlags(128);
+			sActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
-			sActivity.getWindow().clearFlags(128);
+			sActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
@@ -1684,7 +1683,7 @@ public class App extends Activity implements Runnable {
 				}
 			} else {
 				// 7000: picked files, 8000: picked directory
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					Uri uri;
 					String uriStr;
 					if (requestCode == 7000) {

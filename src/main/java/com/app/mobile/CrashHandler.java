@@ -19,9 +19,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		throwable.printStackTrace(new PrintWriter(writer));
 		throwable.printStackTrace();
 		Intent intent = new Intent(this.app, ErrorActivity.class);
-		// 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from an
-		// Application context.
-		intent.setFlags(268435456);
+		// FLAG_ACTIVITY_NEW_TASK is required to start an activity from an Application context.
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("stack", writer.toString());
 		intent.setPackage(this.app.getPackageName());
 		this.app.startActivity(intent);

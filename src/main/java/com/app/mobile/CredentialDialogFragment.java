@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.fingerprint.FingerprintManager;
@@ -37,7 +38,7 @@ public final class CredentialDialogFragment extends DialogFragment implements Di
 	public final void updateState(int newState) {
 		AnimatedVectorDrawable drawable = null;
 		Drawable d;
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return;
 		if (state == 0 && newState == 1 || state == 1 && newState == 2) {
 			d = context.getDrawable(R.drawable.fingerprint_dialog_fp_to_error);
@@ -58,7 +59,7 @@ public final class CredentialDialogFragment extends DialogFragment implements Di
 
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int i) {
-		if (i == -2)
+		if (i == DialogInterface.BUTTON_NEGATIVE)
 			cancellationSignal.cancel();
 	}
 
@@ -67,8 +68,8 @@ public final class CredentialDialogFragment extends DialogFragment implements Di
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
 		setCancelable(false);
-		if (Build.VERSION.SDK_INT >= 23)
-			setStyle(0, android.R.style.Theme_Material_Light_Dialog);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
 	}
 
 	@Override
@@ -83,7 +84,7 @@ public final class CredentialDialogFragment extends DialogFragment implements Di
 		icon = (ImageView)view2.findViewById(R.id.fingerprint_icon);
 		errorText = (TextView)view2.findViewById(R.id.fingerprint_error);
 		errorText.setText(Utils.NativeLoadString("IDS_TOUCH_SENSOR"));
-		errorColor = -65536;
+		errorColor = Color.RED;
 		defaultColor = errorText.getCurrentTextColor();
 		String text = message;
 		if (text != null)
@@ -101,7 +102,7 @@ public final class CredentialDialogFragment extends DialogFragment implements Di
 
 	public CredentialDialogFragment() {
 		cancellationSignal = new CancellationSignal();
-		fingerprintManager = Build.VERSION.SDK_INT >= 23 ? (FingerprintManager)App.sActivity.getSystemService("fingerprint") : null;
+		fingerprintManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? (FingerprintManager)App.sActivity.getSystemService(Context.FINGERPRINT_SERVICE) : null;
 		handler = new FingerprintHandler(this);
 	}
 	

@@ -17,7 +17,7 @@ public class DeviceToolsManager {
     if (this.flashlight != null)
       return this.flashlight; 
     try {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         Method m = CameraNewImpl.class.getDeclaredMethod("isCamera2ApiSupported", new Class[0]);
         if (((Boolean)m.invoke(CameraNewImpl.class, new Object[0])).booleanValue())
           this.flashlight = new Camera2TorchController(this); 

@@ -9,7 +9,7 @@ public final class DialogCallback extends FingerprintManager.AuthenticationCallb
 	@Override
 	public final void onAuthenticationError(int errorCode, CharSequence errString) {
 		super.onAuthenticationError(errorCode, errString);
-		if (errorCode != 5 && errorCode != 10) {
+		if (errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED && errorCode != FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED) {
 			dialog.handler.obtainMessage(2, errorCode, 0, errString).sendToTarget();
 		} else {
 			dialog.dismiss();

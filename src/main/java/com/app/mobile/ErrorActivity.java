@@ -30,8 +30,8 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
     } else if (v.getId() == R.id.error_btn_more) {
       // The "more" button hides itself, shows copy, and swaps the message for the stack trace
       // passed in the "stack" extra, so copy then copies the trace.
-      v.setVisibility(8);
-      ((Button)findViewById(R.id.error_btn_copy)).setVisibility(0);
+      v.setVisibility(View.GONE);
+      ((Button)findViewById(R.id.error_btn_copy)).setVisibility(View.VISIBLE);
       String stack = getIntent().getStringExtra("stack");
       ((TextView)findViewById(R.id.error_text)).setText(stack);
     } 

@@ -56,7 +56,7 @@ class LocationTools implements LifecycleCallbacks
         {
             // From API 28 the notification belongs to the foreground service and is removed with
             // it. Below that it was posted directly, so it is cancelled by its id.
-            if(Build.VERSION.SDK_INT >= 28)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 if(foregroundService != null)
                     foregroundService.stopForeground(true);
@@ -127,7 +127,7 @@ class LocationTools implements LifecycleCallbacks
         // Full teardown. The count is reset to zero even if handlers are still registered.
         if(foregroundCount > 0)
         {
-            if(Build.VERSION.SDK_INT >= 28)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 if(foregroundService != null)
                     foregroundService.stopForeground(true);
@@ -271,7 +271,7 @@ class LocationTools implements LifecycleCallbacks
         // bg becomes 1 only when background access is granted. Below Android 10 that permission
         // does not exist, so it always counts as granted.
         if(background) {
-        	if(Build.VERSION.SDK_INT >= 29) {
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         		bg = ActivityCompat.checkSelfPermission(App.sActivity,
 		           												"android.permission.ACCESS_BACKGROUND_LOCATION")
         				!= PackageManager.PERMISSION_GRANTED ? 0 : 1;
@@ -311,7 +311,7 @@ class LocationTools implements LifecycleCallbacks
         // (always below Android 10)
         int bg = 0;
         if(background) {
-        	if(Build.VERSION.SDK_INT >= 29) {
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         		bg = ActivityCompat.checkSelfPermission(App.sActivity,
 		           												"android.permission.ACCESS_BACKGROUND_LOCATION")
         				!= PackageManager.PERMISSION_GRANTED ? 0 : 1;

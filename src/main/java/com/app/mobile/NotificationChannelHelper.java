@@ -2,6 +2,7 @@ package com.app.mobile;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -20,8 +21,8 @@ public abstract class NotificationChannelHelper {
         return contentResolver.query(uri, strArr, bundle, null);
     }
     public static NotificationChannel createCallChannel() {
-        // Importance 2 is IMPORTANCE_LOW; the id must match setCallChannel exactly.
-        return new NotificationChannel("1c_mobile_call_channel", "ECS Calls Service Channel", 2);
+        // The id must match setCallChannel exactly.
+        return new NotificationChannel("1c_mobile_call_channel", "ECS Calls Service Channel", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void setCallChannel(Notification.Builder builder) {
@@ -29,8 +30,8 @@ public abstract class NotificationChannelHelper {
     }
 
     public static NotificationChannel createAudioChannel() {
-        // Importance 3 is IMPORTANCE_DEFAULT; the id must match setAudioChannel.
-        return new NotificationChannel("1c_mobile_audio_channel", "Northwind Audio Channel", 3);
+        // The id must match setAudioChannel.
+        return new NotificationChannel("1c_mobile_audio_channel", "Northwind Audio Channel", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void setAudioChannel(Notification.Builder builder) {
@@ -38,8 +39,7 @@ public abstract class NotificationChannelHelper {
     }
 
     public static NotificationChannel createChannel(String str, CharSequence charSequence) {
-        // Importance 4 is IMPORTANCE_HIGH.
-        return new NotificationChannel(str, charSequence, 4);
+        return new NotificationChannel(str, charSequence, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static Notification.Builder newNotificationBuilder(Context context, String str) {
@@ -55,13 +55,13 @@ public abstract class NotificationChannelHelper {
     }
 
     public static VibrationEffect createOneShotVibration() {
-        // 400 ms at the device's default amplitude (-1).
-        return VibrationEffect.createOneShot(400L, -1);
+        // 400 ms at the device's default amplitude.
+        return VibrationEffect.createOneShot(400L, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 
     public static NotificationChannel createLocationChannel() {
         // The id must match setLocationChannel.
-        return new NotificationChannel("1c_mobile_location_channel", "Northwind Location Channel", 3);
+        return new NotificationChannel("1c_mobile_location_channel", "Northwind Location Channel", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void setLocationChannel(Notification.Builder builder) {
@@ -76,12 +76,11 @@ public abstract class NotificationChannelHelper {
     }
 
     public static void registerStateReceiver(App app, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        // Flag 4 is RECEIVER_NOT_EXPORTED, so only this app can deliver broadcasts to the
-        // receiver.
-        app.registerReceiver(broadcastReceiver, intentFilter, 4);
+        // Only this app can deliver broadcasts to the receiver.
+        app.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void registerReceiver(App app, TelephonyReceiver systemEventReceiver, IntentFilter intentFilter) {
-        app.registerReceiver(systemEventReceiver, intentFilter, 4);
+        app.registerReceiver(systemEventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

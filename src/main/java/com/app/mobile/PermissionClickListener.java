@@ -30,9 +30,9 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
                     sb.append("package:");
                     sb.append(App.sActivity.getPackageName());
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse(sb.toString()));
-                    // Request codes 0x251d and 0x251c must match the codes the activity checks in
+                    // Request codes 9501 and 9500 must match the codes the activity checks in
                     // its result handling.
-                    App.sActivity.startActivityForResult(intent, 0x251d);
+                    App.sActivity.startActivityForResult(intent, 9501);
                 } catch (Exception exception) {
                     App.NativeOnPermission(reqId, false);
                 }
@@ -46,11 +46,11 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
                     Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.setData(Uri.parse(String.format("package:%s", App.sActivity.getApplicationContext().getPackageName())));
-                    App.sActivity.startActivityForResult(intent, 0x251c);
+                    App.sActivity.startActivityForResult(intent, 9500);
                 } catch (Exception exception) {
                     Intent intent2 = new Intent();
                     intent2.setAction("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
-                    App.sActivity.startActivityForResult(intent2, 0x251c);
+                    App.sActivity.startActivityForResult(intent2, 9500);
                 }
 
             }

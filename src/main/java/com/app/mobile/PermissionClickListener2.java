@@ -1,5 +1,6 @@
 package com.app.mobile;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -16,7 +17,7 @@ public final class PermissionClickListener2 implements DialogInterface.OnClickLi
 		case 0:
 			PermissionRequest request = (PermissionRequest)action;
 			String[] permissions = request.permissions;
-			SharedPreferences prefs = App.sActivity.getSharedPreferences("prefs.dat", 0);
+			SharedPreferences prefs = App.sActivity.getSharedPreferences("prefs.dat", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			for (String permission : permissions) {
 				edit.remove(permission);

@@ -487,7 +487,7 @@ public class Utils {
         } else {
           // With no override, from API 25 on the resource value is kept. Below 25, the bar is
           // inferred from the difference between the real and reported display size.
-          if (Build.VERSION.SDK_INT < 25) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             Point navSize = getScreenSize();
             Display display = App.sActivity.getWindowManager().getDefaultDisplay();
             hasNavigationBar = navSize.x != display.getWidth() || navSize.y != display.getHeight();
