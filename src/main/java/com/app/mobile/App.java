@@ -775,22 +775,20 @@ public class App extends Activity implements Runnable {
 		// When the shared call-log text exists, both call-log requests use the combined group
 		// under id 12359. This means one answer covers both.
 		if (resource != null) {
-			String permission = resource;
-			return requestPermissionGroup(reqId, new String[]{"android.permission.READ_CALL_LOG", "android.permission.PROCESS_OUTGOING_CALLS", "android.permission.READ_PHONE_STATE"}, permission, 12359, true);
+			return requestPermissionGroup(reqId, new String[]{"android.permission.READ_CALL_LOG", "android.permission.PROCESS_OUTGOING_CALLS", "android.permission.READ_PHONE_STATE"}, resource, 12359, true);
 		} else {
-			String permission2 = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_READ_CALL_LOG");
-			return requestPermissionGroup(reqId, new String[]{"android.permission.READ_CALL_LOG"}, permission2, 12354, true);
+			String permission = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_READ_CALL_LOG");
+			return requestPermissionGroup(reqId, new String[]{"android.permission.READ_CALL_LOG"}, permission, 12354, true);
 		}
 	}
 
 	public static boolean requestHandlePhoneCallsPermission(long reqId) {
 		String resource = findStringResource("permission_request_call_log");
 		if (resource != null) {
-			String permission = resource;
-			return requestPermissionGroup(reqId, new String[]{"android.permission.READ_CALL_LOG", "android.permission.PROCESS_OUTGOING_CALLS", "android.permission.READ_PHONE_STATE"}, permission, 12359, true);
+			return requestPermissionGroup(reqId, new String[]{"android.permission.READ_CALL_LOG", "android.permission.PROCESS_OUTGOING_CALLS", "android.permission.READ_PHONE_STATE"}, resource, 12359, true);
 		} else {
-			String permission2 = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_HANDLE_PHONE_CALLS");
-			return requestPermissionGroup(reqId, new String[]{"android.permission.READ_CALL_LOG", "android.permission.PROCESS_OUTGOING_CALLS", "android.permission.READ_PHONE_STATE"}, permission2, 12353, true);
+			String permission = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_HANDLE_PHONE_CALLS");
+			return requestPermissionGroup(reqId, new String[]{"android.permission.READ_CALL_LOG", "android.permission.PROCESS_OUTGOING_CALLS", "android.permission.READ_PHONE_STATE"}, permission, 12353, true);
 		}
 	}
 
@@ -1386,15 +1384,15 @@ public class App extends Activity implements Runnable {
 			intent.setType(type);
 
 			try {
-				Intent intent2;
+				Intent chooser;
 				if (title.length() > 0) {
-					intent2 = Intent.createChooser(intent, title);
+					chooser = Intent.createChooser(intent, title);
 				} else {
-					intent2 = Intent.createChooser(intent, null);
+					chooser = Intent.createChooser(intent, null);
 				}
 
-				intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-				sActivity.startActivity(intent2);
+				chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				sActivity.startActivity(chooser);
 				return true;
 			} catch (ActivityNotFoundException e) {
 				System.out.println("Activity not found: " + e);
@@ -1740,10 +1738,8 @@ public class App extends Activity implements Runnable {
 
 	public static boolean isLowBattery() {
 		long time = System.currentTimeMillis();
-		App result = sActivity;
-
 		// The battery level is re-read at most every 30 seconds
-		if (result != null && (lastBatteryCheckMillis == 0 || time - lastBatteryCheckMillis >= 30000)) {
+		if (sActivity != null && (lastBatteryCheckMillis == 0 || time - lastBatteryCheckMillis >= 30000)) {
 			Intent batteryIntent = sActivity.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
 			if (batteryIntent != null) {
 				int level = batteryIntent.getIntExtra("level", -1);

@@ -22,19 +22,15 @@ public final class BiometricVerifyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final int SDKInt = Build.VERSION.SDK_INT;
-        final BiometricCallback cb = callback;
-        final String cred = credential;
-        final int m = method;
         // Method 0 below API level 23 (M) has no biometric prompt and goes to the not supported
         // branch.
-        if (SDKInt >= Build.VERSION_CODES.M
-                && m == 0) {
-            Biometrics.showBiometricPrompt(null, cred, cb);
-        } else if (m == 1) {
-            Biometrics.confirmDeviceCredential(cred, cb);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && method == 0) {
+            Biometrics.showBiometricPrompt(null, credential, callback);
+        } else if (method == 1) {
+            Biometrics.confirmDeviceCredential(credential, callback);
         } else {
-            // Only this branch passes callbackId; the other two branches report through cb.
+            // Only this branch passes callbackId; the other two branches report through callback.
             Biometrics.notifyVerificationFinished(
                     2,
                     Utils.NativeLoadString(

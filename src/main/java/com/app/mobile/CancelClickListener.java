@@ -7,7 +7,7 @@ import android.os.CancellationSignal;
  * Dialog button handler that cancels the operation, then reports result code 1 with no data.
  */
 public final class CancelClickListener implements DialogInterface.OnClickListener {
-	public final android.os.CancellationSignal cancelSignal;
+	public final CancellationSignal cancelSignal;
 	public final BiometricCallback callback;
 
 	/**
@@ -16,7 +16,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
 	 * @param cancelSignal The cancellation signal to cancel.
 	 * @param callback     The callback to invoke.
 	 */
-	public CancelClickListener(android.os.CancellationSignal cancelSignal, BiometricCallback callback) {
+	public CancelClickListener(CancellationSignal cancelSignal, BiometricCallback callback) {
 		this.cancelSignal = cancelSignal;
 		this.callback = callback;
 	}

@@ -76,20 +76,18 @@ public final class CredentialDialogFragment extends DialogFragment implements Di
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		context = getContext();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		String str = title;
-		builder.setTitle(str != null ? str : "");
+		builder.setTitle(title != null ? title : "");
 		builder.setNegativeButton(Utils.NativeLoadString("IDS_CANCEL"), this);
-		View view2 = LayoutInflater.from(context).inflate(R.layout.fingerprint_dialog_layout, null);
-		description = (TextView)view2.findViewById(R.id.fingerprint_description);
-		icon = (ImageView)view2.findViewById(R.id.fingerprint_icon);
-		errorText = (TextView)view2.findViewById(R.id.fingerprint_error);
+		View view = LayoutInflater.from(context).inflate(R.layout.fingerprint_dialog_layout, null);
+		description = view.findViewById(R.id.fingerprint_description);
+		icon = view.findViewById(R.id.fingerprint_icon);
+		errorText = view.findViewById(R.id.fingerprint_error);
 		errorText.setText(Utils.NativeLoadString("IDS_TOUCH_SENSOR"));
 		errorColor = Color.RED;
 		defaultColor = errorText.getCurrentTextColor();
-		String text = message;
-		if (text != null)
-			description.setText(text);
-		builder.setView(view2);
+		if (message != null)
+			description.setText(message);
+		builder.setView(view);
 		return builder.create();
 	}
 

@@ -18,8 +18,8 @@ public class DeviceToolsManager {
       return this.flashlight; 
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        Method m = CameraNewImpl.class.getDeclaredMethod("isCamera2ApiSupported", new Class[0]);
-        if (((Boolean)m.invoke(CameraNewImpl.class, new Object[0])).booleanValue())
+        Method m = CameraNewImpl.class.getDeclaredMethod("isCamera2ApiSupported");
+        if ((Boolean) m.invoke(CameraNewImpl.class))
           this.flashlight = new Camera2TorchController(this); 
       } 
       if (this.flashlight == null)

@@ -29,10 +29,7 @@ public final class FingerprintHandler extends Handler {
 			break;
 		case 3:
 			dialog.dismiss();
-			BiometricCallback listener = dialog.listener;
-			int i = message.arg1;
-			Object obj = message.obj;
-			listener.onResult(i, obj != null ? obj.toString() : null);
+			dialog.listener.onResult(message.arg1, message.obj != null ? message.obj.toString() : null);
 			return;
 		case 4:
 			dialog.updateState(1);

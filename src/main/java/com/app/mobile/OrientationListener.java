@@ -59,7 +59,6 @@ public final class OrientationListener extends OrientationEventListener {
 	public void onOrientationChanged(int orientation) {
 		switch (mode) {
 		case 0:
-			owner:
 			{
 				App owner = (App)this.owner;
 				int sensorOrientation;
@@ -99,7 +98,6 @@ public final class OrientationListener extends OrientationEventListener {
 			}
 			break;
 		case 1:
-			owner:
 			{
 				CaptureActivity owner = (CaptureActivity)this.owner;
 				int sensorOrientation;

@@ -16,7 +16,6 @@ public final class OrientationWatcher extends OrientationEventListener {
 
 	@Override
 	public void onOrientationChanged(int deg) {
-		CaptureActivity activity = this.activity;
 		if (deg != OrientationEventListener.ORIENTATION_UNKNOWN) {
 			// snap to the nearest multiple of 90 degrees
 			int newRotation = (405 - deg) / 90 * 90;

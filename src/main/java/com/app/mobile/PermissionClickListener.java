@@ -26,10 +26,7 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
                 TimedAction timedAction = new TimedAction(reqId, 0);
                 App.pendingRequests.add(timedAction);
                 try {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("package:");
-                    sb.append(App.sActivity.getPackageName());
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse(sb.toString()));
+                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + App.sActivity.getPackageName()));
                     // Request codes 9501 and 9500 must match the codes the activity checks in
                     // its result handling.
                     App.sActivity.startActivityForResult(intent, 9501);

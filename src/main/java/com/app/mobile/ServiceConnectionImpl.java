@@ -14,16 +14,13 @@ public final class ServiceConnectionImpl implements ServiceConnection {
         // multimedia tools. A mismatch throws ClassCastException.
         switch (kind) {
             case 0:
-                LocationBinder binder = (LocationBinder) service;
-                ((LocationTools) target).foregroundService = binder.service;
+                ((LocationTools) target).foregroundService = ((LocationBinder) service).service;
                 break;
             case 1:
-                app.videocall.ForegroundServiceBinder binder1 = (app.videocall.ForegroundServiceBinder) service;
-                ((com.e1c.mobile.videocalls.CallService) target).service = binder1.service;
+                ((com.e1c.mobile.videocalls.CallService) target).service = ((app.videocall.ForegroundServiceBinder) service).service;
                 break;
             default:
-                ServiceBinder binder2 = (ServiceBinder) service;
-                ((MultimediaToolsImpl) target).service = binder2.service;
+                ((MultimediaToolsImpl) target).service = ((ServiceBinder) service).service;
                 break;
         }
     }

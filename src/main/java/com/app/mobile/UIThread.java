@@ -30,8 +30,7 @@ class UIThread {
         Activity t = App.sActivity;
         // Without an activity the call is dropped and no callback runs.
         if(t != null) {
-            UIThreadTask callback = new UIThreadTask(context);
-            t.runOnUiThread(callback);
+            t.runOnUiThread(new UIThreadTask(context));
         }
     }
 

@@ -1268,10 +1268,10 @@ public class Utils {
       // The library is read from the split APK for the primary ABI, which sits next to the base
       // APK. Dashes in the ABI name become underscores. For example, arm64-v8a maps to
       // split_config.arm64_v8a.apk.
-      String y2 = "split_config." + Build.SUPPORTED_ABIS[0].replace('-', '_') + ".apk";
+      String splitApkName = "split_config." + Build.SUPPORTED_ABIS[0].replace('-', '_') + ".apk";
 
-      File file3 = new File(dir, y2);
-      zip = new ZipInputStream(new FileInputStream(file3));
+      File splitApk = new File(dir, splitApkName);
+      zip = new ZipInputStream(new FileInputStream(splitApk));
       // The entry name keeps the ABI with its dash, for example lib/arm64-v8a/libfoo.so.
       String item = "lib/" + Build.SUPPORTED_ABIS[0] + "/" + filename;
 
