@@ -21,7 +21,7 @@ public final class ActionRunnable implements Runnable {
 		case 1:
 			// The engine is not loaded, so its string table cannot be used for the text.
 			new AlertDialog.Builder((App) target).setTitle("Error").setMessage("The application could not be started: its native libraries failed to load.")
-					.setPositiveButton("OK", new PermissionClickListener2(this, 2)).setCancelable(false).create().show();
+					.setPositiveButton("OK", new PermissionRequestClickListener(this, 2)).setCancelable(false).create().show();
 			return;
 		case 4:
 			// CameraOldImpl: the capture controls follow the preview state.

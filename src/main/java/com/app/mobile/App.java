@@ -1094,7 +1094,7 @@ public class App extends Activity implements Runnable {
 				// the explanation dialog is shown before the system prompt. Otherwise the system
 				// prompt is shown directly.
 				if (needsRationale) {
-					sActivity.runOnUiThread(new PermissionDialogRunnable2(permissionId, rationale, permissions));
+					sActivity.runOnUiThread(new PermissionRationaleRunnable(permissionId, rationale, permissions));
 				} else {
 					sActivity.requestPermissions(permissions, permissionId);
 				}

@@ -169,7 +169,7 @@ public class NfcNdefTagManager {
         textView.setText(inputMessage);
 
         Button button = popupView.findViewById(R.id.NFCSessionCancelButton);
-        button.setOnClickListener(new CancelClickListener2());
+        button.setOnClickListener(new NfcPopupCancelListener());
         button.setText(Utils.NativeLoadString("IDS_NFCTOOLS_ANDROID_CANCELSCAN"));
 
         popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);

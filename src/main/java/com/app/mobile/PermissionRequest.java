@@ -16,8 +16,8 @@ public final class PermissionRequest implements Runnable {
 	@Override
 	public final void run() {
 		AlertDialog dialog = new AlertDialog.Builder(App.sActivity).setTitle(Utils.NativeLoadString("IDS_PERMISSION_TITLE2")).setMessage(title)
-		.setPositiveButton(Utils.NativeLoadString("IDS_ALLOW"), new PermissionClickListener2(this, 1))
-		.setNegativeButton(Utils.NativeLoadString("IDS_DENY"), new PermissionClickListener2(this, 0))
+		.setPositiveButton(Utils.NativeLoadString("IDS_ALLOW"), new PermissionRequestClickListener(this, 1))
+		.setNegativeButton(Utils.NativeLoadString("IDS_DENY"), new PermissionRequestClickListener(this, 0))
 		.setCancelable(false).create();
 		dialog.show();
 	}

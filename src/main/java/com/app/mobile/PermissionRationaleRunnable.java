@@ -2,12 +2,12 @@ package com.app.mobile;
 
 import android.app.AlertDialog;
 
-public final class PermissionDialogRunnable2 implements Runnable {
+public final class PermissionRationaleRunnable implements Runnable {
     public final String message;
     public final String[] permissions;
     public final int requestCode;
 
-    public PermissionDialogRunnable2(int requestCode, String message, String[] permissions) {
+    public PermissionRationaleRunnable(int requestCode, String message, String[] permissions) {
         this.message = message;
         this.permissions = permissions;
         this.requestCode = requestCode;

@@ -2,7 +2,8 @@ package com.app.mobile;
 
 import android.view.View;
 
-public final class CancelClickListener2 implements View.OnClickListener {
+/** The cancel button of the NFC scan popup: closes the popup. */
+public final class NfcPopupCancelListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {

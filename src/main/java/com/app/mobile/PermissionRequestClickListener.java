@@ -6,7 +6,12 @@ import android.content.SharedPreferences;
 
 import java.util.function.Consumer;
 
-public final class PermissionClickListener2 implements DialogInterface.OnClickListener {
+/**
+ * Buttons of the PermissionRequest dialog: type 0 (deny) forgets the recorded permissions and reports a refusal, type 1
+ * (allow) asks the system for them. Any other type is the button of the load-failure dialog (ActionRunnable kind 1),
+ * which finishes the App.
+ */
+public final class PermissionRequestClickListener implements DialogInterface.OnClickListener {
 
 	public final int type;
 	public final Runnable action;
@@ -37,7 +42,7 @@ public final class PermissionClickListener2 implements DialogInterface.OnClickLi
 		}
 	}
 
-	public PermissionClickListener2(Runnable permissionRequest, int type) {
+	public PermissionRequestClickListener(Runnable permissionRequest, int type) {
 		this.type = type;
 		action = permissionRequest;
 	}
