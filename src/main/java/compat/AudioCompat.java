@@ -26,7 +26,7 @@ public final class AudioCompat {
 		return context.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
 	}
 
-	/** Asks for the photo and video permissions again; the answer comes back under 12361 (LongIdItem). */
+	/** Asks for the photo and video permissions again; the answer comes back under 12361 (PendingMediaRequest). */
 	public static void requestPermissions(Activity activity, String[] permissions) {
 		activity.requestPermissions(permissions, 12361);
 	}

@@ -1078,7 +1078,7 @@ public class App extends Activity implements Runnable {
 				if (!allStored) {
 					// The pending entry is queued before the dialog runnable runs, so a result
 					// that arrives later can find it.
-					final TimedCallback newEntry = new TimedCallback(permissionId, reqId, callback, 1);
+					final PendingPermission newEntry = new PendingPermission(permissionId, reqId, callback, 1);
 					pending.add(newEntry);
 					sActivity.runOnUiThread(new PermissionRequest(rationale, permissions, permissionId, reqId, newEntry, callback));
 					return false;
@@ -1088,7 +1088,7 @@ public class App extends Activity implements Runnable {
 			if (!allGranted) {
 				// Every request that has not been granted is queued under its permissionId.
 				// onRequestPermissionsResult matches results to requests by this id.
-				pending.add(new TimedCallback(permissionId, reqId, callback, 0));
+				pending.add(new PendingPermission(permissionId, reqId, callback, 0));
 
 				// If Android reports that a rationale should be shown for any missing permission,
 				// the explanation dialog is shown before the system prompt. Otherwise the system
@@ -1113,8 +1113,8 @@ public class App extends Activity implements Runnable {
 		ArrayList pending = pendingRequests;
 		for (Object pendingRequest : pending) {
 
-			if (permissionId == ((Dispatchable) pendingRequest).getFlags()) {
-				long reqId = ((Dispatchable) pendingRequest).getId();
+			if (permissionId == ((PendingRequest) pendingRequest).getRequestCode()) {
+				long reqId = ((PendingRequest) pendingRequest).getId();
 				// An empty result array counts as denied. This happens when the permission dialog
 				// is interrupted.
 				boolean granted = grantResults.length > 0;
@@ -1172,7 +1172,7 @@ public class App extends Activity implements Runnable {
 				// list has changed.
 				pending.remove(pendingRequest);
 
-				Consumer<Boolean> callback = ((Dispatchable) pendingRequest).getConsumer();
+				Consumer<Boolean> callback = ((PendingRequest) pendingRequest).getConsumer();
 				if (callback != null) {
 					callback.accept(granted);
 				}
@@ -1607,9 +1607,9 @@ public class App extends Activity implements Runnable {
 					Iterator iter = requests.iterator();
 
 					while (iter.hasNext()) {
-						Dispatchable request = (Dispatchable) iter.next();
+						PendingRequest request = (PendingRequest) iter.next();
 
-						if (requestCode == request.getFlags()) {
+						if (requestCode == request.getRequestCode()) {
 							// Access to all files is granted in system settings, not through a
 							// permission prompt. The real state is therefore read back when that
 							// settings screen returns.
@@ -1626,9 +1626,9 @@ public class App extends Activity implements Runnable {
 				Iterator iter = requests.iterator();
 
 				while (iter.hasNext()) {
-					Dispatchable request = (Dispatchable) iter.next();
+					PendingRequest request = (PendingRequest) iter.next();
 
-					if (requestCode == request.getFlags()) {
+					if (requestCode == request.getRequestCode()) {
 						boolean hasPerms = App.hasFullAccessToPhotoLibrary();
 
 						// From Android 14 on, if the user granted only the "selected photos"
@@ -1640,7 +1640,7 @@ public class App extends Activity implements Runnable {
 							App.NativeOnPermission(request.getId(), hasPerms);
 						} else {
 							// Only a partial selection is granted: ask for the media permissions again
-							requests.add(new LongIdItem(request.getId()));
+							requests.add(new PendingMediaRequest(request.getId()));
 							AudioCompat.requestPermissions(sActivity, mediaImagePermissions);
 						}
 

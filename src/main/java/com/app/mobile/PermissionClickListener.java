@@ -23,7 +23,7 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
         long reqId = this.requestId;
         switch (act) {
             case 0 -> {
-                TimedAction timedAction = new TimedAction(reqId, 0);
+                PendingSettingsRequest timedAction = new PendingSettingsRequest(reqId, 0);
                 App.pendingRequests.add(timedAction);
                 try {
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + App.sActivity.getPackageName()));
@@ -37,7 +37,7 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
             }
             case 1 -> App.NativeOnPermission(reqId, false);
             case 2 -> {
-                TimedAction timedAction = new TimedAction(reqId, 1);
+                PendingSettingsRequest timedAction = new PendingSettingsRequest(reqId, 1);
                 App.pendingRequests.add(timedAction);
                 try {
                     Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");

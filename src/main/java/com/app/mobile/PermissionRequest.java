@@ -10,7 +10,7 @@ public final class PermissionRequest implements Runnable {
 	public final String[] permissions;
 	public final int requestCode;
 	public final long timestamp;
-	public final Dispatchable key;
+	public final PendingRequest key;
 	public final Consumer callback;
 
 	@Override
@@ -22,7 +22,7 @@ public final class PermissionRequest implements Runnable {
 		dialog.show();
 	}
 
-	public PermissionRequest(String title, String[] permissions, int requestCode, long timestamp, TimedCallback key, BooleanResultConsumer callback) {
+	public PermissionRequest(String title, String[] permissions, int requestCode, long timestamp, PendingPermission key, BooleanResultConsumer callback) {
 		this.title = title;
 		this.permissions = permissions;
 		this.requestCode = requestCode;

@@ -5,13 +5,13 @@ import java.util.function.Consumer;
 /**
  * A pending permission request: answered when a result for its permission id (the request code) comes back.
  */
-public final class TimedCallback implements Dispatchable {
+public final class PendingPermission implements PendingRequest {
 	public final int permissionId;
 	public final long reqId;
 	public final BooleanResultConsumer callback;
 	public final int variant;
 
-	public TimedCallback(int permissionId, long reqId, BooleanResultConsumer callback, int variant) {
+	public PendingPermission(int permissionId, long reqId, BooleanResultConsumer callback, int variant) {
 		this.permissionId = permissionId;
 		this.reqId = reqId;
 		this.callback = callback;
@@ -24,7 +24,7 @@ public final class TimedCallback implements Dispatchable {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getRequestCode() {
 		return permissionId;
 	}
 
