@@ -28,7 +28,7 @@ public final class PermissionRequestClickListener implements DialogInterface.OnC
 				edit.remove(permission);
 			}
 			edit.commit();
-			App.NativeOnPermission(request.timestamp, false);
+			App.NativeOnPermission(request.requestId, false);
 			App.pendingRequests.remove(request.key);
 			Consumer<Boolean> callback = request.callback;
 			if (callback != null)
