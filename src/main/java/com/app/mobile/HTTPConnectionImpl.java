@@ -290,7 +290,7 @@ public class HTTPConnectionImpl {
                         int index = header.indexOf(32);
                         if (index != -1) {
                             byte[] decoded = Base64.decode(header.substring(index + 1), 0);
-                            ntlmcred[0] = new BinaryTableReader(decoded);
+                            ntlmcred[0] = new NtlmChallenge(decoded);
                             this.reopenCurrent(true);
                             return true;
                         }
@@ -303,7 +303,7 @@ public class HTTPConnectionImpl {
     }
 
     // Builds the NTLMv2 authenticate message answering the server challenge.
-    public final byte[] buildNtlmAuthenticate(BinaryTableReader ntlmcred) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
+    public final byte[] buildNtlmAuthenticate(NtlmChallenge ntlmcred) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
         SecureRandom random = new SecureRandom();
         byte[] nonce = new byte[8];
         random.nextBytes(nonce);
@@ -423,7 +423,7 @@ public class HTTPConnectionImpl {
                     if (tempcred[0] == null) {
                         message = pack(new Object[]{22609615381091406L, 1, 557575, 0L, 0L});
                     } else {
-                        message = this.buildNtlmAuthenticate((BinaryTableReader) tempcred[0]);
+                        message = this.buildNtlmAuthenticate((NtlmChallenge) tempcred[0]);
                     }
 
                     String base64Credentials = Base64.encodeToString(message, 2);

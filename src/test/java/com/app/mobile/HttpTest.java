@@ -137,7 +137,7 @@ public class HttpTest {
 			assertEquals("[type1, type3, BOBDOM]", seen.toString());
 			assertTrue("the blob time is the clock's", Math.abs(ShadowSystem.currentTimeMillis() - ntlmTime) < 600000);
 			try {
-				new BinaryTableReader(HTTPConnectionImpl.pack(22609615381091406L, 3));
+				new NtlmChallenge(HTTPConnectionImpl.pack(22609615381091406L, 3));
 				fail("only a type 2 message is a challenge");
 			} catch (java.io.IOException expected) {
 			}

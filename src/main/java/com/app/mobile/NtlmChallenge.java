@@ -7,54 +7,54 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Parses a binary table header and its optional field list into values; any bad magic, version or
- * offset throws IOException.
+ * Parses an NTLM challenge (type 2) message: its server challenge and, when present, the target information into
+ * values; a bad signature, message type or offset throws IOException.
  */
-public final class BinaryTableReader {
+public final class NtlmChallenge {
 
 	public final NtlmTargetInfo values = new NtlmTargetInfo();
 	
 	public final long challenge;
 	
 	
-	public BinaryTableReader(byte[] data) throws IOException	{
+	public NtlmChallenge(byte[] data) throws IOException	{
 		final ByteArrayInputStream in = new ByteArrayInputStream(data);
-		// The header must start with this 8-byte signature followed by format number 2.
+		// The header must start with this 8-byte signature followed by message type 2.
 		if (HTTPConnectionImpl.readLong(in) != 22609615381091406L || HTTPConnectionImpl.readInt(in) != 2)	{
 			throw new IOException();
 		}
 		
-		int namePart1Length = HTTPConnectionImpl.readShort(in);
-		HTTPConnectionImpl.readShort(in); // length of the second name part
-		int namePart1Offset = HTTPConnectionImpl.readInt(in);
+		int targetNameLength = HTTPConnectionImpl.readShort(in);
+		HTTPConnectionImpl.readShort(in); // maximum length of the target name
+		int targetNameOffset = HTTPConnectionImpl.readInt(in);
 		
-		if(namePart1Length > 0) {
+		if(targetNameLength > 0) {
 			// Checked as offset > length - size so the sum cannot overflow.
-			if (namePart1Offset < 0 || namePart1Offset > data.length - namePart1Length)
+			if (targetNameOffset < 0 || targetNameOffset > data.length - targetNameLength)
 				throw new IOException();
-			new String(data, namePart1Offset, namePart1Length, StandardCharsets.UTF_16LE);
+			new String(data, targetNameOffset, targetNameLength, StandardCharsets.UTF_16LE);
 		}
 		
-		int tableFlags = HTTPConnectionImpl.readInt(in);
+		int negotiateFlags = HTTPConnectionImpl.readInt(in);
 		this.challenge = HTTPConnectionImpl.readLong(in);
 		HTTPConnectionImpl.readLong(in);
-		int metaDataOffest = 0;
-		// This flag adds a block whose last int is the field-list offset; a second flag adds one
+		int targetInfoOffset = 0;
+		// This flag adds a block whose last int is the target info offset; a second flag adds one
 		// more long that must be skipped to keep the stream aligned.
-		if((tableFlags & 0x00800000) != 0) {
+		if((negotiateFlags & 0x00800000) != 0) {
             HTTPConnectionImpl.readShort(in);
             HTTPConnectionImpl.readShort(in);
-            metaDataOffest = HTTPConnectionImpl.readInt(in);
+            targetInfoOffset = HTTPConnectionImpl.readInt(in);
         }
 		
-        if((tableFlags & 0x02000000) != 0) {
+        if((negotiateFlags & 0x02000000) != 0) {
         	HTTPConnectionImpl.readLong(in);
         }
-		// read table fields
-		if((tableFlags & 0x00800000) != 0) {
-			if (metaDataOffest < 0 || metaDataOffest > data.length)
+		// read the target info fields
+		if((negotiateFlags & 0x00800000) != 0) {
+			if (targetInfoOffset < 0 || targetInfoOffset > data.length)
 				throw new IOException();
-			final ByteArrayInputStream subStream = new ByteArrayInputStream(data, metaDataOffest, data.length - metaDataOffest);
+			final ByteArrayInputStream subStream = new ByteArrayInputStream(data, targetInfoOffset, data.length - targetInfoOffset);
 			// Fields are (id, size, data) records ending at id 0; unknown ids are read and
 			// dropped.
 			while (true) {
