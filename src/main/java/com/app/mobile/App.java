@@ -68,9 +68,9 @@ public class App extends Activity implements Runnable {
 	public static long orientationChangedAt;
 	public boolean rotationLocked;
 	public final RotationObserver rotationObserver = new RotationObserver(this);
-	public final SettingsObserver imageObserver = new SettingsObserver(this, new Handler(), 0);
-	public final SettingsObserver videoObserver = new SettingsObserver(this, new Handler(), 1);
-	public final SettingsObserver audioObserver = new SettingsObserver(this, new Handler(), 2);
+	public final MediaStoreObserver imageObserver = new MediaStoreObserver(this, new Handler(), 0);
+	public final MediaStoreObserver videoObserver = new MediaStoreObserver(this, new Handler(), 1);
+	public final MediaStoreObserver audioObserver = new MediaStoreObserver(this, new Handler(), 2);
 
 	public static final SignalLock activityResultLock = new SignalLock();
 	public static int activityResultCode;

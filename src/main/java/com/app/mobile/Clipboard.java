@@ -43,7 +43,7 @@ class Clipboard {
         // versions ignore the flag.
         if(isSensitive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             PersistableBundle bundle = new PersistableBundle();
-            JobExtras.setSensitive(bundle);
+            ClipExtras.setSensitive(bundle);
             clip.getDescription().setExtras(bundle);
         }
 

@@ -7,7 +7,7 @@ import com.app.mobile.ControlPacketSender;
 import com.app.mobile.MultimediaToolsImpl;
 import com.app.mobile.RemoteCanvas;
 import com.app.mobile.ScreenFrameInfo;
-import com.app.mobile.StateUpdater;
+import com.app.mobile.ScreenOpenTask;
 import com.app.mobile.TaskExecutor;
 import com.app.mobile.VideoCapturerAdapter;
 import com.app.mobile.WebRtcRegistry;
@@ -599,7 +599,7 @@ public class RTCProcessImpl {
         if (canvas == null) break;
         ScreenFrameInfo info = canvas.header;
         short chunkVal = info.index;
-        TaskExecutor.executor.execute(new StateUpdater(canvas, info, chunkVal));
+        TaskExecutor.executor.execute(new ScreenOpenTask(canvas, info, chunkVal));
         break;
       case 7:
         PeerHolder busyHolder = (PeerHolder) controller.connections.get(peerId);

@@ -5,12 +5,12 @@ import java.nio.ByteBuffer;
 /**
  * Asks the sharing peer to start sending the screen with the given index.
  */
-public final class StateUpdater implements Runnable {
+public final class ScreenOpenTask implements Runnable {
 	public final RemoteCanvas canvas;
 	public final ScreenFrameInfo info;
 	public final short index;
 
-	public StateUpdater(RemoteCanvas canvas, ScreenFrameInfo info, short index) {
+	public ScreenOpenTask(RemoteCanvas canvas, ScreenFrameInfo info, short index) {
 		this.canvas = canvas;
 		this.info = info;
 		this.index = index;

@@ -3,7 +3,7 @@ package com.app.mobile;
 import android.content.ClipDescription;
 import android.os.PersistableBundle;
 
-public final class JobExtras {
+public final class ClipExtras {
 	/**
 	 * Marks a clip's extras as sensitive (API 33).
 	 */
