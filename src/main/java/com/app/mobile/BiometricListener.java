@@ -11,7 +11,7 @@ public final class BiometricListener implements BiometricCallback {
     }
 
     @Override // com.app.mobile.BiometricCallback
-    public void onResult(int biometryType, String result) {
-        Biometrics.notifyVerificationFinished(biometryType, result, this.handle);
+    public void onResult(int result, String error) {
+        Biometrics.notifyVerificationFinished(result, error, this.handle);
     }
 }

@@ -8,14 +8,14 @@ import android.os.Build;
  */
 public final class BiometricVerifyRunnable implements Runnable {
     public final int method;
-    public final String credential;
+    public final String description;
     public final BiometricCallback callback;
     public final long callbackId;
 
-    public BiometricVerifyRunnable(int method, String credential,
+    public BiometricVerifyRunnable(int method, String description,
                             BiometricCallback cb, long callbackId) {
         this.method = method;
-        this.credential = credential;
+        this.description = description;
         this.callback = cb;
         this.callbackId = callbackId;
     }
@@ -26,9 +26,9 @@ public final class BiometricVerifyRunnable implements Runnable {
         // branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && method == 0) {
-            Biometrics.showBiometricPrompt(null, credential, callback);
+            Biometrics.showBiometricPrompt(null, description, callback);
         } else if (method == 1) {
-            Biometrics.confirmDeviceCredential(credential, callback);
+            Biometrics.confirmDeviceCredential(description, callback);
         } else {
             // Only this branch passes callbackId; the other two branches report through callback.
             Biometrics.notifyVerificationFinished(

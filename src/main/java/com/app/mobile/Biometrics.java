@@ -56,7 +56,7 @@ public class Biometrics {
      * Runs the prompt on the UI thread; an unsupported method is reported as result 2 at once,
      * without posting anything.
      */
-    public static void beginVerification(int method, String appminsgid, long cbAddr) {
+    public static void beginVerification(int method, String description, long cbAddr) {
         if (!isVerificationMethodSupported(method)) {
             verificationFinished(2,
                     Utils.NativeLoadString("IDS_VERIFICATION_METHOD_NOT_SUPPORTED"), cbAddr);
@@ -64,7 +64,7 @@ public class Biometrics {
         }
         BiometricListener callback = new BiometricListener(cbAddr);
         App.sActivity.runOnUiThread(
-                new BiometricVerifyRunnable(method, appminsgid, callback, cbAddr));
+                new BiometricVerifyRunnable(method, description, callback, cbAddr));
     }
 
     /**

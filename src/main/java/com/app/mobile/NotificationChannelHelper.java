@@ -17,8 +17,8 @@ import android.os.VibrationEffect;
  * Thin wrappers around channel, notification, job and receiver APIs from Android 8.0 and later.
  */
 public abstract class NotificationChannelHelper {
-    public static Cursor queryContent(ContentResolver contentResolver, Uri uri, String[] strArr, Bundle bundle) {
-        return contentResolver.query(uri, strArr, bundle, null);
+    public static Cursor queryContent(ContentResolver contentResolver, Uri uri, String[] projection, Bundle queryArgs) {
+        return contentResolver.query(uri, projection, queryArgs, null);
     }
     public static NotificationChannel createCallChannel() {
         // The id must match setCallChannel exactly.
@@ -38,12 +38,12 @@ public abstract class NotificationChannelHelper {
         builder.setChannelId("1c_mobile_audio_channel");
     }
 
-    public static NotificationChannel createChannel(String str, CharSequence charSequence) {
-        return new NotificationChannel(str, charSequence, NotificationManager.IMPORTANCE_HIGH);
+    public static NotificationChannel createChannel(String id, CharSequence name) {
+        return new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
     }
 
-    public static Notification.Builder newNotificationBuilder(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder newNotificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
     public static void disableChannelVibration(NotificationChannel notificationChannel) {
@@ -67,12 +67,12 @@ public abstract class NotificationChannelHelper {
     public static void setLocationChannel(Notification.Builder builder) {
         builder.setChannelId("1c_mobile_location_channel");
     }
-    public static void requireBatteryNotLow(JobInfo.Builder builder, boolean z) {
-        builder.setRequiresBatteryNotLow(z);
+    public static void requireBatteryNotLow(JobInfo.Builder builder, boolean required) {
+        builder.setRequiresBatteryNotLow(required);
     }
 
-    public static void requireStorageNotLow(JobInfo.Builder builder, boolean z) {
-        builder.setRequiresStorageNotLow(z);
+    public static void requireStorageNotLow(JobInfo.Builder builder, boolean required) {
+        builder.setRequiresStorageNotLow(required);
     }
 
     public static void registerStateReceiver(App app, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
