@@ -11,10 +11,10 @@ import android.media.RingtoneManager;
  * an accepted scan.
  */
 public final class ScanFeedback {
-	public final Object activity;
+	public final Activity activity;
 	public boolean beepEnabled;
 	public boolean vibrateEnabled = true;
-	public Object mediaPlayer;
+	public MediaPlayer mediaPlayer;
 
 	public ScanFeedback(Activity activity) {
 		this.activity = activity;
@@ -31,7 +31,7 @@ public final class ScanFeedback {
 
 	public void close() {
 		if (mediaPlayer != null) {
-			((MediaPlayer) mediaPlayer).release();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}

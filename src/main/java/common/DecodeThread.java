@@ -12,6 +12,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The decode thread: its looper runs the DecodeHandler, which exists once handlerInitLatch opens.
@@ -21,7 +22,7 @@ import java.util.List;
 public final class DecodeThread extends Thread {
 	public final CaptureActivity activity;
 	public final EnumMap<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-	public final java.util.concurrent.CountDownLatch handlerInitLatch = new java.util.concurrent.CountDownLatch(1);
+	public final CountDownLatch handlerInitLatch = new CountDownLatch(1);
 	public DecodeHandler handler;
 
 	public DecodeThread(CaptureActivity activity, ResultPointCallback callback, int[] barcodeTypes) {

@@ -26,7 +26,7 @@ public final class PreviewCallback implements Camera.PreviewCallback {
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Point resolution = (Point) configManager.cameraResolution;
+		Point resolution = configManager.cameraResolution;
 		Handler target = handler;
 		if (resolution != null && target != null) {
 			Rect rect = cameraManager.getFramingRectInPreview();

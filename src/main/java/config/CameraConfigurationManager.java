@@ -1,5 +1,6 @@
 package config;
 
+import android.graphics.Point;
 import android.hardware.Camera;
 
 import com.google.zxing.client.android.CaptureActivity;
@@ -12,7 +13,7 @@ import java.util.List;
  */
 public final class CameraConfigurationManager {
 	public final CaptureActivity context;
-	public Object cameraResolution;
+	public Point cameraResolution;
 
 	public CameraConfigurationManager(CaptureActivity context) {
 		this.context = context;
@@ -21,7 +22,7 @@ public final class CameraConfigurationManager {
 	/** Safe mode keeps to plain autofocus; otherwise continuous picture focus is preferred. */
 	public void setDesiredCameraParameters(boolean safeMode, Camera camera) {
 		Camera.Parameters parameters = camera.getParameters();
-		android.graphics.Point resolution = (android.graphics.Point) cameraResolution;
+		Point resolution = cameraResolution;
 		parameters.setPreviewSize(resolution.x, resolution.y);
 		List<String> focusModes = parameters.getSupportedFocusModes();
 		if (focusModes != null) {

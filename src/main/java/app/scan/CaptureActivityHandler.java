@@ -1,6 +1,6 @@
 package app.scan;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -284,13 +284,13 @@ public final class CaptureActivityHandler extends Handler {
                 if (scaledRGBA32Bitmap != null) {
                     ScanFeedback scanFeedback = captureActivity.beepManager;
                     if (scanFeedback.beepEnabled) {
-                        MediaPlayer mediaPlayer = (MediaPlayer) scanFeedback.mediaPlayer;
+                        MediaPlayer mediaPlayer = scanFeedback.mediaPlayer;
                         if (mediaPlayer != null) {
                             mediaPlayer.start();
                         }
                     }
                     if (scanFeedback.vibrateEnabled) {
-                        ((Vibrator) ((Activity) scanFeedback.activity).getSystemService("vibrator")).vibrate(200L);
+                        ((Vibrator) scanFeedback.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200L);
                     }
                     ResultPoint[] resultPointArr = result.getResultPoints();
                     if (resultPointArr != null && resultPointArr.length > 0) {

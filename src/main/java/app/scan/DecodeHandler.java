@@ -36,7 +36,7 @@ public final class DecodeHandler extends Handler {
     public MultiFormatReader secondaryReader;
 
     /**
-     * map must hold an int[] under BARCODE_TYPE; secondaryReader stays null unless type 15 is
+     * map must hold an int[] under OTHER; secondaryReader stays null unless type 15 is
      * listed.
      */
     public DecodeHandler(CaptureActivity captureActivity, EnumMap map) {

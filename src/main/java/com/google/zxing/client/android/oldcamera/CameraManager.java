@@ -1,5 +1,6 @@
 package com.google.zxing.client.android.oldcamera;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -186,7 +187,7 @@ public final class CameraManager implements SurfaceHolder.Callback, IoTransfer {
         if (rect == null) {
             return null;
         }
-        Point cameraResolution = (Point) configManager.cameraResolution;
+        Point cameraResolution = configManager.cameraResolution;
         if (cameraResolution == null) {
             return null;
         }
@@ -257,7 +258,7 @@ public final class CameraManager implements SurfaceHolder.Callback, IoTransfer {
 
         // Choose the preview size that best matches the screen
         Camera.Parameters previewParameters = theCamera.getParameters();
-        Display display = ((WindowManager) ((CaptureActivity) configManager.context).getSystemService("window"))
+        Display display = ((WindowManager) configManager.context.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         int screenWidth = display.getWidth();
         int screenHeight = display.getHeight();
@@ -483,7 +484,7 @@ public final class CameraManager implements SurfaceHolder.Callback, IoTransfer {
         }
 
 
-        Point cameraResolution = (Point) configManager.cameraResolution;
+        Point cameraResolution = configManager.cameraResolution;
 
         float previewWidth = cameraResolution.x;
         float previewHeight = cameraResolution.y;
