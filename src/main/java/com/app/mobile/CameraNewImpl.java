@@ -303,7 +303,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
     public Handler backgroundHandler;
     public HandlerThread handlerThread;
     public boolean flashSupported;
-    public boolean recording;
+    public boolean previewing;
     public CaptureRequest.Builder requestBuilder;
     /**
      * Written from the handler thread and the caller's thread without other locking.
@@ -378,8 +378,8 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
 
     @Override
     public final void release() {
-        if (recording) {
-            recording = false;
+        if (previewing) {
+            previewing = false;
             activity.runOnUiThread(new CameraRunnable(this, 0));
         }
 
@@ -422,7 +422,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
 
     @Override
     public final boolean isPaused() {
-        return recording;
+        return previewing;
     }
 
     @Override
@@ -523,7 +523,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
 
     @Override
     public final void startPreview() {
-        if (recording) {
+        if (previewing) {
             final CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
 
             if (manager != null) {
@@ -606,7 +606,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
     public final void setRotation(int flashMode) {
         this.flashMode = flashMode;
 
-        if (recording) {
+        if (previewing) {
             try {
                 applyFlashSettings(requestBuilder);
                 captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);

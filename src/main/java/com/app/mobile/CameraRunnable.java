@@ -18,7 +18,7 @@ public final class CameraRunnable implements Runnable {
 	public void run() {
 		switch (action) {
 		case 0:
-			camera.activity.setupControls(camera.recording);
+			camera.activity.setupControls(camera.previewing);
 			break;
 		case 2:
 			CameraPreview preview = camera.previewView;

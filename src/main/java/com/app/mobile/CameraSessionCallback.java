@@ -66,10 +66,10 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
 			} catch (CameraAccessException e) {
 				e.printStackTrace();
 			}
-			// The recording flag ensures CameraRunnable action 0 is posted only on the first
+			// The previewing flag ensures CameraRunnable action 0 is posted only on the first
 			// configuration.
-			if (!camera.recording) {
-				camera.recording = true;
+			if (!camera.previewing) {
+				camera.previewing = true;
 				camera.activity
 						.runOnUiThread(new CameraRunnable(camera, 0));
 			}

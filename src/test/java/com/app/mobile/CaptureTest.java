@@ -424,7 +424,7 @@ public class CaptureTest {
 		camera.previewView.setSurfaceTexture(texture);
 		camera.previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 720, 1280);
 		AppRun.idle();
-		assertTrue(camera.captureSession != null && camera.recording);
+		assertTrue(camera.captureSession != null && camera.previewing);
 	}
 
 	@Test
@@ -528,7 +528,7 @@ public class CaptureTest {
 		camera.previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
 		AppRun.idle();
 		assertEquals(new Size(1920, 1080), camera.previewView.getPreviewSize());
-		assertTrue(camera.captureSession != null && camera.recording);
+		assertTrue(camera.captureSession != null && camera.previewing);
 		assertTrue(activity.shutterButton != null);
 
 		activity.shutterButton.performClick();
