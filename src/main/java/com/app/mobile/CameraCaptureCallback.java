@@ -92,7 +92,7 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
 					camera.applyFlashSettings(captureRequestBuilder);
 					captureRequestBuilder.set(CaptureRequest.JPEG_QUALITY, camera.jpegQuality);
 					captureRequestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE,
-							camera.mirror ? CaptureRequest.CONTROL_EFFECT_MODE_MONO :
+							camera.monochrome ? CaptureRequest.CONTROL_EFFECT_MODE_MONO :
 									CaptureRequest.CONTROL_EFFECT_MODE_OFF);
 					CameraCaptureCallback stillCallback = new CameraCaptureCallback(camera, 1);
 					CaptureRequest captureRequest = captureRequestBuilder.build();
@@ -106,9 +106,9 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
 			}
 		} else if (!camera.autoFocusSupported && camera.focusSupported) {
 			Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
-			// Reacts only when the AF state changes, because lastFacing holds the previous AF
+			// Reacts only when the AF state changes, because lastAfState holds the previous AF
 			// state here.
-			if (afState != null && !afState.equals(camera.lastFacing)) {
+			if (afState != null && !afState.equals(camera.lastAfState)) {
 				switch (afState.intValue()) {
 				case 0:
 				case 2:
@@ -132,7 +132,7 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
 					CameraNewImpl.resumeRepeating(camera);
 				}
 			}
-			camera.lastFacing = afState;
+			camera.lastAfState = afState;
 		}
 	}
 

@@ -312,29 +312,29 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
     public Size[] videoSizes;
     public int flashMode;
     public String watermark;
-    public boolean frontFacing;
+    public boolean backFacing;
     public boolean focusSupported;
     public boolean autoFocusSupported;
-    public boolean mirror;
+    public boolean monochrome;
     public int captureMode;
     public int targetWidth;
     public int targetHeight;
     public byte jpegQuality;
     public boolean needsRotation;
-    public Integer lastFacing;
+    public Integer lastAfState;
     public final Handler mainHandler = new Handler();
     public final CameraRunnable focusTask = new CameraRunnable(this, 1);
     public final CameraCaptureCallback captureCallback = new CameraCaptureCallback(this, 0);
 
     @Override
-    public final void init(CaptureActivity captureActivity, FrameLayout viewContainer, int usedFacing, int usedCaptureMode, int usedJpegQuality, int width, int height, boolean useFrontMirror, int usedFlashMode, String usedWatermark, boolean imageNeedsRotation) {
+    public final void init(CaptureActivity captureActivity, FrameLayout viewContainer, int usedFacing, int usedCaptureMode, int usedJpegQuality, int width, int height, boolean useMonochrome, int usedFlashMode, String usedWatermark, boolean imageNeedsRotation) {
         activity = captureActivity;
         container = viewContainer;
         captureMode = usedCaptureMode;
         jpegQuality = (byte) usedJpegQuality;
         targetWidth = width;
         targetHeight = height;
-        mirror = useFrontMirror;
+        monochrome = useMonochrome;
         flashMode = usedFlashMode;
         watermark = usedWatermark;
         needsRotation = imageNeedsRotation;
@@ -496,7 +496,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
         }
 
         recorder.setProfile(profile);
-        recorder.setOrientationHint(CaptureActivity.computeRotation(frontFacing));
+        recorder.setOrientationHint(CaptureActivity.computeRotation(backFacing));
     }
 
     @Override
@@ -663,7 +663,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
 
                 flashSupported = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == null ? false : characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
 
-                frontFacing = characteristics.get(CameraCharacteristics.LENS_FACING) == null || characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK;
+                backFacing = characteristics.get(CameraCharacteristics.LENS_FACING) == null || characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK;
                 focusSupported = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE) != null &&
                         characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE) > 0;
 
@@ -755,7 +755,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
                 callback.matrix = new Matrix();
 
                 // Flip horizontally.
-                if (!frontFacing) {
+                if (!backFacing) {
                     final Matrix inverter = new Matrix();
                     inverter.setValues(new float[]{-1, 0, 0, 0, 1, 0, 0, 0, 1});
                     callback.matrix.postConcat(inverter);
@@ -780,9 +780,9 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
                 // example, a rotation of 90 with a sensor at 90 gives (90 + 90 + 270) % 360 = 90.
                 // For the other facing, 180 is added, which can bring the value up to 450, an
                 // angle the matrix accepts.
-                callback.rotation = (CaptureActivity.computeRotation(frontFacing) + sensorOrientation + 270) % 360;
+                callback.rotation = (CaptureActivity.computeRotation(backFacing) + sensorOrientation + 270) % 360;
 
-                if (!frontFacing)
+                if (!backFacing)
                     callback.rotation += 180;
 
                 // The rotation is applied before the flip set above, so the picture is mirrored

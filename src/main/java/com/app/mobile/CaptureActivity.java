@@ -853,18 +853,18 @@ public class CaptureActivity extends Activity implements View.OnClickListener
      * get opposite values in the odd-quarter cases because the front sensor is mirrored. Rotations
      * other than 0, 90, 180 and 270 return 0.
      */
-    public static int computeRotation(boolean isFrontCamera)
+    public static int computeRotation(boolean isBackCamera)
     {
         switch (currentRotation)
         {
             case 0:
-                return isPortrait ? (isFrontCamera ? 90 : 270) : 0;
+                return isPortrait ? (isBackCamera ? 90 : 270) : 0;
             case 90:
-                return isPortrait ? 0 : (isFrontCamera ? 270 : 90);
+                return isPortrait ? 0 : (isBackCamera ? 270 : 90);
             case 180:
-                return isPortrait ? (isFrontCamera ? 270 : 90) : 180;
+                return isPortrait ? (isBackCamera ? 270 : 90) : 180;
             case 270:
-                return isPortrait ? 180 : isFrontCamera ? 90 : 270;
+                return isPortrait ? 180 : isBackCamera ? 90 : 270;
         }
 
         return 0;
