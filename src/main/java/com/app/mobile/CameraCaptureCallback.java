@@ -34,13 +34,15 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
 				if (afState != null) {
 					// AF states 4 and 5 are focused-locked and not-focused-locked, and 0 is
 					// inactive; 1 counts as done only when focus is unsupported.
-					if (afState.intValue() != 4 && afState.intValue() != 5 && afState.intValue() != 0
-							&& (afState.intValue() != 1 || camera.focusSupported))
+					if (afState.intValue() != CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+							&& afState.intValue() != CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
+							&& afState.intValue() != CaptureResult.CONTROL_AF_STATE_INACTIVE
+							&& (afState.intValue() != CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN || camera.focusSupported))
 						return;
 					Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
 					// AE state 2 is converged, so exposure is already settled; any other state
 					// needs a precapture metering run first.
-					if (aeState != null && aeState.intValue() != 2) {
+					if (aeState != null && aeState.intValue() != CaptureResult.CONTROL_AE_STATE_CONVERGED) {
 						try {
 							camera.applyFlashSettings(camera.requestBuilder);
 							camera.requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START));
@@ -59,18 +61,18 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
 				Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
 				// AE 5 is precapture and 4 is flash-required; a null state also moves on so the
 				// sequence cannot stall.
-				if (aeState == null || aeState.intValue() == 5 || aeState.intValue() == 4) {
+				if (aeState == null || aeState.intValue() == CaptureResult.CONTROL_AE_STATE_PRECAPTURE || aeState.intValue() == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
 					camera.focusState = 3;
 					return;
 				}
-				if (aeState.intValue() != 2)
+				if (aeState.intValue() != CaptureResult.CONTROL_AE_STATE_CONVERGED)
 					return;
 				camera.focusState = 4;
 				break;
 			}
 			case 3: {
 				Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
-				if (aeState != null && aeState.intValue() == 5)
+				if (aeState != null && aeState.intValue() == CaptureResult.CONTROL_AE_STATE_PRECAPTURE)
 					return;
 				camera.focusState = 4;
 				break;
@@ -83,10 +85,9 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
 			CameraDevice device = camera.cameraDevice;
 			if (device != null) {
 				try {
-					// Template 2 is TEMPLATE_STILL_CAPTURE.
-					CaptureRequest.Builder captureRequestBuilder = device.createCaptureRequest(2);
+					CaptureRequest.Builder captureRequestBuilder = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 					captureRequestBuilder.addTarget(camera.imageReader.getSurface());
-					captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
+					captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
 					captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
 							CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 					camera.applyFlashSettings(captureRequestBuilder);
@@ -110,9 +111,9 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
 			// state here.
 			if (afState != null && !afState.equals(camera.lastAfState)) {
 				switch (afState.intValue()) {
-				case 0:
-				case 2:
-				case 4:
+				case CaptureResult.CONTROL_AF_STATE_INACTIVE:
+				case CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED:
+				case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED:
 					if (camera.captureSession != null)
 						try {
 							camera.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_IDLE));
@@ -128,7 +129,7 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
 					camera.mainHandler.postDelayed(camera.focusTask, 2000L);
 					break;
 				// State 5 (not focused, locked) resumes the plain repeating preview.
-				case 5:
+				case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED:
 					CameraNewImpl.resumeRepeating(camera);
 				}
 			}
