@@ -58,7 +58,6 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
 
             if (cameras.length > 0) {
                 final Integer level = manager.getCameraCharacteristics(cameras[0]).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-                final boolean allwinner = Utils.isAllwinner;
                 // Only the first listed camera is checked. A null or legacy level counts as
                 // unsupported.
                 return level != null && level != CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
@@ -703,8 +702,6 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
 
     @Override
     public final void onImageAvailable(ImageReader reader) {
-        toString();
-        final boolean allwinner = Utils.isAllwinner;
         final Image image = reader.acquireNextImage();
 
         if (imageReader != null && image != null) {

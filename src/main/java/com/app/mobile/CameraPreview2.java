@@ -79,7 +79,6 @@ public final class CameraPreview2 extends SurfaceView implements SurfaceHolder.C
 	@Override
 	public final void surfaceCreated(SurfaceHolder holder) {
 		try {
-			toString();
 			camera.setPreviewDisplay(holder);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -92,7 +91,6 @@ public final class CameraPreview2 extends SurfaceView implements SurfaceHolder.C
 		// A non-null layoutSize means the preview is already configured; surfaceDestroyed clears
 		// it so the next surface is configured again.
 		if (cam != null && layoutSize == null) {
-			toString();
 			Camera.Parameters parameters = cam.getParameters();
 			Point vs = viewSize;
 			float vw = vs.x, vh = vs.y;

@@ -41,7 +41,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Objects;
 import java.util.TimeZone;
 import java.util.Timer;
 
@@ -702,9 +701,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener
      */
     public final void addShutterButton()
     {
-        toString();
-        Objects.toString(shutterButton);
-
         if (shutterButton == null)
         {
             shutterButton = new ImageButton(this);
@@ -753,8 +749,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener
      */
     public final FrameLayout.LayoutParams createShutterParams(int rotation)
     {
-        toString();
-
         int side = Utils.dpToPx(this, 64);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(side, side);
         int margin = Utils.dpToPx(this, 10);
@@ -876,8 +870,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener
      */
     public final void rotateControls(int from, int to)
     {
-        toString();
-
         if (shutterButton != null)
             shutterButton.setLayoutParams(createShutterParams(to));
 
@@ -951,8 +943,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener
     {
         if (add)
         {
-            toString();
-
             addCloseButton(rootLayout, true);
             addShutterButton();
 
@@ -1021,8 +1011,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener
      */
     public final void removeControls()
     {
-        toString();
-
         if (closeButton != null)
         {
             closeButton.setOnClickListener(null);
