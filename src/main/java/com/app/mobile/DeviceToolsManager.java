@@ -11,7 +11,7 @@ public class DeviceToolsManager {
   
   /**
    * Chosen once and cached; prefers the Camera2 controller on API 23 and later when supported,
-   * else TorchController2.
+   * else LegacyTorchController.
    */
   public final TorchController getFlashlight() {
     if (this.flashlight != null)
@@ -23,7 +23,7 @@ public class DeviceToolsManager {
           this.flashlight = new Camera2TorchController(this); 
       } 
       if (this.flashlight == null)
-        this.flashlight = new TorchController2(); 
+        this.flashlight = new LegacyTorchController(); 
     } catch (Exception e) {
       e.printStackTrace();
     } 

@@ -95,7 +95,7 @@ public class DeviceToolsTest {
 
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		TorchController2 torch = (TorchController2) tools.getFlashlight();
+		LegacyTorchController torch = (LegacyTorchController) tools.getFlashlight();
 		tools.turnFlashlightOn(true);
 		Camera camera = torch.camera;
 		assertEquals("torch", camera.getParameters().getFlashMode());
@@ -111,7 +111,7 @@ public class DeviceToolsTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		DeviceToolsManager tools = new DeviceToolsManager();
-		TorchController2 torch = (TorchController2) tools.getFlashlight();
+		LegacyTorchController torch = (LegacyTorchController) tools.getFlashlight();
 		Engine.data.put("camera.rejects", "infinity");
 		assertThrows(RuntimeException.class, () -> tools.turnFlashlightOn(true));
 		assertNull(torch.camera);

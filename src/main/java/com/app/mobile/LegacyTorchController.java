@@ -6,7 +6,7 @@ import android.os.Build;
 
 import java.io.IOException;
 
-public final class TorchController2 implements TorchController {
+public final class LegacyTorchController implements TorchController {
 	public Camera camera;
 
 	@Override
