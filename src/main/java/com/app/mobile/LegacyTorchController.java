@@ -1,17 +1,21 @@
 package com.app.mobile;
 
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Build;
 
 import java.io.IOException;
 
+/**
+ * The flashlight through the legacy android.hardware.Camera: the torch flash mode over a running preview.
+ */
 public final class LegacyTorchController implements TorchController {
 	public Camera camera;
 
 	@Override
 	public final boolean hasTorch() {
-		return App.sActivity.getPackageManager().hasSystemFeature("android.hardware.camera.flash");
+		return App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 	}
 	
 	@Override
@@ -25,8 +29,8 @@ public final class LegacyTorchController implements TorchController {
 			camera = Camera.open();
 			try {
 				Camera.Parameters p = camera.getParameters();
-				p.setFocusMode("infinity");
-				p.setFlashMode("torch");
+				p.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+				p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				camera.setParameters(p);
 			} catch (RuntimeException e) {
 				// A rejected parameter frees the camera again, so a later call can retry.
