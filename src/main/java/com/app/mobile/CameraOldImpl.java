@@ -36,7 +36,7 @@ import tasks.PictureTask;
  */
 public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCallback, Camera.PictureCallback {
     public Camera      camera;
-    public CameraPreview2 preview;
+    public LegacyCameraPreview preview;
     public CaptureActivity  activity;
     public FrameLayout container;
     public int            cameraId;
@@ -342,7 +342,7 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
                     camera.setParameters(parameters);
                     focusHelper = new AutoFocusManager(camera);
 
-                    preview = new CameraPreview2(activity, camera, prevSize);
+                    preview = new LegacyCameraPreview(activity, camera, prevSize);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.CENTER;
                     // The preview is inserted at index 0, so it sits below any overlays already in

@@ -14,14 +14,14 @@ import java.util.List;
  * Shows the camera preview and, once the surface changes, sizes itself to fit the chosen preview
  * size.
  */
-public final class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callback {
+public final class LegacyCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	public final Camera camera;
 	public final Point viewSize = new Point();
 	public Camera.Size chosenSize;
 	public float aspectRatio;
 	public Point layoutSize;
 
-	public CameraPreview2(CaptureActivity context, Camera camera, Camera.Size forSize) {
+	public LegacyCameraPreview(CaptureActivity context, Camera camera, Camera.Size forSize) {
 		super(context);
 		this.camera = camera;
 		SurfaceHolder holder = getHolder();
