@@ -1250,7 +1250,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
                                 resetPlayButton();
 
-                                VideoSurfaceCallback videoView = new VideoSurfaceCallback(this);
+                                VideoTextureView videoView = new VideoTextureView(this);
                                 videoView.setOnClickListener(new ClickHandler(0, this));
                                 videoView.setSurfaceTextureListener(new VideoSurfaceListener(this, videoView));
 

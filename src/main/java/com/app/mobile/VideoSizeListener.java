@@ -3,7 +3,7 @@ package com.app.mobile;
 import android.media.MediaPlayer;
 
 /**
- * Passes new video dimensions to the callback and requests a layout so it can resize.
+ * Passes new video dimensions to the video view and requests a layout so it can resize.
  */
 public final class VideoSizeListener
         implements MediaPlayer.OnVideoSizeChangedListener {
@@ -16,12 +16,12 @@ public final class VideoSizeListener
 
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        final VideoSurfaceCallback callback =
-            host.listener;
+        final VideoTextureView videoView =
+            host.videoView;
         
-        callback.videoWidth = width;
-        callback.videoHeight = height;
-        callback.requestLayout();
+        videoView.videoWidth = width;
+        videoView.videoHeight = height;
+        videoView.requestLayout();
     }
 
 }

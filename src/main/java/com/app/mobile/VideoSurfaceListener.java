@@ -8,7 +8,7 @@ import android.view.TextureView;
 import java.io.IOException;
 
 public final class VideoSurfaceListener implements TextureView.SurfaceTextureListener {
-    public final VideoSurfaceCallback listener;
+    public final VideoTextureView videoView;
     public final CaptureActivity activity;
 
     @Override
@@ -43,8 +43,8 @@ public final class VideoSurfaceListener implements TextureView.SurfaceTextureLis
 
     }
 
-    public VideoSurfaceListener(CaptureActivity activity, VideoSurfaceCallback listener) {
+    public VideoSurfaceListener(CaptureActivity activity, VideoTextureView videoView) {
         this.activity = activity;
-        this.listener = listener;
+        this.videoView = videoView;
     }
 }

@@ -3,22 +3,25 @@ package com.app.mobile;
 import android.view.TextureView;
 import android.view.View;
 
-public final class VideoSurfaceCallback extends TextureView {
+/**
+ * Shows the recorded video, measured to the video's shape within the space offered; 0x0 until the video size is known.
+ */
+public final class VideoTextureView extends TextureView {
 
     public int videoWidth;
     public int videoHeight;
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        boolean isLandscape;
+        boolean hasVideoSize;
         int width;
         int height;
         if (videoWidth > 0 && videoHeight > 0) {
-            isLandscape = true;
+            hasVideoSize = true;
         } else {
-            isLandscape = false;
+            hasVideoSize = false;
         }
-        if (isLandscape) {
+        if (hasVideoSize) {
             width = View.MeasureSpec.getSize(widthMeasureSpec);
             height = View.MeasureSpec.getSize(heightMeasureSpec);
             float scaleX = (float)width / (float)videoWidth;
@@ -30,7 +33,7 @@ public final class VideoSurfaceCallback extends TextureView {
         }
     }
 
-    public VideoSurfaceCallback(android.content.Context context) {
+    public VideoTextureView(android.content.Context context) {
         super(context);
     }
 }
