@@ -327,7 +327,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
 
                 recordTimer = new Timer();
                 // Ticks every 500 ms after an initial 500 ms delay.
-                recordTimer.schedule(new CaptureTimeoutTask(this), 500, 500);
+                recordTimer.schedule(new RecordBlinkTask(this), 500, 500);
 
                 recordChronometer.setBase(SystemClock.elapsedRealtime());
                 recordChronometer.start();

@@ -8,7 +8,7 @@ import java.util.List;
 import states.AudioStates;
 
 /**
- * The payload type must match taskType: 0 takes a CaptureTimeoutTask, 1 a MultimediaToolsImpl, 2 a
+ * The payload type must match taskType: 0 takes a RecordBlinkTask, 1 a MultimediaToolsImpl, 2 a
  * BluetoothManager, and any other value a UIRTCVideoRendererView. A mismatch throws
  * ClassCastException in run.
  */
@@ -25,17 +25,17 @@ public final class UiRunnable implements Runnable {
 		boolean connected = false;
 		switch (this.taskType) {
 			case 0:
-				CaptureTimeoutTask task = (CaptureTimeoutTask) this.payload;
+				RecordBlinkTask task = (RecordBlinkTask) this.payload;
 				// A blink queued before stop removed the button does nothing.
 				if (task.activity.shutterButton == null) break;
 
-				// fired flips on every run, so each posting switches the indicator to the other of
+				// bright flips on every run, so each posting switches the indicator to the other of
 				// the two colors.
-				task.fired = !task.fired;
+				task.bright = !task.bright;
 
 				CaptureActivity activity = task.activity;
 
-				activity.shutterButton.setColorFilter(task.fired ? 0xfffd3b31 : 0xffa62720);
+				activity.shutterButton.setColorFilter(task.bright ? 0xfffd3b31 : 0xffa62720);
 				activity.shutterButton.postInvalidate();
 				break;
 			case 1:
