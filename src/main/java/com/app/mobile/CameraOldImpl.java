@@ -449,7 +449,7 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
       * grayscale and watermark. Returns null when out of memory. */
     public static Bitmap renderPhoto(Bitmap src, Matrix matrix,
                                      boolean rgb565, String watermark) {
-        int width = src.getWidth(), height = src.getHeight(), powers = 0;
+        int width = src.getWidth(), height = src.getHeight(), failures = 0;
         RectF srcRect = new RectF(0, 0, width, height), rect = null;
         Bitmap bitmap = null;
         Matrix m = matrix;
@@ -465,7 +465,7 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
             try {
                 bitmap = Bitmap.createBitmap(width, height, !rgb565 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
             } catch (OutOfMemoryError oops) {
-                if (++powers > 2) return null;
+                if (++failures > 2) return null;
                 App.NativeOnLowMemory();
                 System.gc();
                 // When the caller passed a matrix, it is scaled in place here.
@@ -499,9 +499,9 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
             textPaint.setShadowLayer(1, 1, 1, Color.argb(1, 255, 140, 0));
             // Sizes scale from a 288-pixel short side. For example, a short side of 1080 gives a
             // factor of 3.75, text of 45 and padding of 30.
-            float thres9 = (width < height ? width : height) / 288.0f;
-            textPaint.setTextSize((int)(12 * thres9 + 0.5f));
-            int padding = (int)(8 * thres9 + 0.5f);
+            float scale = (width < height ? width : height) / 288.0f;
+            textPaint.setTextSize((int)(12 * scale + 0.5f));
+            int padding = (int)(8 * scale + 0.5f);
             width = canvas.getWidth() - padding * 2;
             StaticLayout staticLayout = new StaticLayout(watermark, textPaint, width, Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, false);
             float textY = canvas.getHeight() - staticLayout.getHeight() - padding;

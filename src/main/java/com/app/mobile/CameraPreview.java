@@ -36,8 +36,8 @@ public final class CameraPreview extends TextureView implements TextureView.Surf
      * empty array throws.
      */
     public static Size chooseOptimalSize(Size[] sizes, int width, int height) {
-        boolean shouldSwap = width < height;
-        float sourceRatio = shouldSwap ? ((float) width / height) : ((float) height / width);
+        boolean viewPortrait = width < height;
+        float sourceRatio = viewPortrait ? ((float) width / height) : ((float) height / width);
         ArrayList<Size> bigEnough = new ArrayList<>();
         ArrayList<Size> notBigEnough = new ArrayList<>();
         // First pass finds the best ratio difference; second pass keeps only sizes that match it
@@ -45,18 +45,18 @@ public final class CameraPreview extends TextureView implements TextureView.Surf
         float diff = Float.MAX_VALUE;
         for (Size size : sizes) {
             if (size.getWidth() > 1920 || size.getHeight() > 1080) continue;
-            boolean fullHD = size.getWidth() < size.getHeight();
-            float ratio = fullHD ? ((float) size.getWidth() / size.getHeight()) : ((float) size.getHeight() / size.getWidth());
+            boolean portrait = size.getWidth() < size.getHeight();
+            float ratio = portrait ? ((float) size.getWidth() / size.getHeight()) : ((float) size.getHeight() / size.getWidth());
             float currentDiff = Math.abs(sourceRatio - ratio);
             if (currentDiff < diff) diff = currentDiff;
         }
         for (Size size : sizes) {
             if (size.getWidth() > 1920 || size.getHeight() > 1080) continue;
-            boolean fullHD = size.getWidth() < size.getHeight();
-            float ratio = fullHD ? ((float) size.getWidth() / size.getHeight()) : ((float) size.getHeight() / size.getWidth());
+            boolean portrait = size.getWidth() < size.getHeight();
+            float ratio = portrait ? ((float) size.getWidth() / size.getHeight()) : ((float) size.getHeight() / size.getWidth());
             float currentDiff = Math.abs(sourceRatio - ratio);
             if (currentDiff == diff) {
-                if ((shouldSwap == fullHD && (size.getWidth() >= width || size.getWidth() >= 1920) && (size.getHeight() >= height || size.getHeight() >= 1080)) ||
+                if ((viewPortrait == portrait && (size.getWidth() >= width || size.getWidth() >= 1920) && (size.getHeight() >= height || size.getHeight() >= 1080)) ||
                         ((size.getWidth() >= height || size.getWidth() >= 1080) && (size.getHeight() >= width || size.getHeight() >= 1920))) {
                     bigEnough.add(size);
                 } else {

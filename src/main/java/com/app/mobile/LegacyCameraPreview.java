@@ -140,8 +140,8 @@ public final class LegacyCameraPreview extends SurfaceView implements SurfaceHol
 			requestLayout();
 			CaptureActivity context = (CaptureActivity) getContext();
 			if (Build.VERSION.SDK_INT <= 24) {
-				int vertical = CaptureActivity.currentRotation;
-				context.rotateControls(vertical, vertical);
+				int rotation = CaptureActivity.currentRotation;
+				context.rotateControls(rotation, rotation);
 			}
 		}
 	}
