@@ -34,25 +34,22 @@ public final class BitmapUpdateTask implements Runnable {
 			return;
 
 		case 2:
-			VideoFrameBuffer b = (VideoFrameBuffer)target.hostRef;
-			ArrayList<RemoteCanvas> cl = b.listeners;
-			if (!cl.contains(target))
+			VideoFrameBuffer buffer = (VideoFrameBuffer)target.hostRef;
+			if (!buffer.listeners.contains(target))
 				return;
 
-			boolean running = b.running;
-			if (!running)
+			if (!buffer.running)
 				return;
 
-			Bitmap first = b.lastBitmap;
+			Bitmap first = buffer.lastBitmap;
 			if (first != null) {
-				target.resize((short)first.getWidth(), (short)b.lastBitmap.getHeight());
-				target.applyTiles(b.pendingFrames, b.frameCount, b.frameIndex);
+				target.resize((short)first.getWidth(), (short)buffer.lastBitmap.getHeight());
+				target.applyTiles(buffer.pendingFrames, buffer.frameCount, buffer.frameIndex);
 			}
 			return;
 
 		default:
-			RemoteCanvas remoteCanvas = target;
-			remoteCanvas.flushTiles();
+			target.flushTiles();
 		}
 	}
 

@@ -1284,8 +1284,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                                 // A null cache file gives a null output path; setOutputFile then
                                 // fails and the catch cleans up.
                                 File tmpFile = Utils.createCacheFile(videoDir, ".mp4");
-                                String s = tmpFile != null ? tmpFile.getAbsolutePath() : null;
-                                outputPath = s;
+                                outputPath = tmpFile != null ? tmpFile.getAbsolutePath() : null;
 
                                 mediaRecorder.setOutputFile(outputPath);
                                 mediaRecorder.prepare();

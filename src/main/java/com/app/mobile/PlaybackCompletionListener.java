@@ -13,7 +13,6 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		MultimediaToolsImpl tools = this.tools;
 		switch (mode) {
 			case 0:
 				// Mode 0 ends audio playback; any other mode only releases the sound focus.

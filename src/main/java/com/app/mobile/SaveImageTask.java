@@ -2,6 +2,7 @@ package com.app.mobile;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.view.WindowManager;
 
 public final class SaveImageTask extends AsyncTask {
 
@@ -22,7 +23,7 @@ public final class SaveImageTask extends AsyncTask {
 		activity.saveTask = null;
 		activity.outputPath = path;
 		if (activity.progressSpinner != null) {
-			activity.getWindow().clearFlags(16);
+			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 			activity.rootLayout.removeView(activity.progressSpinner);
 			activity.progressSpinner = null;
 			activity.removePreviewOverlay();
