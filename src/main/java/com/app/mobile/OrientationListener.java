@@ -44,14 +44,14 @@ public final class OrientationListener extends OrientationEventListener {
 		
 		// setup rotation mode
         final int screenRotation = ((WindowManager) owner.getSystemService("window")).getDefaultDisplay().getRotation();
-        owner.w = owner.v = owner.a(screenRotation);
-        owner.setRequestedOrientation(owner.v);
+        owner.pendingOrientation = owner.currentOrientation = owner.mapRotationToOrientation(screenRotation);
+        owner.setRequestedOrientation(owner.currentOrientation);
 
         // stop listening while auto-rotation is locked
         ContentResolver cr = owner.getContentResolver();
-        owner.t = Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
-        cr.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, owner.c_3);
-        if(owner.t)
+        owner.rotationLocked = Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
+        cr.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, owner.rotationObserver);
+        if(owner.rotationLocked)
             disable();
 	}
 
@@ -103,26 +103,26 @@ public final class OrientationListener extends OrientationEventListener {
 				int sensorOrientation;
 				if (orientation != ORIENTATION_UNKNOWN) {
 					final int r = (405 - orientation) % 360;
-					sensorOrientation = owner.a(r / 90);
-					if (owner.w != sensorOrientation) {
-						owner.u = System.currentTimeMillis();
-						owner.w = sensorOrientation;
+					sensorOrientation = owner.mapRotationToOrientation(r / 90);
+					if (owner.pendingOrientation != sensorOrientation) {
+						owner.orientationChangedAt = System.currentTimeMillis();
+						owner.pendingOrientation = sensorOrientation;
 					}
-				} else if (owner.w != owner.v) {
-					owner.u = System.currentTimeMillis();
-					owner.w = owner.v;
+				} else if (owner.pendingOrientation != owner.currentOrientation) {
+					owner.orientationChangedAt = System.currentTimeMillis();
+					owner.pendingOrientation = owner.currentOrientation;
 				}
 
-				if(owner.u != 0) {
+				if(owner.orientationChangedAt != 0) {
 					long t = System.currentTimeMillis();
-					// Same 555 ms debounce as above; the field u holds the timestamp, 0 meaning
+					// Same 555 ms debounce as above; orientationChangedAt holds the timestamp, 0 meaning
 					// nothing pending.
-					if(t - owner.u > 555) {
-						owner.u = 0;
-						int menuOrientation = owner.v;
-						int sensorOrientation2 = owner.w;
+					if(t - owner.orientationChangedAt > 555) {
+						owner.orientationChangedAt = 0;
+						int menuOrientation = owner.currentOrientation;
+						int sensorOrientation2 = owner.pendingOrientation;
 						if(menuOrientation != sensorOrientation2) {
-							owner.v = sensorOrientation2;
+							owner.currentOrientation = sensorOrientation2;
 							owner.setRequestedOrientation(sensorOrientation2);
 						}
 					}
@@ -141,7 +141,7 @@ public final class OrientationListener extends OrientationEventListener {
 				super.enable();
 			break;
 		case 1:
-			if (!((CaptureActivity)owner).t)
+			if (!((CaptureActivity)owner).rotationLocked)
 				super.enable();
 			break;
 		}

@@ -49,18 +49,18 @@ public final class CaptureActivity extends Activity {
 	public int orientation;
 	public int[] barcodeTypes;
 	public OrientationListener orientationListener;
-	/** For OrientationListener: w the sensed orientation waiting, v the requested one, u when w changed, t rotation locked, c_3 watches that setting. */
-	public int w, v;
-	public long u;
-	public boolean t;
-	public ContentObserver c_3;
+	/** For OrientationListener: the sensed orientation waiting, the requested one, when the waiting one changed (0: none), whether rotation is locked, and the watcher of that setting. */
+	public int pendingOrientation, currentOrientation;
+	public long orientationChangedAt;
+	public boolean rotationLocked;
+	public ContentObserver rotationObserver;
 
 	public static boolean isInMultiWindowMode(Activity activity) {
 		return Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
 	}
 
 	/** Screen orientation for a display rotation index 0..3. */
-	public int a(int rotation) {
+	public int mapRotationToOrientation(int rotation) {
 		return Utils.mapRotationToOrientation(rotation);
 	}
 
@@ -97,18 +97,18 @@ public final class CaptureActivity extends Activity {
 		inactivityTimer = new InactivityTimer(this);
 		beepManager = new ScanFeedback(this);
 		paint.setColor(0xc099cc00);
-		c_3 = new ContentObserver(new Handler()) {
+		rotationObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
-				t = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
-				if (t)
+				rotationLocked = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
+				if (rotationLocked)
 					orientationListener.disable();
 				else
 					orientationListener.enable();
 			}
 		};
 		orientationListener = new OrientationListener(this, this);
-		orientation = v;
+		orientation = currentOrientation;
 	}
 
 	@Override
@@ -148,12 +148,12 @@ public final class CaptureActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		orientation = v;
+		orientation = currentOrientation;
 	}
 
 	@Override
 	public void onDestroy() {
-		getContentResolver().unregisterContentObserver(c_3);
+		getContentResolver().unregisterContentObserver(rotationObserver);
 		beepManager.close();
 		super.onDestroy();
 	}
