@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -276,8 +277,7 @@ public final class CaptureActivityHandler extends Handler {
                         scaleFactor = (float) thumbnailWidth / sourceWidth;
                     }
                 }
-                String text = resultText;
-                Log.d("b", "Return result: " + text);
+                Log.d("b", "Return result: " + resultText);
                 captureActivity.inactivityTimer.onActivity();
                 // Beep, vibration and point drawing only happen when a thumbnail came with the
                 // message.
@@ -331,7 +331,7 @@ public final class CaptureActivityHandler extends Handler {
                 }
                 Intent intent = new Intent();
                 intent.setAction("com.zxing.scanner.BARCODE_RECEIVED");
-                intent.putExtra("BARCODE_RECEIVED", text);
+                intent.putExtra("BARCODE_RECEIVED", resultText);
                 intent.setPackage(captureActivity.getPackageName());
                 // From API 24, one explicit broadcast goes to each receiver in this package
                 // matching the action; if none matches, nothing is sent.
@@ -358,8 +358,8 @@ public final class CaptureActivityHandler extends Handler {
                 if (statusText != null && statusText.length() > 0) {
                     captureActivity.statusView.setText(captureActivity.statusText);
                 }
-                captureActivity.statusView.setVisibility(0);
-                captureActivity.viewfinderView.setVisibility(0);
+                captureActivity.statusView.setVisibility(View.VISIBLE);
+                captureActivity.viewfinderView.setVisibility(View.VISIBLE);
                 Rect frame = captureActivity.viewfinderView.getFrame();
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(frame.width() + 1, frame.height() + 1);
                 layoutParams.leftMargin = frame.left;
@@ -368,7 +368,7 @@ public final class CaptureActivityHandler extends Handler {
                 captureActivity.resultBitmapView.setImageBitmap(scaledRGBA32Bitmap);
                 captureActivity.resultContainer.removeAllViews();
                 captureActivity.resultContainer.addView(captureActivity.resultBitmapView);
-                captureActivity.resultBitmapView.setVisibility(0);
+                captureActivity.resultBitmapView.setVisibility(View.VISIBLE);
                 Animation loadAnimation = AnimationUtils.loadAnimation(captureActivity, R.animator.scan_animation);
                 loadAnimation.setAnimationListener(new ResultAnimationListener(captureActivity));
                 captureActivity.resultBitmapView.startAnimation(loadAnimation);

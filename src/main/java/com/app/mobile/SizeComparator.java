@@ -18,7 +18,7 @@ public final class SizeComparator implements Comparator {
 		    // Area is computed in long to avoid int overflow on large sensors, and signum keeps
 		    // the result in -1..1.
 		    return Long.signum((long) ((Camera.Size)first).width * ((Camera.Size)first).height - (long) ((Camera.Size)second).width * ((Camera.Size)second).height);
-	    case 0x0:
+	    case 0:
 		    return Long.signum((long) ((Size)first).getWidth() * ((Size)first).getHeight() - (long) ((Size)second).getWidth() * ((Size)second).getHeight());
 	    
 	    }
