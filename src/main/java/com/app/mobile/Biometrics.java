@@ -17,7 +17,7 @@ import android.security.keystore.KeyProperties;
 import android.security.keystore.KeyProtection;
 import android.widget.TextView;
 
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.BiometricApi28;
 
 import compat.AudioCompat;
 
@@ -206,9 +206,9 @@ public class Biometrics {
             Object tmp[] = { result, null };
 
             PromptExecutor executor = new PromptExecutor();
-            BiometricPrompt prompt = y_2.d(
-                    y_2.c(
-                            y_2.h(activity)
+            BiometricPrompt prompt = BiometricApi28.setBlankNegativeButton(
+                    BiometricApi28.setBlankTitle(
+                            BiometricApi28.newPromptBuilder(activity)
                     ),
 
                     executor,
@@ -436,7 +436,7 @@ public class Biometrics {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         && Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                         || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)) {
-                    y_2.y(builder);
+                    BiometricApi28.requireUnlockedDevice(builder);
                 }
             }
 
@@ -528,9 +528,8 @@ public class Biometrics {
                 App activity = App.sActivity;
                 String cancel = Utils.NativeLoadString("IDS_CANCEL");
                 CancellationSignal signal = new CancellationSignal();
-                y_2.s();
                 final BiometricPrompt biometricPrompt =
-                        y_2.h(
+                        BiometricApi28.newPromptBuilder(
                                 activity)
                                 .setTitle(label)
                                 .setDescription(jTitle)
@@ -541,10 +540,8 @@ public class Biometrics {
                 // A null cipher means plain user verification with no crypto object bound to the
                 // prompt.
                 if (cipher != null) {
-                    y_2.D();
-
                     biometricPrompt.authenticate(
-                            y_2.i(cipher),
+                            BiometricApi28.newCryptoObject(cipher),
                             signal,
                             activity.getMainExecutor(),
                             authCallback
