@@ -11,7 +11,7 @@ import org.webrtc.ScreenCapturerAndroid;
 import org.webrtc.Size;
 import org.webrtc.SurfaceTextureHelper;
 
-public final class CapturerManager extends androidx.lifecycle.k_2 {
+public final class CapturerManager extends androidx.lifecycle.ListenerList {
 
 	public ScreenCapturerAndroid capturer;
 	public Size captureSize;

@@ -461,14 +461,14 @@ public class RTCProcessImpl {
         if (capMgr != null) {
           // Registers the controller and its frame listener with the capturer manager before the
           // screen source and adapter exist. Close removes all three.
-          capMgr.c(controller);
-          capMgr.c(controller.frameListener);
+          capMgr.addListener(controller);
+          capMgr.addListener(controller.frameListener);
           PeerConnectionFactory pcFactory = controller.peerConnectionFactory;
           VideoSource videoSource = pcFactory.createVideoSource(true);
           controller.screenTrack = pcFactory.createVideoTrack("screen", videoSource);
           VideoCapturerAdapter adapter = new VideoCapturerAdapter(videoSource);
           controller.screenCapturer = adapter;
-          capMgr.c(adapter);
+          capMgr.addListener(adapter);
         }
         CallEvent localScreenEvent = new CallEvent();
         localScreenEvent.type = 20;
@@ -573,10 +573,10 @@ public class RTCProcessImpl {
                 ie.printStackTrace();
               }
             }
-            capMgr2.a(controller);
-            capMgr2.a(controller.frameListener);
+            capMgr2.removeListener(controller);
+            capMgr2.removeListener(controller.frameListener);
             controller.screenTrack = null;
-            capMgr2.a(controller.screenCapturer);
+            capMgr2.removeListener(controller.screenCapturer);
             controller.screenCapturer = null;
           }
         } else {
