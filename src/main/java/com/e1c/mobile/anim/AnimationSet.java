@@ -25,7 +25,7 @@ import com.app.mobile.ScaleAnimation;
 import com.app.mobile.UIView;
 import com.app.mobile.Utils;
 
-import interpolator.ReceiverCompat;
+import interpolator.FastOutSlowInInterpolator;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     public static final AccelerateDecelerateInterpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
     public static final AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
     public static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
-    public static final ReceiverCompat customInterpolator = new ReceiverCompat();
+    public static final FastOutSlowInInterpolator customInterpolator = new FastOutSlowInInterpolator();
 
     public static final RectF tempBounds = new RectF();
     public static final PointF tempPosition = new PointF();
