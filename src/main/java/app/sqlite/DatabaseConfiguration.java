@@ -4,7 +4,7 @@ import android.content.Context;
 
 import common.MigrationContainer;
 
-import util.ReceiverCompat;
+import util.Preconditions;
 
 public final class DatabaseConfiguration {
     public final boolean allowDataLoss;
@@ -19,7 +19,7 @@ public final class DatabaseConfiguration {
      * given, as are both flags.
      */
     public DatabaseConfiguration(Context context, String name, MigrationContainer migrationContainer, boolean multiInstance, boolean allowDataLoss) {
-        ReceiverCompat.checkNotNull(context, "context");
+        Preconditions.checkNotNull(context, "context");
         this.context = context;
         this.name = name;
         this.migrationContainer = migrationContainer;

@@ -1,6 +1,6 @@
 package app.sqlite;
 
-import util.ReceiverCompat;
+import util.Preconditions;
 
 /**
  * Wraps a fixed SQL string; the string must not be null and there are never arguments to bind.
@@ -15,7 +15,7 @@ public final class SimpleSqlQuery implements SqlQuery {
     public final String query;
 
     public SimpleSqlQuery(String query) {
-        ReceiverCompat.checkNotNull(query, "query");
+        Preconditions.checkNotNull(query, "query");
         this.query = query;
     }
 

@@ -1,6 +1,6 @@
 package util;
 
-public final class ReceiverCompat {
+public final class Preconditions {
     /**
      * Throws NullPointerException naming the parameter when value is null.
      */
