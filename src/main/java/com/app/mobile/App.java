@@ -44,7 +44,7 @@ import android.widget.TextView;
 import com.e1c.mobile.nfc.ndef.records.InternalRecordNdef;
 
 import compat.AudioCompat;
-import tasks.NdefOperationTask;
+import tasks.StartForResultTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -1554,7 +1554,7 @@ public class App extends Activity implements Runnable {
 	public static void startDeviceApplicationAsync(Intent intent, long requestId) {
 		if (sActivity != null) {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			sActivity.runOnUiThread(new NdefOperationTask(intent, requestId));
+			sActivity.runOnUiThread(new StartForResultTask(intent, requestId));
 		}
 	}
 

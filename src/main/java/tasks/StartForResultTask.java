@@ -9,11 +9,11 @@ import com.app.mobile.App;
  * of App.pickerCallbacks and the activity is started with request code 10000 plus that slot, so onActivityResult
  * reports the result to the engine under the id.
  */
-public final class NdefOperationTask implements Runnable {
+public final class StartForResultTask implements Runnable {
 	public final Intent intent;
 	public final long requestId;
 
-	public NdefOperationTask(Intent intent, long requestId) {
+	public StartForResultTask(Intent intent, long requestId) {
 		this.intent = intent;
 		this.requestId = requestId;
 	}
