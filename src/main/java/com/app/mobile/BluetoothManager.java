@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import util.AppUtils;
+import util.AudioStateNames;
 
 public final class BluetoothManager {
     public BluetoothAdapter adapter;
@@ -34,7 +34,7 @@ public final class BluetoothManager {
     public final void start() {
         // Repeated start calls are ignored until the state returns to 6.
         if (this.scoState != 6) {
-            Log.w("RTCBluetoothManager", "Invalid BT state: " + AppUtils.bluetoothStateName(this.scoState));
+            Log.w("RTCBluetoothManager", "Invalid BT state: " + AudioStateNames.bluetoothStateName(this.scoState));
             return;
         }
         this.headset = null;
@@ -62,7 +62,7 @@ public final class BluetoothManager {
 
     public final void stop() {
         String msg;
-        Log.d("RTCBluetoothManager", "stopScoAudio state: " + AppUtils.bluetoothStateName(this.scoState) + ", scoIsOn:" + this.audioManager.isBluetoothScoOn());
+        Log.d("RTCBluetoothManager", "stopScoAudio state: " + AudioStateNames.bluetoothStateName(this.scoState) + ", scoIsOn:" + this.audioManager.isBluetoothScoOn());
         // Acts only in state 3 or 5; the pending timeout is cancelled first so it cannot fire
         // after SCO is stopped.
         if (this.scoState == 3 || this.scoState == 5) {
@@ -72,7 +72,7 @@ public final class BluetoothManager {
             this.audioManager.setBluetoothScoOn(false);
             // Leaves state 4, not 6, so start stays blocked after stop.
             this.scoState = 4;
-            msg = "stopScoAudio is DONE, state: " + AppUtils.bluetoothStateName(this.scoState) + ", scoIsOn:" + this.audioManager.isBluetoothScoOn();
+            msg = "stopScoAudio is DONE, state: " + AudioStateNames.bluetoothStateName(this.scoState) + ", scoIsOn:" + this.audioManager.isBluetoothScoOn();
         } else {
             msg = "startSco ISN'T DONE: Sco is not Connected/Connecting";
         }

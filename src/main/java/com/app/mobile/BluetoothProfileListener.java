@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
-import util.AppUtils;
+import util.AudioStateNames;
 
 /**
  * Both callbacks ignore profiles other than HEADSET and do nothing while scoState is 6.
@@ -27,7 +27,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 				manager.headset = (BluetoothHeadset) proxy;
 				manager.listener.updateAudioDevice();
 
-				Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected DONE state: " + AppUtils.bluetoothStateName(manager.scoState));
+				Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected DONE state: " + AudioStateNames.bluetoothStateName(manager.scoState));
 			}
 		}
 	}
@@ -46,7 +46,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 				manager.scoState = 1;
 				manager.listener.updateAudioDevice();
 
-				Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected DONE state: " + AppUtils.bluetoothStateName(manager.scoState));
+				Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected DONE state: " + AudioStateNames.bluetoothStateName(manager.scoState));
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.util.Log;
 
-import util.AppUtils;
+import util.AudioStateNames;
 
 /**
  * Chooses the audio output for calls: Bluetooth, then a wired headset, then the earpiece, then the
@@ -30,7 +30,7 @@ public final class RtcAudioManager {
     }
 
     public final void setAudioDevice(int deviceId) {
-        Log.d("RTCAudioManager", "setAudioDevice device:" + AppUtils.deviceName(deviceId));
+        Log.d("RTCAudioManager", "setAudioDevice device:" + AudioStateNames.deviceName(deviceId));
         // Selecting the current device again does nothing, so repeated updates don't toggle the
         // speakerphone.
         if (this.currentDevice == deviceId) return;
@@ -60,7 +60,7 @@ public final class RtcAudioManager {
     public final void updateAudioDevice() {
         BluetoothManager btManager = this.bluetoothManager;
         int btState = btManager.scoState;
-        Log.d("RTCAudioManager", "updateAudioDevice wired: " + this.wiredHeadsetPlugged + ", state:" + AppUtils.bluetoothStateName(btState));
+        Log.d("RTCAudioManager", "updateAudioDevice wired: " + this.wiredHeadsetPlugged + ", state:" + AudioStateNames.bluetoothStateName(btState));
         // Bluetooth states 1, 2 and 4 are refreshed from the headset proxy: no connected device
         // sets 1, otherwise 2.
         if ((btState == 4 || btState == 2 || btState == 1) && btManager.scoState != 6) {
@@ -72,11 +72,11 @@ public final class RtcAudioManager {
                 } else {
                     btManager.scoState = 2;
                 }
-                Log.d("RTCBluetoothManager", "bluetoothDeviceState UPDATED state: " + AppUtils.bluetoothStateName(btManager.scoState));
+                Log.d("RTCBluetoothManager", "bluetoothDeviceState UPDATED state: " + AudioStateNames.bluetoothStateName(btManager.scoState));
             }
         }
         if (btManager.scoState == 2) {
-            String state = AppUtils.bluetoothStateName(btManager.scoState);
+            String state = AudioStateNames.bluetoothStateName(btManager.scoState);
             AudioManager am = btManager.audioManager;
             Log.d("RTCBluetoothManager", "startScoAudio state: " + state + ", scoIsOn:" + am.isBluetoothScoOn());
             String msg;
@@ -95,7 +95,7 @@ public final class RtcAudioManager {
                     // Starts a 4-second timeout once SCO is requested; state 3 marks the request
                     // as pending.
                     btManager.handler.postDelayed(btManager.timeoutAction, 4000L);
-                    msg = "startScoAudio is DONE, state: " + AppUtils.bluetoothStateName(btManager.scoState) + ", scoIsOn:" + am.isBluetoothScoOn();
+                    msg = "startScoAudio is DONE, state: " + AudioStateNames.bluetoothStateName(btManager.scoState) + ", scoIsOn:" + am.isBluetoothScoOn();
                 }
             }
             Log.d("RTCBluetoothManager", msg);
@@ -111,6 +111,6 @@ public final class RtcAudioManager {
         } else {
             setAudioDevice(1);
         }
-        Log.d("RTCAudioManager", "new selected device: " + AppUtils.deviceName(this.currentDevice));
+        Log.d("RTCAudioManager", "new selected device: " + AudioStateNames.deviceName(this.currentDevice));
     }
 }

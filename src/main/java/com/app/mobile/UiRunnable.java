@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.List;
 
-import util.AppUtils;
+import util.AudioStateNames;
 
 /**
  * The payload type must match taskType: 0 takes a RecordBlinkTask, 1 a MultimediaToolsImpl, 2 a
@@ -46,7 +46,7 @@ public final class UiRunnable implements Runnable {
 			case 2:
 				BluetoothManager manager = (BluetoothManager) this.payload;
 
-				Log.d("RTCBluetoothManager", "bluetoothTimeout state: " + AppUtils.bluetoothStateName(manager.scoState));
+				Log.d("RTCBluetoothManager", "bluetoothTimeout state: " + AudioStateNames.bluetoothStateName(manager.scoState));
 
 				// The timeout acts only in state 3. In any other state the listener is not
 				// notified.
@@ -74,7 +74,7 @@ public final class UiRunnable implements Runnable {
 
 					manager.listener.updateAudioDevice();
 
-					Log.d("RTCBluetoothManager", "bluetoothTimeout DONE state: " + AppUtils.bluetoothStateName(manager.scoState));
+					Log.d("RTCBluetoothManager", "bluetoothTimeout DONE state: " + AudioStateNames.bluetoothStateName(manager.scoState));
 				}
 
 				break;

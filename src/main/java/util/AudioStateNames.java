@@ -3,8 +3,8 @@ package util;
 /**
  * Log names of the call audio devices and of the Bluetooth headset states.
  */
-public final class AppUtils {
-    private AppUtils() {
+public final class AudioStateNames {
+    private AudioStateNames() {
     }
 
     public static String deviceName(int device) {
