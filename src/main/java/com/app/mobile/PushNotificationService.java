@@ -17,9 +17,9 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 
-import channel.ChannelTypeProvider;
-
 import com.ndu.IE2024timing.R;
+
+import common.EnumUtils;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -166,11 +166,11 @@ public class PushNotificationService {
 		if ((android.os.Build.VERSION.SDK_INT >= 26)){						
 			if (android.os.Build.VERSION.SDK_INT >= 26) {
 				SharedPreferences settings = context.getSharedPreferences("notifications", android.content.Context.MODE_PRIVATE);
-				// Every channel type from ChannelTypeProvider.getTypes(3) is built once while the
+				// Every channel type (1 default, 2 messages, 3 calls) is built once while the
 				// stored version is below 18. Raising both 18s forces another pass on the next
 				// notification.
 				if (settings.getFloat("notificationchannelversion", 0) < 18.0F) {
-					int[] channelTypes = ChannelTypeProvider.getTypes(3);
+					int[] channelTypes = EnumUtils.values(3);
 					for (int channelIndex : channelTypes) {
 						getOrCreateChannel(context, manager, channelIndex, "default");
 					}
