@@ -35,10 +35,7 @@ public final class AudioCompat {
 		return context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Key store protection (Biometrics): nothing to preload, the class is part of API 23. */
-	public static void loadKeyProtectionBuilderClass() {
-	}
-
+	/** Key store protection (Biometrics). */
 	public static android.security.keystore.KeyProtection.Builder newKeyProtectionBuilder() {
 		return new android.security.keystore.KeyProtection.Builder(
 				android.security.keystore.KeyProperties.PURPOSE_ENCRYPT | android.security.keystore.KeyProperties.PURPOSE_DECRYPT);

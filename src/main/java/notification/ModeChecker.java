@@ -10,10 +10,4 @@ public final class ModeChecker {
 	public static String getTypeName(int type) {
 		return TYPE_NAMES[type - 1];
 	}
-
-	/**
-	 * Called before a channel notification is built; there is nothing to check.
-	 */
-	public static void checkMode() {
-	}
 }

@@ -130,7 +130,6 @@ public class Biometrics {
                     keyGen.init(256);
                     SecretKey key = keyGen.generateKey();
 
-                    AudioCompat.loadKeyProtectionBuilderClass();
                     KeyProtection.Builder builder = AudioCompat.newKeyProtectionBuilder()
                             .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);

@@ -191,7 +191,6 @@ public class PushNotificationService {
 				channel = getOrCreateChannel(context, manager, 1, Sound);
 			}
 			
-			ModeChecker.checkMode();
             notificationBuilder = NotificationChannelHelper.newNotificationBuilder(context, channel.getId());
 		}else{
 			// Before API 26 there are no channels, so sound and priority are set on the builder.
