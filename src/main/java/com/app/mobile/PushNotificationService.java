@@ -26,7 +26,7 @@ import java.util.Calendar;
 import java.util.Objects;
 import java.util.Random;
 
-import notification.ModeChecker;
+import notification.NotificationTypes;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -365,7 +365,7 @@ public class PushNotificationService {
 		// Types 2 and 3 ignore the sound. A null sound gives one silent id shared by all other
 		// types, and "default" gives the bare type id. Any other name is appended, e.g. "beep.mp3"
 		// gives "1c_mobile_channel_<type>_beep.mp3".
-		String name = "1c_mobile_channel_" + ModeChecker.getTypeName(mNotificationType).toLowerCase();
+		String name = "1c_mobile_channel_" + NotificationTypes.getTypeName(mNotificationType).toLowerCase();
 		if (mNotificationType == 2 || mNotificationType == 3) {
 			return name;
 		}

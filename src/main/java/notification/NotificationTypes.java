@@ -1,6 +1,6 @@
 package notification;
 
-public final class ModeChecker {
+public final class NotificationTypes {
 	public static final String[] TYPE_NAMES = {"DEFAULT", "MESSAGES", "CALLS"};
 
 	/**
