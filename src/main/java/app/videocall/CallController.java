@@ -16,7 +16,7 @@ import com.app.mobile.VideoCapturerAdapter;
 import com.app.mobile.SignalLock;
 import com.e1c.mobile.videocalls.CallService;
 
-import compat.AudioCompat;
+import compat.Api23Compat;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -241,7 +241,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
                   boolean enabled;
                   if(Build.VERSION.SDK_INT >= 31) {
                      // 0 is PackageManager.PERMISSION_GRANTED.
-                     if(AudioCompat.checkBluetoothPermission(App.sActivity) == 0) {
+                     if(Api23Compat.checkBluetoothPermission(App.sActivity) == 0) {
                         enabled = true;
                      } else {
                         enabled = false;

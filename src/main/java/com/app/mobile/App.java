@@ -43,7 +43,7 @@ import android.widget.TextView;
 
 import com.e1c.mobile.nfc.ndef.records.InternalRecordNdef;
 
-import compat.AudioCompat;
+import compat.Api23Compat;
 import tasks.StartForResultTask;
 
 import java.io.File;
@@ -867,9 +867,9 @@ public class App extends Activity implements Runnable {
 
 	public static boolean hasFullAccessToPhotoLibrary() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			return AudioCompat.checkMediaImagesPermission(sActivity) == 0 && AudioCompat.checkMediaVideoPermission(sActivity) == 0;
+			return Api23Compat.checkMediaImagesPermission(sActivity) == 0 && Api23Compat.checkMediaVideoPermission(sActivity) == 0;
 		} else {
-			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? AudioCompat.checkStoragePermission(sActivity) == 0 : Utils.hasPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Api23Compat.checkStoragePermission(sActivity) == 0 : Utils.hasPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
 		}
 	}
 
@@ -1636,12 +1636,12 @@ public class App extends Activity implements Runnable {
 						// entry, and the current entry is dropped. Below Android 14, or when full
 						// access is held, or when even selected access is missing, the current
 						// access state is reported.
-						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || hasPerms || AudioCompat.checkUserSelectedPermission(sActivity) != 0) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || hasPerms || Api23Compat.checkUserSelectedPermission(sActivity) != 0) {
 							App.NativeOnPermission(request.getId(), hasPerms);
 						} else {
 							// Only a partial selection is granted: ask for the media permissions again
 							requests.add(new PendingMediaRequest(request.getId()));
-							AudioCompat.requestPermissions(sActivity, mediaImagePermissions);
+							Api23Compat.requestPermissions(sActivity, mediaImagePermissions);
 						}
 
 						requests.remove(request);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.BiometricApi28;
 
-import compat.AudioCompat;
+import compat.Api23Compat;
 
 import tasks.GetDataRunnable;
 
@@ -130,10 +130,10 @@ public class Biometrics {
                     keyGen.init(256);
                     SecretKey key = keyGen.generateKey();
 
-                    KeyProtection.Builder builder = AudioCompat.newKeyProtectionBuilder()
+                    KeyProtection.Builder builder = Api23Compat.newKeyProtectionBuilder()
                             .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
-                    AudioCompat.requireUserAuthentication(builder);
+                    Api23Compat.requireUserAuthentication(builder);
                     KeyProtection keyProt = builder.build();
 
                     // temporary alias used only for this probe
@@ -421,16 +421,16 @@ public class Biometrics {
 
         // Below M keyProt stays null and the entry is stored without protection parameters.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            builder = AudioCompat.newKeyProtectionBuilder()
+            builder = Api23Compat.newKeyProtectionBuilder()
                     .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
 
             // Method 2 requires authentication for each use; method 3 also sets a validity period.
             if (method == 2) {
-                AudioCompat.requireUserAuthentication(builder);
+                Api23Compat.requireUserAuthentication(builder);
             } else if (method == 3) {
-                AudioCompat.requireUserAuthentication(builder);
-                AudioCompat.setAuthenticationValidity(builder);
+                Api23Compat.requireUserAuthentication(builder);
+                Api23Compat.setAuthenticationValidity(builder);
             } else if (method == 1) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         && Build.VERSION.SDK_INT < Build.VERSION_CODES.S
@@ -567,9 +567,9 @@ public class Biometrics {
 
                 dialog.listener = callback;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    AudioCompat.authenticate(
+                    Api23Compat.authenticate(
                             dialog.fingerprintManager,
-                            cipher != null ? AudioCompat.newCryptoObject(cipher) : null,
+                            cipher != null ? Api23Compat.newCryptoObject(cipher) : null,
                             dialog.cancellationSignal, new DialogCallback(dialog));
                     dialog.show(App.sActivity.getFragmentManager(), "");
                 }

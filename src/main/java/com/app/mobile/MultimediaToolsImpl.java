@@ -20,7 +20,7 @@ import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
-import compat.AudioCompat;
+import compat.Api23Compat;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,7 +125,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 	{
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel channel = NotificationChannelHelper.createAudioChannel();
-			((NotificationManager)AudioCompat.getNotificationManager(context)).createNotificationChannel(channel);
+			((NotificationManager)Api23Compat.getNotificationManager(context)).createNotificationChannel(channel);
 		}
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());

@@ -1,6 +1,6 @@
 package com.e1c.mobile.videocalls;
 
-import compat.AudioCompat;
+import compat.Api23Compat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -56,7 +56,7 @@ public class CallService {
             // A USB device, wired headset or wired headphones counts as a wired headset
             boolean hasWiredHeadset = false;
             if (Build.VERSION.SDK_INT >= 23) {
-                AudioDeviceInfo[] devices = AudioCompat.getAudioDevices(systemAudioManager);
+                AudioDeviceInfo[] devices = Api23Compat.getAudioDevices(systemAudioManager);
                 for (AudioDeviceInfo device : devices) {
                     int type = device.getType();
                     if (type == AudioDeviceInfo.TYPE_USB_DEVICE
@@ -79,7 +79,7 @@ public class CallService {
             }
             rtcAudioManager.currentDevice = 5;
             // From API 31 the bluetooth manager starts only when the permission check returns 0.
-            if (Build.VERSION.SDK_INT < 31 || AudioCompat.checkBluetoothPermission(App.sActivity) == 0) {
+            if (Build.VERSION.SDK_INT < 31 || Api23Compat.checkBluetoothPermission(App.sActivity) == 0) {
                 rtcAudioManager.bluetoothManager.start();
             }
             // The device is chosen only after the wired and bluetooth state above are known.

@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Calls of API levels newer than the minimum, kept apart so older devices never resolve them.
+ * API 23 calls (permissions, notification manager, key protection, fingerprint, audio devices),
+ * kept apart so older devices never resolve them.
  */
-public final class AudioCompat {
-	private AudioCompat() {
+public final class Api23Compat {
+	private Api23Compat() {
 	}
 
 	public static int checkMediaImagesPermission(Context context) {
