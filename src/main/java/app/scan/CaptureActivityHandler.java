@@ -33,7 +33,7 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 
 import common.DecodeThread;
-import common.IoTransfer;
+import common.ScanCamera;
 import common.PreviewCallback;
 import common.RecentResult;
 import common.ResultAnimationListener;
@@ -54,7 +54,7 @@ public final class CaptureActivityHandler extends Handler {
      * Counts CODE_39 and ITF reads since the last accepted result or failed frame.
      */
     public int consecutiveResults;
-    public final IoTransfer cameraManager;
+    public final ScanCamera cameraManager;
     public final DecodeThread decodeThread;
     public int nextSlot;
     /**
@@ -130,7 +130,7 @@ public final class CaptureActivityHandler extends Handler {
         int what = message.what;
         CaptureActivity captureActivity = this.activity;
         DecodeThread decodeThread = this.decodeThread;
-        IoTransfer ioTransfer = this.cameraManager;
+        ScanCamera scanCamera = this.cameraManager;
         // Only acts in state 2, so repeated restarts or a restart after quitting do nothing. The
         // one-shot callback hands a single frame to the decode handler as R.id.decode; nothing is
         // requested if the camera is not previewing.
@@ -143,7 +143,7 @@ public final class CaptureActivityHandler extends Handler {
                 } catch (InterruptedException ignored) {
                 }
                 DecodeHandler decodeHandler = decodeThread.handler;
-                CameraManager cameraManager = (CameraManager) ioTransfer;
+                CameraManager cameraManager = (CameraManager) scanCamera;
                 synchronized (cameraManager) {
                     Camera camera = cameraManager.camera;
                     if (camera != null && cameraManager.previewing) {
@@ -391,6 +391,6 @@ public final class CaptureActivityHandler extends Handler {
         } catch (InterruptedException ignored) {
         }
         DecodeHandler decodeHandler2 = decodeThread.handler;
-        ((CameraManager) ioTransfer).requestPreviewFrame(decodeHandler2);
+        ((CameraManager) scanCamera).requestPreviewFrame(decodeHandler2);
     }
 }

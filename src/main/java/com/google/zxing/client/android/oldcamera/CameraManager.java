@@ -21,7 +21,7 @@ import com.ndu.IE2024timing.R;
 
 import camera.AutoFocusManager;
 import com.app.mobile.SizeComparator;
-import common.IoTransfer;
+import common.ScanCamera;
 import common.PreviewCallback;
 
 import app.scan.CaptureActivityHandler;
@@ -39,7 +39,7 @@ import config.CameraConfigurationManager;
  * talking to it. The implementation encapsulates the steps needed to take
  * preview-sized images, which are used for both preview and decoding.
  */
-public final class CameraManager implements SurfaceHolder.Callback, IoTransfer {
+public final class CameraManager implements SurfaceHolder.Callback, ScanCamera {
 
     public final CaptureActivity activity;
     public CaptureActivityHandler handler;

@@ -3,5 +3,5 @@ package common;
 /**
  * The scanner's camera side (oldcamera.CameraManager) as the capture handler holds it.
  */
-public interface IoTransfer {
+public interface ScanCamera {
 }
