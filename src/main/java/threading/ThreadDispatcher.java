@@ -60,7 +60,7 @@ public final class ThreadDispatcher extends ThreadBase {
      * Async handlers are not held back by synchronization barriers on the looper's queue.
      */
     public static Handler createHandler(Looper looper) {
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             return Handler.createAsync(looper);
 
         // older releases: reach the hidden async constructor by reflection
