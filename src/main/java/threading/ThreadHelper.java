@@ -10,7 +10,7 @@ public final class ThreadHelper extends ThreadBase {
      * Volatile so the double-checked read below never sees a partly built instance.
      */
     public static volatile ThreadHelper instance;
-    public final ThreadDispatcher mainThread = new ThreadDispatcher();
+    public final ThreadDispatcher dispatcher = new ThreadDispatcher();
 
     /**
      * Lazy singleton: the fast path skips locking once set, and the locked recheck stops two
@@ -34,7 +34,7 @@ public final class ThreadHelper extends ThreadBase {
     @Override
     public void execute(Runnable runnable) {
         // Background work and main-thread posting both go to one shared dispatcher.
-        mainThread.execute(runnable);
+        dispatcher.execute(runnable);
     }
 
     /**
@@ -44,7 +44,7 @@ public final class ThreadHelper extends ThreadBase {
      */
     @Override
     public boolean isMainThread() {
-        return mainThread.isMainThread();
+        return dispatcher.isMainThread();
     }
 
     /**
@@ -54,6 +54,6 @@ public final class ThreadHelper extends ThreadBase {
      */
     @Override
     public void post(Runnable command) {
-        mainThread.post(command);
+        dispatcher.post(command);
     }
 }
