@@ -20,7 +20,7 @@ public final class PendingMediaRequest implements PendingRequest {
   @Override
   public int getRequestCode()
   {
-	  // The request code of the photo and video permissions (requestPhotoLibraryPermission, AudioCompat.requestPermissions).
+	  // The request code of the photo and video permissions (requestPhotoLibraryPermission, Api23Compat.requestPermissions).
 	  return 12361;
   }
 
