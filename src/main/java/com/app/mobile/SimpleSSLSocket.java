@@ -46,10 +46,10 @@ class SimpleSSLSocket {
             // fields at a time; the transfer lock alone is released by wait.
             synchronized (this.transfer) {
                 var transfer = this.transfer;
-                // The transfer fields carry the request in and the byte count out: port holds the
-                // length, then the result.
-                transfer.port = length;
-                transfer.host = buffer;
+                // The transfer fields carry the request in and the byte count out: length holds
+                // the length, then the result.
+                transfer.length = length;
+                transfer.buffer = buffer;
                 new SocketIoThread(this, 1, 0).start();
 
                 try {
@@ -57,7 +57,7 @@ class SimpleSSLSocket {
                 } catch (InterruptedException interruptedException) {
                 }
 
-                result = this.transfer.port;
+                result = this.transfer.length;
             }
         }
         return result;
@@ -68,10 +68,10 @@ class SimpleSSLSocket {
         if (this.isWritable()) {
             synchronized (this.transfer) {
                 var transfer = this.transfer;
-                transfer.port = length;
+                transfer.length = length;
                 // The buffer is cloned so the caller may reuse its array while the helper thread
                 // writes.
-                transfer.host = buffer.clone();
+                transfer.buffer = buffer.clone();
                 new SocketIoThread(this, 2, 0).start();
 
                 try {
@@ -79,7 +79,7 @@ class SimpleSSLSocket {
                 } catch (InterruptedException interruptedException) {
                 }
 
-                result = this.transfer.port;
+                result = this.transfer.length;
             }
         }
         return result;

@@ -34,13 +34,13 @@ final class SocketIoThread extends Thread {
         synchronized (transfer) {
             try {
                 if (op == 1) {
-                    transfer.port = owner.input.read((byte[]) transfer.host, 0, transfer.port);
+                    transfer.length = owner.input.read(transfer.buffer, 0, transfer.length);
                 } else {
-                    owner.output.write((byte[]) transfer.host, 0, transfer.port);
+                    owner.output.write(transfer.buffer, 0, transfer.length);
                     owner.output.flush();
                 }
             } catch (Exception e) {
-                transfer.port = -1;
+                transfer.length = -1;
             }
             transfer.notify();
         }
