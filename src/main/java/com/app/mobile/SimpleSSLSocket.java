@@ -36,7 +36,7 @@ class SimpleSSLSocket {
     }
 
     public void Disconnect() {
-        new SocketIoThread(this, 0, 0).start();
+        new SocketIoThread(this, 0).start();
     }
 
     public synchronized int ReadBytes(byte[] buffer, int length) {
@@ -50,7 +50,7 @@ class SimpleSSLSocket {
                 // the length, then the result.
                 transfer.length = length;
                 transfer.buffer = buffer;
-                new SocketIoThread(this, 1, 0).start();
+                new SocketIoThread(this, 1).start();
 
                 try {
                     this.transfer.wait();
@@ -72,7 +72,7 @@ class SimpleSSLSocket {
                 // The buffer is cloned so the caller may reuse its array while the helper thread
                 // writes.
                 transfer.buffer = buffer.clone();
-                new SocketIoThread(this, 2, 0).start();
+                new SocketIoThread(this, 2).start();
 
                 try {
                     this.transfer.wait();

@@ -10,7 +10,7 @@ final class SocketIoThread extends Thread {
     public final SimpleSSLSocket owner;
     public final int op;
 
-    public SocketIoThread(SimpleSSLSocket owner, int op, int unused) {
+    public SocketIoThread(SimpleSSLSocket owner, int op) {
         this.owner = owner;
         this.op = op;
     }
