@@ -45,11 +45,10 @@ class SimpleSSLSocket {
             // The method lock serialises reads and sends, so only one request uses the transfer
             // fields at a time; the transfer lock alone is released by wait.
             synchronized (this.transfer) {
-                var transfer = this.transfer;
                 // The transfer fields carry the request in and the byte count out: length holds
                 // the length, then the result.
-                transfer.length = length;
-                transfer.buffer = buffer;
+                this.transfer.length = length;
+                this.transfer.buffer = buffer;
                 new SocketIoThread(this, 1).start();
 
                 try {
@@ -67,11 +66,10 @@ class SimpleSSLSocket {
         int result = -1;
         if (this.isWritable()) {
             synchronized (this.transfer) {
-                var transfer = this.transfer;
-                transfer.length = length;
+                this.transfer.length = length;
                 // The buffer is cloned so the caller may reuse its array while the helper thread
                 // writes.
-                transfer.buffer = buffer.clone();
+                this.transfer.buffer = buffer.clone();
                 new SocketIoThread(this, 2).start();
 
                 try {
