@@ -34,16 +34,12 @@ public final class CipherResultCallback implements BiometricCallback {
         }
         try {
             Cipher cipher = this.cipher;
-            // Without a ready cipher, an AES/CBC cipher is built in decrypt mode, which is what
-            // mode 2 means, from the stored key and saved IV. A missing key or IV ends up in the
-            // error report.
+            // Without a ready cipher, an AES/CBC cipher is built in decrypt mode from the stored
+            // key and saved IV. A missing key or IV ends up in the error report.
             if (cipher == null) {
-                KeyStore keyStore = this.keyStore;
-                String keyAlias = this.keyAlias;
-                byte[] iv = this.iv;
                 SecretKey secretKey = (SecretKey) keyStore.getKey(keyAlias, null);
                 cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                cipher.init(2, secretKey, new IvParameterSpec(iv));
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
             }
             Biometrics.finishDecrypt(cipher, data, bcbId);
         } catch (Exception e) {
