@@ -376,7 +376,6 @@ class CryptoStore {
   }
   
   public static boolean vs(String digestAlgorithm, String encryptionAlgorithm, byte[] certificate, byte[] buff1, byte[] buff2, byte[] signature, CryptoProvider provider) {
-    if (Utils.isAllwinner);
     try {
       Signature certificateSignature;
       Certificate cert = parseCertificate(certificate, (provider != null) ? provider.provider : null);

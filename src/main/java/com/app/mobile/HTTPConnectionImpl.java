@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
@@ -133,10 +132,6 @@ public class HTTPConnectionImpl {
     }
 
     public final void handleException(Exception e) {
-        toString();
-        Objects.toString(e);
-        boolean allwinner = Utils.isAllwinner;
-
         String msg = e.getLocalizedMessage();
         if (msg == null) {
             msg = e.getMessage();
@@ -594,8 +589,6 @@ public class HTTPConnectionImpl {
     }
 
     public HTTPConnectionImpl(long nativeHandle, String url, String method) {
-        boolean allwinner = Utils.isAllwinner;
-
         this.nativeHandle = nativeHandle;
         this.method = method;
 
@@ -722,9 +715,6 @@ public class HTTPConnectionImpl {
                             }
 
                             int status = this.connection.getResponseCode();
-                            toString();
-                            boolean allwinner = Utils.isAllwinner;
-
                             NativeResultStatus(nativeHandle, status);
                             this.addResponseHeaders();
                             this.readResponseBody(status);

@@ -61,10 +61,6 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 	private WebSocketClientConnection(URI serverURI, long nativePointer) {
 		super(serverURI);
 		this.nativePointer = nativePointer;
-		toString();
-		Long.toHexString(this.nativePointer);
-		boolean allwinner = Utils.isAllwinner;
-
 	}
 	
 	/**
@@ -72,9 +68,6 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 	 * native code. The close handshake, code 1000, is sent only when the state isn't CLOSED.
 	 */
 	public void close() {
-		toString();
-		Long.toHexString(nativePointer);
-		boolean allwinner = Utils.isAllwinner;
 		synchronized (stateLock) {
 			this.nativePointer = 0;
 		}
@@ -156,9 +149,6 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 
 	@Override
 	public final void onClose(int code, String reason, boolean remote) {
-		toString();
-		Long.toHexString(nativePointer);
-		boolean allwinner = Utils.isAllwinner;
 		synchronized (stateLock) {
 			if (nativePointer != 0)
 				NativeOnWebSocketClose(nativePointer, reason);
@@ -167,10 +157,6 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 
 	@Override
 	public final void onError(Exception ex) {
-		toString();
-		Long.toHexString(nativePointer);
-		ex.getMessage();
-		boolean allwinner = Utils.isAllwinner;
 		synchronized (stateLock) {
 			if (nativePointer != 0)
 				NativeOnWebSocketError(nativePointer, ex.getMessage());
