@@ -209,7 +209,7 @@ public class HTTPConnectionImpl {
     public final boolean handleRedirect() throws IOException {
         if (this.redirectsLeft != 0) {
             int respcode = this.connection.getResponseCode();
-            if (respcode == 301 || respcode == 302) {
+            if (respcode == HttpURLConnection.HTTP_MOVED_PERM || respcode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String location = null;
                 location = this.connection.getHeaderField("Location");
                 if (location != null && location.length() > 0) {
@@ -227,7 +227,7 @@ public class HTTPConnectionImpl {
     }
 
     public final boolean handleAuthChallenge(Object[] ntlmcred) throws IOException {
-        if (this.connection.getResponseCode() == 401 && this.authFlags != 0) {
+        if (this.connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && this.authFlags != 0) {
             boolean algo;
             if (this.authScheme == 0) {
                 // Pick the first offered scheme that is enabled in authFlags
@@ -284,7 +284,7 @@ public class HTTPConnectionImpl {
                         String header = (String) iterator.next();
                         int index = header.indexOf(32);
                         if (index != -1) {
-                            byte[] decoded = Base64.decode(header.substring(index + 1), 0);
+                            byte[] decoded = Base64.decode(header.substring(index + 1), Base64.DEFAULT);
                             ntlmcred[0] = new NtlmChallenge(decoded);
                             this.reopenCurrent(true);
                             return true;
@@ -408,7 +408,7 @@ public class HTTPConnectionImpl {
             String password = this.password != null ? this.password : "";
             if (this.authScheme == 1) {
                 String basicCredentials = this.user + ":" + password;
-                basicCredentials = Base64.encodeToString(basicCredentials.getBytes(), 2);
+                basicCredentials = Base64.encodeToString(basicCredentials.getBytes(), Base64.NO_WRAP);
                 this.connection.addRequestProperty("Authorization", "Basic " + basicCredentials);
             } else if ((this.authScheme & 204) != 0) {
                 String scheme = (this.authScheme & 132) != 0 ? "Negotiate" : "NTLM";
@@ -421,7 +421,7 @@ public class HTTPConnectionImpl {
                         message = this.buildNtlmAuthenticate((NtlmChallenge) tempcred[0]);
                     }
 
-                    String base64Credentials = Base64.encodeToString(message, 2);
+                    String base64Credentials = Base64.encodeToString(message, Base64.NO_WRAP);
                     this.connection.addRequestProperty("Authorization", scheme + " " + base64Credentials);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -467,7 +467,7 @@ public class HTTPConnectionImpl {
                 }
             }
 
-            String key = Base64.encodeToString(digest.digest(), 2);
+            String key = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
             sslconfig = (ClientCertConfig) sslSettingsCache.get(key);
             if (sslconfig == null) {
                 sslconfig = new ClientCertConfig();
