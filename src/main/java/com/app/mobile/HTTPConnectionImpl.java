@@ -234,7 +234,7 @@ public class HTTPConnectionImpl {
                 List<String> token = this.connection.getHeaderFields().get("WWW-Authenticate");
                 if (token != null) {
                     for (String header : token) {
-                        int spaceIndex = header.indexOf(32);
+                        int spaceIndex = header.indexOf(' ');
                         if (spaceIndex >= 0) {
                             header = header.substring(0, spaceIndex);
                         }
@@ -282,7 +282,7 @@ public class HTTPConnectionImpl {
 
                     while (iterator.hasNext()) {
                         String header = (String) iterator.next();
-                        int index = header.indexOf(32);
+                        int index = header.indexOf(' ');
                         if (index != -1) {
                             byte[] decoded = Base64.decode(header.substring(index + 1), Base64.DEFAULT);
                             ntlmcred[0] = new NtlmChallenge(decoded);
@@ -304,11 +304,11 @@ public class HTTPConnectionImpl {
         random.nextBytes(nonce);
         String username = this.user;
         String domain = (String) ntlmcred.values.getEntry(2);
-        int index = username.indexOf(92);
+        int index = username.indexOf('\\');
         if (index != -1) {
             domain = username.substring(0, index).toUpperCase();
             username = username.substring(index + 1);
-        } else if ((index = username.lastIndexOf(64)) != -1) {
+        } else if ((index = username.lastIndexOf('@')) != -1) {
             domain = username.substring(index + 1).toUpperCase();
             username = username.substring(0, index);
         }
