@@ -191,7 +191,7 @@ public class HTTPConnectionImpl {
 
         String location = url;
 
-        this.openConnection2(location);
+        this.openConnection(location);
         if (this.requestBody != null) {
             this.connection.setDoOutput(true);
             this.requestBody.reset();
@@ -228,7 +228,7 @@ public class HTTPConnectionImpl {
 
     public final boolean handleAuthChallenge(Object[] ntlmcred) throws IOException {
         if (this.connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && this.authFlags != 0) {
-            boolean algo;
+            boolean schemeChosen;
             if (this.authScheme == 0) {
                 // Pick the first offered scheme that is enabled in authFlags
                 List<String> token = this.connection.getHeaderFields().get("WWW-Authenticate");
@@ -254,14 +254,14 @@ public class HTTPConnectionImpl {
                         }
                     }
                 }
-                algo = true;
+                schemeChosen = true;
             } else {
-                algo = false;
+                schemeChosen = false;
             }
 
             if (this.authScheme != 0 && this.user != null && !this.user.isEmpty()) {
                 if (this.authScheme == 1) {
-                    if (algo && ntlmcred[0] == null) {
+                    if (schemeChosen && ntlmcred[0] == null) {
                         this.reopenCurrent(true);
                         ntlmcred[0] = this;
                         return true;
@@ -271,7 +271,7 @@ public class HTTPConnectionImpl {
                     return false;
                 }
 
-                if (algo) {
+                if (schemeChosen) {
                     this.reopenCurrent(true);
                     return true;
                 }
@@ -395,7 +395,7 @@ public class HTTPConnectionImpl {
         return pack(new Object[]{22609615381091406L, Integer.valueOf(messageType), Short.valueOf(lmLength), Short.valueOf(lmMaxLength), Integer.valueOf(lmOffset), Short.valueOf(ntLength), Short.valueOf(ntMaxLength), Integer.valueOf(ntOffset), Short.valueOf(domainLength), Short.valueOf(domainMaxLength), Integer.valueOf(domainOffset), Short.valueOf(userLength), Short.valueOf(userMaxLength), Integer.valueOf(userOffset), Short.valueOf(workstationLength), Short.valueOf(workstationMaxLength), Integer.valueOf(workstationOffset), 0L, 557573, lmresponse, hashconcat, domainByte, userByte, workstationByte});
     }
 
-    public final void openConnection2(String location) throws IOException {
+    public final void openConnection(String location) throws IOException {
         this.connection = (HttpURLConnection) (new URL(location)).openConnection();
         this.connection.setDefaultUseCaches(false);
         this.connection.setUseCaches(false);
@@ -476,8 +476,8 @@ public class HTTPConnectionImpl {
                 }
 
                 SSLContext sslContext = SSLContext.getInstance("TLS");
-                ClientCertKeyManager out = new ClientCertKeyManager(clientCert, certAlias, symbian, sslconfig);
-                sslContext.init(new KeyManager[]{out}, new TrustManager[]{new LenientTrustManager(sslFingerprints, sslCerts, true, out.keyStore)}, (SecureRandom) null);
+                ClientCertKeyManager keyManager = new ClientCertKeyManager(clientCert, certAlias, symbian, sslconfig);
+                sslContext.init(new KeyManager[]{keyManager}, new TrustManager[]{new LenientTrustManager(sslFingerprints, sslCerts, true, keyManager.keyStore)}, (SecureRandom) null);
                 sslconfig.socketFactory = sslContext.getSocketFactory();
                 sslSettingsCache.put(key, sslconfig);
             }
@@ -572,10 +572,10 @@ public class HTTPConnectionImpl {
         if (this.requestBody != null && this.connection.getDoOutput()) {
             try (OutputStream stream = this.connection.getOutputStream()) {
                 synchronized (lock) {
-                    int len2 = 0;
+                    int len = 0;
 
-                    while ((len2 = this.requestBody.read(transferBuffer)) != -1) {
-                        stream.write(transferBuffer, 0, len2);
+                    while ((len = this.requestBody.read(transferBuffer)) != -1) {
+                        stream.write(transferBuffer, 0, len);
                     }
 
                     stream.flush();
@@ -593,7 +593,7 @@ public class HTTPConnectionImpl {
         this.method = method;
 
         try {
-            this.openConnection2(url);
+            this.openConnection(url);
         } catch (Exception e) {
             this.handleException(e);
         }
