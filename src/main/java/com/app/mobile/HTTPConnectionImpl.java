@@ -52,7 +52,7 @@ public class HTTPConnectionImpl {
     public final static AcceptAllHostnameVerifier defaultHostnameVerifier = new AcceptAllHostnameVerifier();
     public final static Object lock = new Object();
     public final static byte[] transferBuffer = new byte[10000];
-    public final static ConcurrentHashMap sslSettingsCache = new ConcurrentHashMap();
+    public final static ConcurrentHashMap<String, ClientCertConfig> sslSettingsCache = new ConcurrentHashMap<>();
 
     public static native int NativeChooseClientCertificate(long nativeHandle, byte[][] certs);
 
@@ -189,9 +189,7 @@ public class HTTPConnectionImpl {
             this.connection = null;
         }
 
-        String location = url;
-
-        this.openConnection(location);
+        this.openConnection(url);
         if (this.requestBody != null) {
             this.connection.setDoOutput(true);
             this.requestBody.reset();
@@ -210,8 +208,7 @@ public class HTTPConnectionImpl {
         if (this.redirectsLeft != 0) {
             int respcode = this.connection.getResponseCode();
             if (respcode == HttpURLConnection.HTTP_MOVED_PERM || respcode == HttpURLConnection.HTTP_MOVED_TEMP) {
-                String location = null;
-                location = this.connection.getHeaderField("Location");
+                String location = this.connection.getHeaderField("Location");
                 if (location != null && location.length() > 0) {
                     this.reopen(new URL(this.connection.getURL(), location).toString(), true);
                     if (this.redirectsLeft > 0) {
@@ -322,7 +319,7 @@ public class HTTPConnectionImpl {
         // 100 ns intervals since 1601-01-01
         long timestamp = 10000L * (System.currentTimeMillis() + 11644473600000L);
         Object[] enumDictionary = new Object[]{null, ntlmcred.values.getEntry(1), ntlmcred.values.getEntry(2), ntlmcred.values.getEntry(3), ntlmcred.values.getEntry(4), ntlmcred.values.getEntry(5), null, null, null, null, null};
-        Object ntlmtargetinfo = ((Object[]) ntlmcred.values.entries)[7];
+        Object ntlmtargetinfo = ntlmcred.values.entries[7];
         if (ntlmtargetinfo == null) {
             ntlmtargetinfo = 0L;
         }
@@ -468,7 +465,7 @@ public class HTTPConnectionImpl {
             }
 
             String key = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
-            sslconfig = (ClientCertConfig) sslSettingsCache.get(key);
+            sslconfig = sslSettingsCache.get(key);
             if (sslconfig == null) {
                 sslconfig = new ClientCertConfig();
                 if (allowBadHosts) {
@@ -477,7 +474,7 @@ public class HTTPConnectionImpl {
 
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 ClientCertKeyManager keyManager = new ClientCertKeyManager(clientCert, certAlias, symbian, sslconfig);
-                sslContext.init(new KeyManager[]{keyManager}, new TrustManager[]{new LenientTrustManager(sslFingerprints, sslCerts, true, keyManager.keyStore)}, (SecureRandom) null);
+                sslContext.init(new KeyManager[]{keyManager}, new TrustManager[]{new LenientTrustManager(sslFingerprints, sslCerts, true, keyManager.keyStore)}, null);
                 sslconfig.socketFactory = sslContext.getSocketFactory();
                 sslSettingsCache.put(key, sslconfig);
             }
