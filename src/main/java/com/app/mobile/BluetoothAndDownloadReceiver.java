@@ -36,7 +36,7 @@ public final class BluetoothAndDownloadReceiver extends BroadcastReceiver {
 		} else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if (device != null) {
-				BluetoothConnection.onPrinterFound(PrinterConnectionHolder.timeout, device.getName(), device.getAddress());
+				BluetoothConnection.onPrinterFound(PrinterConnectionHolder.searchCallback, device.getName(), device.getAddress());
 			}
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 			BluetoothConnection.discoveryActive = false;

@@ -122,9 +122,9 @@ class PrintToolsImpl {
         }
     }
 
-    public static int startSearchingPrinters(long cCONInfo) {
+    public static int startSearchingPrinters(long searchCallback) {
         try {
-            PrinterConnectionHolder.startDiscovery(cCONInfo);
+            PrinterConnectionHolder.startDiscovery(searchCallback);
             return 0;
         } catch (ConnectionException e) {
             return e.code;

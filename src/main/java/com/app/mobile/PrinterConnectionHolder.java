@@ -6,15 +6,16 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 public abstract class PrinterConnectionHolder {
-	public static long timeout;
+	public static long searchCallback;
 	public static Connection current;
 
 	/**
-	 * A timeout of 0 is only stored; no discovery starts.
+	 * searchCallback is the engine's address that found printers are reported to. An address of 0
+	 * is only stored; no discovery starts.
 	 */
-	public static void startDiscovery(long timeout) throws ConnectionException {
-		PrinterConnectionHolder.timeout = timeout;
-		if (timeout != 0) {
+	public static void startDiscovery(long searchCallback) throws ConnectionException {
+		PrinterConnectionHolder.searchCallback = searchCallback;
+		if (searchCallback != 0) {
 			final BluetoothAdapter adapter = BluetoothConnection.adapter;
 			// Code 1 means the adapter is missing, disabled or lacks permission; code 2 means
 			// discovery is already running.
