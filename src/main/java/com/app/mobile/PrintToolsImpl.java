@@ -92,12 +92,9 @@ class PrintToolsImpl {
      */
     public static int startPrinting() {
         try {
-            PrinterDriver printerDriver = driver;
-            int i = paperSizeCode;
-            Connection socketConnection = PrinterConnectionHolder.current;
-            OutputStream outputStream = socketConnection == null ? null : socketConnection.openOutputStream();
-            Connection socketConnection2 = PrinterConnectionHolder.current;
-            printerDriver.startJob(i, socketConnection2 == null ? null : socketConnection2.openInputStream(), outputStream);
+            Connection connection = PrinterConnectionHolder.current;
+            OutputStream outputStream = connection == null ? null : connection.openOutputStream();
+            driver.startJob(paperSizeCode, connection == null ? null : connection.openInputStream(), outputStream);
             return 0;
         } catch (ConnectionException e) {
             return e.code;
