@@ -100,8 +100,8 @@ class BluetoothConnection implements Connection {
         if (!(obj instanceof BluetoothConnection)) {
             return false;
         }
-        BluetoothConnection output = (BluetoothConnection) obj;
-        return isOpen() && address.equals(output.address);
+        BluetoothConnection other = (BluetoothConnection) obj;
+        return isOpen() && address.equals(other.address);
     }
 
     @Override

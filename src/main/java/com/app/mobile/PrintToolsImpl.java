@@ -29,19 +29,19 @@ class PrintToolsImpl {
         }
         driver = newDriver;
         try {
-            Connection socketConnection = null;
+            Connection connection = null;
             // Connection type 0 is Bluetooth and 1 is a socket on the given port; any other type
             // returns false.
             if (connectionType == 0) {
-                socketConnection = new BluetoothConnection(service);
+                connection = new BluetoothConnection(service);
             } else if (connectionType == 1) {
-                socketConnection = new SocketConnectionImpl(service, port);
+                connection = new SocketConnectionImpl(service, port);
             }
-            if (socketConnection != null) {
+            if (connection != null) {
                 if (PrinterConnectionHolder.current != null) {
                     // An equal connection that is already held is reused, so the device is not
                     // reconnected.
-                    if (PrinterConnectionHolder.current.equals(socketConnection)) {
+                    if (PrinterConnectionHolder.current.equals(connection)) {
                         return true;
                     }
                     try {
@@ -53,8 +53,8 @@ class PrintToolsImpl {
                     }
                     PrinterConnectionHolder.current = null;
                 }
-                if (socketConnection.connect()) {
-                    PrinterConnectionHolder.current = socketConnection;
+                if (connection.connect()) {
+                    PrinterConnectionHolder.current = connection;
                     return true;
                 }
             }
