@@ -125,7 +125,6 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter
     public void onWrite(PageRange[] pages, ParcelFileDescriptor destination,
                         CancellationSignal cancellationSignal, WriteResultCallback callback)
     {
-    	long h = printHandle;
     	if(!printing)
     	{
             callback.onWriteCancelled();
@@ -170,7 +169,7 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter
                      " " + canvas.getHeight());
 
                     GraphicsImpl c = GraphicsImpl.acquire(canvas);
-                    nativeOnDrawPage(c, i + 1, h);
+                    nativeOnDrawPage(c, i + 1, printHandle);
 
                     pdfDocument.finishPage(page);
                 }
@@ -202,7 +201,7 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter
             if(printing)
             {
                 printing = false;
-                nativeOnComplete(h);
+                nativeOnComplete(printHandle);
             }
             throw e;
         }

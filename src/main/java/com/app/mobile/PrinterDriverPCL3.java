@@ -114,7 +114,7 @@ public class PrinterDriverPCL3 implements PrinterDriver {
             } else {
                 command = "\u001b*b%dW";
             }
-            writeString(String.format(command, Integer.valueOf(rastersArray[i].length)));
+            writeString(String.format(command, rastersArray[i].length));
             cycle++;
             if (cycle > 3) {
                 cycle = 1;

@@ -167,7 +167,7 @@ public class PrinterDriverZPL implements PrinterDriver {
 
         writeString("^XA");
         for (Pair<String, Integer> page : pageEntries) {
-            writeString(String.format("^ID%s:%s", "R", "R" + ((String) page.first)));
+            writeString(String.format("^ID%s:%s", "R", "R" + page.first));
             writeString("^FS");
         }
         writeString("^XZ");
