@@ -56,8 +56,8 @@ public final class CertificateVerifier {
      * Looks up anchors by the certificate's issuer name and returns the first whose key verifies
      * its signature; null when no name matches or no key verifies.
      */
-    public static TrustAnchor findTrustAnchor(Map activity, X509Certificate certificate) {
-        List<TrustAnchor> trustAnchors = (List) activity.get(certificate.getIssuerX500Principal());
+    public static TrustAnchor findTrustAnchor(Map anchorsByName, X509Certificate certificate) {
+        List<TrustAnchor> trustAnchors = (List) anchorsByName.get(certificate.getIssuerX500Principal());
         if (trustAnchors != null) {
             for (TrustAnchor trustAnchor : trustAnchors) {
                 try {
@@ -79,7 +79,7 @@ public final class CertificateVerifier {
      * Files the anchor under its subject name, or its CA name when it has no certificate, so
      * several anchors may share one name.
      */
-    public static void addTrustAnchor(Map certificate, TrustAnchor trustAnchor) {
+    public static void addTrustAnchor(Map anchorsByName, TrustAnchor trustAnchor) {
         X500Principal x500Principal;
         X509Certificate trustedCert = trustAnchor.getTrustedCert();
         if (trustedCert != null) {
@@ -87,10 +87,10 @@ public final class CertificateVerifier {
         } else {
             x500Principal = trustAnchor.getCA();
         }
-        List<TrustAnchor> list = (List) certificate.get(x500Principal);
+        List<TrustAnchor> list = (List) anchorsByName.get(x500Principal);
         if (list == null) {
             list = new ArrayList<>(1);
-            certificate.put(x500Principal, list);
+            anchorsByName.put(x500Principal, list);
         }
         list.add(trustAnchor);
     }
@@ -308,7 +308,7 @@ public final class CertificateVerifier {
      * key store. A failure at any step only logs, so the verifier may end up with fewer anchors or
      * no factory.
      */
-    public CertificateVerifier(String prefsString) {
+    public CertificateVerifier(String keyStorePassword) {
 
         //Receiving peer Cert Verifier
         this.content = new HashMap<>();
@@ -343,7 +343,7 @@ public final class CertificateVerifier {
             if (CryptoStore.keyStore == null) {
                 try {
                     keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                    CryptoStore.loadKeyStoreFile(keyStore, prefsString);
+                    CryptoStore.loadKeyStoreFile(keyStore, keyStorePassword);
                     CryptoStore.keyStore = keyStore;
                 } catch (Exception e) {
                     e.printStackTrace();
