@@ -142,11 +142,11 @@ public final class CertificateVerifier {
         // known anchor; that certificate is where the chain is cut.
         int k;
         for (k = 0; k <= i; k++) {
-            X509Certificate x509Certificate2 = chain[k];
-            List<TrustAnchor> list = (List) ((Map) this.content).get(x509Certificate2.getSubjectX500Principal());
+            X509Certificate cert = chain[k];
+            List<TrustAnchor> list = (List) ((Map) this.content).get(cert.getSubjectX500Principal());
             TrustAnchor trustAnchor = null;
             if (list != null) {
-                PublicKey publicKey = x509Certificate2.getPublicKey();
+                PublicKey publicKey = cert.getPublicKey();
                 Iterator<TrustAnchor> it = list.iterator();
                 while (it.hasNext()) {
                     TrustAnchor candidate = it.next();
@@ -175,9 +175,9 @@ public final class CertificateVerifier {
         // With no direct key match, the last kept certificate is checked for an anchor whose key
         // signed it. If k is 0 here, chain[k - 1] throws.
         if (anchors.isEmpty()) {
-            TrustAnchor trustAnchor2 = findTrustAnchor((Map) this.content, chain[k - 1]);
-            if (trustAnchor2 != null) {
-                anchors.add(trustAnchor2);
+            TrustAnchor issuerAnchor = findTrustAnchor((Map) this.content, chain[k - 1]);
+            if (issuerAnchor != null) {
+                anchors.add(issuerAnchor);
             }
         }
         ArrayList<X509Certificate> fullChain = new ArrayList<>(Arrays.asList(chain));
@@ -205,19 +205,19 @@ public final class CertificateVerifier {
         // certificate is the certificate itself, meaning a self-issued root; when the given chain
         // holds that root, this returns 1 unless roots are allowed. The extended list is not
         // passed on to validation.
-        X509Certificate x509Certificate3 = fullChain.get(fullChain.size() - 1);
+        X509Certificate topCert = fullChain.get(fullChain.size() - 1);
         while (true) {
-            TrustAnchor foundAnchor = findTrustAnchor((Map) this.content, x509Certificate3);
+            TrustAnchor foundAnchor = findTrustAnchor((Map) this.content, topCert);
             if (foundAnchor == null) {
                 break;
             }
-            X509Certificate trustedCert2 = foundAnchor.getTrustedCert();
-            if (trustedCert2 != x509Certificate3) {
-                fullChain.add(trustedCert2);
-                x509Certificate3 = trustedCert2;
+            X509Certificate anchorCert = foundAnchor.getTrustedCert();
+            if (anchorCert != topCert) {
+                fullChain.add(anchorCert);
+                topCert = anchorCert;
                 continue;
             }
-            if (!allowRootInChain && Arrays.asList(certificates).contains(trustedCert2)) {
+            if (!allowRootInChain && Arrays.asList(certificates).contains(anchorCert)) {
                 return 1;
             }
             break;
