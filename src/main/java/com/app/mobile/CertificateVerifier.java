@@ -50,7 +50,7 @@ public final class CertificateVerifier {
     public Object handle;
 
     public CertificateVerifier() {
-        this.context = new Paint(1);
+        this.context = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
     /**
      * Looks up anchors by the certificate's issuer name and returns the first whose key verifies
@@ -254,7 +254,7 @@ public final class CertificateVerifier {
     public final View getOverflowImageView(MenuItem menuItem, int minWidth, View view) {
         if (view == null) {
             view = LayoutInflater.from((Context) this.context).inflate(R.layout.st_popup_overflow_image_list_item, null);
-            view.setLayoutParams(new AbsListView.LayoutParams(-2, -2));
+            view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
         }
         if (menuItem != null) {
             ((ImageView) view.findViewById(R.id.st_menu_item_image_button)).setImageDrawable(menuItem.getIcon());
@@ -283,7 +283,7 @@ public final class CertificateVerifier {
             textView = (TextView) view;
         } else {
             textView = (TextView) LayoutInflater.from((Context) this.context).inflate(R.layout.st_popup_overflow_list_item, null);
-            textView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
         }
         if (menuItem != null) {
             textView.setText(menuItem.getTitle());
