@@ -108,11 +108,10 @@ public final class LenientTrustManager implements X509TrustManager {
 					TrustManagerFactory stdFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 					stdFactory.init((KeyStore)null);
 					TrustManager[] managers = stdFactory.getTrustManagers();
-					label0: for (TrustManager manager : managers) {
+					for (TrustManager manager : managers) {
 						if (manager instanceof X509TrustManager) {
-							X509TrustManager trustManager = (X509TrustManager)manager;
-							platformTrustManager = trustManager;
-							break label0;
+							platformTrustManager = (X509TrustManager)manager;
+							break;
 						}
 					}
 				}
