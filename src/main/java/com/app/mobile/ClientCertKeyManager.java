@@ -37,9 +37,8 @@ public final class ClientCertKeyManager extends X509ExtendedKeyManager {
 
     public ClientCertKeyManager(byte[] data, String password, boolean useAppStore, ClientCertConfig clientCertConfig) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         KeyStore keyStore;
-        Hashtable hashtable;
         this.owner = clientCertConfig;
-        this.entries = hashtable = new Hashtable();
+        this.entries = new Hashtable();
         // With no data and no app store, the entry table stays empty and no delegate is created.
         if (data == null && !useAppStore) {
             return;
@@ -111,10 +110,10 @@ public final class ClientCertKeyManager extends X509ExtendedKeyManager {
             try {
                 Enumeration<String> enumeration = keyStore.aliases();
                 while (enumeration.hasMoreElements()) {
-                    String str = enumeration.nextElement();
+                    String alias = enumeration.nextElement();
                     try {
-                        if (!keyStore.entryInstanceOf(str, KeyStore.PrivateKeyEntry.class)) continue;
-                        hashtable.put(str, (KeyStore.PrivateKeyEntry)keyStore.getEntry(str, new KeyStore.PasswordProtection(storePassword.toCharArray())));
+                        if (!keyStore.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class)) continue;
+                        this.entries.put(alias, (KeyStore.PrivateKeyEntry)keyStore.getEntry(alias, new KeyStore.PasswordProtection(storePassword.toCharArray())));
                     }
                     catch (Exception exception) {
                     }
@@ -132,12 +131,12 @@ public final class ClientCertKeyManager extends X509ExtendedKeyManager {
      */
     public final String chooseNativeAlias(String[] aliases) {
         ArrayList<byte[]> encodedCerts = new ArrayList<byte[]>();
-        for (String str : aliases) {
+        for (String alias : aliases) {
             try {
                 // An alias missing from the table, or a chain with no certificates, throws out of
                 // the method. Skipping an alias on an encoding error shifts the indexes, so the
                 // native choice may point to a different alias.
-                Certificate[] certificateArray = ((KeyStore.PrivateKeyEntry)this.entries.get(str)).getCertificateChain();
+                Certificate[] certificateArray = ((KeyStore.PrivateKeyEntry)this.entries.get(alias)).getCertificateChain();
                 encodedCerts.add(certificateArray[0].getEncoded());
             }
             catch (CertificateEncodingException certificateEncodingException) {}
@@ -162,7 +161,6 @@ public final class ClientCertKeyManager extends X509ExtendedKeyManager {
      */
     public final String[] filterAliases(String[] keyTypes, Principal[] issuers) {
         if (keyTypes != null && keyTypes.length != 0) {
-            Hashtable entries = this.entries;
             if (!entries.isEmpty()) {
                 try {
                     boolean anyIssuer = issuers == null || issuers.length == 0;
@@ -170,18 +168,18 @@ public final class ClientCertKeyManager extends X509ExtendedKeyManager {
                     ArrayList arrayList = new ArrayList();
                     Enumeration enumeration = entries.keys();
                     while (enumeration.hasMoreElements()) {
-                        String str = (String)enumeration.nextElement();
-                        Certificate[] certificateArray = ((KeyStore.PrivateKeyEntry)entries.get(str)).getCertificateChain();
+                        String alias = (String)enumeration.nextElement();
+                        Certificate[] certificateArray = ((KeyStore.PrivateKeyEntry)entries.get(alias)).getCertificateChain();
                         String algorithm = certificateArray[0].getPublicKey().getAlgorithm();
                         for (String keyType : keyTypes) {
                             if (algorithm.equals(keyType)) {
                                 if (anyIssuer) {
-                                    arrayList.add(str);
+                                    arrayList.add(alias);
                                 } else {
                                     for (Certificate certificate : certificateArray) {
                                         if (certificate instanceof X509Certificate
                                                 && issuerList.contains(((X509Certificate)certificate).getIssuerX500Principal())) {
-                                            arrayList.add(str);
+                                            arrayList.add(alias);
                                         }
                                     }
                                 }
