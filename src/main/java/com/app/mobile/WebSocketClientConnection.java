@@ -1,5 +1,10 @@
 package com.app.mobile;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.handshake.ServerHandshake;
+
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -15,7 +20,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Bridges a WebSocket client to a native object addressed by nativePointer; each event is
  * forwarded through the static native callbacks.
  */
-class WebSocketClientConnection extends org.java_websocket.client.WebSocketClient {
+class WebSocketClientConnection extends WebSocketClient {
 	/**
 	 * Guards nativePointer so that no callback reaches a native object that has
 	 * already been released.
@@ -72,7 +77,7 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 			this.nativePointer = 0;
 		}
 		
-		org.java_websocket.WebSocket socketImpl = getConnection();
+		WebSocket socketImpl = getConnection();
 		boolean needClose = socketImpl.getReadyState() != READYSTATE.CLOSED;
 		if (needClose) {
 			socketImpl.close(1000);
@@ -90,7 +95,7 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 				if (nativePointer != 0)
 					NativeOnWebSocketClose(nativePointer, ex.getMessage());
 			}
-        } catch (org.java_websocket.exceptions.WebsocketNotConnectedException ex) {
+        } catch (WebsocketNotConnectedException ex) {
 			synchronized (stateLock) {
 				if (nativePointer != 0)
 					NativeOnWebSocketError(nativePointer, ex.getMessage());
@@ -107,7 +112,7 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 				if (nativePointer != 0)
 					NativeOnWebSocketClose(nativePointer, ex.getMessage());
 			}
-        } catch (org.java_websocket.exceptions.WebsocketNotConnectedException ex) {
+        } catch (WebsocketNotConnectedException ex) {
 			synchronized (stateLock) {
 				if (nativePointer != 0)
 					NativeOnWebSocketError(nativePointer, ex.getMessage());
@@ -140,7 +145,7 @@ class WebSocketClientConnection extends org.java_websocket.client.WebSocketClien
 	}
 	
 	@Override
-	public final void onOpen(org.java_websocket.handshake.ServerHandshake handshake) {
+	public final void onOpen(ServerHandshake handshake) {
 		synchronized (stateLock) {
 			if (nativePointer != 0)
 				NativeOnWebSocketOnOpenEvent(nativePointer);
