@@ -363,12 +363,12 @@ public class HTTPConnectionImpl {
         writeInt(table, 0);
         table.close();
         byte[] targetInfo = table.toByteArray();
-        byte[] blob = pack(new Object[]{257, 0, timestamp, nonce, 0, targetInfo, 0});
-        usernamehash = mac.doFinal(pack(new Object[]{ntlmcred.challenge, blob}));
-        byte[] hashconcat = pack(new Object[]{usernamehash, blob});
+        byte[] blob = pack(257, 0, timestamp, nonce, 0, targetInfo, 0);
+        usernamehash = mac.doFinal(pack(ntlmcred.challenge, blob));
+        byte[] hashconcat = pack(usernamehash, blob);
         mac.reset();
-        byte[] ntresponse = mac.doFinal(pack(new Object[]{ntlmcred.challenge, nonce}));
-        byte[] lmresponse = pack(new Object[]{ntresponse, nonce});
+        byte[] ntresponse = mac.doFinal(pack(ntlmcred.challenge, nonce));
+        byte[] lmresponse = pack(ntresponse, nonce);
         short messageType = 3;
         short lmLength = (short) lmresponse.length;
         short lmMaxLength = (short) lmresponse.length;
@@ -389,7 +389,7 @@ public class HTTPConnectionImpl {
         short workstationLength = (short) workstationByte.length;
         short workstationMaxLength = (short) workstationByte.length;
         int workstationOffset = userOffset + userByte.length;
-        return pack(new Object[]{22609615381091406L, Integer.valueOf(messageType), Short.valueOf(lmLength), Short.valueOf(lmMaxLength), Integer.valueOf(lmOffset), Short.valueOf(ntLength), Short.valueOf(ntMaxLength), Integer.valueOf(ntOffset), Short.valueOf(domainLength), Short.valueOf(domainMaxLength), Integer.valueOf(domainOffset), Short.valueOf(userLength), Short.valueOf(userMaxLength), Integer.valueOf(userOffset), Short.valueOf(workstationLength), Short.valueOf(workstationMaxLength), Integer.valueOf(workstationOffset), 0L, 557573, lmresponse, hashconcat, domainByte, userByte, workstationByte});
+        return pack(22609615381091406L, Integer.valueOf(messageType), Short.valueOf(lmLength), Short.valueOf(lmMaxLength), Integer.valueOf(lmOffset), Short.valueOf(ntLength), Short.valueOf(ntMaxLength), Integer.valueOf(ntOffset), Short.valueOf(domainLength), Short.valueOf(domainMaxLength), Integer.valueOf(domainOffset), Short.valueOf(userLength), Short.valueOf(userMaxLength), Integer.valueOf(userOffset), Short.valueOf(workstationLength), Short.valueOf(workstationMaxLength), Integer.valueOf(workstationOffset), 0L, 557573, lmresponse, hashconcat, domainByte, userByte, workstationByte);
     }
 
     public final void openConnection(String location) throws IOException {
@@ -413,7 +413,7 @@ public class HTTPConnectionImpl {
                 try {
                     byte[] message;
                     if (tempcred[0] == null) {
-                        message = pack(new Object[]{22609615381091406L, 1, 557575, 0L, 0L});
+                        message = pack(22609615381091406L, 1, 557575, 0L, 0L);
                     } else {
                         message = this.buildNtlmAuthenticate((NtlmChallenge) tempcred[0]);
                     }
