@@ -228,9 +228,9 @@ public class HTTPConnectionImpl {
             boolean schemeChosen;
             if (this.authScheme == 0) {
                 // Pick the first offered scheme that is enabled in authFlags
-                List<String> token = this.connection.getHeaderFields().get("WWW-Authenticate");
-                if (token != null) {
-                    for (String header : token) {
+                List<String> offered = this.connection.getHeaderFields().get("WWW-Authenticate");
+                if (offered != null) {
+                    for (String header : offered) {
                         int spaceIndex = header.indexOf(' ');
                         if (spaceIndex >= 0) {
                             header = header.substring(0, spaceIndex);
@@ -400,7 +400,7 @@ public class HTTPConnectionImpl {
         this.connection.setDoInput(true);
     }
 
-    public final void addAuthHeader(Object[] tempcred) {
+    public final void addAuthHeader(Object[] ntlmcred) {
         if (this.user != null && !this.user.isEmpty() && this.authScheme != 0) {
             String password = this.password != null ? this.password : "";
             if (this.authScheme == 1) {
@@ -412,10 +412,10 @@ public class HTTPConnectionImpl {
 
                 try {
                     byte[] message;
-                    if (tempcred[0] == null) {
+                    if (ntlmcred[0] == null) {
                         message = pack(22609615381091406L, 1, 557575, 0L, 0L);
                     } else {
-                        message = this.buildNtlmAuthenticate((NtlmChallenge) tempcred[0]);
+                        message = this.buildNtlmAuthenticate((NtlmChallenge) ntlmcred[0]);
                     }
 
                     String base64Credentials = Base64.encodeToString(message, Base64.NO_WRAP);
