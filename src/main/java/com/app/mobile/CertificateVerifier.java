@@ -225,7 +225,7 @@ public final class CertificateVerifier {
         CertPath certPath;
         try {
             certPath = ((CertificateFactory) this.context).generateCertPath(Arrays.asList(chain));
-        } catch (CertificateException e3) {
+        } catch (CertificateException e) {
             return 1;
         }
         // An empty chain skips validation and returns 0.
@@ -240,7 +240,7 @@ public final class CertificateVerifier {
                 }
                 pKIXParameters.setRevocationEnabled(checkRevocation);
                 ((CertPathValidator) this.handle).validate(certPath, pKIXParameters);
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // Every validation failure is reported as a revocation failure when revocation
                 // checking was on.
                 return checkRevocation ? 3 : 2;

@@ -59,7 +59,7 @@ class PrintToolsImpl {
                 }
             }
             return false;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return false;
         }
     }

@@ -145,8 +145,8 @@ public class PrinterDriverZPL implements PrinterDriver {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new ConnectionException("Error during reading bytes", 4);
-        } catch (NullPointerException e2) {
-            e2.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
             throw new ConnectionException("Error during reading bytes", 4);
         }
 
