@@ -26,8 +26,8 @@ public final class AnimatorListener extends AnimatorListenerAdapter {
                 break;
             default: {
                 ActionBarOverlayLayout layout = (ActionBarOverlayLayout) target;
-                layout.v = null;
-                layout.l = false;
+                layout.currentActionBarTopAnimator = null;
+                layout.animatingForFling = false;
                 break;
             }
         }
@@ -39,8 +39,8 @@ public final class AnimatorListener extends AnimatorListenerAdapter {
         switch (type) {
             case 2: {
                 ActionBarOverlayLayout layout = (ActionBarOverlayLayout) target;
-                layout.v = null;
-                layout.l = false;
+                layout.currentActionBarTopAnimator = null;
+                layout.animatingForFling = false;
                 break;
             }
             default:

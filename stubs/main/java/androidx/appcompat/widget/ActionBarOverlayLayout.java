@@ -8,6 +8,6 @@ import android.view.ViewPropertyAnimator;
  * fling flag.
  */
 public class ActionBarOverlayLayout {
-	public ViewPropertyAnimator v;
-	public boolean l;
+	public ViewPropertyAnimator currentActionBarTopAnimator;
+	public boolean animatingForFling;
 }
