@@ -39,10 +39,10 @@ public final class AnimatedOverlay {
     public final View anchor;
     public final Drawable arrowAnimIcon;
     public final Drawable arrowIcon;
-    public boolean closing;
+    public boolean hidden;
     public PopupMetrics collapsedSize;
     public final Context context;
-    public boolean enabled = true;
+    public boolean dismissed = true;
     public PopupMetrics expandedSize;
     public final AnimatorSet fadeInAnimator;
     public final AnimatorSet hideAnimator;
@@ -54,7 +54,7 @@ public final class AnimatedOverlay {
     public final Point offset = new Point();
     public final int verticalMargin;
     public final ClickHandler dismissAction = new ClickHandler(3, this);
-    public final AnimatorSet showAnimator;
+    public final AnimatorSet dismissAnimator;
     public final AnimationSet showAnimationSet;
     public final Drawable overflowAnimIcon;
     public final Drawable overflowIcon;
@@ -146,13 +146,13 @@ public final class AnimatedOverlay {
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(ObjectAnimator.ofFloat(viewInflate, View.ALPHA, 0.0f, 1.0f).setDuration(150L));
         this.fadeInAnimator = animatorSet;
-        this.showAnimator = MenuPopupController.createFadeOutAnimator(viewInflate, 150, new AnimatorListener(0, this));
-        // Same factory as showAnimator but with duration 0, so the hide fade ends at once.
+        this.dismissAnimator = MenuPopupController.createFadeOutAnimator(viewInflate, 150, new AnimatorListener(0, this));
+        // Same factory as dismissAnimator but with no start delay, so the hide fade starts at once.
         this.hideAnimator = MenuPopupController.createFadeOutAnimator(viewInflate, 0, new AnimatorListener(1, this));
     }
 
-    public final boolean canShow() {
-        return !this.enabled && !this.closing;
+    public final boolean isShowing() {
+        return !this.dismissed && !this.hidden;
     }
 
     public final void populate() {

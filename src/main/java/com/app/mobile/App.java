@@ -1510,11 +1510,11 @@ public class App extends Activity implements Runnable {
 			AnimatedOverlay popup = controller.popupPresenter;
 			// An open popup starts hiding, and the showing animation is canceled so it cannot
 			// reopen the popup.
-			if (!popup.enabled) {
-				popup.closing = false;
-				popup.enabled = true;
+			if (!popup.dismissed) {
+				popup.hidden = false;
+				popup.dismissed = true;
 				popup.hideAnimator.cancel();
-				popup.showAnimator.start();
+				popup.dismissAnimator.start();
 				popup.touchRegion.setEmpty();
 			}
 			menuController = null;

@@ -12,7 +12,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
 	@Override
 	public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-		if (controller.popupPresenter.canShow() && right - left != oldRight - oldLeft) {
+		if (controller.popupPresenter.isShowing() && right - left != oldRight - oldLeft) {
 			controller.forceRefresh = true;
 			controller.refreshMenu();
 		}

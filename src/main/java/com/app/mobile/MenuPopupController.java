@@ -122,14 +122,14 @@ public final class MenuPopupController {
 		final boolean same = lastSignature.equals(extractLabels(visible));
 
 		if (!same || forceRefresh) {
-			// Hide the popup before rebuilding its content.
-			if (!popupPresenter.enabled) {
-				// Clearing hidePending and setting hidden first keeps a second refresh from
-				// restarting the hide animation.
-				popupPresenter.closing = false;
-				popupPresenter.enabled = true;
+			// Dismiss the popup before rebuilding its content.
+			if (!popupPresenter.dismissed) {
+				// Clearing hidden and setting dismissed first keeps a second refresh from
+				// restarting the dismiss animation.
+				popupPresenter.hidden = false;
+				popupPresenter.dismissed = true;
 				popupPresenter.hideAnimator.cancel();
-				popupPresenter.showAnimator.start();
+				popupPresenter.dismissAnimator.start();
 				popupPresenter.touchRegion.setEmpty();
 			}
 
@@ -266,11 +266,11 @@ public final class MenuPopupController {
 		}
 
 		// Show the popup if needed.
-		if (!popupPresenter.canShow()) {
-			if (!popupPresenter.canShow()) {
-				popupPresenter.closing = false;
-				popupPresenter.enabled = false;
-				popupPresenter.showAnimator.cancel();
+		if (!popupPresenter.isShowing()) {
+			if (!popupPresenter.isShowing()) {
+				popupPresenter.hidden = false;
+				popupPresenter.dismissed = false;
+				popupPresenter.dismissAnimator.cancel();
 				popupPresenter.hideAnimator.cancel();
 				popupPresenter.cancelAnimations();
 				popupPresenter.updatePosition(visibleBounds);
@@ -280,7 +280,7 @@ public final class MenuPopupController {
 				popupPresenter.fadeInAnimator.start();
 			}
 		} else if (!lastBounds.equals(visibleBounds)
-				&& popupPresenter.canShow()
+				&& popupPresenter.isShowing()
 				&& popupPresenter.iconView.isShowing()) {
 			// The visible bounds changed while the popup is showing: move it.
 			popupPresenter.cancelAnimations();

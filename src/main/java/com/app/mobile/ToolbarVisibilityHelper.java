@@ -19,8 +19,8 @@ public final class ToolbarVisibilityHelper {
 		AnimatedOverlay popup = controller.popupPresenter;
 		if (!hideRequested && !moving && !outOfBounds && windowFocused) {
 			controller.refreshMenu();
-		} else if (popup.canShow()) {
-			popup.closing = true;
+		} else if (popup.isShowing()) {
+			popup.hidden = true;
 			popup.hideAnimator.start();
 			popup.touchRegion.setEmpty();
 		}
