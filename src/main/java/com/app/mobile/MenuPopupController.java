@@ -267,18 +267,16 @@ public final class MenuPopupController {
 
 		// Show the popup if needed.
 		if (!popupPresenter.isShowing()) {
-			if (!popupPresenter.isShowing()) {
-				popupPresenter.hidden = false;
-				popupPresenter.dismissed = false;
-				popupPresenter.dismissAnimator.cancel();
-				popupPresenter.hideAnimator.cancel();
-				popupPresenter.cancelAnimations();
-				popupPresenter.updatePosition(visibleBounds);
-				popupPresenter.populate();
-				final Point offset = popupPresenter.offset;
-				popupPresenter.iconView.showAtLocation(popupPresenter.anchor, Gravity.NO_GRAVITY, offset.x, offset.y);
-				popupPresenter.fadeInAnimator.start();
-			}
+			popupPresenter.hidden = false;
+			popupPresenter.dismissed = false;
+			popupPresenter.dismissAnimator.cancel();
+			popupPresenter.hideAnimator.cancel();
+			popupPresenter.cancelAnimations();
+			popupPresenter.updatePosition(visibleBounds);
+			popupPresenter.populate();
+			final Point offset = popupPresenter.offset;
+			popupPresenter.iconView.showAtLocation(popupPresenter.anchor, Gravity.NO_GRAVITY, offset.x, offset.y);
+			popupPresenter.fadeInAnimator.start();
 		} else if (!lastBounds.equals(visibleBounds)
 				&& popupPresenter.isShowing()
 				&& popupPresenter.iconView.isShowing()) {
