@@ -61,7 +61,7 @@ public final class AnimatedOverlay {
     public final ImageButton overflowButton;
     public final PopupMetrics overflowButtonSize;
     public final ViewGroup container;
-    public final PopupWindow iconView;
+    public final PopupWindow popupWindow;
     public final MenuListView listView;
     public boolean above;
     public boolean expanded;
@@ -108,7 +108,7 @@ public final class AnimatedOverlay {
         // The interceptor reads touchRegion live, so updateTouchRegion must run after every size
         // or position change.
         popupWindow.setTouchInterceptor(new TouchPassthroughListener(this.touchRegion));
-        this.iconView = popupWindow;
+        this.popupWindow = popupWindow;
         Resources resources = uIView.getResources();
         this.horizontalMargin = resources.getDimensionPixelSize(R.dimen.st_horizontal_margin);
         this.verticalMargin = uIView.getResources().getDimensionPixelSize(R.dimen.st_vertical_margin);
@@ -204,7 +204,7 @@ public final class AnimatedOverlay {
             } else {
                 // LTR keeps the container right-aligned in the window: x = windowWidth -
                 // expandedWidth - margin.
-                this.container.setX((this.iconView.getWidth() - this.expandedSize.width()) - this.horizontalMargin);
+                this.container.setX((this.popupWindow.getWidth() - this.expandedSize.width()) - this.horizontalMargin);
                 this.moreView.setX(-this.container.getX());
                 this.overflowButton.setX(0.0f);
             }
@@ -237,7 +237,7 @@ public final class AnimatedOverlay {
                 this.overflowButton.setX(0.0f);
                 this.listView.setX(0.0f);
             } else {
-                this.container.setX((this.iconView.getWidth() - this.collapsedSize.width()) - this.horizontalMargin);
+                this.container.setX((this.popupWindow.getWidth() - this.collapsedSize.width()) - this.horizontalMargin);
                 this.moreView.setX(0.0f);
                 this.overflowButton.setX(this.collapsedSize.width() - this.overflowButtonSize.width());
                 this.listView.setX(this.collapsedSize.width() - this.expandedSize.width());
@@ -280,7 +280,7 @@ public final class AnimatedOverlay {
     public final void updatePosition(Rect rect) {
         int min;
         this.anchor.getWindowVisibleDisplayFrame(this.visibleFrame);
-        int iMin = Math.min(rect.centerX() - (this.iconView.getWidth() / 2), this.visibleFrame.right - this.iconView.getWidth());
+        int iMin = Math.min(rect.centerX() - (this.popupWindow.getWidth() / 2), this.visibleFrame.right - this.popupWindow.getWidth());
         // i is the free space above rect, i2 the free space below it.
         int i = rect.top - this.visibleFrame.top;
         int i2 = this.visibleFrame.bottom - rect.bottom;
@@ -316,7 +316,7 @@ public final class AnimatedOverlay {
                     this.above = false;
                 } else if (i2 >= itemHeight && this.visibleFrame.height() >= iComputeListHeight) {
                     setOverflowHeight(i4 - (this.verticalMargin * 2));
-                    min = (rect.bottom + itemHeight) - this.iconView.getHeight();
+                    min = (rect.bottom + itemHeight) - this.popupWindow.getHeight();
                     this.above = true;
                 } else {
                     setOverflowHeight(this.visibleFrame.height() - (this.verticalMargin * 2));
@@ -325,7 +325,7 @@ public final class AnimatedOverlay {
                 }
             } else {
                 setOverflowHeight(i - (this.verticalMargin * 2));
-                min = rect.top - this.iconView.getHeight();
+                min = rect.top - this.popupWindow.getHeight();
                 this.above = true;
             }
         }
@@ -482,8 +482,8 @@ public final class AnimatedOverlay {
             i2 = Math.max(i2, this.expandedSize.width());
             i = Math.max(i, this.expandedSize.height());
         }
-        this.iconView.setWidth((this.horizontalMargin * 2) + i2);
-        this.iconView.setHeight((this.verticalMargin * 2) + i);
+        this.popupWindow.setWidth((this.horizontalMargin * 2) + i2);
+        this.popupWindow.setHeight((this.verticalMargin * 2) + i);
         if (this.collapsedSize != null && this.expandedSize != null) {
             int iWidth = this.collapsedSize.width() - this.expandedSize.width();
             int iHeight = this.expandedSize.height() - this.collapsedSize.height();

@@ -17,12 +17,12 @@ public final class AnimatorListener extends AnimatorListenerAdapter {
         switch (type) {
             case 0: {
                 AnimatedOverlay layout = (AnimatedOverlay) target;
-                layout.iconView.dismiss();
+                layout.popupWindow.dismiss();
                 layout.container.removeAllViews();
                 break;
             }
             case 1:
-                ((AnimatedOverlay) target).iconView.dismiss();
+                ((AnimatedOverlay) target).popupWindow.dismiss();
                 break;
             default: {
                 ActionBarOverlayLayout layout = (ActionBarOverlayLayout) target;

@@ -275,16 +275,16 @@ public final class MenuPopupController {
 			popupPresenter.updatePosition(visibleBounds);
 			popupPresenter.populate();
 			final Point offset = popupPresenter.offset;
-			popupPresenter.iconView.showAtLocation(popupPresenter.anchor, Gravity.NO_GRAVITY, offset.x, offset.y);
+			popupPresenter.popupWindow.showAtLocation(popupPresenter.anchor, Gravity.NO_GRAVITY, offset.x, offset.y);
 			popupPresenter.fadeInAnimator.start();
 		} else if (!lastBounds.equals(visibleBounds)
 				&& popupPresenter.isShowing()
-				&& popupPresenter.iconView.isShowing()) {
+				&& popupPresenter.popupWindow.isShowing()) {
 			// The visible bounds changed while the popup is showing: move it.
 			popupPresenter.cancelAnimations();
 			popupPresenter.updatePosition(visibleBounds);
 			popupPresenter.populate();
-			final PopupWindow popupWindow = popupPresenter.iconView;
+			final PopupWindow popupWindow = popupPresenter.popupWindow;
 			final Point offset = popupPresenter.offset;
 			popupWindow.update(offset.x, offset.y, popupWindow.getWidth(), popupWindow.getHeight());
 		}

@@ -63,7 +63,7 @@ public class ContextMenuTest {
 	@Test
 	public void showsTheItemsInARowAndReportsTheClickedOne() {
 		AnimatedOverlay popup = show("Cut", "Copy", "Paste");
-		assertTrue(popup.iconView.isShowing());
+		assertTrue(popup.popupWindow.isShowing());
 		assertNull(popup.expandedSize);
 		assertEquals(1, popup.container.getChildCount());
 		assertEquals(3, popup.moreView.getChildCount());
@@ -75,7 +75,7 @@ public class ContextMenuTest {
 		assertNull(app.actionMode);
 		assertNull(view.contextActionMode);
 		advance(400);
-		assertFalse(popup.iconView.isShowing());
+		assertFalse(popup.popupWindow.isShowing());
 	}
 
 	@Test
@@ -112,10 +112,10 @@ public class ContextMenuTest {
 		AnimatedOverlay popup = show("Cut", "Copy");
 		app.onWindowFocusChanged(false);
 		advance(300);
-		assertFalse(popup.iconView.isShowing());
+		assertFalse(popup.popupWindow.isShowing());
 		app.onWindowFocusChanged(true);
 		advance(300);
-		assertTrue(popup.iconView.isShowing());
+		assertTrue(popup.popupWindow.isShowing());
 		assertTrue(Engine.calls("NativeActionItemClicked").isEmpty());
 	}
 
@@ -128,14 +128,14 @@ public class ContextMenuTest {
 		assertEquals(Arrays.asList(clicked(-1)), Engine.calls("NativeActionItemClicked"));
 		assertNull(app.actionMode);
 		advance(400);
-		assertFalse(popup.iconView.isShowing());
+		assertFalse(popup.popupWindow.isShowing());
 
 		Engine.calls.clear();
 		popup = show("Cut");
-		assertTrue(popup.iconView.isShowing());
+		assertTrue(popup.popupWindow.isShowing());
 		App.hideContextMenu();
 		assertEquals(Arrays.asList(clicked(-1)), Engine.calls("NativeActionItemClicked"));
 		advance(400);
-		assertFalse(popup.iconView.isShowing());
+		assertFalse(popup.popupWindow.isShowing());
 	}
 }
