@@ -31,7 +31,7 @@ import style.OverflowStyle;
 import java.lang.reflect.Method;
 
 /**
- * Floating toolbar popup tied to an anchor view, with a collapsed row (moreView) and an expandable
+ * Floating toolbar popup tied to an anchor view, with a collapsed row (mainPanel) and an expandable
  * list (listView) toggled by overflowButton; expandedSize is null when there is no overflow list.
  */
 public final class AnimatedOverlay {
@@ -50,7 +50,7 @@ public final class AnimatedOverlay {
     public final int horizontalMargin;
     public final CertificateVerifier toolbar;
     public MenuItem.OnMenuItemClickListener menuItemClickListener;
-    public final FixedWidthLayout moreView;
+    public final FixedWidthLayout mainPanel;
     public final Point offset = new Point();
     public final int verticalMargin;
     public final ClickHandler dismissAction = new ClickHandler(3, this);
@@ -126,7 +126,7 @@ public final class AnimatedOverlay {
         this.overflowButton = imageButton;
         // Measured before the button gets a parent; measureView throws otherwise.
         this.overflowButtonSize = measureView(imageButton);
-        this.moreView = new FixedWidthLayout(this, this.context);
+        this.mainPanel = new FixedWidthLayout(this, this.context);
         this.toolbar = new CertificateVerifier(app);
         MenuListView menuListView = new MenuListView(this);
         // MATCH_PARENT (-1) both ways; the real size is forced later through applyGroupSize.
@@ -156,13 +156,13 @@ public final class AnimatedOverlay {
     }
 
     public final void populate() {
-        // Child order is list, moreView, button; list and button are added only when an overflow
+        // Child order is list, mainPanel, button; list and button are added only when an overflow
         // list exists.
         this.container.removeAllViews();
         if (this.expandedSize != null) {
             this.container.addView(this.listView);
         }
-        this.container.addView(this.moreView);
+        this.container.addView(this.mainPanel);
         if (this.expandedSize != null) {
             this.container.addView(this.overflowButton);
         }
@@ -192,53 +192,53 @@ public final class AnimatedOverlay {
         this.listView.awakenScrollBars();
         if (this.expanded) {
             applyGroupSize(this.container, this.expandedSize);
-            this.moreView.setAlpha(0.0f);
-            this.moreView.setVisibility(8);
+            this.mainPanel.setAlpha(0.0f);
+            this.mainPanel.setVisibility(8);
             this.listView.setAlpha(1.0f);
             this.listView.setVisibility(0);
             this.overflowButton.setImageDrawable(this.overflowIcon);
             if (isRtl()) {
                 this.container.setX(this.horizontalMargin);
-                this.moreView.setX(0.0f);
+                this.mainPanel.setX(0.0f);
                 this.overflowButton.setX(this.expandedSize.width() - this.overflowButtonSize.width());
             } else {
                 // LTR keeps the container right-aligned in the window: x = windowWidth -
                 // expandedWidth - margin.
                 this.container.setX((this.popupWindow.getWidth() - this.expandedSize.width()) - this.horizontalMargin);
-                this.moreView.setX(-this.container.getX());
+                this.mainPanel.setX(-this.container.getX());
                 this.overflowButton.setX(0.0f);
             }
             this.listView.setX(0.0f);
             if (this.above) {
                 this.container.setY(this.verticalMargin);
-                this.moreView.setY(this.expandedSize.height() - this.container.getHeight());
+                this.mainPanel.setY(this.expandedSize.height() - this.container.getHeight());
                 this.overflowButton.setY(this.expandedSize.height() - this.overflowButtonSize.height());
                 this.listView.setY(0.0f);
                 return;
             }
         } else {
             applyGroupSize(this.container, this.collapsedSize);
-            this.moreView.setAlpha(1.0f);
-            this.moreView.setVisibility(0);
+            this.mainPanel.setAlpha(1.0f);
+            this.mainPanel.setVisibility(0);
             this.listView.setAlpha(0.0f);
             this.listView.setVisibility(8);
             this.overflowButton.setImageDrawable(this.arrowIcon);
-            // Without an overflow list only moreView is shown, at the top-left inside the margins.
+            // Without an overflow list only mainPanel is shown, at the top-left inside the margins.
             if (this.expandedSize == null) {
                 this.container.setX(this.horizontalMargin);
                 this.container.setY(this.verticalMargin);
-                this.moreView.setX(0.0f);
-                this.moreView.setY(0.0f);
+                this.mainPanel.setX(0.0f);
+                this.mainPanel.setY(0.0f);
                 return;
             }
             if (isRtl()) {
                 this.container.setX(this.horizontalMargin);
-                this.moreView.setX(0.0f);
+                this.mainPanel.setX(0.0f);
                 this.overflowButton.setX(0.0f);
                 this.listView.setX(0.0f);
             } else {
                 this.container.setX((this.popupWindow.getWidth() - this.collapsedSize.width()) - this.horizontalMargin);
-                this.moreView.setX(0.0f);
+                this.mainPanel.setX(0.0f);
                 this.overflowButton.setX(this.collapsedSize.width() - this.overflowButtonSize.width());
                 this.listView.setX(this.collapsedSize.width() - this.expandedSize.width());
             }
@@ -246,14 +246,14 @@ public final class AnimatedOverlay {
                 // Anchored above, the collapsed row sits at the bottom of the space reserved for
                 // the expanded list, e.g. expanded 300, margin 8, collapsed 48 gives y = 260.
                 this.container.setY((this.expandedSize.height() + this.verticalMargin) - this.collapsedSize.height());
-                this.moreView.setY(0.0f);
+                this.mainPanel.setY(0.0f);
                 this.overflowButton.setY(0.0f);
                 this.listView.setY(this.collapsedSize.height() - this.expandedSize.height());
                 return;
             }
         }
         this.container.setY(this.verticalMargin);
-        this.moreView.setY(0.0f);
+        this.mainPanel.setY(0.0f);
         this.overflowButton.setY(0.0f);
         // Below the anchor the list starts just under the overflow button row.
         this.listView.setY(this.overflowButtonSize.height());
@@ -266,7 +266,7 @@ public final class AnimatedOverlay {
     public static void updateYPositions(AnimatedOverlay animatedOverlay) {
         if (animatedOverlay.above) {
             View view = animatedOverlay.container;
-            animatedOverlay.moreView.setY(view.getHeight() - animatedOverlay.collapsedSize.height());
+            animatedOverlay.mainPanel.setY(view.getHeight() - animatedOverlay.collapsedSize.height());
             View button = animatedOverlay.overflowButton;
             button.setY(view.getHeight() - button.getHeight());
             animatedOverlay.listView.setY(view.getHeight() - animatedOverlay.expandedSize.height());
@@ -381,7 +381,7 @@ public final class AnimatedOverlay {
 
     public final void cancelAnimations() {
         this.container.clearAnimation();
-        this.moreView.animate().cancel();
+        this.mainPanel.animate().cancel();
         this.listView.animate().cancel();
         ((AnimatedVectorDrawable) this.arrowAnimIcon).stop();
         ((AnimatedVectorDrawable) this.overflowAnimIcon).stop();
@@ -400,7 +400,7 @@ public final class AnimatedOverlay {
                 new SlideAnimation2(this, this.expandedSize.height(), this.container.getHeight(), this.container.getY(), 0), this.bubbleStyle,
                 new EdgeSlideAnimation(this, buttonX, isRtl() ? buttonX + slide : buttonX - slide, startWidth, 0));
         this.expanded = true;
-        this.moreView.animate().alpha(0.0f).withLayer().setInterpolator(this.arrowStyle).setDuration(250).start();
+        this.mainPanel.animate().alpha(0.0f).withLayer().setInterpolator(this.arrowStyle).setDuration(250).start();
         this.listView.setAlpha(1.0f);
     }
 
@@ -415,7 +415,7 @@ public final class AnimatedOverlay {
                 new SlideAnimation2(this, this.collapsedSize.height(), startHeight, this.container.getY() + startHeight, 1), this.state,
                 new EdgeSlideAnimation(this, buttonX, isRtl() ? buttonX - slide : buttonX + slide, startWidth, 1));
         this.expanded = false;
-        this.moreView.animate().alpha(1.0f).withLayer().setInterpolator(this.overflowStyle).setDuration(100).start();
+        this.mainPanel.animate().alpha(1.0f).withLayer().setInterpolator(this.overflowStyle).setDuration(100).start();
         this.listView.animate().alpha(0.0f).withLayer().setInterpolator(this.arrowStyle).setDuration(150).start();
     }
 

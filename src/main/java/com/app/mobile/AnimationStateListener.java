@@ -20,7 +20,7 @@ public final class AnimationStateListener
         final AnimatedOverlay owner = this.owner;
         owner.overflowButton.setEnabled(false);
 
-        owner.moreView.setVisibility(View.VISIBLE);
+        owner.mainPanel.setVisibility(View.VISIBLE);
         owner.listView.setVisibility(View.VISIBLE);        
     }
 

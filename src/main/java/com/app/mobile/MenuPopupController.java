@@ -138,7 +138,7 @@ public final class MenuPopupController {
 			popupPresenter.expandedSize = null;
 			popupPresenter.collapsedSize = null;
 			popupPresenter.expanded = false;
-			final FixedWidthLayout popupRow = popupPresenter.moreView;
+			final FixedWidthLayout popupRow = popupPresenter.mainPanel;
 			popupRow.removeAllViews();
 			// Drop previous adapter content.
 			{

@@ -20,10 +20,10 @@ public final class SlideAnimation extends Animation {
                 float edgeX = 0f;
                 if (host.isRtl()) {
                     host.container.setX(fromX);
-                    host.moreView.setX(0f);
+                    host.mainPanel.setX(0f);
                 } else {
                     host.container.setX(toX - host.container.getWidth());
-                    host.moreView.setX(host.container.getWidth() - toWidth);
+                    host.mainPanel.setX(host.container.getWidth() - toWidth);
                     edgeX = host.container.getWidth() - fromWidth;
                 }
                 host.listView.setX(edgeX);
@@ -34,10 +34,10 @@ public final class SlideAnimation extends Animation {
                 float edgeX = 0f;
                 if (host.isRtl()) {
                     host.container.setX(fromX);
-                    host.moreView.setX(0f);
+                    host.mainPanel.setX(0f);
                 } else {
                     host.container.setX(toX - host.container.getWidth());
-                    host.moreView.setX(host.container.getWidth() - fromWidth);
+                    host.mainPanel.setX(host.container.getWidth() - fromWidth);
                     edgeX = host.container.getWidth() - toWidth;
                 }
                 host.listView.setX(edgeX);

@@ -66,8 +66,8 @@ public class ContextMenuTest {
 		assertTrue(popup.popupWindow.isShowing());
 		assertNull(popup.expandedSize);
 		assertEquals(1, popup.container.getChildCount());
-		assertEquals(3, popup.moreView.getChildCount());
-		Button copy = (Button) popup.moreView.getChildAt(1);
+		assertEquals(3, popup.mainPanel.getChildCount());
+		Button copy = (Button) popup.mainPanel.getChildAt(1);
 		assertEquals("Copy", copy.getText().toString());
 
 		copy.performClick();
@@ -82,7 +82,7 @@ public class ContextMenuTest {
 	public void itemsThatDoNotFitGoToTheOverflowListThatOpensAndCloses() {
 		AnimatedOverlay popup = show("First item", "Second item", "Third item", "Fourth item", "Fifth item", "Sixth item",
 				"Seventh item", "Eighth item", "Ninth item");
-		int inRow = popup.moreView.getChildCount();
+		int inRow = popup.mainPanel.getChildCount();
 		assertTrue("row: " + inRow, inRow > 0 && inRow < 9);
 		assertEquals(9 - inRow, popup.listView.getAdapter().getCount());
 		assertEquals(3, popup.container.getChildCount());
@@ -92,13 +92,13 @@ public class ContextMenuTest {
 		assertTrue(popup.expanded);
 		advance(500);
 		assertEquals(View.VISIBLE, popup.listView.getVisibility());
-		assertEquals(View.GONE, popup.moreView.getVisibility());
+		assertEquals(View.GONE, popup.mainPanel.getVisibility());
 		assertEquals(popup.expandedSize.width(), popup.container.getWidth());
 
 		popup.overflowButton.performClick();
 		assertFalse(popup.expanded);
 		advance(500);
-		assertEquals(View.VISIBLE, popup.moreView.getVisibility());
+		assertEquals(View.VISIBLE, popup.mainPanel.getVisibility());
 		assertEquals(popup.collapsedSize.width(), popup.container.getWidth());
 
 		popup.overflowButton.performClick();
