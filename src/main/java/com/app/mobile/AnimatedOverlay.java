@@ -48,12 +48,12 @@ public final class AnimatedOverlay {
     public final AnimatorSet hideAnimator;
     public final AnimationSet hideAnimationSet;
     public final int horizontalMargin;
-    public final CertificateVerifier toolbar;
+    public final CertificateVerifier overflowViewHelper;
     public MenuItem.OnMenuItemClickListener menuItemClickListener;
     public final FixedWidthLayout mainPanel;
     public final Point offset = new Point();
     public final int verticalMargin;
-    public final ClickHandler dismissAction = new ClickHandler(3, this);
+    public final ClickHandler menuButtonClickListener = new ClickHandler(3, this);
     public final AnimatorSet dismissAnimator;
     public final AnimationSet showAnimationSet;
     public final Drawable overflowAnimIcon;
@@ -127,7 +127,7 @@ public final class AnimatedOverlay {
         // Measured before the button gets a parent; measureView throws otherwise.
         this.overflowButtonSize = measureView(imageButton);
         this.mainPanel = new FixedWidthLayout(this, this.context);
-        this.toolbar = new CertificateVerifier(app);
+        this.overflowViewHelper = new CertificateVerifier(app);
         MenuListView menuListView = new MenuListView(this);
         // MATCH_PARENT (-1) both ways; the real size is forced later through applyGroupSize.
         menuListView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));

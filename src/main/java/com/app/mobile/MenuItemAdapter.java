@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 /**
- * Adapter with two row layouts, headers and regular items, so convertView is only reused within
- * the same type.
+ * Adapter with two row layouts, icon-only items and text items, so convertView is only reused
+ * within the same type.
  */
 public final class MenuItemAdapter extends ArrayAdapter {
 
@@ -21,23 +21,23 @@ public final class MenuItemAdapter extends ArrayAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// Type 1 is a header, 0 a regular item; must stay below getViewTypeCount().
+		// Type 1 is an icon-only item, 0 a text item; must stay below getViewTypeCount().
 		return MenuPopupController.isIconOnly((MenuItem)getItem(position)) ? 1 : 0;
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		// header items and regular items
+		// icon-only items and text items
 		return 2;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CertificateVerifier n = owner.toolbar;
+		CertificateVerifier helper = owner.overflowViewHelper;
 		MenuItem item = (MenuItem)getItem(position);
-		int textColor = owner.expandedSize.width();
+		int minWidth = owner.expandedSize.width();
 		return MenuPopupController.isIconOnly(item)
-			? n.getOverflowImageView(item, textColor, convertView)
-			: n.getOverflowTextView(item, textColor, convertView);
+			? helper.getOverflowImageView(item, minWidth, convertView)
+			: helper.getOverflowTextView(item, minWidth, convertView);
 	}
 }

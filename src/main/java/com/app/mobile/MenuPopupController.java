@@ -211,7 +211,7 @@ public final class MenuPopupController {
 				// Wire click handlers to the inflated button (or its inner ImageButton for icon-only items).
 				final View clickable = isIconOnly ? view.findViewById(R.id.st_menu_item_image_button) : view;
 				clickable.setTag(menuItem);
-				clickable.setOnClickListener(popupPresenter.dismissAction);
+				clickable.setOnClickListener(popupPresenter.menuButtonClickListener);
 				popupRow.addView(view);
 				final ViewGroup.LayoutParams lp = view.getLayoutParams();
 				// The width is fixed to the measured value, which can be smaller than the button's
@@ -241,7 +241,7 @@ public final class MenuPopupController {
 				// widest label sets the list width.
 				for (int i = 0; i < adapterItems; i++) {
 					final MenuItem menuItemAtPosition = (MenuItem) listView.getAdapter().getItem(i);
-					final CertificateVerifier itemViewHolder = popupPresenter.toolbar;
+					final CertificateVerifier itemViewHolder = popupPresenter.overflowViewHelper;
 					final View labelView;
 					if (isIconOnly(menuItemAtPosition)) {
 						((ImageView) ((View) itemViewHolder.handle).findViewById(R.id.st_menu_item_image_button)).setImageDrawable(menuItemAtPosition.getIcon());
