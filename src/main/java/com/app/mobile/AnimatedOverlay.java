@@ -24,9 +24,9 @@ import android.widget.PopupWindow;
 import com.ndu.IE2024timing.R;
 
 import metrics.PopupMetrics;
-import style.ArrowStyle;
-import style.BubbleStyle;
-import style.OverflowStyle;
+import style.FastOutLinearInInterpolator;
+import style.FastOutSlowInInterpolator;
+import style.LinearOutSlowInInterpolator;
 
 import java.lang.reflect.Method;
 
@@ -65,14 +65,14 @@ public final class AnimatedOverlay {
     public final MenuListView listView;
     public boolean above;
     public boolean expanded;
-    public final SmoothStopInterpolator state;
+    public final LogAccelerateInterpolator logAccelerate;
     public final Rect visibleFrame;
     public final int[] location;
     public final Region touchRegion;
     public final ActionRunnable layoutAction;
-    public final BubbleStyle bubbleStyle;
-    public final ArrowStyle arrowStyle;
-    public final OverflowStyle overflowStyle;
+    public final FastOutSlowInInterpolator fastOutSlowIn;
+    public final LinearOutSlowInInterpolator linearOutSlowIn;
+    public final FastOutLinearInInterpolator fastOutLinearIn;
 
     public AnimatedOverlay(App app, UIView uIView) {
         Rect rect = new Rect();
@@ -112,10 +112,10 @@ public final class AnimatedOverlay {
         Resources resources = uIView.getResources();
         this.horizontalMargin = resources.getDimensionPixelSize(R.dimen.st_horizontal_margin);
         this.verticalMargin = uIView.getResources().getDimensionPixelSize(R.dimen.st_vertical_margin);
-        this.state = new SmoothStopInterpolator();
-        this.bubbleStyle = new BubbleStyle();
-        this.arrowStyle = new ArrowStyle();
-        this.overflowStyle = new OverflowStyle();
+        this.logAccelerate = new LogAccelerateInterpolator();
+        this.fastOutSlowIn = new FastOutSlowInInterpolator();
+        this.linearOutSlowIn = new LinearOutSlowInInterpolator();
+        this.fastOutLinearIn = new FastOutLinearInInterpolator();
         this.overflowIcon = app.getResources().getDrawable(R.drawable.st_tooverflow, app.getTheme());
         this.arrowIcon = app.getResources().getDrawable(R.drawable.st_toarrow, app.getTheme());
         this.arrowAnimIcon = app.getResources().getDrawable(R.drawable.st_toarrow_anim, app.getTheme());
@@ -396,11 +396,11 @@ public final class AnimatedOverlay {
         int startWidth = this.container.getWidth();
         float left = this.container.getX(), buttonX = this.overflowButton.getX();
         int slide = this.expandedSize.width() - this.overflowButton.getWidth();
-        startOverflowAnimation(this.showAnimationSet, new SlideAnimation(this, this.expandedSize.width(), startWidth, left, left + startWidth, 0), this.state,
-                new SlideAnimation2(this, this.expandedSize.height(), this.container.getHeight(), this.container.getY(), 0), this.bubbleStyle,
+        startOverflowAnimation(this.showAnimationSet, new SlideAnimation(this, this.expandedSize.width(), startWidth, left, left + startWidth, 0), this.logAccelerate,
+                new SlideAnimation2(this, this.expandedSize.height(), this.container.getHeight(), this.container.getY(), 0), this.fastOutSlowIn,
                 new EdgeSlideAnimation(this, buttonX, isRtl() ? buttonX + slide : buttonX - slide, startWidth, 0));
         this.expanded = true;
-        this.mainPanel.animate().alpha(0.0f).withLayer().setInterpolator(this.arrowStyle).setDuration(250).start();
+        this.mainPanel.animate().alpha(0.0f).withLayer().setInterpolator(this.linearOutSlowIn).setDuration(250).start();
         this.listView.setAlpha(1.0f);
     }
 
@@ -411,18 +411,18 @@ public final class AnimatedOverlay {
         int startWidth = this.container.getWidth(), startHeight = this.container.getHeight();
         float left = this.container.getX(), buttonX = this.overflowButton.getX();
         int slide = startWidth - this.overflowButton.getWidth();
-        startOverflowAnimation(this.hideAnimationSet, new SlideAnimation(this, this.collapsedSize.width(), startWidth, left, left + startWidth, 1), this.bubbleStyle,
-                new SlideAnimation2(this, this.collapsedSize.height(), startHeight, this.container.getY() + startHeight, 1), this.state,
+        startOverflowAnimation(this.hideAnimationSet, new SlideAnimation(this, this.collapsedSize.width(), startWidth, left, left + startWidth, 1), this.fastOutSlowIn,
+                new SlideAnimation2(this, this.collapsedSize.height(), startHeight, this.container.getY() + startHeight, 1), this.logAccelerate,
                 new EdgeSlideAnimation(this, buttonX, isRtl() ? buttonX - slide : buttonX + slide, startWidth, 1));
         this.expanded = false;
-        this.mainPanel.animate().alpha(1.0f).withLayer().setInterpolator(this.overflowStyle).setDuration(100).start();
-        this.listView.animate().alpha(0.0f).withLayer().setInterpolator(this.arrowStyle).setDuration(150).start();
+        this.mainPanel.animate().alpha(1.0f).withLayer().setInterpolator(this.fastOutLinearIn).setDuration(100).start();
+        this.listView.animate().alpha(0.0f).withLayer().setInterpolator(this.linearOutSlowIn).setDuration(150).start();
     }
 
-    public final void startOverflowAnimation(AnimationSet set, Animation width, Interpolator widthStyle, Animation height, Interpolator heightStyle, Animation button) {
-        width.setInterpolator(widthStyle);
-        height.setInterpolator(heightStyle);
-        button.setInterpolator(this.bubbleStyle);
+    public final void startOverflowAnimation(AnimationSet set, Animation width, Interpolator widthInterpolator, Animation height, Interpolator heightInterpolator, Animation button) {
+        width.setInterpolator(widthInterpolator);
+        height.setInterpolator(heightInterpolator);
+        button.setInterpolator(this.fastOutSlowIn);
         set.getAnimations().clear();
         for (Animation animation : new Animation[]{width, height, button}) {
             animation.setDuration(getAnimationDuration());

@@ -2,7 +2,7 @@ package com.app.mobile;
 
 import android.view.animation.Interpolator;
 
-public final class SmoothStopInterpolator implements Interpolator {
+public final class LogAccelerateInterpolator implements Interpolator {
 	/**
 	 * The output goes from 0 at input 0 to 1 at input 1, and is about 0.09 at input 0.5.
 	 */

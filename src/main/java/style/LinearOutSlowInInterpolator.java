@@ -3,8 +3,8 @@ package style;
 import android.view.animation.PathInterpolator;
 
 /** Floating toolbar motion curve: linear out, slow in. */
-public final class ArrowStyle extends PathInterpolator {
-	public ArrowStyle() {
+public final class LinearOutSlowInInterpolator extends PathInterpolator {
+	public LinearOutSlowInInterpolator() {
 		super(0f, 0f, 0.2f, 1f);
 	}
 }
