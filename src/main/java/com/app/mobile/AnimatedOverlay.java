@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
  * list (listView) toggled by overflowButton; expandedSize is null when there is no overflow list.
  */
 public final class AnimatedOverlay {
-    public int anchorDistance;
+    public int transitionDistance;
     public final View anchor;
     public final Drawable arrowAnimIcon;
     public final Drawable arrowIcon;
@@ -46,7 +46,7 @@ public final class AnimatedOverlay {
     public PopupMetrics expandedSize;
     public final AnimatorSet fadeInAnimator;
     public final AnimatorSet hideAnimator;
-    public final AnimationSet hideAnimationSet;
+    public final AnimationSet closeOverflowAnimation;
     public final int horizontalMargin;
     public final CertificateVerifier overflowViewHelper;
     public MenuItem.OnMenuItemClickListener menuItemClickListener;
@@ -55,7 +55,7 @@ public final class AnimatedOverlay {
     public final int verticalMargin;
     public final ClickHandler menuButtonClickListener = new ClickHandler(3, this);
     public final AnimatorSet dismissAnimator;
-    public final AnimationSet showAnimationSet;
+    public final AnimationSet openOverflowAnimation;
     public final Drawable overflowAnimIcon;
     public final Drawable overflowIcon;
     public final ImageButton overflowButton;
@@ -137,12 +137,10 @@ public final class AnimatedOverlay {
         menuListView.setOnItemClickListener(new ItemClickListener(this, menuListView));
         this.listView = menuListView;
         AnimationStateListener animationStateListener = new AnimationStateListener(this);
-        AnimationSet animationSet = new AnimationSet(true);
-        this.showAnimationSet = animationSet;
-        animationSet.setAnimationListener(animationStateListener);
-        AnimationSet animationSet2 = new AnimationSet(true);
-        this.hideAnimationSet = animationSet2;
-        animationSet2.setAnimationListener(animationStateListener);
+        this.openOverflowAnimation = new AnimationSet(true);
+        this.openOverflowAnimation.setAnimationListener(animationStateListener);
+        this.closeOverflowAnimation = new AnimationSet(true);
+        this.closeOverflowAnimation.setAnimationListener(animationStateListener);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(ObjectAnimator.ofFloat(viewInflate, View.ALPHA, 0.0f, 1.0f).setDuration(150L));
         this.fadeInAnimator = animatorSet;
@@ -396,7 +394,7 @@ public final class AnimatedOverlay {
         int startWidth = this.container.getWidth();
         float left = this.container.getX(), buttonX = this.overflowButton.getX();
         int slide = this.expandedSize.width() - this.overflowButton.getWidth();
-        startOverflowAnimation(this.showAnimationSet, new SlideAnimation(this, this.expandedSize.width(), startWidth, left, left + startWidth, 0), this.logAccelerate,
+        startOverflowAnimation(this.openOverflowAnimation, new SlideAnimation(this, this.expandedSize.width(), startWidth, left, left + startWidth, 0), this.logAccelerate,
                 new SlideAnimation2(this, this.expandedSize.height(), this.container.getHeight(), this.container.getY(), 0), this.fastOutSlowIn,
                 new EdgeSlideAnimation(this, buttonX, isRtl() ? buttonX + slide : buttonX - slide, startWidth, 0));
         this.expanded = true;
@@ -411,7 +409,7 @@ public final class AnimatedOverlay {
         int startWidth = this.container.getWidth(), startHeight = this.container.getHeight();
         float left = this.container.getX(), buttonX = this.overflowButton.getX();
         int slide = startWidth - this.overflowButton.getWidth();
-        startOverflowAnimation(this.hideAnimationSet, new SlideAnimation(this, this.collapsedSize.width(), startWidth, left, left + startWidth, 1), this.fastOutSlowIn,
+        startOverflowAnimation(this.closeOverflowAnimation, new SlideAnimation(this, this.collapsedSize.width(), startWidth, left, left + startWidth, 1), this.fastOutSlowIn,
                 new SlideAnimation2(this, this.collapsedSize.height(), startHeight, this.container.getY() + startHeight, 1), this.logAccelerate,
                 new EdgeSlideAnimation(this, buttonX, isRtl() ? buttonX - slide : buttonX + slide, startWidth, 1));
         this.expanded = false;
@@ -432,12 +430,12 @@ public final class AnimatedOverlay {
     }
 
     /**
-     * True only while a show or hide animation set has started and not yet ended.
+     * True only while the overflow list's open or close animation has started and not yet ended.
      */
     public static boolean isAnimating(AnimatedOverlay animatedOverlay) {
-        boolean z = animatedOverlay.showAnimationSet.hasStarted() && !animatedOverlay.showAnimationSet.hasEnded();
-        boolean z2 = animatedOverlay.hideAnimationSet.hasStarted() && !animatedOverlay.hideAnimationSet.hasEnded();
-        if (z || z2) {
+        boolean opening = animatedOverlay.openOverflowAnimation.hasStarted() && !animatedOverlay.openOverflowAnimation.hasEnded();
+        boolean closing = animatedOverlay.closeOverflowAnimation.hasStarted() && !animatedOverlay.closeOverflowAnimation.hasEnded();
+        if (opening || closing) {
             return true;
         }
         return false;
@@ -489,7 +487,7 @@ public final class AnimatedOverlay {
             int iHeight = this.expandedSize.height() - this.collapsedSize.height();
             // Diagonal between the two sizes in dp, e.g. a 120 px by 160 px change at density 2
             // gives 200 / 2 = 100.
-            this.anchorDistance = (int) (Math.sqrt((iHeight * iHeight) + (iWidth * iWidth)) / this.container.getContext().getResources().getDisplayMetrics().density);
+            this.transitionDistance = (int) (Math.sqrt((iHeight * iHeight) + (iWidth * iWidth)) / this.container.getContext().getResources().getDisplayMetrics().density);
         }
     }
 
@@ -497,10 +495,10 @@ public final class AnimatedOverlay {
      * 200 ms below 150 dp, 300 ms above 300 dp, 250 ms in between.
      */
     public final int getAnimationDuration() {
-        if (this.anchorDistance < 150) {
+        if (this.transitionDistance < 150) {
             return Math.max(200, 0);
         }
-        if (this.anchorDistance > 300) {
+        if (this.transitionDistance > 300) {
             return 300;
         }
         return (int) (250 * 1.0f);
