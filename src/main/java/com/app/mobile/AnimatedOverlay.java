@@ -3,7 +3,9 @@ package com.app.mobile;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Region;
@@ -14,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.Interpolator;
@@ -82,9 +85,9 @@ public final class AnimatedOverlay {
         this.layoutAction = new ActionRunnable(6, this);
         this.anchor = uIView;
         this.context = app;
-        // Inflated with a null parent, so wrap-content layout params (-2) are set by hand.
+        // Inflated with a null parent, so wrap-content layout params are set by hand.
         ViewGroup viewInflate = (ViewGroup) LayoutInflater.from(app).inflate(R.layout.st_popup_container, (ViewGroup) null);
-        viewInflate.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        viewInflate.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.container = viewInflate;
         LinearLayout linearLayout = new LinearLayout(viewInflate.getContext());
         linearLayout.addView(viewInflate);
@@ -95,14 +98,14 @@ public final class AnimatedOverlay {
         popupWindow.setAnimationStyle(0);
         // Clipping is off so the window may be placed partly outside the screen bounds.
         popupWindow.setClippingEnabled(false);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Not focusable, so focus and the keyboard stay with the anchor's window.
         popupWindow.setFocusable(false);
         // Show the popup as a panel window attached to the application window.
         try {
             Method method = PopupWindow.class.getDeclaredMethod("setWindowLayoutType", Integer.TYPE);
             method.setAccessible(true);
-            method.invoke(popupWindow, 1000);
+            method.invoke(popupWindow, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
         } catch (Exception unused) {
         }
         // The interceptor reads touchRegion live, so updateTouchRegion must run after every size
@@ -129,8 +132,8 @@ public final class AnimatedOverlay {
         this.mainPanel = new FixedWidthLayout(this, this.context);
         this.overflowViewHelper = new CertificateVerifier(app);
         MenuListView menuListView = new MenuListView(this);
-        // MATCH_PARENT (-1) both ways; the real size is forced later through applyGroupSize.
-        menuListView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // MATCH_PARENT both ways; the real size is forced later through applyGroupSize.
+        menuListView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         menuListView.setDivider(null);
         menuListView.setDividerHeight(0);
         menuListView.setAdapter(new MenuItemAdapter(this, this.context));
@@ -191,9 +194,9 @@ public final class AnimatedOverlay {
         if (this.expanded) {
             applyGroupSize(this.container, this.expandedSize);
             this.mainPanel.setAlpha(0.0f);
-            this.mainPanel.setVisibility(8);
+            this.mainPanel.setVisibility(View.GONE);
             this.listView.setAlpha(1.0f);
-            this.listView.setVisibility(0);
+            this.listView.setVisibility(View.VISIBLE);
             this.overflowButton.setImageDrawable(this.overflowIcon);
             if (isRtl()) {
                 this.container.setX(this.horizontalMargin);
@@ -217,9 +220,9 @@ public final class AnimatedOverlay {
         } else {
             applyGroupSize(this.container, this.collapsedSize);
             this.mainPanel.setAlpha(1.0f);
-            this.mainPanel.setVisibility(0);
+            this.mainPanel.setVisibility(View.VISIBLE);
             this.listView.setAlpha(0.0f);
-            this.listView.setVisibility(8);
+            this.listView.setVisibility(View.GONE);
             this.overflowButton.setImageDrawable(this.arrowIcon);
             // Without an overflow list only mainPanel is shown, at the top-left inside the margins.
             if (this.expandedSize == null) {
@@ -462,9 +465,8 @@ public final class AnimatedOverlay {
     }
 
     public final boolean isRtl() {
-        // Bit 4194304 is ApplicationInfo.FLAG_SUPPORTS_RTL; RTL counts only when the app declares
-        // it and the configuration direction is RTL (1).
-        if ((this.context.getApplicationInfo().flags & 4194304) == 0 || this.context.getResources().getConfiguration().getLayoutDirection() != 1) {
+        // RTL counts only when the app declares it and the configuration direction is RTL.
+        if ((this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_SUPPORTS_RTL) == 0 || this.context.getResources().getConfiguration().getLayoutDirection() != View.LAYOUT_DIRECTION_RTL) {
             return false;
         }
         return true;
@@ -513,7 +515,7 @@ public final class AnimatedOverlay {
             throw new IllegalStateException();
         }
         // A spec of 0 is UNSPECIFIED, so the view reports its natural size.
-        view.measure(0, 0);
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return new PopupMetrics(view.getMeasuredWidth(), view.getMeasuredHeight(), 1);
     }
 }
