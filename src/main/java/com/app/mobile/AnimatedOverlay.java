@@ -498,12 +498,12 @@ public final class AnimatedOverlay {
      */
     public final int getAnimationDuration() {
         if (this.transitionDistance < 150) {
-            return Math.max(200, 0);
+            return 200;
         }
         if (this.transitionDistance > 300) {
             return 300;
         }
-        return (int) (250 * 1.0f);
+        return 250;
     }
 
     public static int getItemHeight(Context context) {
