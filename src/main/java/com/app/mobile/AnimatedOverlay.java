@@ -275,91 +275,90 @@ public final class AnimatedOverlay {
     }
 
     /**
-     * Computes the window offset for rect; iMin centers the popup over rect but keeps its right
+     * Computes the window offset for rect; x centers the popup over rect but keeps its right
      * edge inside the visible frame.
      */
     public final void updatePosition(Rect rect) {
-        int min;
+        int y;
         this.anchor.getWindowVisibleDisplayFrame(this.visibleFrame);
-        int iMin = Math.min(rect.centerX() - (this.popupWindow.getWidth() / 2), this.visibleFrame.right - this.popupWindow.getWidth());
-        // i is the free space above rect, i2 the free space below it.
-        int i = rect.top - this.visibleFrame.top;
-        int i2 = this.visibleFrame.bottom - rect.bottom;
+        int x = Math.min(rect.centerX() - (this.popupWindow.getWidth() / 2), this.visibleFrame.right - this.popupWindow.getWidth());
+        int spaceAbove = rect.top - this.visibleFrame.top;
+        int spaceBelow = this.visibleFrame.bottom - rect.bottom;
         // One toolbar row plus top and bottom margins.
         int itemHeight = getItemHeight(this.context) + (this.verticalMargin * 2);
         if (this.expandedSize == null) {
-            if (i < itemHeight) {
-                if (i2 < itemHeight) {
+            if (spaceAbove < itemHeight) {
+                if (spaceBelow < itemHeight) {
                     // Neither side fits a padded row: overlap rect's bottom if one bare row fits
                     // below, else sit above rect, clamped to the frame top.
-                    min = i2 >= getItemHeight(this.context) ? rect.bottom - this.verticalMargin : Math.max(this.visibleFrame.top, rect.top - itemHeight);
+                    y = spaceBelow >= getItemHeight(this.context) ? rect.bottom - this.verticalMargin : Math.max(this.visibleFrame.top, rect.top - itemHeight);
                 } else {
-                    min = rect.bottom;
+                    y = rect.bottom;
                 }
             } else {
-                min = rect.top - itemHeight;
+                y = rect.top - itemHeight;
             }
         } else {
             // Minimum space needed for the expanded popup with at least two list rows.
-            int iComputeListHeight = computeListHeight(2) + (this.verticalMargin * 2);
-            int i3 = (this.visibleFrame.bottom - rect.top) + itemHeight;
-            int i4 = (rect.bottom - this.visibleFrame.top) + itemHeight;
+            int minListHeight = computeListHeight(2) + (this.verticalMargin * 2);
+            int heightThroughRectDown = (this.visibleFrame.bottom - rect.top) + itemHeight;
+            int heightThroughRectUp = (rect.bottom - this.visibleFrame.top) + itemHeight;
             // Fallback order: below rect, below rect with no overlap, grow upward ending one row
             // below rect, then the whole visible frame.
-            if (i < iComputeListHeight) {
-                if (i >= itemHeight && i3 >= iComputeListHeight) {
-                    setOverflowHeight(i3 - (this.verticalMargin * 2));
-                    min = rect.top - itemHeight;
+            if (spaceAbove < minListHeight) {
+                if (spaceAbove >= itemHeight && heightThroughRectDown >= minListHeight) {
+                    setOverflowHeight(heightThroughRectDown - (this.verticalMargin * 2));
+                    y = rect.top - itemHeight;
                     this.above = false;
-                } else if (i2 >= iComputeListHeight) {
-                    setOverflowHeight(i2 - (this.verticalMargin * 2));
-                    min = rect.bottom;
+                } else if (spaceBelow >= minListHeight) {
+                    setOverflowHeight(spaceBelow - (this.verticalMargin * 2));
+                    y = rect.bottom;
                     this.above = false;
-                } else if (i2 >= itemHeight && this.visibleFrame.height() >= iComputeListHeight) {
-                    setOverflowHeight(i4 - (this.verticalMargin * 2));
-                    min = (rect.bottom + itemHeight) - this.popupWindow.getHeight();
+                } else if (spaceBelow >= itemHeight && this.visibleFrame.height() >= minListHeight) {
+                    setOverflowHeight(heightThroughRectUp - (this.verticalMargin * 2));
+                    y = (rect.bottom + itemHeight) - this.popupWindow.getHeight();
                     this.above = true;
                 } else {
                     setOverflowHeight(this.visibleFrame.height() - (this.verticalMargin * 2));
-                    min = this.visibleFrame.top;
+                    y = this.visibleFrame.top;
                     this.above = false;
                 }
             } else {
-                setOverflowHeight(i - (this.verticalMargin * 2));
-                min = rect.top - this.popupWindow.getHeight();
+                setOverflowHeight(spaceAbove - (this.verticalMargin * 2));
+                y = rect.top - this.popupWindow.getHeight();
                 this.above = true;
             }
         }
         View rootView = this.anchor.getRootView();
         rootView.getLocationOnScreen(this.location);
-        int i5 = this.location[0];
-        int i6 = this.location[1];
+        int screenX = this.location[0];
+        int screenY = this.location[1];
         rootView.getLocationInWindow(this.location);
-        int i7 = this.location[0];
-        int i8 = this.location[1];
+        int windowX = this.location[0];
+        int windowY = this.location[1];
         // Converts from window to screen coordinates by removing the root view's window offset;
         // negative results are clamped to 0.
-        this.offset.set(Math.max(0, iMin - (i5 - i7)), Math.max(0, min - (i6 - i8)));
+        this.offset.set(Math.max(0, x - (screenX - windowX)), Math.max(0, y - (screenY - windowY)));
     }
 
     /**
-     * Resizes the expanded list to fit height i; does nothing without an overflow list.
+     * Resizes the expanded list to fit the given height; does nothing without an overflow list.
      */
-    public final void setOverflowHeight(int i) {
+    public final void setOverflowHeight(int height) {
         if (this.expandedSize != null) {
-            // Rows = (i - buttonHeight) / itemHeight, rounded down; computeListHeight then clamps
+            // Rows = (height - buttonHeight) / itemHeight, rounded down; computeListHeight then clamps
             // it to 2..4.
-            int iComputeListHeight = computeListHeight((i - this.overflowButtonSize.height()) / getItemHeight(this.context));
-            if (this.expandedSize.height() != iComputeListHeight) {
-                this.expandedSize = new PopupMetrics(this.expandedSize.width(), iComputeListHeight, 1);
+            int listHeight = computeListHeight((height - this.overflowButtonSize.height()) / getItemHeight(this.context));
+            if (this.expandedSize.height() != listHeight) {
+                this.expandedSize = new PopupMetrics(this.expandedSize.width(), listHeight, 1);
             }
             applyGroupSize(this.listView, this.expandedSize);
             if (this.expanded) {
                 applyGroupSize(this.container, this.expandedSize);
                 if (this.above) {
-                    int iHeight = this.expandedSize.height() - iComputeListHeight;
-                    this.container.setY(this.container.getY() + iHeight);
-                    this.overflowButton.setY(this.overflowButton.getY() - iHeight);
+                    int heightChange = this.expandedSize.height() - listHeight;
+                    this.container.setY(this.container.getY() + heightChange);
+                    this.overflowButton.setY(this.overflowButton.getY() - heightChange);
                 }
             } else {
                 applyGroupSize(this.container, this.collapsedSize);
@@ -369,15 +368,15 @@ public final class AnimatedOverlay {
     }
 
     /**
-     * Example: item 48, button 48, 6 items, i = 3 gives 3 rows plus half a row: 48 + 144 + 24 =
+     * Example: item 48, button 48, 6 items, rows = 3 gives 3 rows plus half a row: 48 + 144 + 24 =
      * 216.
      */
-    public final int computeListHeight(int i) {
-        int iMax = Math.max(2, i);
-        int iMin = Math.min(4, Math.min(iMax, this.listView.getCount()));
+    public final int computeListHeight(int rows) {
+        int minRows = Math.max(2, rows);
+        int shownRows = Math.min(4, Math.min(minRows, this.listView.getCount()));
         // Show half of the next row when not all items fit.
-        int partialRow = iMin < this.listView.getCount() ? (int) (getItemHeight(this.context) * 0.5f) : 0;
-        return this.overflowButtonSize.height() + (getItemHeight(this.context) * iMin) + partialRow;
+        int partialRow = shownRows < this.listView.getCount() ? (int) (getItemHeight(this.context) * 0.5f) : 0;
+        return this.overflowButtonSize.height() + (getItemHeight(this.context) * shownRows) + partialRow;
     }
 
     public final void cancelAnimations() {
@@ -448,15 +447,15 @@ public final class AnimatedOverlay {
      * Sets the minimum size too, so the group is never measured smaller than the given size; a
      * group without layout params gets new ones.
      */
-    public static void setGroupSize(ViewGroup viewGroup, int i, int i2) {
-        viewGroup.setMinimumWidth(i);
-        viewGroup.setMinimumHeight(i2);
+    public static void setGroupSize(ViewGroup viewGroup, int width, int height) {
+        viewGroup.setMinimumWidth(width);
+        viewGroup.setMinimumHeight(height);
         ViewGroup.LayoutParams layoutParams = viewGroup.getLayoutParams();
         if (layoutParams == null) {
             layoutParams = new ViewGroup.LayoutParams(0, 0);
         }
-        layoutParams.width = i;
-        layoutParams.height = i2;
+        layoutParams.width = width;
+        layoutParams.height = height;
         viewGroup.setLayoutParams(layoutParams);
     }
 
@@ -476,20 +475,20 @@ public final class AnimatedOverlay {
      * The window must fit the larger of both states plus margins on each side.
      */
     public final void updateSize() {
-        int i = this.collapsedSize != null ? Math.max(0, this.collapsedSize.height()) : 0;
-        int i2 = this.collapsedSize != null ? Math.max(0, this.collapsedSize.width()) : 0;
+        int height = this.collapsedSize != null ? Math.max(0, this.collapsedSize.height()) : 0;
+        int width = this.collapsedSize != null ? Math.max(0, this.collapsedSize.width()) : 0;
         if (this.expandedSize != null) {
-            i2 = Math.max(i2, this.expandedSize.width());
-            i = Math.max(i, this.expandedSize.height());
+            width = Math.max(width, this.expandedSize.width());
+            height = Math.max(height, this.expandedSize.height());
         }
-        this.popupWindow.setWidth((this.horizontalMargin * 2) + i2);
-        this.popupWindow.setHeight((this.verticalMargin * 2) + i);
+        this.popupWindow.setWidth((this.horizontalMargin * 2) + width);
+        this.popupWindow.setHeight((this.verticalMargin * 2) + height);
         if (this.collapsedSize != null && this.expandedSize != null) {
-            int iWidth = this.collapsedSize.width() - this.expandedSize.width();
-            int iHeight = this.expandedSize.height() - this.collapsedSize.height();
+            int widthChange = this.collapsedSize.width() - this.expandedSize.width();
+            int heightChange = this.expandedSize.height() - this.collapsedSize.height();
             // Diagonal between the two sizes in dp, e.g. a 120 px by 160 px change at density 2
             // gives 200 / 2 = 100.
-            this.transitionDistance = (int) (Math.sqrt((iHeight * iHeight) + (iWidth * iWidth)) / this.container.getContext().getResources().getDisplayMetrics().density);
+            this.transitionDistance = (int) (Math.sqrt((heightChange * heightChange) + (widthChange * widthChange)) / this.container.getContext().getResources().getDisplayMetrics().density);
         }
     }
 
