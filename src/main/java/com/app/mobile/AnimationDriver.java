@@ -3,16 +3,16 @@ package com.app.mobile;
 import com.e1c.mobile.anim.AnimationSet;
 
 /**
- * A child of {@link AnimationSet}: getFrameCount() gives its kind bit (1 alpha ... 0x80 bitmap frames), isActive()
- * tells whether it changes alpha, setTime() keeps the engine's handle and start() finishes it (true when it ended by
- * itself, false when it was replaced or cancelled).
+ * A child of {@link AnimationSet}: getKind() gives its kind bit (1 alpha ... 0x80 bitmap frames), changesAlpha()
+ * tells whether it changes alpha, setNativeHandle() keeps the engine's handle and finish() ends it (true when it ended
+ * by itself, false when it was replaced or cancelled).
  */
 public interface AnimationDriver {
-	int getFrameCount();
+	int getKind();
 
-	boolean isActive();
+	boolean changesAlpha();
 
-	void setTime(long handle);
+	void setNativeHandle(long handle);
 
-	void start(AnimationSet set, boolean endedNormally);
+	void finish(AnimationSet set, boolean endedNormally);
 }

@@ -56,7 +56,7 @@ public final class BitmapFrameAnimation extends Animation implements AnimationDr
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean changesAlpha() {
 		return true;
 	}
 
@@ -66,17 +66,17 @@ public final class BitmapFrameAnimation extends Animation implements AnimationDr
 	}
 
 	@Override
-	public int getFrameCount() {
+	public int getKind() {
 		return 128;
 	}
 
 	@Override
-	public void setTime(long currentTime) {
+	public void setNativeHandle(long nativeHandle) {
 
 	}
 
 	@Override
-	public void start(AnimationSet animationSet, boolean initialTimeIsZero) {
+	public void finish(AnimationSet animationSet, boolean endedNormally) {
 
 	}
 }

@@ -26,7 +26,7 @@ public final class BorderColorAnimation extends Animation implements AnimationDr
   }
 
   @Override
-  public void setTime(long nativePtr)
+  public void setNativeHandle(long nativePtr)
   {
     this.nativePtr = nativePtr;
   }
@@ -43,7 +43,7 @@ public final class BorderColorAnimation extends Animation implements AnimationDr
   }
 
   @Override
-  public void start(AnimationSet set, boolean finished)
+  public void finish(AnimationSet set, boolean finished)
   {
     if (this.nativePtr == 0L)
       return;
@@ -53,7 +53,7 @@ public final class BorderColorAnimation extends Animation implements AnimationDr
   }
 
   @Override
-  public boolean isActive()
+  public boolean changesAlpha()
   {
     return true;
   }
@@ -71,7 +71,7 @@ public final class BorderColorAnimation extends Animation implements AnimationDr
   }
 
   @Override
-  public int getFrameCount()
+  public int getKind()
   {
     return 4;
   }

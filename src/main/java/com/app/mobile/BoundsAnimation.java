@@ -60,12 +60,12 @@ public final class BoundsAnimation
     }
 
     @Override
-    public boolean isActive() {
+    public boolean changesAlpha() {
         return false;
     }
 
     @Override
-    public void setTime(long nativeHandle) {
+    public void setNativeHandle(long nativeHandle) {
         this.nativeHandle = nativeHandle;
     }
 
@@ -104,7 +104,7 @@ public final class BoundsAnimation
     }
 
     @Override
-    public void start(AnimationSet set, boolean isCanceled) {
+    public void finish(AnimationSet set, boolean endedNormally) {
         // The final bounds come from the set, not from the last frame, so the view ends exactly on
         // target even if canceled mid-way; the handle is cleared so native code is told only once.
         if (nativeHandle != 0l) {
@@ -115,13 +115,13 @@ public final class BoundsAnimation
             
             set.view.setBounds(left, top, right, bottom);
             
-            UIView.NativeOnAnimationEnd(nativeHandle, isCanceled);
+            UIView.NativeOnAnimationEnd(nativeHandle, endedNormally);
             nativeHandle = 0l;
         }
     }
 
     @Override
-    public int getFrameCount() {
+    public int getKind() {
         return 8;
     }
 

@@ -23,7 +23,7 @@ public final class ColorFadeAnimation extends Animation implements AnimationDriv
   }
 
   @Override
-  public void setTime(long nativePtr)
+  public void setNativeHandle(long nativePtr)
   {
     this.nativePtr = nativePtr;
   }
@@ -49,7 +49,7 @@ public final class ColorFadeAnimation extends Animation implements AnimationDriv
   }
 
   @Override
-  public void start(AnimationSet set, boolean finished)
+  public void finish(AnimationSet set, boolean finished)
   {
     if (this.nativePtr == 0L)
       return;
@@ -61,7 +61,7 @@ public final class ColorFadeAnimation extends Animation implements AnimationDriv
   }
 
   @Override
-  public boolean isActive()
+  public boolean changesAlpha()
   {
     return true;
   }
@@ -79,7 +79,7 @@ public final class ColorFadeAnimation extends Animation implements AnimationDriv
   }
 
   @Override
-  public int getFrameCount()
+  public int getKind()
   {
     // Reports two frames: start and end.
     return 2;

@@ -35,31 +35,28 @@ public final class FadeAnimation extends Animation implements AnimationDriver {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean changesAlpha() {
         return true;
     }
 
-    /**
-     * The value passed in is kept as the native handle, not as a time.
-     */
     @Override
-    public final void setTime(long time) {
-        nativeHandle = time;
+    public final void setNativeHandle(long nativeHandle) {
+        this.nativeHandle = nativeHandle;
     }
 
     @Override
-    public final void start(AnimationSet set, boolean run) {
+    public final void finish(AnimationSet set, boolean endedNormally) {
         // The end is reported only once, because the handle is cleared after the native call.
         if (nativeHandle != 0L) {
 
             ((View) set.view).setAlpha(set.alpha);
-            UIView.NativeOnAnimationEnd(nativeHandle, run);
+            UIView.NativeOnAnimationEnd(nativeHandle, endedNormally);
             nativeHandle = 0L;
         }
     }
 
     @Override
-    public final int getFrameCount() {
+    public final int getKind() {
         return 1;
     }
 

@@ -32,12 +32,12 @@ public final class PivotRotationAnimation extends Animation implements Animation
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean changesAlpha() {
 		return false;
 	}
 
 	@Override
-	public void setTime(long nativeHandle) {
+	public void setNativeHandle(long nativeHandle) {
 		this.nativeHandle = nativeHandle;
 	}
 
@@ -68,18 +68,18 @@ public final class PivotRotationAnimation extends Animation implements Animation
 	}
 
 	@Override
-	public void start(AnimationSet set, boolean isCanceled) {
+	public void finish(AnimationSet set, boolean endedNormally) {
 		// Runs only once per handle: the handle is cleared after notifying native code, so a
 		// second call does nothing.
 		if (nativeHandle != 0l) {
 			((View) set.view).setRotation(set.rotation);
-			UIView.NativeOnAnimationEnd(nativeHandle, isCanceled);
+			UIView.NativeOnAnimationEnd(nativeHandle, endedNormally);
 			nativeHandle = 0l;
 		}
 	}
 
 	@Override
-	public int getFrameCount() {
+	public int getKind() {
 		return 32;
 	}
 }

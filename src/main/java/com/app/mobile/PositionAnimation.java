@@ -13,30 +13,29 @@ public final class PositionAnimation extends Animation implements AnimationDrive
     public long nativePtr;
 
     @Override
-    public void setTime(long frameNumber) {
-        // The frame number argument is kept as the native callback pointer; zero means there is
-        // nothing to notify.
-        nativePtr = frameNumber;
+    public void setNativeHandle(long nativePtr) {
+        // Zero means there is nothing to notify.
+        this.nativePtr = nativePtr;
     }
 
     @Override
-    public void start(AnimationSet animationSet, boolean isReverse) {
+    public void finish(AnimationSet animationSet, boolean endedNormally) {
         // Snaps the view to the set's final position, notifies native code once, then clears the
         // pointer so it is never notified twice.
         if (nativePtr != 0) {
             animationSet.view.setPosition(animationSet.positionX, animationSet.positionY);
-            UIView.NativeOnAnimationEnd(nativePtr, isReverse);
+            UIView.NativeOnAnimationEnd(nativePtr, endedNormally);
             nativePtr = 0;
         }
     }
 
     @Override
-    public boolean isActive() {
+    public boolean changesAlpha() {
         return false;
     }
 
     @Override
-    public int getFrameCount() {
+    public int getKind() {
         return 16;
     }
 

@@ -35,12 +35,12 @@ public final class ScaleAnimation extends Animation implements AnimationDriver {
 	}
 
 	@Override
-	public void setTime(long nativeHandle) {
+	public void setNativeHandle(long nativeHandle) {
 		this.nativeHandle = nativeHandle;
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean changesAlpha() {
 		return false;
 	}
 
@@ -75,7 +75,7 @@ public final class ScaleAnimation extends Animation implements AnimationDriver {
 	}
 
 	@Override
-	public int getFrameCount() {
+	public int getKind() {
 		return 64;
 	}
 
@@ -87,14 +87,14 @@ public final class ScaleAnimation extends Animation implements AnimationDriver {
 	}
 
 	@Override
-	public void start(AnimationSet set, boolean isCanceled) {
+	public void finish(AnimationSet set, boolean endedNormally) {
 		// Applies the set's final scale to the view and notifies native code once; the handle is
 		// then cleared.
 		if (nativeHandle != 0l) {
 			View jview = (View)set.view;
 			jview.setScaleX(set.scaleX);
 			jview.setScaleY(set.scaleY);			
-			UIView.NativeOnAnimationEnd(nativeHandle, isCanceled);
+			UIView.NativeOnAnimationEnd(nativeHandle, endedNormally);
 			nativeHandle = 0l;
 		}
 	}

@@ -102,7 +102,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
     /**
      * This works like the matrix check, using 0x100 as the dirty bit and 0x800 as the cached answer
-     * of the children's isActive().
+     * of the children's changesAlpha().
      */
     @Override
     public final boolean hasAlpha() {
@@ -110,7 +110,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             flags &= ~(0x100 | 0x800);
             List<Animation> animations = getAnimations();
             for (int i = 0; i < animations.size(); i++) {
-                if (((AnimationDriver) animations.get(i)).isActive()) {
+                if (((AnimationDriver) animations.get(i)).changesAlpha()) {
                     flags |= 0x800;
                     break;
                 }
@@ -124,10 +124,10 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         if (animation == null) {
             return;
         }
-        // getFrameCount() supplies this animation's kind bits (1 to 0x40), which are matched
+        // getKind() supplies this animation's kind bits (1 to 0x40), which are matched
         // against the kind bits in this.flags.
         final AnimationDriver driver = (AnimationDriver) animation;
-        final int flags = driver.getFrameCount();
+        final int flags = driver.getKind();
         final Class<? extends Animation> type = animation.getClass();
         // An animation of the same kind replaces the running one
         if ((this.flags & flags) != 0) {
@@ -138,7 +138,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 // replace its parent type or the reverse.
                 if (type.equals(a.getClass())) {
                     removeAnimation(a);
-                    ((AnimationDriver)a).start(this, false);
+                    ((AnimationDriver)a).finish(this, false);
                     break;
                 }
             }
@@ -183,7 +183,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         if ((this.flags & 0x1000) == 0 && animation.willChangeBounds()) {
             this.flags |= 0x200;
         }
-        if ((this.flags & 0x800) == 0 && driver.isActive()) {
+        if ((this.flags & 0x800) == 0 && driver.changesAlpha()) {
             this.flags |= 0x100;
         }
         // The set is attached only when it is not already the view's animation, so attaching it
@@ -204,7 +204,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         getAnimations().remove(animation);
         // All of this animation's kind bits are cleared, so a second animation that shares a kind
         // bit would lose that bit as well.
-        flags &= ~((AnimationDriver)animation).getFrameCount();
+        flags &= ~((AnimationDriver)animation).getKind();
         // If the removed child could have been the one that made a cached answer true, the answer
         // is marked dirty so the next query rescans the remaining children.
         if ((flags & 0x400) == 0x400 && animation.willChangeTransformationMatrix()) {
@@ -213,7 +213,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         if ((flags & 0x1000) == 0x1000 && animation.willChangeBounds()) {
             flags |= 0x200;
         }
-        if ((flags & 0x800) == 0x800 && ((AnimationDriver)animation).isActive()) {
+        if ((flags & 0x800) == 0x800 && ((AnimationDriver)animation).changesAlpha()) {
             flags |= 0x100;
         }
     }
@@ -257,7 +257,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                             sizeDrop = false;
                         } else {
                             removeAnimation(a);
-                            ((AnimationDriver)a).start(this, false);
+                            ((AnimationDriver)a).finish(this, false);
                         }
                     }
                 }
@@ -291,12 +291,12 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
     /**
      * A child that ends by itself is removed, and its kind bits are dropped before it is finished
-     * with start(this, true).
+     * with finish(this, true).
      */
     @Override
     public final void onAnimationEnd(Animation animation) {
         removeAnimation(animation);
-        ((AnimationDriver)animation).start(this, true);
+        ((AnimationDriver)animation).finish(this, true);
     }
 
     /**
@@ -570,7 +570,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         // A view whose animation is not an AnimationSet gets a new set, which replaces the foreign
         // animation when it attaches itself.
         boolean first = !(a instanceof AnimationSet);
-        ((AnimationDriver)animation).setTime(lockId);
+        ((AnimationDriver)animation).setNativeHandle(lockId);
         animation.setDuration(time);
         animation.setStartOffset(startDelay);
         animation.setRepeatCount(repeatCount >= 0 ? repeatCount : -1);
