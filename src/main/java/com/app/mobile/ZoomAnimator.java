@@ -40,23 +40,21 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 
 	  public void run()
 	  {
-	    long l = System.currentTimeMillis();
-
-	    float f1 = l - this.startTime;
+	    float elapsed = System.currentTimeMillis() - this.startTime;
 
 	    // Progress is capped at 1 over 500 ms, so a late frame lands exactly on the end scale.
-	    float f2 = Math.min(1.0F, f1 / 500.0F);
-	    float f3 = this.interpolator.getInterpolation(f2);
+	    float progress = Math.min(1.0F, elapsed / 500.0F);
+	    float fraction = this.interpolator.getInterpolation(progress);
 
 	    // Passes a ratio to scaleBy, because scaleBy multiplies the current scale. For example,
 	    // 2.5 to 3 at the midpoint gives 2.75/current.
-	    this.view.scaleBy((this.startScale + (this.endScale - this.startScale) * f3) / this.view.currentScale,
+	    this.view.scaleBy((this.startScale + (this.endScale - this.startScale) * fraction) / this.view.currentScale,
 	    		this.focusX, this.focusY, this.animate);
 
 	    float x = this.startFocus.x;
 	    float y = this.startFocus.y;
-	    x = MathUtils.rangedChange(this.targetFocus.x, x, f3, x);
-	    y = MathUtils.rangedChange(this.targetFocus.y, y, f3, y);
+	    x = MathUtils.rangedChange(this.targetFocus.x, x, fraction, x);
+	    y = MathUtils.rangedChange(this.targetFocus.y, y, fraction, y);
 
 	    ZoomImageView.imageToView(this.view, this.focusX, this.focusY, this.focusPoint);
 	    // Translates by the difference, so the focus pixel ends up at its interpolated screen
@@ -66,7 +64,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 	    this.view.matrix.postTranslate(x, y);
 	    this.view.fixTranslation();
 	    this.view.setImageMatrix(this.view.matrix);
-	    if (f3 < 1.0F)
+	    if (fraction < 1.0F)
 	    {
 	      this.view.postOnAnimation(this);  // post on next android frame
 	      return;
