@@ -32,19 +32,19 @@ public final class ColorFadeAnimation extends Animation implements AnimationDriv
   public void applyTransformation(float interpolatedTime, Transformation transformation)
   {
     // The unsigned shift keeps alpha in the range 0..255 for colors whose top bit is set.
-    int i = this.fromColor >>> 24;
-    int j = this.fromColor >> 16 & 0xFF;
-    int k = this.fromColor >> 8 & 0xFF;
-    int m = this.fromColor & 0xFF;
-    int n = ((this.toColor >>> 24) - i);
-    int i1 = ((this.toColor >> 16 & 0xFF) - j);
-    int i2 = ((this.toColor >> 8 & 0xFF) - k);
-    int i3 = ((this.toColor & 0xFF) - m);
-    i = (int)(i + n * interpolatedTime);
-    j = (int)(j + i1 * interpolatedTime);
-    k = (int)(k + i2 * interpolatedTime);
-    m = (int)(m + i3 * interpolatedTime);
-    this.currentColor = Color.argb(i, j, k, m);
+    int alpha = this.fromColor >>> 24;
+    int red = this.fromColor >> 16 & 0xFF;
+    int green = this.fromColor >> 8 & 0xFF;
+    int blue = this.fromColor & 0xFF;
+    int alphaChange = ((this.toColor >>> 24) - alpha);
+    int redChange = ((this.toColor >> 16 & 0xFF) - red);
+    int greenChange = ((this.toColor >> 8 & 0xFF) - green);
+    int blueChange = ((this.toColor & 0xFF) - blue);
+    alpha = (int)(alpha + alphaChange * interpolatedTime);
+    red = (int)(red + redChange * interpolatedTime);
+    green = (int)(green + greenChange * interpolatedTime);
+    blue = (int)(blue + blueChange * interpolatedTime);
+    this.currentColor = Color.argb(alpha, red, green, blue);
     this.view.setBackgroundColor(this.currentColor);
   }
 
