@@ -396,8 +396,8 @@ public final class AnimatedOverlay {
         int startWidth = this.container.getWidth();
         float left = this.container.getX(), buttonX = this.overflowButton.getX();
         int slide = this.expandedSize.width() - this.overflowButton.getWidth();
-        startOverflowAnimation(this.openOverflowAnimation, new SlideAnimation(this, this.expandedSize.width(), startWidth, left, left + startWidth, 0), this.logAccelerate,
-                new SlideAnimation2(this, this.expandedSize.height(), this.container.getHeight(), this.container.getY(), 0), this.fastOutSlowIn,
+        startOverflowAnimation(this.openOverflowAnimation, new WidthSlideAnimation(this, this.expandedSize.width(), startWidth, left, left + startWidth, 0), this.logAccelerate,
+                new HeightSlideAnimation(this, this.expandedSize.height(), this.container.getHeight(), this.container.getY(), 0), this.fastOutSlowIn,
                 new EdgeSlideAnimation(this, buttonX, isRtl() ? buttonX + slide : buttonX - slide, startWidth, 0));
         this.expanded = true;
         this.mainPanel.animate().alpha(0.0f).withLayer().setInterpolator(this.linearOutSlowIn).setDuration(250).start();
@@ -411,8 +411,8 @@ public final class AnimatedOverlay {
         int startWidth = this.container.getWidth(), startHeight = this.container.getHeight();
         float left = this.container.getX(), buttonX = this.overflowButton.getX();
         int slide = startWidth - this.overflowButton.getWidth();
-        startOverflowAnimation(this.closeOverflowAnimation, new SlideAnimation(this, this.collapsedSize.width(), startWidth, left, left + startWidth, 1), this.fastOutSlowIn,
-                new SlideAnimation2(this, this.collapsedSize.height(), startHeight, this.container.getY() + startHeight, 1), this.logAccelerate,
+        startOverflowAnimation(this.closeOverflowAnimation, new WidthSlideAnimation(this, this.collapsedSize.width(), startWidth, left, left + startWidth, 1), this.fastOutSlowIn,
+                new HeightSlideAnimation(this, this.collapsedSize.height(), startHeight, this.container.getY() + startHeight, 1), this.logAccelerate,
                 new EdgeSlideAnimation(this, buttonX, isRtl() ? buttonX - slide : buttonX + slide, startWidth, 1));
         this.expanded = false;
         this.mainPanel.animate().alpha(1.0f).withLayer().setInterpolator(this.fastOutLinearIn).setDuration(100).start();

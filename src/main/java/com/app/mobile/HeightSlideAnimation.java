@@ -9,13 +9,13 @@ import android.view.animation.Transformation;
  * Animates the overlay container's height from startHeight to endHeight. When the panel sits above
  * its anchor, the container also moves up.
  */
-public final class SlideAnimation2 extends Animation {
+public final class HeightSlideAnimation extends Animation {
 	public final AnimatedOverlay panel;
 	public final int startHeight, endHeight;
 	public final int direction;
 	public final float baseY;
 
-	public SlideAnimation2(AnimatedOverlay panel, int end, int start, float baseY, int direction) {
+	public HeightSlideAnimation(AnimatedOverlay panel, int end, int start, float baseY, int direction) {
 		this.direction = direction;
 		this.panel = panel;
 		this.endHeight = end;

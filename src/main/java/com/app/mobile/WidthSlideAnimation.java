@@ -3,7 +3,7 @@ package com.app.mobile;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-public final class SlideAnimation extends Animation {
+public final class WidthSlideAnimation extends Animation {
     public final AnimatedOverlay host;
     public final int fromWidth, toWidth;
     public final float fromX, toX;
@@ -46,7 +46,7 @@ public final class SlideAnimation extends Animation {
         }
     }
 
-    public SlideAnimation(AnimatedOverlay host, int fromWidth, int toWidth, float fromX, float toX, int mode) {
+    public WidthSlideAnimation(AnimatedOverlay host, int fromWidth, int toWidth, float fromX, float toX, int mode) {
         this.mode = mode;
         this.host = host;
         this.fromWidth = fromWidth;
