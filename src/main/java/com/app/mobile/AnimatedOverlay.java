@@ -350,7 +350,7 @@ public final class AnimatedOverlay {
             // it to 2..4.
             int listHeight = computeListHeight((height - this.overflowButtonSize.height()) / getItemHeight(this.context));
             if (this.expandedSize.height() != listHeight) {
-                this.expandedSize = new PopupMetrics(this.expandedSize.width(), listHeight, 1);
+                this.expandedSize = new PopupMetrics(this.expandedSize.width(), listHeight);
             }
             applyGroupSize(this.listView, this.expandedSize);
             if (this.expanded) {
@@ -515,6 +515,6 @@ public final class AnimatedOverlay {
         }
         // A spec of 0 is UNSPECIFIED, so the view reports its natural size.
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        return new PopupMetrics(view.getMeasuredWidth(), view.getMeasuredHeight(), 1);
+        return new PopupMetrics(view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 }

@@ -256,7 +256,7 @@ public final class MenuPopupController {
 				// The list is never narrower than one margin, even when every label is empty.
 				final int minWidth = Math.max(maxWidth[0], popupPresenter.overflowButtonSize.width());
 				final int itemPadding = popupPresenter.computeListHeight(4);
-				final PopupMetrics listMetrics = new PopupMetrics(minWidth, itemPadding, 1);
+				final PopupMetrics listMetrics = new PopupMetrics(minWidth, itemPadding);
 				popupPresenter.expandedSize = listMetrics;
 				AnimatedOverlay.applyGroupSize(listView, listMetrics);
 			}
