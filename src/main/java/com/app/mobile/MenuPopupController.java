@@ -167,7 +167,7 @@ public final class MenuPopupController {
 				final MenuItem menuItem = (MenuItem) iconItems.peek();
 				int maxItemWidth = screenWidth;
 				// With more than one item a single button may not take the whole row, leaving room
-				// for one margin.
+				// for the overflow button.
 				if (visible.size() > 1) maxItemWidth -= popupPresenter.overflowButtonSize.width();
 
 				final boolean isIconOnly = isIconOnly(menuItem);
@@ -198,13 +198,13 @@ public final class MenuPopupController {
 				}
 				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				final int measuredWidth = Math.min(view.getMeasuredWidth(), maxItemWidth);
-				// Every item but the last must leave one margin free; the last may use the full
+				// Every item but the last must leave room for the overflow button; the last may use the full
 				// remaining width.
 				final boolean fits = measuredWidth <= (remainingWidth - popupPresenter.overflowButtonSize.width());
 				final boolean lastFitsInFullWidth = iconItems.size() == 1 && measuredWidth <= remainingWidth;
 				if (!fits && !lastFitsInFullWidth) {
-					// The overflow stops the row, and the right padding keeps a margin of space
-					// beside the items that did fit.
+					// The overflow stops the row, and the right padding keeps room for the overflow
+					// button beside the items that did fit.
 					popupRow.setPadding(0, 0, popupPresenter.overflowButtonSize.width(), 0);
 					break;
 				}
@@ -227,7 +227,7 @@ public final class MenuPopupController {
 			if (!iconItems.isEmpty()) {
 				// Items that did not fit into the row go to the overflow list.
 				final int offsetCount = iconItems.size();
-				final int[] maxWidth = new int[]{0};
+				int maxWidth = 0;
 				final MenuListView listView = popupPresenter.listView;
 				final ArrayAdapter adapter = (ArrayAdapter) listView.getAdapter();
 				adapter.clear();
@@ -251,12 +251,12 @@ public final class MenuPopupController {
 						labelView = (TextView) itemViewHolder.content;
 					}
 					labelView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-					maxWidth[0] = Math.max(labelView.getMeasuredWidth(), maxWidth[0]);
+					maxWidth = Math.max(labelView.getMeasuredWidth(), maxWidth);
 				}
-				// The list is never narrower than one margin, even when every label is empty.
-				final int minWidth = Math.max(maxWidth[0], popupPresenter.overflowButtonSize.width());
-				final int itemPadding = popupPresenter.computeListHeight(4);
-				final PopupMetrics listMetrics = new PopupMetrics(minWidth, itemPadding);
+				// The list is never narrower than the overflow button, even when every label is empty.
+				final int minWidth = Math.max(maxWidth, popupPresenter.overflowButtonSize.width());
+				final int listHeight = popupPresenter.computeListHeight(4);
+				final PopupMetrics listMetrics = new PopupMetrics(minWidth, listHeight);
 				popupPresenter.expandedSize = listMetrics;
 				AnimatedOverlay.applyGroupSize(listView, listMetrics);
 			}
