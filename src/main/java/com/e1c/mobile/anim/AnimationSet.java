@@ -612,9 +612,6 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             AnimationSet animation = (AnimationSet) view.getAnimation();
             if (animation != null) {
                 FadeAnimation fade = (FadeAnimation) animation.getAnimationOfType(1, FadeAnimation.class);
-                if (fade == null) {
-                    fade = null;
-                }
                 from = fade != null ? fade.currentAlpha : view.getAlpha();
             } else {
                 from = view.getAlpha();
@@ -726,9 +723,6 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             AnimationSet animation = (AnimationSet) view.getAnimation();
             if (animation != null) {
                 PivotRotationAnimation fade = (PivotRotationAnimation) animation.getAnimationOfType(0x20, PivotRotationAnimation.class);
-                if (fade == null) {
-                    fade = null;
-                }
                 from = fade != null ? fade.currentAngle : view.getRotation();
             } else {
                 from = view.getRotation();
@@ -746,9 +740,6 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             AnimationSet animation = (AnimationSet) view.getAnimation();
             if (animation != null) {
                 ScaleAnimation fade = (ScaleAnimation) animation.getAnimationOfType(0x40, ScaleAnimation.class);
-                if (fade == null) {
-                    fade = null;
-                }
                 fromX = fade != null ? fade.currentScaleX : view.getScaleX();
                 fromY = fade != null ? fade.currentScaleY : view.getScaleY();
             } else {
