@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Shows the overlay's dim and panel views while the animation runs and blocks the trigger.
+ * Shows the overlay's main panel and overflow list while the overflow animation runs and blocks the overflow button.
  */
 public final class AnimationStateListener
         implements Animation.AnimationListener {
@@ -17,7 +17,6 @@ public final class AnimationStateListener
 
     @Override
     public void onAnimationStart(Animation animation) {
-        final AnimatedOverlay owner = this.owner;
         owner.overflowButton.setEnabled(false);
 
         owner.mainPanel.setVisibility(View.VISIBLE);
