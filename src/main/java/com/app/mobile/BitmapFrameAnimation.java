@@ -45,8 +45,7 @@ public final class BitmapFrameAnimation extends Animation implements AnimationDr
 		// The view is only updated when the frame actually changes.
 		if (i != frameIndex) {
 			frameIndex = i;
-			Bitmap f = frames[i];
-			view.setContentImage(f);
+			view.setContentImage(frames[i]);
 		}
 	}
 
