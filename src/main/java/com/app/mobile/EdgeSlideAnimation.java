@@ -4,15 +4,15 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 public final class EdgeSlideAnimation extends Animation {
-  public final int edge;
+  public final int mode;
   public final AnimatedOverlay host;
   public final float start;
   public final float end;
   public final int offset;
 
-  public EdgeSlideAnimation(AnimatedOverlay host, float start, float end, int offset, int edge)
+  public EdgeSlideAnimation(AnimatedOverlay host, float start, float end, int offset, int mode)
   {
-    this.edge = edge;
+    this.mode = mode;
     this.host = host;
     this.start = start;
     this.end = end;
@@ -20,13 +20,13 @@ public final class EdgeSlideAnimation extends Animation {
   }
 
   /**
-   * Both edge branches compute the same position. On the right side, the slide is measured from
+   * Both mode branches compute the same position. On the right side, the slide is measured from
    * container width minus offset.
    */
   public void applyTransformation(float interpolatedTime, Transformation transformation)
   {
     float x = 0;
-    switch (this.edge)
+    switch (this.mode)
     {
     case 0:
       if (!this.host.isRtl())
