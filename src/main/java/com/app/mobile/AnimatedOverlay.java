@@ -26,9 +26,9 @@ import android.widget.PopupWindow;
 
 import com.ndu.IE2024timing.R;
 
+import interpolator.FastOutSlowInInterpolator;
 import metrics.PopupMetrics;
 import style.FastOutLinearInInterpolator;
-import style.FastOutSlowInInterpolator;
 import style.LinearOutSlowInInterpolator;
 
 import java.lang.reflect.Method;
