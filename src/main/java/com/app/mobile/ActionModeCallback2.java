@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * Shows a floating action mode with the given items and reports exactly one result to native code.
  */
-public final class ActionModeCallback2 implements App.IActionModeCallback2, ActionMode.Callback {
+public final class ActionModeCallback2 extends ActionMode.Callback2 {
 	public final UIView view;
 	public final String[] labels;
 	public final int[] contentRect;

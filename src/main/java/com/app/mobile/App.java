@@ -134,10 +134,6 @@ public class App extends Activity implements Runnable {
 	public static boolean backgroundLocationPending;
 	public static boolean sPermissionPending;
 
-	public interface IActionModeCallback2 extends ActionMode.Callback {
-		void onGetContentRect(ActionMode mode, View view, Rect rect);
-	}
-
 	public static native void NativeAppInit(String arg);
 
 	public static native void NativeAppTerm();

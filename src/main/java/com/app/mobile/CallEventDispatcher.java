@@ -9,7 +9,7 @@ import android.view.Window;
 
 import java.lang.reflect.Method;
 
-public final class CallEventDispatcher implements App.IActionModeCallback2  {
+public final class CallEventDispatcher extends ActionMode.Callback2 {
 	  public final App activity;
 	  public final ActionMode.Callback delegate;
 	  public Method fitSystemWindowsMethod;
