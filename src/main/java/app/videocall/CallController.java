@@ -52,7 +52,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
     */
    public final Semaphore commandPermits = new Semaphore(1);
    public final LinkedList events = new LinkedList();
-   public final EglBase eglBase = (EglBase) WebRtcRegistry.getInstance().eglBase;
+   public final EglBase eglBase = WebRtcRegistry.getInstance().eglBase;
    public boolean initialized = false;
    public boolean active = false;
    public int localPeerId = -1;
@@ -114,9 +114,9 @@ public final class CallController implements CallEventSink, VideoFrameListener {
       List<VideoTrack> videoTracks = stream.videoTracks;
       if (videoTracks != null && videoTracks.size() > 0) {
          event.videoTrackId = streamId;
-         WebRtcRegistry decoder = WebRtcRegistry.getInstance();
+         WebRtcRegistry registry = WebRtcRegistry.getInstance();
          VideoTrack track = stream.videoTracks.get(0);
-         ((SparseArray) decoder.remoteVideoTracks).put(streamId, track);
+         registry.remoteVideoTracks.put(streamId, track);
          event.videoState = 5;
          event.videoSize.width = width;
          event.videoSize.height = height;
@@ -276,8 +276,8 @@ public final class CallController implements CallEventSink, VideoFrameListener {
       CallEvent removeEvent = new CallEvent();
       removeEvent.type = 22;
       removeEvent.callId = streamId;
-      ((SparseArray) WebRtcRegistry.getInstance().remoteVideoTracks).remove(streamId);
-      ((SparseArray) WebRtcRegistry.getInstance().frameHolders).remove(streamId);
+      WebRtcRegistry.getInstance().remoteVideoTracks.remove(streamId);
+      WebRtcRegistry.getInstance().frameHolders.remove(streamId);
       this.dispatch(removeEvent);
    }
 

@@ -1,7 +1,5 @@
 package app.videocall;
 
-import android.util.SparseArray;
-
 import com.app.mobile.RemoteCanvas;
 import com.app.mobile.WebRtcRegistry;
 
@@ -42,8 +40,8 @@ public final class PeerEventObserver extends PeerConnectionObserverBase {
             callEvent.type = 23;
             int callId = this.connection.callId;
             callEvent.callId = callId;
-            ((SparseArray) WebRtcRegistry.getInstance().remoteVideoTracks).remove(callId);
-            ((SparseArray) WebRtcRegistry.getInstance().frameHolders).remove(callId);
+            WebRtcRegistry.getInstance().remoteVideoTracks.remove(callId);
+            WebRtcRegistry.getInstance().frameHolders.remove(callId);
             callController.dispatch(callEvent);
         }
     }

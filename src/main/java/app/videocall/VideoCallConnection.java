@@ -83,7 +83,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
 
     public final void registerSurface(FrameHolder frameHolder) {
         CallController callController = (CallController) this.eventSink;
-        SparseArray frameHolders = (SparseArray) WebRtcRegistry.getInstance().frameHolders;
+        SparseArray<FrameHolder> frameHolders = WebRtcRegistry.getInstance().frameHolders;
         int id = this.callId;
         // Replaces any holder already registered under this call id. The call id also serves as
         // the view id.
@@ -103,7 +103,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
 
     public final void unregisterSurface() {
         CallController callController = (CallController) this.eventSink;
-        SparseArray frameHolders = (SparseArray) WebRtcRegistry.getInstance().frameHolders;
+        SparseArray<FrameHolder> frameHolders = WebRtcRegistry.getInstance().frameHolders;
         int id = this.callId;
         frameHolders.remove(id);
         CallEvent callEvent = new CallEvent();

@@ -46,7 +46,7 @@ public final class CapturerManager extends androidx.lifecycle.ListenerList {
 				capturer.dispose();
 			}
 			capturer = new ScreenCapturerAndroid(App.pendingResultIntent, new MediaProjectionCallback());
-			EglBase context = (EglBase)WebRtcRegistry.getInstance().eglBase;
+			EglBase context = WebRtcRegistry.getInstance().eglBase;
 			SurfaceTextureHelper helper = SurfaceTextureHelper.create("CaptureThread", context.getEglBaseContext());
 			ScreenCapturerAndroid capturer = this.capturer;
 			Context context2 = App.sActivity.getApplicationContext();

@@ -1,7 +1,6 @@
 package com.app.mobile;
 
 import android.graphics.Bitmap;
-import android.util.SparseArray;
 
 import app.dispatch.DispatchTask;
 
@@ -14,8 +13,8 @@ public class UIRTCScreenRendererView extends UIView implements RtcViewListener {
 	 */
 	public void setScreenTrack(long trackId) {
 		boolean debug = Utils.isAllwinner;
-		WebRtcRegistry trellis = WebRtcRegistry.getInstance();
-		FrameHolder holder = (FrameHolder)((SparseArray)trellis.frameHolders).get((int)trackId);
+		WebRtcRegistry registry = WebRtcRegistry.getInstance();
+		FrameHolder holder = registry.frameHolders.get((int)trackId);
 		// From here on the holder refers to this view as its surface.
 		holder.surface = this;
 		Bitmap bitmap = holder.bitmap;

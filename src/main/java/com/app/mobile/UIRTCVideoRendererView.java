@@ -1,8 +1,5 @@
 package com.app.mobile;
 
-import android.util.SparseArray;
-
-import org.webrtc.EglBase;
 import org.webrtc.VideoTrack;
 
 public class UIRTCVideoRendererView extends UIView {
@@ -18,7 +15,7 @@ public class UIRTCVideoRendererView extends UIView {
 	public void addVideoTrack(long trackId, boolean screen) {
 		if(renderer == null) {
 			renderer = new SizedVideoRenderer(App.sActivity.getApplicationContext());
-			var rootEgl = (EglBase)WebRtcRegistry.getInstance().eglBase;
+			var rootEgl = WebRtcRegistry.getInstance().eglBase;
 			renderer.init(rootEgl.getEglBaseContext(), null);
 			// Camera views are placed as media overlays above other surfaces; screen tracks are
 			// not.
@@ -32,7 +29,7 @@ public class UIRTCVideoRendererView extends UIView {
 			this.trackId = -1;
 		}
 		int tid = (int)trackId;
-		VideoTrack vtrack = (VideoTrack)((SparseArray)WebRtcRegistry.getInstance().remoteVideoTracks).get(tid);
+		VideoTrack vtrack = WebRtcRegistry.getInstance().remoteVideoTracks.get(tid);
 		if(vtrack != null) {
 			var sink = renderer;
 			// Zeroing the size makes the renderer take the new track's frame size.
@@ -80,7 +77,7 @@ public class UIRTCVideoRendererView extends UIView {
 		if(state && trackId != -1 && getChildCount() == 0) {
 			addView(renderer);
 			int tid = trackId;
-			VideoTrack vtrack = (VideoTrack)((SparseArray)WebRtcRegistry.getInstance().remoteVideoTracks).get(tid);
+			VideoTrack vtrack = WebRtcRegistry.getInstance().remoteVideoTracks.get(tid);
 			if(vtrack != null) {
 				var sink = renderer;
 				sink.size.width = 0;
@@ -150,9 +147,9 @@ public class UIRTCVideoRendererView extends UIView {
 
 	public final void removeCurrentSink() {
 		if(trackId != -1) {
-			var trellis = WebRtcRegistry.getInstance();
+			var registry = WebRtcRegistry.getInstance();
 			int tid = trackId;
-			VideoTrack vtrack = (VideoTrack)((SparseArray)trellis.remoteVideoTracks).get(tid);
+			VideoTrack vtrack = registry.remoteVideoTracks.get(tid);
 			if(vtrack != null) vtrack.removeSink(renderer);
 		}
 	}

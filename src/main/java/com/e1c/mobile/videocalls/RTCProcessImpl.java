@@ -1,7 +1,5 @@
 package com.e1c.mobile.videocalls;
 
-import android.util.SparseArray;
-
 import com.app.mobile.CapturerManager;
 import com.app.mobile.ControlPacketSender;
 import com.app.mobile.MultimediaToolsImpl;
@@ -34,7 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.DataChannel;
-import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStreamTrack;
@@ -442,7 +439,7 @@ public class RTCProcessImpl {
           WebRtcRegistry registry = WebRtcRegistry.getInstance();
           VideoTrack localTrack = controller.videoTrack;
           registry.localPeerId = peerId;
-          ((SparseArray) registry.remoteVideoTracks).put(peerId, localTrack);
+          registry.remoteVideoTracks.put(peerId, localTrack);
           evtVideo.videoState = 5;
           VideoSize vs = evtVideo.videoSize;
           vs.width = controller.captureSize.width;
@@ -587,8 +584,8 @@ public class RTCProcessImpl {
             controller.connections.remove(peerId);
           }
         }
-        ((SparseArray) WebRtcRegistry.getInstance().remoteVideoTracks).remove(peerId);
-        ((SparseArray) WebRtcRegistry.getInstance().frameHolders).remove(peerId);
+        WebRtcRegistry.getInstance().remoteVideoTracks.remove(peerId);
+        WebRtcRegistry.getInstance().frameHolders.remove(peerId);
         controller.onRemoteStreamRemoved(peerId);
         break;
       case 6:
@@ -711,9 +708,9 @@ public class RTCProcessImpl {
         break;
       case 16:
         WebRtcRegistry reg = WebRtcRegistry.getInstance();
-        ((SparseArray) reg.remoteVideoTracks).clear();
-        ((SparseArray) reg.frameHolders).clear();
-        ((EglBase) reg.eglBase).release();
+        reg.remoteVideoTracks.clear();
+        reg.frameHolders.clear();
+        reg.eglBase.release();
         reg.eglBase = null;
         // Iterates by index through keyAt, because connections is keyed by peerId. It is cleared
         // only after every connection is closed.
