@@ -116,7 +116,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
          event.videoTrackId = streamId;
          WebRtcRegistry registry = WebRtcRegistry.getInstance();
          VideoTrack track = stream.videoTracks.get(0);
-         registry.remoteVideoTracks.put(streamId, track);
+         registry.videoTracks.put(streamId, track);
          event.videoState = 5;
          event.videoSize.width = width;
          event.videoSize.height = height;
@@ -276,7 +276,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
       CallEvent removeEvent = new CallEvent();
       removeEvent.type = 22;
       removeEvent.callId = streamId;
-      WebRtcRegistry.getInstance().remoteVideoTracks.remove(streamId);
+      WebRtcRegistry.getInstance().videoTracks.remove(streamId);
       WebRtcRegistry.getInstance().frameHolders.remove(streamId);
       this.dispatch(removeEvent);
    }

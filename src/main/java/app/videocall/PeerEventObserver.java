@@ -40,7 +40,7 @@ public final class PeerEventObserver extends PeerConnectionObserverBase {
             callEvent.type = 23;
             int callId = this.connection.callId;
             callEvent.callId = callId;
-            WebRtcRegistry.getInstance().remoteVideoTracks.remove(callId);
+            WebRtcRegistry.getInstance().videoTracks.remove(callId);
             WebRtcRegistry.getInstance().frameHolders.remove(callId);
             callController.dispatch(callEvent);
         }

@@ -29,7 +29,7 @@ public class UIRTCVideoRendererView extends UIView {
 			this.trackId = -1;
 		}
 		int tid = (int)trackId;
-		VideoTrack vtrack = WebRtcRegistry.getInstance().remoteVideoTracks.get(tid);
+		VideoTrack vtrack = WebRtcRegistry.getInstance().videoTracks.get(tid);
 		if(vtrack != null) {
 			var sink = renderer;
 			// Zeroing the size makes the renderer take the new track's frame size.
@@ -77,7 +77,7 @@ public class UIRTCVideoRendererView extends UIView {
 		if(state && trackId != -1 && getChildCount() == 0) {
 			addView(renderer);
 			int tid = trackId;
-			VideoTrack vtrack = WebRtcRegistry.getInstance().remoteVideoTracks.get(tid);
+			VideoTrack vtrack = WebRtcRegistry.getInstance().videoTracks.get(tid);
 			if(vtrack != null) {
 				var sink = renderer;
 				sink.size.width = 0;
@@ -149,7 +149,7 @@ public class UIRTCVideoRendererView extends UIView {
 		if(trackId != -1) {
 			var registry = WebRtcRegistry.getInstance();
 			int tid = trackId;
-			VideoTrack vtrack = registry.remoteVideoTracks.get(tid);
+			VideoTrack vtrack = registry.videoTracks.get(tid);
 			if(vtrack != null) vtrack.removeSink(renderer);
 		}
 	}

@@ -13,7 +13,7 @@ public final class WebRtcRegistry {
     private static final WebRtcRegistry instance = new WebRtcRegistry();
 
     public EglBase eglBase;
-    public final SparseArray<VideoTrack> remoteVideoTracks = new SparseArray<>();
+    public final SparseArray<VideoTrack> videoTracks = new SparseArray<>();
     public final SparseArray<FrameHolder> frameHolders = new SparseArray<>();
     public int localPeerId;
 

@@ -439,7 +439,7 @@ public class RTCProcessImpl {
           WebRtcRegistry registry = WebRtcRegistry.getInstance();
           VideoTrack localTrack = controller.videoTrack;
           registry.localPeerId = peerId;
-          registry.remoteVideoTracks.put(peerId, localTrack);
+          registry.videoTracks.put(peerId, localTrack);
           evtVideo.videoState = 5;
           VideoSize vs = evtVideo.videoSize;
           vs.width = controller.captureSize.width;
@@ -584,7 +584,7 @@ public class RTCProcessImpl {
             controller.connections.remove(peerId);
           }
         }
-        WebRtcRegistry.getInstance().remoteVideoTracks.remove(peerId);
+        WebRtcRegistry.getInstance().videoTracks.remove(peerId);
         WebRtcRegistry.getInstance().frameHolders.remove(peerId);
         controller.onRemoteStreamRemoved(peerId);
         break;
@@ -708,7 +708,7 @@ public class RTCProcessImpl {
         break;
       case 16:
         WebRtcRegistry reg = WebRtcRegistry.getInstance();
-        reg.remoteVideoTracks.clear();
+        reg.videoTracks.clear();
         reg.frameHolders.clear();
         reg.eglBase.release();
         reg.eglBase = null;
