@@ -46,7 +46,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
    public final PeerConnectionFactory peerConnectionFactory;
    public final VideoFrameBuffer frameListener;
    public final CapturerManager capturerManager;
-   public final SparseArray connections = new SparseArray();
+   public final SparseArray<VideoCallConnection> connections = new SparseArray<>();
    /**
     * Each queued command adds one permit.
     */

@@ -1,7 +1,7 @@
 package app.videocall;
 
 /**
- * A peer's entry in the controller's connection map; every user casts it to VideoCallConnection.
+ * A peer's entry in the controller's connection map.
  */
 public interface PeerHolder {
 }

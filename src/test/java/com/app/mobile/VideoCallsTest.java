@@ -264,7 +264,7 @@ public class VideoCallsTest {
 	@Test
 	public void profilesSetBitrateLimits() throws Exception {
 		call(0);
-		app.videocall.VideoCallConnection c = (app.videocall.VideoCallConnection) a.peerState.connections.get(20);
+		app.videocall.VideoCallConnection c = a.peerState.connections.get(20);
 		String[] profiles = {"off", "low", "medium", "high"};
 		int[] kbps = {1, 130, 330, 1000};
 		for (int i = 0; i < profiles.length; i++) {

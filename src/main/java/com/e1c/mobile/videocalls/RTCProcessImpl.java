@@ -18,7 +18,6 @@ import app.videocall.CallEvent;
 import app.videocall.CreateSessionDescriptionObserver;
 import app.videocall.EnumSwitchMaps;
 import app.videocall.IceServerConfig;
-import app.videocall.PeerHolder;
 import app.videocall.QualityLevel;
 import app.videocall.StatsCallback;
 import app.videocall.VideoCallConnection;
@@ -577,9 +576,8 @@ public class RTCProcessImpl {
             controller.screenCapturer = null;
           }
         } else {
-          PeerHolder remoteHolder = (PeerHolder) controller.connections.get(peerId);
-          if (remoteHolder != null) {
-            VideoCallConnection remoteConn = (VideoCallConnection) remoteHolder;
+          VideoCallConnection remoteConn = controller.connections.get(peerId);
+          if (remoteConn != null) {
             remoteConn.close();
             controller.connections.remove(peerId);
           }
@@ -589,9 +587,8 @@ public class RTCProcessImpl {
         controller.onRemoteStreamRemoved(peerId);
         break;
       case 6:
-        PeerHolder failHolder = (PeerHolder) controller.connections.get(peerId);
-        if (failHolder == null) break;
-        VideoCallConnection videoConn = (VideoCallConnection) failHolder;
+        VideoCallConnection videoConn = controller.connections.get(peerId);
+        if (videoConn == null) break;
         RemoteCanvas canvas = videoConn.channelListener;
         if (canvas == null) break;
         ScreenFrameInfo info = canvas.header;
@@ -599,10 +596,9 @@ public class RTCProcessImpl {
         TaskExecutor.executor.execute(new ScreenOpenTask(canvas, info, chunkVal));
         break;
       case 7:
-        PeerHolder busyHolder = (PeerHolder) controller.connections.get(peerId);
-        if (busyHolder == null) break;
-        VideoCallConnection busyConn = (VideoCallConnection) busyHolder;
-        RemoteCanvas dispCanvas = busyConn.channelListener;
+        VideoCallConnection screenConn = controller.connections.get(peerId);
+        if (screenConn == null) break;
+        RemoteCanvas dispCanvas = screenConn.channelListener;
         if (dispCanvas == null) break;
         short flag = dispCanvas.sendFlagE;
         TaskExecutor.executor.execute(new ControlPacketSender(dispCanvas, flag));
@@ -660,36 +656,33 @@ public class RTCProcessImpl {
         controller.dispatch(muteEvent);
         break;
       case 11:
-        PeerHolder arrivedHolder = (PeerHolder) controller.connections.get(peerId);
-        if (arrivedHolder == null) break;
+        VideoCallConnection offerConn = controller.connections.get(peerId);
+        if (offerConn == null) break;
         // The remote offer is applied before createAnswer on the same connection. A missing "sdp"
         // key leaves sdp null here.
         SessionDescription offerDesc = new SessionDescription(SessionDescription.Type.OFFER, sdp);
-        VideoCallConnection offerConn = (VideoCallConnection) arrivedHolder;
         offerConn.peerConnection.setRemoteDescription(new SdpObserverBase(), offerDesc);
         CreateSessionDescriptionObserver answerObs = new CreateSessionDescriptionObserver(offerConn, 1);
         MediaConstraints answerConstraints = new MediaConstraints();
         offerConn.peerConnection.createAnswer(answerObs, answerConstraints);
         break;
       case 12:
-        PeerHolder answerHolder = (PeerHolder) controller.connections.get(peerId);
-        if (answerHolder == null) break;
+        VideoCallConnection answerConn = controller.connections.get(peerId);
+        if (answerConn == null) break;
         SessionDescription answerDesc = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
-        VideoCallConnection answerConn = (VideoCallConnection) answerHolder;
         answerConn.peerConnection.setRemoteDescription(new SdpObserverBase(), answerDesc);
         break;
       case 13:
-        PeerHolder iceHolder = (PeerHolder) controller.connections.get(peerId);
-        if (iceHolder == null) break;
+        VideoCallConnection iceConn = controller.connections.get(peerId);
+        if (iceConn == null) break;
         // Uses "sdp" as the candidate string with "sdpMid" and "sdpMLineIndex". Unknown peers are
         // ignored.
         IceCandidate iceCandidate = new IceCandidate(sdpMid, sdpMLineIndex, sdp);
-        ((VideoCallConnection)iceHolder).peerConnection.addIceCandidate(iceCandidate);
+        iceConn.peerConnection.addIceCandidate(iceCandidate);
         break;
       case 14:
-        PeerHolder mediaInfoHolder = (PeerHolder) controller.connections.get(peerId);
-        if (mediaInfoHolder == null) break;
-        VideoCallConnection mediaConn = (VideoCallConnection) mediaInfoHolder;
+        VideoCallConnection mediaConn = controller.connections.get(peerId);
+        if (mediaConn == null) break;
         // A size is applied only when width, height and frame rate are all non-zero. The parsed
         // VideoSize object itself is stored on the connection.
         if (videoSize.width != 0 && videoSize.height != 0 && videoSize.frameRate != 0) {
@@ -697,9 +690,8 @@ public class RTCProcessImpl {
         }
         break;
       case 15:
-        PeerHolder profileHolder = (PeerHolder) controller.connections.get(peerId);
-        if (profileHolder == null) break;
-        VideoCallConnection profConn = (VideoCallConnection) profileHolder;
+        VideoCallConnection profConn = controller.connections.get(peerId);
+        if (profConn == null) break;
         // Both profiles default to 3 when their keys are absent, and the bitrate limit is applied
         // right after.
         profConn.resolutionLevel = videoProfile;
@@ -715,8 +707,7 @@ public class RTCProcessImpl {
         // Iterates by index through keyAt, because connections is keyed by peerId. It is cleared
         // only after every connection is closed.
         for (int i = 0; i < controller.connections.size(); ++i) {
-          PeerHolder h = (PeerHolder) controller.connections.get(controller.connections.keyAt(i));
-          VideoCallConnection closingConn = (VideoCallConnection) h;
+          VideoCallConnection closingConn = controller.connections.get(controller.connections.keyAt(i));
           closingConn.close();
         }
         controller.connections.clear();
@@ -736,11 +727,8 @@ public class RTCProcessImpl {
         break;
       case 18:
         for (int i = 0; i < controller.connections.size(); ++i) {
-          PeerHolder h = (PeerHolder) controller.connections.get(controller.connections.keyAt(i));
-          VideoCallConnection c = (VideoCallConnection) h;
-          StatsCallback cb = new StatsCallback(c);
-          PeerConnection pcRef = c.peerConnection;
-          pcRef.getStats(cb);
+          VideoCallConnection statsConn = controller.connections.get(controller.connections.keyAt(i));
+          statsConn.peerConnection.getStats(new StatsCallback(statsConn));
         }
         CapturerManager cm = controller.capturerManager;
         if (cm != null) {
