@@ -51,7 +51,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
     * Each queued command adds one permit.
     */
    public final Semaphore commandPermits = new Semaphore(1);
-   public final LinkedList events = new LinkedList();
+   public final LinkedList<CallEvent> events = new LinkedList<>();
    public final EglBase eglBase = WebRtcRegistry.getInstance().eglBase;
    public boolean initialized = false;
    public boolean active = false;

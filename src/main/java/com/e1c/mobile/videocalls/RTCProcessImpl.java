@@ -155,7 +155,7 @@ public class RTCProcessImpl {
         }
       }
       CallEvent event;
-      LinkedList events = controller.events;
+      LinkedList<CallEvent> events = controller.events;
       // The emptiness check and the poll share one lock on the list, so no other holder of that
       // lock can take the event between them.
       synchronized (events) {
@@ -163,7 +163,7 @@ public class RTCProcessImpl {
           waiting = true;
           continue;
         }
-        event = (CallEvent) controller.events.poll();
+        event = controller.events.poll();
       }
       JSONObject json = new JSONObject();
 
