@@ -1,7 +1,7 @@
 package app.videocall;
 
 /**
- * Where a connection's events go; every user casts it to CallController.
+ * Where a connection's events go.
  */
 public interface CallEventSink {
 }

@@ -22,7 +22,7 @@ public final class PeerEventObserver extends PeerConnectionObserverBase {
     public void onAddStream(MediaStream mediaStream) {
         VideoCallConnection videoCallConnection = this.connection;
         videoCallConnection.remoteStream = mediaStream;
-        ((CallController) videoCallConnection.eventSink).onRemoteVideo(videoCallConnection.callId, mediaStream, 0, 0);
+        videoCallConnection.eventSink.onRemoteVideo(videoCallConnection.callId, mediaStream, 0, 0);
     }
 
     @Override
@@ -33,9 +33,9 @@ public final class PeerEventObserver extends PeerConnectionObserverBase {
             this.connection.applyBitrateLimit();
         } else if (peerConnectionState.equals(PeerConnection.PeerConnectionState.CLOSED)) {
             VideoCallConnection videoCallConnection = this.connection;
-            ((CallController) videoCallConnection.eventSink).onRemoteStreamRemoved(videoCallConnection.callId);
+            videoCallConnection.eventSink.onRemoteStreamRemoved(videoCallConnection.callId);
         } else if (peerConnectionState.equals(PeerConnection.PeerConnectionState.FAILED)) {
-            CallController callController = (CallController) this.connection.eventSink;
+            CallController callController = this.connection.eventSink;
             CallEvent callEvent = new CallEvent();
             callEvent.type = 23;
             int callId = this.connection.callId;
@@ -57,7 +57,7 @@ public final class PeerEventObserver extends PeerConnectionObserverBase {
     @Override
     public void onIceCandidate(IceCandidate iceCandidate) {
         VideoCallConnection videoCallConnection = this.connection;
-        CallController callController = (CallController) videoCallConnection.eventSink;
+        CallController callController = videoCallConnection.eventSink;
         CallEvent callEvent = new CallEvent();
         callEvent.type = 31;
         callEvent.callId = videoCallConnection.callId;
@@ -71,6 +71,6 @@ public final class PeerEventObserver extends PeerConnectionObserverBase {
     public void onRemoveStream(MediaStream mediaStream) {
         VideoCallConnection videoCallConnection = this.connection;
         videoCallConnection.remoteStream = null;
-        ((CallController) videoCallConnection.eventSink).onRemoteStreamRemoved(videoCallConnection.callId);
+        videoCallConnection.eventSink.onRemoteStreamRemoved(videoCallConnection.callId);
     }
 }

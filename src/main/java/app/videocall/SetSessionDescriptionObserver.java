@@ -26,7 +26,7 @@ public final class SetSessionDescriptionObserver extends SdpObserverBase {
                 // The delegate must be a CreateSessionDescriptionObserver, or this cast fails.
                 CreateSessionDescriptionObserver createSessionDescriptionObserver = (CreateSessionDescriptionObserver) this.delegate;
                 VideoCallConnection videoCallConnection = createSessionDescriptionObserver.connection;
-                CallController callController = (CallController) videoCallConnection.eventSink;
+                CallController callController = videoCallConnection.eventSink;
                 CallEvent callEvent = new CallEvent();
                 callEvent.type = 29;
                 callEvent.callId = videoCallConnection.callId;
@@ -37,7 +37,7 @@ public final class SetSessionDescriptionObserver extends SdpObserverBase {
             default: {
                 CreateSessionDescriptionObserver createSessionDescriptionObserver = (CreateSessionDescriptionObserver) this.delegate;
                 VideoCallConnection videoCallConnection = createSessionDescriptionObserver.connection;
-                CallController callController = (CallController) videoCallConnection.eventSink;
+                CallController callController = videoCallConnection.eventSink;
                 CallEvent callEvent = new CallEvent();
                 callEvent.type = 30;
                 callEvent.callId = videoCallConnection.callId;

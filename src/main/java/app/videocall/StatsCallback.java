@@ -39,7 +39,7 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
         }
         int callId = videoCallConnection.callId;
         boolean canUpdateSize = false;
-        CallEventSink callEventSink = videoCallConnection.eventSink;
+        CallController controller = videoCallConnection.eventSink;
         // An empty id means no inbound audio stream was in this report, so speaking state is left
         // unchanged.
         if (!audioStatId.equals("")) {
@@ -60,20 +60,18 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
                 if (wasSpeaking != speakingNow) {
                     videoCallConnection.speaking = speakingNow;
                     videoCallConnection.speakingReported = false;
-                    CallController callController = (CallController) callEventSink;
                     CallEvent callEvent = new CallEvent();
                     callEvent.type = 36;
                     callEvent.callId = callId;
                     callEvent.speaking = speakingNow;
-                    callController.dispatch(callEvent);
+                    controller.dispatch(callEvent);
                 } else if (wasSpeaking && !videoCallConnection.speakingReported) {
                     videoCallConnection.speakingReported = true;
-                    CallController callController = (CallController) callEventSink;
                     CallEvent callEvent = new CallEvent();
                     callEvent.type = 36;
                     callEvent.callId = callId;
                     callEvent.speaking = true;
-                    callController.dispatch(callEvent);
+                    controller.dispatch(callEvent);
                 }
             }
         }
@@ -119,12 +117,12 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
                     if (canUpdateSize) {
                         videoCallConnection.remoteSize.width = frameWidth.intValue();
                         videoCallConnection.remoteSize.height = frameHeight.intValue();
-                        CallEventSink sink = videoCallConnection.eventSink;
+                        CallController sink = videoCallConnection.eventSink;
                         int id = videoCallConnection.callId;
                         MediaStream mediaStream = videoCallConnection.remoteStream;
                         int width = frameWidth.intValue();
                         int height = frameHeight.intValue();
-                        ((CallController) sink).onRemoteVideo(id, mediaStream, width, height);
+                        sink.onRemoteVideo(id, mediaStream, width, height);
                     }
                 }
                 MediaQualityReport mediaQualityReport = new MediaQualityReport(1);
@@ -154,12 +152,11 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
                 // state causes no repeated events.
                 if (previousReport.level != mediaQualityReport.level || previousReport.frozen != mediaQualityReport.frozen) {
                     videoCallConnection.qualityReport = mediaQualityReport;
-                    CallController callController = (CallController) callEventSink;
                     CallEvent callEvent = new CallEvent();
                     callEvent.type = 33;
                     callEvent.callId = callId;
                     callEvent.quality = mediaQualityReport;
-                    callController.dispatch(callEvent);
+                    controller.dispatch(callEvent);
                 }
             }
         }

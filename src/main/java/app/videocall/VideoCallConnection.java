@@ -30,7 +30,7 @@ import org.webrtc.RtpSender;
 public final class VideoCallConnection implements PeerHolder, ViewHost {
     public RemoteCanvas channelListener;
     public final int callId;
-    public final CallEventSink eventSink;
+    public final CallController eventSink;
     public int requestedLevel;
     public int resolutionLevel;
     public boolean speaking;
@@ -82,7 +82,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
     }
 
     public final void registerSurface(FrameHolder frameHolder) {
-        CallController callController = (CallController) this.eventSink;
+        CallController callController = this.eventSink;
         SparseArray<FrameHolder> frameHolders = WebRtcRegistry.getInstance().frameHolders;
         int id = this.callId;
         // Replaces any holder already registered under this call id. The call id also serves as
@@ -102,7 +102,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
     }
 
     public final void unregisterSurface() {
-        CallController callController = (CallController) this.eventSink;
+        CallController callController = this.eventSink;
         SparseArray<FrameHolder> frameHolders = WebRtcRegistry.getInstance().frameHolders;
         int id = this.callId;
         frameHolders.remove(id);
