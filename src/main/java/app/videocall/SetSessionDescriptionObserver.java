@@ -9,11 +9,11 @@ import rtc.SdpObserverBase;
  * as event 30.
  */
 public final class SetSessionDescriptionObserver extends SdpObserverBase {
-    public final SdpObserverBase delegate;
+    public final CreateSessionDescriptionObserver delegate;
     public final SessionDescription sessionDescription;
     public final int mode;
 
-    public SetSessionDescriptionObserver(SdpObserverBase delegate, SessionDescription description, int mode) {
+    public SetSessionDescriptionObserver(CreateSessionDescriptionObserver delegate, SessionDescription description, int mode) {
         this.mode = mode;
         this.delegate = delegate;
         this.sessionDescription = description;
@@ -23,8 +23,7 @@ public final class SetSessionDescriptionObserver extends SdpObserverBase {
     public void onSetSuccess() {
         switch (this.mode) {
             case 0: {
-                // The delegate must be a CreateSessionDescriptionObserver, or this cast fails.
-                CreateSessionDescriptionObserver createSessionDescriptionObserver = (CreateSessionDescriptionObserver) this.delegate;
+                CreateSessionDescriptionObserver createSessionDescriptionObserver = this.delegate;
                 VideoCallConnection videoCallConnection = createSessionDescriptionObserver.connection;
                 CallController callController = videoCallConnection.eventSink;
                 CallEvent callEvent = new CallEvent();
@@ -35,7 +34,7 @@ public final class SetSessionDescriptionObserver extends SdpObserverBase {
                 return;
             }
             default: {
-                CreateSessionDescriptionObserver createSessionDescriptionObserver = (CreateSessionDescriptionObserver) this.delegate;
+                CreateSessionDescriptionObserver createSessionDescriptionObserver = this.delegate;
                 VideoCallConnection videoCallConnection = createSessionDescriptionObserver.connection;
                 CallController callController = videoCallConnection.eventSink;
                 CallEvent callEvent = new CallEvent();
