@@ -93,13 +93,13 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
                 videoCallConnection.lastFramesDecoded = framesDecoded.longValue();
                 // Grows while no frames are decoded; 4.0 or more marks the video as frozen
                 if (framesPerSecond == 0.0d) {
-                    double score = videoCallConnection.audioScore;
+                    double score = videoCallConnection.freezeScore;
                     if (score < 4.0d) {
                         score += 0.5d;
                     }
-                    videoCallConnection.audioScore = score;
+                    videoCallConnection.freezeScore = score;
                 } else {
-                    videoCallConnection.audioScore = 0.0d;
+                    videoCallConnection.freezeScore = 0.0d;
                 }
                 // At resolution level 1 the remote size is forced to 0x0, and that size may be
                 // applied even with no frames decoded.
@@ -127,7 +127,7 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
                 }
                 MediaQualityReport mediaQualityReport = new MediaQualityReport(1);
                 mediaQualityReport.level = videoCallConnection.qualityReport.level;
-                mediaQualityReport.frozen = videoCallConnection.audioScore >= 4.0d;
+                mediaQualityReport.frozen = videoCallConnection.freezeScore >= 4.0d;
                 boolean isAllwinner = Utils.isAllwinner;
                 VideoSize localSize = videoCallConnection.localSize;
                 // The level is computed only when the local width, height and frame rate are all

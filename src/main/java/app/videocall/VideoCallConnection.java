@@ -37,7 +37,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
     public boolean speakingReported;
     public VideoSize localSize;
     public final VideoSize remoteSize;
-    public double audioScore;
+    public double freezeScore;
     public MediaQualityReport qualityReport;
     public long lastFramesDecoded;
     public boolean muted;
@@ -55,7 +55,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
         this.speaking = false;
         this.speakingReported = false;
         this.lastFramesDecoded = 0;
-        this.audioScore = 0.0d;
+        this.freezeScore = 0.0d;
         this.qualityReport = new MediaQualityReport(1);
         this.callId = callId;
         this.eventSink = callController;
