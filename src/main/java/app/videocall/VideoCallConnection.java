@@ -40,7 +40,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
     public double freezeScore;
     public MediaQualityReport qualityReport;
     public long lastFramesDecoded;
-    public boolean muted;
+    public boolean simulcast;
     public MediaStream remoteStream;
     public RtpSender videoSender;
     public final PeerConnection peerConnection;
@@ -49,7 +49,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
         // Level 3 is the starting requested and resolution level.
         this.resolutionLevel = 3;
         this.requestedLevel = 3;
-        this.muted = false;
+        this.simulcast = false;
         this.localSize = new VideoSize();
         this.remoteSize = new VideoSize();
         this.speaking = false;
@@ -132,8 +132,8 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
 
     public final void applyBitrateLimit() {
         RtpSender rtpSender = this.videoSender;
-        // Does nothing while muted or before a video sender exists.
-        if (rtpSender != null && !this.muted) {
+        // Does nothing with simulcast layers or before a video sender exists.
+        if (rtpSender != null && !this.simulcast) {
             int level = this.requestedLevel;
             // Level 1 turns the encodings off instead of only lowering the bitrate.
             boolean active = level != 1;

@@ -490,7 +490,7 @@ public class RTCProcessImpl {
             track2 = controller.screenTrack;
           }
           if (track2 != null) {
-            conn2.muted = useSimulcast;
+            conn2.simulcast = useSimulcast;
                     if (useSimulcast) {
               // These are three simulcast layers scaled down by 1, 2 and 8. A 1280x720 source
               // gives 1280x720, 640x360 and 160x90, capped at 1 Mbps, 330 kbps and 130 kbps.
