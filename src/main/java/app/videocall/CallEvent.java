@@ -20,7 +20,7 @@ public final class CallEvent {
     public int captureDevice = 1;
     public MediaQualityReport quality = new MediaQualityReport(1);
     public final VideoSize videoSize = new VideoSize();
-    public int rotation = 0;
+    public int dpi = 0;
     public boolean videoMuted = false;
     public boolean audioMuted = false;
     public boolean sharingEnabled = false;

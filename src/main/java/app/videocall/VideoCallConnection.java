@@ -97,7 +97,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
         VideoSize frameSize = callEvent.videoSize;
         frameSize.width = width;
         frameSize.height = frameInfo.height;
-        callEvent.rotation = frameInfo.rotation;
+        callEvent.dpi = frameInfo.dpi;
         callController.dispatch(callEvent);
     }
 

@@ -8,5 +8,5 @@ public final class VideoSize {
     public int width = 0;
     public int height = 0;
     public int frameRate = 0;
-    public boolean changed = false;
+    public boolean defaultProfile = false;
 }

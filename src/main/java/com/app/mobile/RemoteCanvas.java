@@ -101,14 +101,14 @@ public final class RemoteCanvas implements DataChannel.Observer {
 			case SIZE:
 				header.width = data.getShort();
 				header.height = data.getShort();
-				header.rotation = data.getShort();
+				header.dpi = data.getShort();
 				if (holder == null || holder.bitmap.getWidth() != header.width || holder.bitmap.getHeight() != header.height) {
 					FrameHolder frameHolder = new FrameHolder();
 					ScreenFrameInfo info = new ScreenFrameInfo();
 					info.index = header.index;
 					info.width = header.width;
 					info.height = header.height;
-					info.rotation = header.rotation;
+					info.dpi = header.dpi;
 					frameHolder.frameInfo = info;
 					CertificateVerifier picture = new CertificateVerifier();
 					picture.initBitmap(info.width, info.height);

@@ -1,8 +1,8 @@
 package com.app.mobile;
 
 /**
- * A shared screen: which one (index), its size in pixels and its density (rotation holds the dpi).
+ * A shared screen: which one (index), its size in pixels and its density.
  */
 public final class ScreenFrameInfo {
-	public short index, width, height, rotation;
+	public short index, width, height, dpi;
 }

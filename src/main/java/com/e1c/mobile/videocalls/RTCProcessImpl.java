@@ -227,7 +227,7 @@ public class RTCProcessImpl {
             json.put("videoTrack", event.videoTrackId);
             json.put("width", vSize.width);
             json.put("height", vSize.height);
-            json.put("dpi", event.rotation);
+            json.put("dpi", event.dpi);
             break;
           case 29:
             json.put("type", "onCloseScreen");
@@ -245,7 +245,7 @@ public class RTCProcessImpl {
             json.put("width", vSize.width);
             json.put("height", vSize.height);
             json.put("frameRate", vSize.frameRate);
-            json.put("defaultProfile", vSize.changed);
+            json.put("defaultProfile", vSize.defaultProfile);
             break;
           case 32:
             json.put("type", "onVideoQualityChanged");
@@ -352,7 +352,7 @@ public class RTCProcessImpl {
         videoSize.frameRate = jsonObj.getInt("frameRate");
       }
       if (jsonObj.has("defaultProfile")) {
-          videoSize.changed = jsonObj.getBoolean("defaultProfile");
+          videoSize.defaultProfile = jsonObj.getBoolean("defaultProfile");
       }
       // Parse profiles
       if (jsonObj.has("inVideoProfile")) {
