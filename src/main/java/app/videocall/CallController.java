@@ -60,7 +60,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
    public int facing = 1;
    public VideoCapturerAdapter screenCapturer;
    public boolean capturing = false;
-   public int retryCount = -1;
+   public int blankFrames = -1;
    public AudioTrack audioTrack = null;
    public VideoTrack videoTrack = null;
    public VideoTrack screenTrack;
@@ -139,7 +139,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
       if (!this.capturing || facing != this.facing) {
          // A running camera is stopped and released before another one is chosen.
          this.stopCapture();
-         // Requests a fixed 720x720 at 30 fps; retryCapture reuses this size.
+         // Requests a fixed 720x720 at 30 fps; pushBlankFrame reuses this size.
          this.captureSize = new Size(720, 720);
          this.frameRate = 30;
          CameraVideoCapturer capturer = null;
@@ -281,14 +281,14 @@ public final class CallController implements CallEventSink, VideoFrameListener {
       this.dispatch(removeEvent);
    }
 
-   public final void retryCapture() {
-      // Requires captureSize, which only switchDevice sets. Each call uses up one retryCount
-      // step.
+   public final void pushBlankFrame() {
+      // Requires captureSize, which only switchDevice sets. Each call uses up one of
+      // blankFrames.
       JavaI420Buffer javaI420Buffer = JavaI420Buffer.allocate(this.captureSize.width, this.captureSize.height);
       VideoFrame videoFrame = new VideoFrame(javaI420Buffer, 0, 0L);
       this.videoSource.getCapturerObserver().onFrameCaptured(videoFrame);
       videoFrame.release();
-      --this.retryCount;
+      --this.blankFrames;
    }
 
    public final void stopCapture() {

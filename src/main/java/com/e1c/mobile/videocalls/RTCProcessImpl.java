@@ -628,17 +628,17 @@ public class RTCProcessImpl {
             controller.videoTrack.setEnabled(!muteVideo);
             if (muteVideo) {
               controller.stopCapture();
-              // Stops the camera, then calls retryCapture with retryCount set to 2. The stats
-              // handler below retries again while the track is disabled and retryCount is
+              // Stops the camera, then calls pushBlankFrame with blankFrames set to 2. The stats
+              // handler below pushes another while the track is disabled and blankFrames is
               // positive.
-              controller.retryCount = 2;
-              controller.retryCapture();
+              controller.blankFrames = 2;
+              controller.pushBlankFrame();
             } else {
               int curDevice = controller.facing;
               if (curDevice != 1) {
-                // -1 keeps the stats handler from retrying capture while the device is switched
-                // back.
-                controller.retryCount = -1;
+                // -1 keeps the stats handler from pushing blank frames while the device is
+                // switched back.
+                controller.blankFrames = -1;
                 controller.switchDevice(curDevice);
               }
             }
@@ -737,10 +737,10 @@ public class RTCProcessImpl {
         if (controller.active) {
           MediaStreamTrack vTrack = controller.videoTrack;
           if (vTrack != null) {
-            // A disabled camera track is retried on each stats message while retryCount stays
-            // positive.
-            if (!vTrack.enabled() && controller.retryCount > 0) {
-              controller.retryCapture();
+            // A disabled camera track gets a blank frame on each stats message while blankFrames
+            // stays positive.
+            if (!vTrack.enabled() && controller.blankFrames > 0) {
+              controller.pushBlankFrame();
             }
           }
         }
