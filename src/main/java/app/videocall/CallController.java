@@ -170,10 +170,10 @@ public final class CallController implements CallEventSink, VideoFrameListener {
             this.facing = facing;
             this.capturing = true;
          } else {
-            // No matching camera: facing resets to 1, and that value is reported in the stop
-            // event.
+            // No matching camera: facing resets to 1, and that value is reported in the
+            // capture device event.
             this.facing = 1;
-            this.notifyCameraStopped();
+            this.notifyCaptureDevice();
          }
       }
    }
@@ -261,7 +261,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
 
    }
 
-   public final void notifyCameraStopped() {
+   public final void notifyCaptureDevice() {
       // Without an active call there is nobody to notify, so nothing is queued.
       if (this.localPeerId != -1) {
          CallEvent notificationEvent = new CallEvent();

@@ -14,6 +14,6 @@ public final class FirstFrameListener extends CameraEventsAdapter {
 
     @Override
     public void onFirstFrameAvailable() {
-        this.owner.notifyCameraStopped();
+        this.owner.notifyCaptureDevice();
     }
 }

@@ -719,7 +719,7 @@ public class RTCProcessImpl {
         // With no active camera, or with the same device requested again, the current state is
         // only refreshed and capture is not restarted.
         if (!controller.active || controller.facing == captureDevice) {
-          controller.notifyCameraStopped();
+          controller.notifyCaptureDevice();
         } else {
           controller.stopCapture();
           controller.switchDevice(captureDevice);
