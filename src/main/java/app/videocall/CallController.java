@@ -161,7 +161,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
 
          this.cameraCapturer = capturer;
          if (this.cameraCapturer != null) {
-            // Needs videoSource, which reset creates only when the video device lock was
+            // Needs videoSource, which initMedia creates only when the video device lock was
             // obtained.
             this.cameraCapturer.initialize(surfaceTextureHelper, App.sActivity.getApplicationContext(), this.videoSource.getCapturerObserver());
             this.cameraCapturer.startCapture(this.captureSize.width, this.captureSize.height, this.frameRate);
@@ -187,7 +187,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
       }
    }
 
-   public final void reset() {
+   public final void initMedia() {
       if (!this.initialized) {
          // Set before any lock attempt, so a failed device lock or a denied permission is never
          // retried.

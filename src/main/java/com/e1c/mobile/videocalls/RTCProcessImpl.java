@@ -420,7 +420,7 @@ public class RTCProcessImpl {
     switch (eventCode) {
       case 1:
         controller.localPeerId = peerId;
-        controller.reset();
+        controller.initMedia();
         CallEvent localVideoEvent = new CallEvent();
         localVideoEvent.type = 20;
         localVideoEvent.callId = peerId;
@@ -477,7 +477,7 @@ public class RTCProcessImpl {
         PeerConnection pc2 = conn2.peerConnection;
         // Connection type 3 (connType 2) adds no local tracks, so the peer only receives.
         if (callConnType != 3) {
-          controller.reset();
+          controller.initMedia();
           VideoTrack track2 = null;
           // localPeerId picks which local stream is sent. The camera stream also adds audio, the
           // screen stream sends video only, and any other id sends no video.
