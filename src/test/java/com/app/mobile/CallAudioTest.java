@@ -188,13 +188,13 @@ public class CallAudioTest {
 		JSONObject started = new JSONObject(rtc.receiveMessage());
 		assertEquals("onLocalScreenSharing", started.getString("type"));
 		assertTrue(started.getBoolean("enabled"));
-		assertNotNull(rtc.peerState.capturerManager.capturer);
-		assertEquals(App.sActivity.getResources().getDisplayMetrics().widthPixels, rtc.peerState.capturerManager.captureSize.width);
+		assertNotNull(rtc.controller.capturerManager.capturer);
+		assertEquals(App.sActivity.getResources().getDisplayMetrics().widthPixels, rtc.controller.capturerManager.captureSize.width);
 		rtc.sendMessage("{\"type\":\"stopScreenSharing\"}");
 		JSONObject stopped = new JSONObject(rtc.receiveMessage());
 		assertEquals("onLocalScreenSharing", stopped.getString("type"));
 		assertFalse(stopped.getBoolean("enabled"));
-		assertNull(rtc.peerState.capturerManager.capturer);
+		assertNull(rtc.controller.capturerManager.capturer);
 		// a stats tick after the stop with the display turned does not touch the gone capturer
 		shadowOf(App.sActivity.getWindowManager().getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_90);
 		rtc.sendMessage("{\"type\":\"updatePeersStats\"}");

@@ -97,7 +97,7 @@ public class RemoteDesktopTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		b.sendMessage("{\"type\":\"openScreenStream\",\"peerId\":10}");
 		JSONObject open = awaitEvent(b, "onOpenScreen");
-		int width = a.peerState.capturerManager.captureSize.width, height = a.peerState.capturerManager.captureSize.height;
+		int width = a.controller.capturerManager.captureSize.width, height = a.controller.capturerManager.captureSize.height;
 		assertEquals(width, open.getInt("width"));
 		assertEquals(height, open.getInt("height"));
 		assertEquals(App.sActivity.getResources().getDisplayMetrics().densityDpi, open.getInt("dpi"));
@@ -117,12 +117,12 @@ public class RemoteDesktopTest {
 
 		b.sendMessage("{\"type\":\"closeScreenStream\",\"peerId\":10}");
 		awaitEvent(b, "onCloseScreen");
-		waitFor(() -> a.peerState.frameListener.listeners.isEmpty());
+		waitFor(() -> a.controller.frameListener.listeners.isEmpty());
 		// closing the sharer's connection unsubscribes its canvas
 		b.sendMessage("{\"type\":\"openScreenStream\",\"peerId\":10}");
-		waitFor(() -> a.peerState.frameListener.listeners.size() == 1);
+		waitFor(() -> a.controller.frameListener.listeners.size() == 1);
 		a.sendMessage("{\"type\":\"closeMediaStream\",\"peerId\":20}");
-		waitFor(() -> a.peerState.frameListener.listeners.isEmpty());
+		waitFor(() -> a.controller.frameListener.listeners.isEmpty());
 	}
 
 	/** A stand-in connection pair; the second side's data channel lands in channels. */

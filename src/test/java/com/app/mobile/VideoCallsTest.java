@@ -51,7 +51,7 @@ public class VideoCallsTest {
 	/** Every event queued so far, as the engine reads them. */
 	static List<JSONObject> drain(RTCProcessImpl p) throws Exception {
 		List<JSONObject> events = new ArrayList<>();
-		while (!p.peerState.events.isEmpty()) events.add(new JSONObject(p.receiveMessage()));
+		while (!p.controller.events.isEmpty()) events.add(new JSONObject(p.receiveMessage()));
 		return events;
 	}
 
@@ -97,7 +97,7 @@ public class VideoCallsTest {
 
 	static void frames(RTCProcessImpl p, int count, int width, int height) {
 		for (int i = 0; i < count; i++)
-			p.peerState.videoSource.getCapturerObserver().onFrameCaptured(new VideoFrame(JavaI420Buffer.allocate(width, height), 0, i));
+			p.controller.videoSource.getCapturerObserver().onFrameCaptured(new VideoFrame(JavaI420Buffer.allocate(width, height), 0, i));
 	}
 
 	@Test
@@ -180,9 +180,9 @@ public class VideoCallsTest {
 	}
 
 	static Camera cameraOf(RTCProcessImpl p) throws Exception {
-		java.lang.reflect.Field f = p.peerState.cameraCapturer.getClass().getDeclaredField("camera");
+		java.lang.reflect.Field f = p.controller.cameraCapturer.getClass().getDeclaredField("camera");
 		f.setAccessible(true);
-		return (Camera) f.get(p.peerState.cameraCapturer);
+		return (Camera) f.get(p.controller.cameraCapturer);
 	}
 
 	@Test
@@ -199,12 +199,12 @@ public class VideoCallsTest {
 		int held = JavaI420Buffer.unreleased.get();
 		send(a, "{\"type\":\"mute\",\"peerId\":1,\"video\":true}");
 		assertTrue(shadowOf(camera).isReleased());
-		assertFalse(a.peerState.videoTrack.enabled());
+		assertFalse(a.controller.videoTrack.enabled());
 		// the blank frames pushed while muted are released once delivered
 		send(a, "{\"type\":\"updatePeersStats\"}");
 		assertEquals(held, JavaI420Buffer.unreleased.get());
 		send(a, "{\"type\":\"mute\",\"peerId\":1,\"video\":false}");
-		assertTrue(a.peerState.videoTrack.enabled());
+		assertTrue(a.controller.videoTrack.enabled());
 		assertTrue(shadowOf(cameraOf(a)).isPreviewing());
 	}
 
@@ -264,7 +264,7 @@ public class VideoCallsTest {
 	@Test
 	public void profilesSetBitrateLimits() throws Exception {
 		call(0);
-		app.videocall.VideoCallConnection c = a.peerState.connections.get(20);
+		app.videocall.VideoCallConnection c = a.controller.connections.get(20);
 		String[] profiles = {"off", "low", "medium", "high"};
 		int[] kbps = {1, 130, 330, 1000};
 		for (int i = 0; i < profiles.length; i++) {

@@ -51,10 +51,10 @@ import rtc.SdpObserverBase;
  */
 public class RTCProcessImpl {
 
-  public final CallController peerState;
+  public final CallController controller;
 
   public RTCProcessImpl() {
-    this.peerState = new CallController();
+    this.controller = new CallController();
   }
 
   /**
@@ -143,7 +143,7 @@ public class RTCProcessImpl {
    * string. An event code with no case below yields "{}".
    */
   public String receiveMessage() {
-    CallController controller = this.peerState;
+    CallController controller = this.controller;
     boolean waiting = false;
     while (true) {
       // Once the queue has been found empty, wait for the next event signal
@@ -412,7 +412,7 @@ public class RTCProcessImpl {
       System.out.println("Deserialize exception in " + json);
     }
 
-    CallController controller = this.peerState;
+    CallController controller = this.controller;
     // The switch runs on the looked-up event code, not on messageType directly. After a parse
     // failure it runs with messageType 0.
     int eventCode = messageType == 0 ? 0 : EnumSwitchMaps.eventKindSwitch[EnumUtils.ordinal(messageType)];
