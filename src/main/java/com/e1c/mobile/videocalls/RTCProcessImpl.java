@@ -473,24 +473,24 @@ public class RTCProcessImpl {
         break;
       case 3:
       case 4:
-        VideoCallConnection conn2 = new VideoCallConnection(peerId, controller, iceServers, controller.peerConnectionFactory);
-        PeerConnection pc2 = conn2.peerConnection;
+        VideoCallConnection connection = new VideoCallConnection(peerId, controller, iceServers, controller.peerConnectionFactory);
+        PeerConnection peerConnection = connection.peerConnection;
         // Connection type 3 (connType 2) adds no local tracks, so the peer only receives.
         if (callConnType != 3) {
           controller.initMedia();
-          VideoTrack track2 = null;
+          VideoTrack sentTrack = null;
           // localPeerId picks which local stream is sent. The camera stream also adds audio, the
           // screen stream sends video only, and any other id sends no video.
           if (localPeerId == controller.localPeerId) {
             if (controller.audioTrack != null) {
-              pc2.addTrack(controller.audioTrack, Collections.singletonList("stream"));
+              peerConnection.addTrack(controller.audioTrack, Collections.singletonList("stream"));
             }
-            track2 = controller.videoTrack;
+            sentTrack = controller.videoTrack;
           } else if (localPeerId == controller.screenPeerId) {
-            track2 = controller.screenTrack;
+            sentTrack = controller.screenTrack;
           }
-          if (track2 != null) {
-            conn2.simulcast = useSimulcast;
+          if (sentTrack != null) {
+            connection.simulcast = useSimulcast;
                     if (useSimulcast) {
               // These are three simulcast layers scaled down by 1, 2 and 8. A 1280x720 source
               // gives 1280x720, 640x360 and 160x90, capped at 1 Mbps, 330 kbps and 130 kbps.
@@ -506,16 +506,16 @@ public class RTCProcessImpl {
               encList.add(e2);
               encList.add(e1);
               RtpTransceiver.RtpTransceiverInit transInit = new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_ONLY, Collections.singletonList("stream"), encList);
-              pc2.addTransceiver(track2, transInit);
+              peerConnection.addTransceiver(sentTrack, transInit);
             } else {
               // Only the non-simulcast path stores a sender in videoSender.
-              conn2.videoSender = pc2.addTrack(track2, Collections.singletonList("stream"));
+              connection.videoSender = peerConnection.addTrack(sentTrack, Collections.singletonList("stream"));
             }
           }
         }
         // The connection is registered before the event and the offer, so later SDP and ICE
         // messages for this peerId find it.
-        controller.connections.put(peerId, conn2);
+        controller.connections.put(peerId, connection);
         CallEvent connEvent = new CallEvent();
         connEvent.type = 20;
         connEvent.callId = peerId;
@@ -523,18 +523,18 @@ public class RTCProcessImpl {
         // Only "connect" makes an offer. "receive" waits for a later setSDPOffer.
         boolean createOffer = (messageType == 3);
         if (callConnType == 4) {
-          conn2.channelListener = new RemoteCanvas(conn2, controller.frameListener);
+          connection.channelListener = new RemoteCanvas(connection, controller.frameListener);
           if (createOffer) {
             // The offering side creates the "desktop" data channel before createOffer, so the
             // channel is part of the offer.
-            DataChannel remoteChannel = pc2.createDataChannel("desktop", new DataChannel.Init());
-            conn2.channelListener.setChannel(remoteChannel);
+            DataChannel remoteChannel = peerConnection.createDataChannel("desktop", new DataChannel.Init());
+            connection.channelListener.setChannel(remoteChannel);
           }
         }
         if (createOffer) {
-          CreateSessionDescriptionObserver offerObs = new CreateSessionDescriptionObserver(conn2, 0);
+          CreateSessionDescriptionObserver offerObs = new CreateSessionDescriptionObserver(connection, 0);
           MediaConstraints constraints = new MediaConstraints();
-          pc2.createOffer(offerObs, constraints);
+          peerConnection.createOffer(offerObs, constraints);
         }
         break;
       case 5:
