@@ -1,7 +1,5 @@
 package app.videocall;
 
-import com.app.mobile.Utils;
-
 import common.MediaQualityReport;
 
 import java.util.Map;
@@ -128,7 +126,6 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
                 MediaQualityReport mediaQualityReport = new MediaQualityReport(1);
                 mediaQualityReport.level = videoCallConnection.qualityReport.level;
                 mediaQualityReport.frozen = videoCallConnection.freezeScore >= 4.0d;
-                boolean isAllwinner = Utils.isAllwinner;
                 VideoSize localSize = videoCallConnection.localSize;
                 // The level is computed only when the local width, height and frame rate are all
                 // non-zero, which avoids dividing by zero. Otherwise the previous level is kept.

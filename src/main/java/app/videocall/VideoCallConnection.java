@@ -2,7 +2,6 @@ package app.videocall;
 
 import android.util.SparseArray;
 
-import com.app.mobile.Utils;
 import com.app.mobile.TaskExecutor;
 import com.app.mobile.BitmapUpdateTask;
 import com.app.mobile.WebRtcRegistry;
@@ -76,9 +75,6 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
         PeerConnection createPeerConnection = peerConnectionFactory.createPeerConnection(configuration, new PeerEventObserver(this));
         this.peerConnection = createPeerConnection;
         // If creation fails, peerConnection stays null; close() checks for that.
-        if (createPeerConnection == null) {
-            boolean isAllwinner = Utils.isAllwinner;
-        }
     }
 
     public final void registerSurface(FrameHolder frameHolder) {

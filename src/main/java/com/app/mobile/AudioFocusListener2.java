@@ -6,6 +6,5 @@ public final class AudioFocusListener2 implements AudioManager.OnAudioFocusChang
     @Override
     public void onAudioFocusChange(int focusChange) {
         // The handler ignores every focus change.
-        if (Utils.isAllwinner) return;
     }
 }

@@ -12,7 +12,6 @@ public class UIRTCScreenRendererView extends UIView implements RtcViewListener {
 	 * already held is posted to the UI thread.
 	 */
 	public void setScreenTrack(long trackId) {
-		boolean debug = Utils.isAllwinner;
 		WebRtcRegistry registry = WebRtcRegistry.getInstance();
 		FrameHolder holder = registry.frameHolders.get((int)trackId);
 		// From here on the holder refers to this view as its surface.
@@ -30,8 +29,6 @@ public class UIRTCScreenRendererView extends UIView implements RtcViewListener {
 	}
 
 	public static IView create(long nativeHandle) {
-		Long.toHexString(nativeHandle);
-		boolean debug = Utils.isAllwinner;
 		return new UIRTCScreenRendererView(nativeHandle);
 	}
 }

@@ -97,8 +97,6 @@ public class UIRTCVideoRendererView extends UIView {
 	}
 
 	public static IView create(long nativeHandle) {
-		Long.toHexString(nativeHandle);
-		boolean debug = Utils.isAllwinner;
 		return new UIRTCVideoRendererView(nativeHandle);
 	}
 
@@ -115,8 +113,6 @@ public class UIRTCVideoRendererView extends UIView {
 
 	@Override
 	public final void setBounds(float x, float y, float right, float bottom) {
-		toString();
-		boolean debug = Utils.isAllwinner;
 		// Layout is redone only when the size changes; a move only scrolls.
 		if(boundsRight != right || boundsBottom != bottom) {
 			boundsRight = right;

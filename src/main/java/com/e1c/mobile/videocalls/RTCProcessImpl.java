@@ -11,7 +11,6 @@ import com.app.mobile.VideoCapturerAdapter;
 import com.app.mobile.WebRtcRegistry;
 
 import common.EnumUtils;
-import common.MediaQualityReport;
 
 import app.videocall.CallController;
 import app.videocall.CallEvent;
@@ -296,7 +295,6 @@ public class RTCProcessImpl {
    * profile 3, capture device 1 and connection type 1.
    */
   public void sendMessage(String json) {
-    new MediaQualityReport(1);
     int messageType = 0;
     int peerId = 0;
     int localPeerId = 0;
