@@ -16,7 +16,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.app.mobile.App;
-import com.app.mobile.AudioFocusListener2;
+import com.app.mobile.CallAudioFocusListener;
 import com.app.mobile.BluetoothHeadsetProxy;
 import com.app.mobile.BluetoothManager;
 import com.app.mobile.NotificationChannelHelper;
@@ -34,7 +34,7 @@ public class CallService {
     public ECSVideoCallForegroundService service;
     public final RtcAudioManager audioManager = new RtcAudioManager();
     public final ServiceConnectionImpl serviceConnection = new ServiceConnectionImpl(this, 1);
-    public final AudioFocusListener2 focusListener = new AudioFocusListener2();
+    public final CallAudioFocusListener focusListener = new CallAudioFocusListener();
     public String notificationText = "";
     public static CallService instance = null;
 
