@@ -22,7 +22,7 @@ public final class BluetoothManager {
      * State 6 is the only state start accepts; a successful start moves it to 1.
      */
     public int scoState = 6;
-    public BluetoothHeadsetProxy scoReceiver;
+    public HeadsetReceiver scoReceiver;
     public final BluetoothProfileListener profileListener = new BluetoothProfileListener(this);
     public final UiRunnable timeoutAction = new UiRunnable(2, this);
 
@@ -51,7 +51,7 @@ public final class BluetoothManager {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
             filter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
-            BluetoothHeadsetProxy receiver = new BluetoothHeadsetProxy(1, this);
+            HeadsetReceiver receiver = new HeadsetReceiver(1, this);
             this.scoReceiver = receiver;
             // The receiver is registered on the application context, so it outlives the activity
             // it was obtained from.

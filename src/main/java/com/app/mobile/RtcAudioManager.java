@@ -14,7 +14,7 @@ import util.AudioStateNames;
 public final class RtcAudioManager {
     public final AudioManager audioManager;
     public boolean savedMicrophoneMute;
-    public BluetoothHeadsetProxy headsetReceiver;
+    public HeadsetReceiver headsetReceiver;
     public boolean wiredHeadsetPlugged;
     public boolean savedSpeakerphoneOn;
     public boolean started = false;

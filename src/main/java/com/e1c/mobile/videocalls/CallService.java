@@ -17,8 +17,8 @@ import android.util.Log;
 
 import com.app.mobile.App;
 import com.app.mobile.CallAudioFocusListener;
-import com.app.mobile.BluetoothHeadsetProxy;
 import com.app.mobile.BluetoothManager;
+import com.app.mobile.HeadsetReceiver;
 import com.app.mobile.NotificationChannelHelper;
 import com.app.mobile.PushNotificationService;
 import com.app.mobile.RtcAudioManager;
@@ -87,7 +87,7 @@ public class CallService {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.HEADSET_PLUG");
-            rtcAudioManager.headsetReceiver = new BluetoothHeadsetProxy(0, rtcAudioManager);
+            rtcAudioManager.headsetReceiver = new HeadsetReceiver(0, rtcAudioManager);
             App.sActivity.getApplicationContext().registerReceiver(rtcAudioManager.headsetReceiver, filter);
             // Set last, so a failure earlier in this block leaves audio marked not started.
             rtcAudioManager.started = true;

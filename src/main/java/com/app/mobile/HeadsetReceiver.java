@@ -13,11 +13,11 @@ import android.util.Log;
  * One receiver for two roles. Mode 0 handles wired headset plug broadcasts for an RtcAudioManager;
  * any other mode handles Bluetooth headset broadcasts for a BluetoothManager.
  */
-public final class BluetoothHeadsetProxy extends BroadcastReceiver {
+public final class HeadsetReceiver extends BroadcastReceiver {
 	public final Object target;
 	public final int mode;
 
-	public BluetoothHeadsetProxy(int mode, Object target) {
+	public HeadsetReceiver(int mode, Object target) {
 		this.mode = mode;
 		this.target = target;
 	}
@@ -32,11 +32,11 @@ public final class BluetoothHeadsetProxy extends BroadcastReceiver {
 					int state = intent.getIntExtra("state", 0);
 					int microphone = intent.getIntExtra("microphone", 0);
 					String name = intent.getStringExtra("name");
-					RtcAudioManager c = (RtcAudioManager) target;
+					RtcAudioManager audioManager = (RtcAudioManager) target;
 					// Only state 1 counts as plugged; a missing extra defaults to 0, meaning
 					// unplugged.
-					c.wiredHeadsetPlugged = state == 1;
-					c.updateAudioDevice();
+					audioManager.wiredHeadsetPlugged = state == 1;
+					audioManager.updateAudioDevice();
 					Log.d("RTCAudioManager", "ACTION_HEADSET state:" + state + ", micro: " + microphone + ", name: " + name);
 				}
 				break;
