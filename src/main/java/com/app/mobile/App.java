@@ -1442,7 +1442,7 @@ public class App extends Activity implements Runnable {
 	}
 
 	public final ContextActionMode startContextActionMode(View view, ActionMode.Callback callback) {
-		CallEventDispatcher wrapper = new CallEventDispatcher(this, callback);
+		ActionModeWrapper wrapper = new ActionModeWrapper(this, callback);
 		Window window = getWindow();
 		boolean isDestroyed = false;
 

@@ -12,7 +12,7 @@ import android.view.View;
  */
 public final class ContextActionMode extends ActionMode {
 	public final App activity;
-	public final CallEventDispatcher callback;
+	public final ActionModeWrapper callback;
 	public final View origin;
 	public final Menu menu;
 	public MenuPopupController menuController;
@@ -20,7 +20,7 @@ public final class ContextActionMode extends ActionMode {
 	public final Rect contentRect = new Rect();
 	public final int[] location = new int[2];
 
-	public ContextActionMode(App activity, CallEventDispatcher callback, View origin) {
+	public ContextActionMode(App activity, ActionModeWrapper callback, View origin) {
 		this.activity = activity;
 		this.callback = callback;
 		this.origin = origin;

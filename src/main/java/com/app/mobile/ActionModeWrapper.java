@@ -9,7 +9,11 @@ import android.view.Window;
 
 import java.lang.reflect.Method;
 
-public final class CallEventDispatcher extends ActionMode.Callback2 {
+/**
+ * App's wrapper around an action mode callback: passes each call on to it and clears App's action
+ * mode when the mode ends.
+ */
+public final class ActionModeWrapper extends ActionMode.Callback2 {
 	  public final App activity;
 	  public final ActionMode.Callback delegate;
 	  public Method fitSystemWindowsMethod;
@@ -19,7 +23,7 @@ public final class CallEventDispatcher extends ActionMode.Callback2 {
 	   * Both reflective lookups may fail on some platform versions, leaving null, which is treated
 	   * as unavailable.
 	   */
-	  public CallEventDispatcher(App activity, ActionMode.Callback callback)
+	  public ActionModeWrapper(App activity, ActionMode.Callback callback)
 	  {
 	    this.fitSystemWindowsMethod = null;
 	    this.contentRectMethod = null;
