@@ -24,14 +24,14 @@ public final class CapturerManager extends androidx.lifecycle.ListenerList {
 		} else if (rotation != (newRotation = App.sActivity.getWindowManager().getDefaultDisplay().getRotation())) {
 			rotation = newRotation;
 			Size size = captureSize;
-			int i = size.width;
-			int j = size.height;
+			int width = size.width;
+			int height = size.height;
 			if (newRotation == 1 || newRotation == 3) {
-				int k = i;
-				i = j;
-				j = k;
+				int swap = width;
+				width = height;
+				height = swap;
 			}
-			capturer.changeCaptureFormat(i, j, 30);
+			capturer.changeCaptureFormat(width, height, 30);
 		}
 	}
 
@@ -46,26 +46,22 @@ public final class CapturerManager extends androidx.lifecycle.ListenerList {
 				capturer.dispose();
 			}
 			capturer = new ScreenCapturerAndroid(App.pendingResultIntent, new MediaProjectionCallback());
-			EglBase context = WebRtcRegistry.getInstance().eglBase;
-			SurfaceTextureHelper helper = SurfaceTextureHelper.create("CaptureThread", context.getEglBaseContext());
-			ScreenCapturerAndroid capturer = this.capturer;
-			Context context2 = App.sActivity.getApplicationContext();
-			capturer.initialize(helper, context2, new ScreenCapturerObserver(this));
+			EglBase eglBase = WebRtcRegistry.getInstance().eglBase;
+			SurfaceTextureHelper helper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+			capturer.initialize(helper, App.sActivity.getApplicationContext(), new ScreenCapturerObserver(this));
 			DisplayMetrics metrics = new DisplayMetrics();
 			Display display = App.sActivity.getWindowManager().getDefaultDisplay();
 			display.getMetrics(metrics);
 			int displayRotation = display.getRotation();
-			int i = metrics.widthPixels;
-			int j = metrics.heightPixels;
+			int width = metrics.widthPixels;
+			int height = metrics.heightPixels;
 			if (displayRotation == 1 || displayRotation == 3) {
-				int k = i;
-				i = j;
-				j = k;
+				int swap = width;
+				width = height;
+				height = swap;
 			}
-			captureSize = new Size(i, j);
-			ScreenCapturerAndroid screenCapturerAndroid = this.capturer;
-			Size size = captureSize;
-			screenCapturerAndroid.startCapture(size.width, size.height, 0);
+			captureSize = new Size(width, height);
+			capturer.startCapture(captureSize.width, captureSize.height, 0);
 		}
 	}
 
