@@ -1,10 +1,12 @@
 package com.app.mobile;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.media.projection.MediaProjectionManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Surface;
 
 import org.webrtc.EglBase;
 import org.webrtc.ScreenCapturerAndroid;
@@ -26,7 +28,7 @@ public final class CapturerManager extends androidx.lifecycle.ListenerList {
 			Size size = captureSize;
 			int width = size.width;
 			int height = size.height;
-			if (newRotation == 1 || newRotation == 3) {
+			if (newRotation == Surface.ROTATION_90 || newRotation == Surface.ROTATION_270) {
 				int swap = width;
 				width = height;
 				height = swap;
@@ -37,10 +39,9 @@ public final class CapturerManager extends androidx.lifecycle.ListenerList {
 
 	public final void startCapture() {
 		Application application = App.sActivity.getApplication();
-		MediaProjectionManager manager = (MediaProjectionManager)application.getSystemService("media_projection");
+		MediaProjectionManager manager = (MediaProjectionManager)application.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 		App.launchIntent(manager.createScreenCaptureIntent(), true, 9000);
-		// -1 is Activity.RESULT_OK
-		if (App.pendingResultCode == -1) {
+		if (App.pendingResultCode == Activity.RESULT_OK) {
 			if (capturer != null) {
 				capturer.stopCapture();
 				capturer.dispose();
@@ -55,7 +56,7 @@ public final class CapturerManager extends androidx.lifecycle.ListenerList {
 			int displayRotation = display.getRotation();
 			int width = metrics.widthPixels;
 			int height = metrics.heightPixels;
-			if (displayRotation == 1 || displayRotation == 3) {
+			if (displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270) {
 				int swap = width;
 				width = height;
 				height = swap;
