@@ -1,5 +1,6 @@
 package app.videocall;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.SparseArray;
 
@@ -240,8 +241,7 @@ public final class CallController implements CallEventSink, VideoFrameListener {
                if (audioManager.started) {
                   boolean enabled;
                   if(Build.VERSION.SDK_INT >= 31) {
-                     // 0 is PackageManager.PERMISSION_GRANTED.
-                     if(Api23Compat.checkBluetoothPermission(App.sActivity) == 0) {
+                     if(Api23Compat.checkBluetoothPermission(App.sActivity) == PackageManager.PERMISSION_GRANTED) {
                         enabled = true;
                      } else {
                         enabled = false;

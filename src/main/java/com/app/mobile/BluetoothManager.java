@@ -3,6 +3,7 @@ package com.app.mobile;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -27,7 +28,7 @@ public final class BluetoothManager {
     public final UiRunnable timeoutAction = new UiRunnable(2, this);
 
     public BluetoothManager(RtcAudioManager rtcAudioManager) {
-        this.audioManager = (AudioManager) App.sActivity.getSystemService("audio");
+        this.audioManager = (AudioManager) App.sActivity.getSystemService(Context.AUDIO_SERVICE);
         this.listener = rtcAudioManager;
     }
 
@@ -49,8 +50,8 @@ public final class BluetoothManager {
             Log.e("RTCBluetoothManager", "bluetooth.getAdapterProxy FAILED");
         } else {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
-            filter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
+            filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+            filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
             HeadsetReceiver receiver = new HeadsetReceiver(1, this);
             this.scoReceiver = receiver;
             // The receiver is registered on the application context, so it outlives the activity

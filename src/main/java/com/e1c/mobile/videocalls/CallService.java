@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
@@ -78,15 +79,15 @@ public class CallService {
                 systemAudioManager.setMicrophoneMute(false);
             }
             rtcAudioManager.currentDevice = 5;
-            // From API 31 the bluetooth manager starts only when the permission check returns 0.
-            if (Build.VERSION.SDK_INT < 31 || Api23Compat.checkBluetoothPermission(App.sActivity) == 0) {
+            // From API 31 the bluetooth manager starts only when the permission is granted.
+            if (Build.VERSION.SDK_INT < 31 || Api23Compat.checkBluetoothPermission(App.sActivity) == PackageManager.PERMISSION_GRANTED) {
                 rtcAudioManager.bluetoothManager.start();
             }
             // The device is chosen only after the wired and bluetooth state above are known.
             rtcAudioManager.updateAudioDevice();
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.HEADSET_PLUG");
+            filter.addAction(AudioManager.ACTION_HEADSET_PLUG);
             rtcAudioManager.headsetReceiver = new HeadsetReceiver(0, rtcAudioManager);
             App.sActivity.getApplicationContext().registerReceiver(rtcAudioManager.headsetReceiver, filter);
             // Set last, so a failure earlier in this block leaves audio marked not started.
