@@ -113,7 +113,7 @@ public class CallService {
                 NotificationManager notificationManager = (NotificationManager) App.sActivity.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Reposts under the same notification id, replacing the existing notification in
                 // place.
-                notificationManager.notify(1879048194, notification);
+                notificationManager.notify(0x70000002, notification);
             }
         }
     }

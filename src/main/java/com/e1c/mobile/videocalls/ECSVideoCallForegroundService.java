@@ -24,7 +24,7 @@ public class ECSVideoCallForegroundService extends Service {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(NotificationChannelHelper.createCallChannel());
         }
         CallService call = CallService.instance;
-        startForeground(1879048194, CallService.buildNotification(getString(R.string.LOC_ECS_CALL), call != null ? call.notificationText : ""));
+        startForeground(0x70000002, CallService.buildNotification(getString(R.string.LOC_ECS_CALL), call != null ? call.notificationText : ""));
     }
 
     @Override
