@@ -11,59 +11,59 @@ public abstract class EnumSwitchMaps {
      * Indexed by ordinal; an ordinal with no entry stays 0, which matches no case and falls to the
      * default branch.
      */
-    public static final int[] levelSwitch = new int[EnumUtils.values(5).length];
-    public static final int[] modeSwitch;
-    public static final int[] $SwitchMap$videocall$QualityLevel;
+    public static final int[] deviceStatuses = new int[EnumUtils.values(5).length];
+    public static final int[] captureDevices;
+    public static final int[] qualityLevels;
     public static final int[] eventKindSwitch;
 
     static {
         // Each store is wrapped so that a constant missing at run time leaves its slot at 0
         // instead of failing class initialisation.
         try {
-            levelSwitch[3] = 1;
+            deviceStatuses[3] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            levelSwitch[2] = 2;
+            deviceStatuses[2] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            levelSwitch[0] = 3;
+            deviceStatuses[0] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            levelSwitch[4] = 4;
+            deviceStatuses[4] = 4;
         } catch (NoSuchFieldError e) {
         }
         try {
-            levelSwitch[1] = 5;
+            deviceStatuses[1] = 5;
         } catch (NoSuchFieldError e) {
         }
-        modeSwitch = new int[EnumUtils.values(3).length];
+        captureDevices = new int[EnumUtils.values(3).length];
         try {
-            modeSwitch[1] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            modeSwitch[2] = 2;
+            captureDevices[1] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            modeSwitch[0] = 3;
+            captureDevices[2] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            captureDevices[0] = 3;
         } catch (NoSuchFieldError e) {
         }
         // Good, Average and Bad map to cases 1, 2 and 3 in declaration order.
-        $SwitchMap$videocall$QualityLevel = new int[QualityLevel.values().length];
+        qualityLevels = new int[QualityLevel.values().length];
         try {
-            $SwitchMap$videocall$QualityLevel[0] = 1;
+            qualityLevels[0] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$videocall$QualityLevel[1] = 2;
+            qualityLevels[1] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$videocall$QualityLevel[2] = 3;
+            qualityLevels[2] = 3;
         } catch (NoSuchFieldError e) {
         }
         // Ordinals are not mapped in order: 18 becomes 18, then 28 to 30 become 19 to 21 before 19

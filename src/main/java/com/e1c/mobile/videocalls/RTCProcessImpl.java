@@ -124,7 +124,7 @@ public class RTCProcessImpl {
    * deviceStatuses at value - 1, so they must lie in 1..deviceStatuses.length.
    */
   public static String statusName(int value) {
-    int[] statuses = EnumSwitchMaps.levelSwitch;
+    int[] statuses = EnumSwitchMaps.deviceStatuses;
     if (value == 0) {
       throw null;
     }
@@ -167,8 +167,8 @@ public class RTCProcessImpl {
       JSONObject json = new JSONObject();
 
       try {
-        // The wire type string comes from the event's type through eventCodes, not from the type
-        // value itself.
+        // The wire type string comes from the event's type through eventKindSwitch, not from the
+        // type value itself.
         int enumValue = EnumSwitchMaps.eventKindSwitch[EnumUtils.ordinal(event.type)];
         VideoSize vSize = event.videoSize;
         switch (enumValue) {
@@ -251,7 +251,7 @@ public class RTCProcessImpl {
             json.put("peerId", event.callId);
             // Quality levels outside the three mapped ones add no "quality" key, but "stalled" is
             // still written.
-            switch (EnumSwitchMaps.$SwitchMap$videocall$QualityLevel[((QualityLevel) event.quality.level).ordinal()]) {
+            switch (EnumSwitchMaps.qualityLevels[((QualityLevel) event.quality.level).ordinal()]) {
               case 1: json.put("quality", "good"); break;
               case 2: json.put("quality", "average"); break;
               case 3: json.put("quality", "bad"); break;
@@ -266,7 +266,7 @@ public class RTCProcessImpl {
             json.put("type", "onChangeCaptureDevice");
             json.put("peerId", event.callId);
             // Capture devices outside the three mapped ones add no "captureDevice" key.
-            switch (EnumSwitchMaps.modeSwitch[EnumUtils.ordinal(event.captureDevice)]) {
+            switch (EnumSwitchMaps.captureDevices[EnumUtils.ordinal(event.captureDevice)]) {
               case 1: json.put("captureDevice", "frontCamera"); break;
               case 2: json.put("captureDevice", "backCamera"); break;
               case 3: json.put("captureDevice", "none"); break;
