@@ -17,7 +17,6 @@ import app.videocall.CallEvent;
 import app.videocall.CreateSessionDescriptionObserver;
 import app.videocall.EnumSwitchMaps;
 import app.videocall.IceServerConfig;
-import app.videocall.QualityLevel;
 import app.videocall.StatsCallback;
 import app.videocall.VideoCallConnection;
 import app.videocall.VideoSize;
@@ -251,7 +250,7 @@ public class RTCProcessImpl {
             json.put("peerId", event.callId);
             // Quality levels outside the three mapped ones add no "quality" key, but "stalled" is
             // still written.
-            switch (EnumSwitchMaps.qualityLevels[((QualityLevel) event.quality.level).ordinal()]) {
+            switch (EnumSwitchMaps.qualityLevels[event.quality.level.ordinal()]) {
               case 1: json.put("quality", "good"); break;
               case 2: json.put("quality", "average"); break;
               case 3: json.put("quality", "bad"); break;
