@@ -113,7 +113,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
         if (remoteCanvas != null) {
             // The runnable is queued only if the canvas has a host and a channel; the channel is
             // detached afterwards.
-            if (remoteCanvas.hostRef != null && remoteCanvas.channel != null) {
+            if (remoteCanvas.frameBuffer != null && remoteCanvas.channel != null) {
                 TaskExecutor.executor.execute(new BitmapUpdateTask(remoteCanvas, 0));
             }
             remoteCanvas.setChannel(null);

@@ -12,12 +12,12 @@ public final class BitmapUpdateTask implements Runnable {
 	public final void run() {
 		switch (action) {
 		case 0:
-			ArrayList<RemoteCanvas> listeners = ((VideoFrameBuffer)target.hostRef).listeners;
+			ArrayList<RemoteCanvas> listeners = target.frameBuffer.listeners;
 			listeners.remove(target);
 			return;
 
 		case 1:
-			VideoFrameBuffer videoBuffer = (VideoFrameBuffer)target.hostRef;
+			VideoFrameBuffer videoBuffer = target.frameBuffer;
 			ArrayList<RemoteCanvas> list = videoBuffer.listeners;
 			if (list.contains(target))
 				return;
@@ -34,7 +34,7 @@ public final class BitmapUpdateTask implements Runnable {
 			return;
 
 		case 2:
-			VideoFrameBuffer buffer = (VideoFrameBuffer)target.hostRef;
+			VideoFrameBuffer buffer = target.frameBuffer;
 			if (!buffer.listeners.contains(target))
 				return;
 

@@ -20,7 +20,7 @@ public final class RemoteCanvas implements DataChannel.Observer {
 	public static final int TILE_SIZE = 64;
 
 	public final ViewHost viewHost;
-	public final Object hostRef;
+	public final VideoFrameBuffer frameBuffer;
 	public DataChannel channel;
 	public final ScreenFrameInfo header = new ScreenFrameInfo();
 	public short sendFlagE;
@@ -29,7 +29,7 @@ public final class RemoteCanvas implements DataChannel.Observer {
 
 	public RemoteCanvas(ViewHost viewHost, VideoFrameBuffer frameBuffer) {
 		this.viewHost = viewHost;
-		this.hostRef = frameBuffer;
+		this.frameBuffer = frameBuffer;
 	}
 
 	public void setChannel(DataChannel dataChannel) {
