@@ -28,7 +28,7 @@ public final class BitmapUpdateTask implements Runnable {
 				Bitmap bitmap = videoBuffer.lastBitmap;
 				if (bitmap != null) {
 					target.resize((short)bitmap.getWidth(), (short)videoBuffer.lastBitmap.getHeight());
-					target.applyTiles(videoBuffer.pendingFrames, videoBuffer.frameCount, videoBuffer.frameIndex);
+					target.applyTiles(videoBuffer.lastTiles, videoBuffer.tileCount, videoBuffer.frameIndex);
 				}
 			}
 			return;
@@ -44,7 +44,7 @@ public final class BitmapUpdateTask implements Runnable {
 			Bitmap first = buffer.lastBitmap;
 			if (first != null) {
 				target.resize((short)first.getWidth(), (short)buffer.lastBitmap.getHeight());
-				target.applyTiles(buffer.pendingFrames, buffer.frameCount, buffer.frameIndex);
+				target.applyTiles(buffer.lastTiles, buffer.tileCount, buffer.frameIndex);
 			}
 			return;
 

@@ -17,9 +17,9 @@ public final class VideoFrameBuffer implements VideoFrameListener {
 	public final ArrayList<RemoteCanvas> listeners = new ArrayList<>();
 	public boolean running;
 	public Bitmap lastBitmap;
-	/** The last picture's tiles, all of them; frameCount is their number, frameIndex the picture's number. */
-	public Tile[] pendingFrames;
-	public int frameCount;
+	/** The last picture's tiles, all of them; tileCount is their number, frameIndex the picture's number. */
+	public Tile[] lastTiles;
+	public int tileCount;
 	public int frameIndex;
 
 	@Override
@@ -79,20 +79,20 @@ public final class VideoFrameBuffer implements VideoFrameListener {
 			data.asIntBuffer().put(pixels);
 			tile.data = data.array();
 			tiles[i] = tile;
-			if (resized || !Arrays.equals(tile.data, pendingFrames[i].data)) {
+			if (resized || !Arrays.equals(tile.data, lastTiles[i].data)) {
 				changed[i] = tile;
 				count++;
 			}
 		}
 		lastBitmap = bitmap;
-		pendingFrames = tiles;
-		frameCount = tiles.length;
+		lastTiles = tiles;
+		tileCount = tiles.length;
 		frameIndex++;
 		for (RemoteCanvas canvas : listeners) {
 			if (!canvas.active || resized) {
 				canvas.active = true;
 				canvas.resize((short) width, (short) height);
-				canvas.applyTiles(tiles, frameCount, frameIndex);
+				canvas.applyTiles(tiles, tileCount, frameIndex);
 			} else {
 				canvas.applyTiles(changed, count, frameIndex);
 			}
