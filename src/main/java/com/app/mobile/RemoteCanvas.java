@@ -23,7 +23,7 @@ public final class RemoteCanvas implements DataChannel.Observer {
 	public final VideoFrameBuffer frameBuffer;
 	public DataChannel channel;
 	public final ScreenFrameInfo header = new ScreenFrameInfo();
-	public short sendFlagE;
+	public short closeFlag;
 	public boolean active;
 	public FrameHolder holder;
 
@@ -94,7 +94,7 @@ public final class RemoteCanvas implements DataChannel.Observer {
 				TaskExecutor.executor.execute(new BitmapUpdateTask(this, active ? 2 : 1));
 				break;
 			case CLOSE:
-				sendFlagE = data.getShort();
+				closeFlag = data.getShort();
 				active = false;
 				TaskExecutor.executor.execute(new BitmapUpdateTask(this, 0));
 				break;

@@ -597,7 +597,7 @@ public class RTCProcessImpl {
         if (screenConn == null) break;
         RemoteCanvas dispCanvas = screenConn.channelListener;
         if (dispCanvas == null) break;
-        short flag = dispCanvas.sendFlagE;
+        short flag = dispCanvas.closeFlag;
         TaskExecutor.executor.execute(new ControlPacketSender(dispCanvas, flag));
         break;
       case 8:
