@@ -34,7 +34,7 @@ public final class RtcAudioManager {
         // Selecting the current device again does nothing, so repeated updates don't toggle the
         // speakerphone.
         if (this.currentDevice == deviceId) return;
-        // deviceId is 1-based as an index into DEVICES; 0 or out of range throws.
+        // deviceId is 1-based as an index into AudioDeviceMapping.ordinalMap; 0 or out of range throws.
         switch (AudioDeviceMapping.ordinalMap[deviceId - 1]) {
             case 1:
                 if (!this.audioManager.isSpeakerphoneOn()) {
