@@ -45,7 +45,7 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
             try {
                 // The inbound stat points to its track stat through "trackId"; any missing link
                 // throws NullPointerException and leaves the level null.
-                String audioLevelText = ((RTCStats) statsMap.get(((RTCStats) statsMap.get(audioStatId)).getMembers().get("trackId").toString())).getMembers().get("audioLevel").toString();
+                String audioLevelText = statsMap.get(statsMap.get(audioStatId).getMembers().get("trackId").toString()).getMembers().get("audioLevel").toString();
                 audioLevel = Double.parseDouble(audioLevelText);
             } catch (NullPointerException unused) {
             }
@@ -78,7 +78,7 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
             Integer frameHeight = null;
             Long framesDecoded = null;
             try {
-                Map<String, Object> members = ((RTCStats) statsMap.get(((RTCStats) statsMap.get(videoStatId)).getMembers().get("trackId").toString())).getMembers();
+                Map<String, Object> members = statsMap.get(statsMap.get(videoStatId).getMembers().get("trackId").toString()).getMembers();
                 frameWidth = Integer.parseInt(members.get("frameWidth").toString());
                 frameHeight = Integer.parseInt(members.get("frameHeight").toString());
                 framesDecoded = Long.parseLong(members.get("framesDecoded").toString());
