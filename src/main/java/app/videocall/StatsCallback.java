@@ -111,7 +111,7 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
                 VideoSize videoSize = videoCallConnection.remoteSize;
                 // True when the decoded size differs from the stored remote size; the stored size
                 // and the listener change only when an update is allowed.
-                if ((videoSize.width == frameWidth.intValue() ? (videoSize.height > frameHeight.intValue() ? 1 : (videoSize.height == frameHeight.intValue() ? 0 : -1)) == 0 : false) ^ true) {
+                if (videoSize.width != frameWidth.intValue() || videoSize.height != frameHeight.intValue()) {
                     if (canUpdateSize) {
                         videoCallConnection.remoteSize.width = frameWidth.intValue();
                         videoCallConnection.remoteSize.height = frameHeight.intValue();
