@@ -44,7 +44,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
     public RtpSender videoSender;
     public final PeerConnection peerConnection;
 
-    public VideoCallConnection(int callId, CallController callController, ArrayList<IceServerConfig> arrayList, PeerConnectionFactory peerConnectionFactory) {
+    public VideoCallConnection(int callId, CallController callController, ArrayList<IceServerConfig> serverConfigs, PeerConnectionFactory peerConnectionFactory) {
         // Level 3 is the starting requested and resolution level.
         this.resolutionLevel = 3;
         this.requestedLevel = 3;
@@ -60,8 +60,8 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
         this.eventSink = callController;
         ArrayList iceServers = new ArrayList();
         // A null server list gives a connection with no ICE servers.
-        if (arrayList != null) {
-            Iterator<IceServerConfig> it = arrayList.iterator();
+        if (serverConfigs != null) {
+            Iterator<IceServerConfig> it = serverConfigs.iterator();
             while (it.hasNext()) {
                 IceServerConfig next = it.next();
                 iceServers.add(PeerConnection.IceServer.builder(next.iceUrl).setUsername(next.username).setPassword(next.password).createIceServer());
