@@ -72,8 +72,7 @@ public final class VideoCallConnection implements PeerHolder, ViewHost {
         // changes can produce new candidates.
         configuration.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
         configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        PeerConnection createPeerConnection = peerConnectionFactory.createPeerConnection(configuration, new PeerEventObserver(this));
-        this.peerConnection = createPeerConnection;
+        this.peerConnection = peerConnectionFactory.createPeerConnection(configuration, new PeerEventObserver(this));
         // If creation fails, peerConnection stays null; close() checks for that.
     }
 
