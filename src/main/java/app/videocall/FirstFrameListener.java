@@ -3,7 +3,7 @@ package app.videocall;
 import com.app.mobile.CameraEventsAdapter;
 
 /**
- * Passes the first decoded frame notification on to the owning controller.
+ * On the camera's first frame, has the owning controller report the capture device.
  */
 public final class FirstFrameListener extends CameraEventsAdapter {
     public final CallController owner;
