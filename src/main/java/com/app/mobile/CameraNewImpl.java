@@ -415,12 +415,12 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
     }
 
     @Override
-    public final boolean isRecording() {
+    public final boolean hasFlashModes() {
         return flashSupported;
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean isPreviewing() {
         return previewing;
     }
 
@@ -521,7 +521,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
     }
 
     @Override
-    public final void startPreview() {
+    public final void switchCamera() {
         if (previewing) {
             final CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
 
@@ -548,7 +548,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
     }
 
     @Override
-    public final void stop() {
+    public final void takePicture() {
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
             focusState = 1;
@@ -602,7 +602,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
     }
 
     @Override
-    public final void setRotation(int flashMode) {
+    public final void setFlashMode(int flashMode) {
         this.flashMode = flashMode;
 
         if (previewing) {

@@ -85,13 +85,13 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isPreviewing() {
         // This returns the previewing flag as is, so it is true while a preview is running.
         return previewing;
     }
 
     @Override
-    public void startPreview() {
+    public void switchCamera() {
         // When a preview is running, the camera is closed and the opposite one is opened. The id
         // becomes 1 when the current id is 0, and 0 for any other id.
         if (previewing) {
@@ -102,7 +102,7 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
     }
 
     @Override
-    public void setRotation(int flashMode) {
+    public void setFlashMode(int flashMode) {
         // Camera parameters can only be read while a camera is open and previewing. The flash mode
         // is applied only when the device lists it, and is otherwise left as stored.
         if (!previewing)
@@ -192,7 +192,7 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean hasFlashModes() {
         if (camera != null) {
             List<String> flashModes = camera.getParameters().getSupportedFlashModes();
             // This reports true only when the open camera lists more than one flash mode. It
@@ -253,7 +253,7 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
     }
 
     @Override
-    public void stop() {
+    public void takePicture() {
         /** Auto focus mode for requesting autofocus onAutoFocus() */
         if (focusHelper != null) {
             focusHelper.cancelFocus();

@@ -972,8 +972,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener
             if (mode == MODE_TAKE_PHOTO)
             {
                 boolean hasFlashLight = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-                // The flash button also requires cameraController.isRecording() to be true.
-                hasFlashLight = hasFlashLight && cameraController != null && cameraController.isRecording();
+                // The flash button also requires cameraController.hasFlashModes() to be true.
+                hasFlashLight = hasFlashLight && cameraController != null && cameraController.hasFlashModes();
 
                 if (hasFlashLight && flashButton == null)
                 {
@@ -1147,11 +1147,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener
                 // While the camera is live, a tap acts only once the controller reports paused.
                 if (controllerActive)
                 {
-                    if (cameraController.isPaused())
+                    if (cameraController.isPreviewing())
                     {
                         removeControls();
                         pictureRequested = true;
-                        cameraController.stop();
+                        cameraController.takePicture();
                     }
                 }
                 else if (view == confirmButton)
@@ -1182,7 +1182,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener
             case MODE_RECORD_VIDEO:
                 if (controllerActive)
                 {
-                    if (view == shutterButton && cameraController.isPaused())
+                    if (view == shutterButton && cameraController.isPreviewing())
                     {
                         // A second shutter tap stops recording. All views are then rebuilt as a
                         // rotatable playback preview of the file, or capture restarts if the

@@ -31,7 +31,7 @@ public final class ClickHandler implements View.OnClickListener {
 				p.resetPlayButton();
 			break;
 		case 1:
-			((CaptureActivity)target).cameraController.startPreview();
+			((CaptureActivity)target).cameraController.switchCamera();
 			break;
 		case 2:
 			p = (CaptureActivity)target;
@@ -48,7 +48,7 @@ public final class ClickHandler implements View.OnClickListener {
 			}
 			Drawable drawable = ResourceHelper.getDrawable(p, resId);
 			p.flashButton.setImageDrawable(drawable);
-			p.cameraController.setRotation(flashMode);
+			p.cameraController.setFlashMode(flashMode);
 			break;
 		default:
 			// Only views tagged with a MenuItem forward the click; others are ignored.

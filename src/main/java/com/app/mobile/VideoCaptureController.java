@@ -9,30 +9,30 @@ import android.widget.FrameLayout;
  */
 public interface VideoCaptureController {
     void init(CaptureActivity activity, FrameLayout container, int cameraId,
-              int orientation, int dateFormat, int dateColor, int quality,
-              boolean stabilization, int lightMode, String watermarkText,
-              boolean edgeDetect);
+              int mode, int jpegQuality, int width, int height,
+              boolean grayscale, int flashMode, String watermark,
+              boolean applyRotation);
 
     /**
      * Saves one captured frame and returns a String; the callback is also handed the frame.
      */
     String saveFrame(Bitmap bitmap, FrameCallback callback, byte[] previewData);
 
-    void setRotation(int degrees);
+    void setFlashMode(int flashMode);
 
     void prepareRecorder(MediaRecorder recorder);
 
     void startRecording(MediaRecorder recorder);
 
-    void stop();
+    void takePicture();
 
-    void startPreview();
+    void switchCamera();
 
     void release();
 
-    boolean isRecording();
+    boolean hasFlashModes();
 
-    boolean isPaused();
+    boolean isPreviewing();
 
     void onPause();
 
