@@ -133,6 +133,7 @@ public class App extends Activity implements Runnable {
 	public static ProximitySensorListener proximityListener = null;
 	public static boolean backgroundLocationPending;
 	public static boolean sPermissionPending;
+	public static int sState;
 
 	public static native void NativeAppInit(String arg);
 
