@@ -42,40 +42,40 @@ class ContentFileStat {
 	public Uri uri;
 
 	public static ContentFileStat createContentLibrary(int libraryType, String libraryPath, String id, boolean groupByBucket, String filterCriteria) {
-		Cursor cursor1 = null;
-		Cursor cursor2 = null;
+		Cursor libraryCursor = null;
+		Cursor videoCursor = null;
 		String selection = null;
 		String[] selectionArgs = null;
 		ContentFileStat stat = null;
 		boolean sortByBucket;
 
-		Uri uri1 = null;
-		Uri uri2 = null;
+		Uri libraryUri = null;
+		Uri videoUri = null;
 
 		switch (libraryType) {
 			case LIBRARY_AUDIO:
-				uri1 = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				libraryUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 				break;
 
 			case LIBRARY_IMAGES:
-				uri1 = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				libraryUri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				break;
 
 			case LIBRARY_VIDEOS:
-				uri1 = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+				libraryUri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 				break;
 
 			case LIBRARY_FILES:
-				uri1 = android.provider.MediaStore.Files.getContentUri("external");
+				libraryUri = android.provider.MediaStore.Files.getContentUri("external");
 				break;
 
 			case LIBRARY_IMAGES_AND_VIDEOS:
-				uri1 = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-				uri2 = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+				libraryUri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				videoUri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 				break;
 
 			case LIBRARY_INDIVIDUAL_FILE:
-				uri1 = Uri.parse(filterCriteria);
+				libraryUri = Uri.parse(filterCriteria);
 				break;
 
 			default:
@@ -103,13 +103,13 @@ class ContentFileStat {
 			String sortBy = null;
 
 			if (libraryType == LIBRARY_INDIVIDUAL_FILE) {
-				Uri fileUri = Uri.parse(Uri.withAppendedPath(uri1, id).toString());
+				Uri fileUri = Uri.parse(Uri.withAppendedPath(libraryUri, id).toString());
 				String[] indivFileProjections = new String[]{
 						android.provider.BaseColumns._ID,
 						android.provider.MediaStore.MediaColumns.DISPLAY_NAME,
 						android.provider.MediaStore.MediaColumns.SIZE
 				};
-				cursor1 = App.sActivity.getContentResolver().query(fileUri, indivFileProjections, selection, selectionArgs, sortBy);
+				libraryCursor = App.sActivity.getContentResolver().query(fileUri, indivFileProjections, selection, selectionArgs, sortBy);
 				sortByBucket = false;
 			} else if (libraryType == LIBRARY_FILES && id.isEmpty()) {
 				// Do not include files with unknown mime type and ignore images and videos.
@@ -117,7 +117,7 @@ class ContentFileStat {
 						android.provider.MediaStore.MediaColumns.MIME_TYPE + " LIKE 'image/%' AND NOT " +
 						android.provider.MediaStore.MediaColumns.MIME_TYPE + " LIKE 'video/%'";
 				sortBy = android.provider.MediaStore.MediaColumns.DATE_ADDED + " DESC";
-				cursor1 = App.sActivity.getContentResolver().query(uri1, projections, selection, selectionArgs, sortBy);
+				libraryCursor = App.sActivity.getContentResolver().query(libraryUri, projections, selection, selectionArgs, sortBy);
 				sortByBucket = false;
 			} else {
 				if (libraryPath.isEmpty() && id.isEmpty()) {
@@ -126,9 +126,9 @@ class ContentFileStat {
 						sortBy = bucketColumnName + " ASC";
 						sortByBucket = true;
 					}
-					cursor1 = App.sActivity.getContentResolver().query(uri1, projections, selection, selectionArgs, sortBy);
-					if (uri2 != null) {
-						cursor2 = App.sActivity.getContentResolver().query(uri2, projections, selection, selectionArgs, sortBy);
+					libraryCursor = App.sActivity.getContentResolver().query(libraryUri, projections, selection, selectionArgs, sortBy);
+					if (videoUri != null) {
+						videoCursor = App.sActivity.getContentResolver().query(videoUri, projections, selection, selectionArgs, sortBy);
 					}
 				} else {
 					sortByBucket = false;
@@ -136,66 +136,66 @@ class ContentFileStat {
 						// what to use as a column name depends on the requested library type.
 						selection = bucketColumnName + "=?";
 						selectionArgs = new String[]{libraryPath};
-						cursor1 = App.sActivity.getContentResolver().query(uri1, projections, selection, selectionArgs, sortBy);
-						if (uri2 != null) {
-							cursor2 = App.sActivity.getContentResolver().query(uri2, projections, selection, selectionArgs, sortBy);
+						libraryCursor = App.sActivity.getContentResolver().query(libraryUri, projections, selection, selectionArgs, sortBy);
+						if (videoUri != null) {
+							videoCursor = App.sActivity.getContentResolver().query(videoUri, projections, selection, selectionArgs, sortBy);
 						}
 					} else {
 						selectionArgs = new String[]{id};
 						selection = "_id=?";
-						cursor1 = App.sActivity.getContentResolver().query(uri1, projections, selection, selectionArgs, sortBy);
-						if (uri2 != null) {
-							cursor2 = App.sActivity.getContentResolver().query(uri2, projections, selection, selectionArgs, sortBy);
+						libraryCursor = App.sActivity.getContentResolver().query(libraryUri, projections, selection, selectionArgs, sortBy);
+						if (videoUri != null) {
+							videoCursor = App.sActivity.getContentResolver().query(videoUri, projections, selection, selectionArgs, sortBy);
 						}
 					}
 				}
 			}
 
-			if (cursor1 != null || cursor2 != null) {
-				if (cursor1 == null) {
+			if (libraryCursor != null || videoCursor != null) {
+				if (libraryCursor == null) {
 					// Keep the only available cursor in front
-					cursor1 = cursor2;
-					cursor2 = null;
+					libraryCursor = videoCursor;
+					videoCursor = null;
 				}
 
 				stat = new ContentFileStat();
 				stat.groupByBucket = sortByBucket;
 				stat.libraryType = libraryType;
 
-				stat.cursors = new Cursor[]{cursor1, cursor2};
+				stat.cursors = new Cursor[]{libraryCursor, videoCursor};
 				stat.seenBucketIds = new ArrayList();
 
 				if (libraryType != LIBRARY_INDIVIDUAL_FILE) {
-					stat.idColumn = cursor1.getColumnIndex(android.provider.BaseColumns._ID);
-					stat.dateAddedColumn = cursor1.getColumnIndex(android.provider.MediaStore.MediaColumns.DATE_ADDED);
-					stat.dateModifiedColumn = cursor1.getColumnIndex(android.provider.MediaStore.MediaColumns.DATE_MODIFIED);
-					stat.mimeColumn = cursor1.getColumnIndex(android.provider.MediaStore.MediaColumns.MIME_TYPE);
-					stat.sizeColumn = cursor1.getColumnIndex(android.provider.MediaStore.MediaColumns.SIZE);
+					stat.idColumn = libraryCursor.getColumnIndex(android.provider.BaseColumns._ID);
+					stat.dateAddedColumn = libraryCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.DATE_ADDED);
+					stat.dateModifiedColumn = libraryCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.DATE_MODIFIED);
+					stat.mimeColumn = libraryCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.MIME_TYPE);
+					stat.sizeColumn = libraryCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.SIZE);
 
-					stat.bucketColumn = cursor1.getColumnIndex(libraryType == LIBRARY_AUDIO ? "album_id" : "bucket_id");
+					stat.bucketColumn = libraryCursor.getColumnIndex(libraryType == LIBRARY_AUDIO ? "album_id" : "bucket_id");
 
-					int column = cursor1.getColumnIndex(libraryType == LIBRARY_AUDIO ? "album" : "bucket_display_name");
+					int column = libraryCursor.getColumnIndex(libraryType == LIBRARY_AUDIO ? "album" : "bucket_display_name");
 					if (!stat.groupByBucket) {
-						stat.nameColumn = cursor1.getColumnIndex(android.provider.MediaStore.MediaColumns.DISPLAY_NAME);
-						stat.dataColumn = cursor1.getColumnIndex(android.provider.MediaStore.MediaColumns.DATA);
+						stat.nameColumn = libraryCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.DISPLAY_NAME);
+						stat.dataColumn = libraryCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.DATA);
 					} else {
 						stat.nameColumn = column;
 						stat.dataColumn = -1;
 					}
 				} else {
-					stat.idColumn = cursor1.getColumnIndex(android.provider.BaseColumns._ID);
+					stat.idColumn = libraryCursor.getColumnIndex(android.provider.BaseColumns._ID);
 					stat.dateAddedColumn = -1;
 					stat.dateModifiedColumn = -1;
 					stat.mimeColumn = -1;
-					stat.sizeColumn = cursor1.getColumnIndex(android.provider.MediaStore.MediaColumns.SIZE);
+					stat.sizeColumn = libraryCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.SIZE);
 
 					stat.bucketColumn = -1;
-					stat.nameColumn = cursor1.getColumnIndex(android.provider.MediaStore.MediaColumns.DISPLAY_NAME);
+					stat.nameColumn = libraryCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.DISPLAY_NAME);
 					stat.dataColumn = -1;
 				}
 
 				if (!id.isEmpty()) {
-					stat.uri = Uri.withAppendedPath(uri1, id);
+					stat.uri = Uri.withAppendedPath(libraryUri, id);
 				}
 			}
 		} catch (Exception e) {
