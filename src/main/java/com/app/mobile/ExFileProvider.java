@@ -62,17 +62,17 @@ public class ExFileProvider extends FileProvider {
       String authority = getAuthority();
       try {
         String localPath = null;
-        String cacheDir = app.getFilesDir().getCanonicalPath();
-        String cacheDir2 = app.getCacheDir().getCanonicalPath();
+        String filesDir = app.getFilesDir().getCanonicalPath();
+        String cacheDir = app.getCacheDir().getCanonicalPath();
         String sdcardDir = Utils.getExchangeDirectory();
         File newPath = new File(path);
         String canonicalPath = newPath.getCanonicalPath();
         // Canonical paths let symlinks and ".." segments resolve before the prefix test. A plain
         // prefix test also accepts a sibling directory whose name starts with the same text.
-        if (canonicalPath.startsWith(cacheDir)) {
-          localPath = "files" + canonicalPath.substring(cacheDir.length());
-        } else if (canonicalPath.startsWith(cacheDir2)) {
-          localPath = "cache" + canonicalPath.substring(cacheDir2.length());
+        if (canonicalPath.startsWith(filesDir)) {
+          localPath = "files" + canonicalPath.substring(filesDir.length());
+        } else if (canonicalPath.startsWith(cacheDir)) {
+          localPath = "cache" + canonicalPath.substring(cacheDir.length());
         } else if (Build.VERSION.SDK_INT >= 24 && sdcardDir != null && canonicalPath.startsWith(sdcardDir)) {
           localPath = "docs" + canonicalPath.substring(sdcardDir.length());
         }
@@ -241,13 +241,13 @@ public class ExFileProvider extends FileProvider {
 
     // The arrays are trimmed to the i matched columns. With projection {"_data", "_size"}, the
     // cursor has one column, _size.
-    String[] cols2 = new String[i];
-    System.arraycopy(cols, 0, cols2, 0, i);
-    Object[] values2 = new Object[i];
-    System.arraycopy(values, 0, values2, 0, i);
+    String[] matchedCols = new String[i];
+    System.arraycopy(cols, 0, matchedCols, 0, i);
+    Object[] matchedValues = new Object[i];
+    System.arraycopy(values, 0, matchedValues, 0, i);
 
-    final MatrixCursor cursor = new MatrixCursor(cols2, 1);
-    cursor.addRow(values2);
+    final MatrixCursor cursor = new MatrixCursor(matchedCols, 1);
+    cursor.addRow(matchedValues);
     return cursor;
   }
 
