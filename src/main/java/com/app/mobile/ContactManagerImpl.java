@@ -1434,12 +1434,12 @@ class ContactManagerImpl {
     private static native long GetEventElementValue(long element);
 
     private static native long[] GetURLs(long handle);
-    private static native void AddURLI(long handle, int id, String str1, String str2);
-    private static native void AddURLS(long handle, String label, String str1, String str2);
+    private static native void AddURLI(long handle, int id, String url, String str);
+    private static native void AddURLS(long handle, String label, String url, String str);
 
     private static native long[] GetRelations(long handle);
-    private static native void AddRelationI(long handle, int id, String str1, String str2);
-    private static native void AddRelationS(long handle, String label, String str1, String str2);
+    private static native void AddRelationI(long handle, int id, String name, String str);
+    private static native void AddRelationS(long handle, String label, String name, String str);
 
     private static native long[] GetAddresses(long handle);
     private static native Address GetAddressElementValue(long element);
