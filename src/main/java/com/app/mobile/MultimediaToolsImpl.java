@@ -657,7 +657,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 					// The -1 repeat index plays the pattern once.
 					Vibrator.class.getMethod("vibrate", Class.forName("[J"), Integer.TYPE, attributesClass).invoke(vibrator, vibrationPattern, -1, attributes);
 				}
-				catch(Throwable ex2) {
+				catch(Throwable ex) {
 				}
 			}
 			else {
@@ -717,13 +717,13 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 						this.recorder.start();
 						result = 0;
 					}
-					catch(IllegalStateException ex3)
+					catch(IllegalStateException ex)
 					{
 						// the result stays 6
 					}
-					catch(Exception ex4)
+					catch(Exception ex)
 					{
-						ex4.printStackTrace();
+						ex.printStackTrace();
 						result = 5;
 					}
 				}
@@ -756,7 +756,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 					{
 						// the result stays 6
 					}
-					catch(Exception ex2)
+					catch(Exception ex)
 					{
 						result = 5;
 					}
@@ -872,7 +872,7 @@ public class MultimediaToolsImpl implements LifecycleCallbacks
 					this.isPaused = true;
 					return true;
 				}
-				catch(Exception ex2)
+				catch(Exception ex)
 				{
 					return false;
 				}
