@@ -375,7 +375,7 @@ class CryptoStore {
     return prk;
   }
   
-  public static boolean vs(String digestAlgorithm, String encryptionAlgorithm, byte[] certificate, byte[] buff1, byte[] buff2, byte[] signature, CryptoProvider provider) {
+  public static boolean vs(String digestAlgorithm, String encryptionAlgorithm, byte[] certificate, byte[] data, byte[] dataOverride, byte[] signature, CryptoProvider provider) {
     try {
       Signature certificateSignature;
       Certificate cert = parseCertificate(certificate, (provider != null) ? provider.provider : null);
@@ -386,8 +386,8 @@ class CryptoStore {
         certificateSignature = Signature.getInstance(algorithm);
       } 
       certificateSignature.initVerify(cert.getPublicKey());
-      // When buff2 is given it is verified instead of buff1.
-      certificateSignature.update((buff2 != null) ? buff2 : buff1);
+      // When dataOverride is given it is verified instead of data.
+      certificateSignature.update((dataOverride != null) ? dataOverride : data);
       return certificateSignature.verify(signature);
     } catch (Exception e) {
       e.printStackTrace();
