@@ -91,12 +91,12 @@ public class HTTPConnectionImpl {
     }
 
     public static int readShort(ByteArrayInputStream stream) throws IOException {
-        int b0 = stream.read();
-        int b1 = stream.read();
-        if (b0 == -1 || b1 == -1) {
+        int lowByte = stream.read();
+        int highByte = stream.read();
+        if (lowByte == -1 || highByte == -1) {
             throw new IOException();
         } else {
-            return b0 | (b1 << 8);
+            return lowByte | (highByte << 8);
         }
     }
 
