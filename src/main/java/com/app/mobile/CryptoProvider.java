@@ -85,7 +85,7 @@ class CryptoProvider {
 					// Let's try default value first
 					try {
 						cipher = getCipher("RSA/ECB/NoPadding");
-					} catch (Exception e1) {
+					} catch (Exception ignored) {
 						cipher = getCipher("RSA/NONE/NoPadding");
 					}
 				} else {
