@@ -308,9 +308,9 @@ public class Biometrics {
             // For method 3 no cipher is built here; the IV and ciphertext go to the callback,
             // which receives the key store and alias.
             if (protectionMethod != 3) {
-                SecretKey key2 = (SecretKey) keyStore.getKey(alias, null);
+                SecretKey secretKey = (SecretKey) keyStore.getKey(alias, null);
                 cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                cipher.init(Cipher.DECRYPT_MODE, key2, new IvParameterSpec(iv));
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
             }
 
             CipherResultCallback callback = new CipherResultCallback(cbAddr,
