@@ -9,7 +9,7 @@ public final class FingerprintHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message message) {
-		Message message2;
+		Message delayedMessage;
 		switch (message.what) {
 		default:
 			return;
@@ -18,14 +18,14 @@ public final class FingerprintHandler extends Handler {
 			dialog.errorText.setTextColor(dialog.errorColor);
 			dialog.errorText.setText((CharSequence)message.obj);
 			removeMessages(4);
-			message2 = obtainMessage(4);
+			delayedMessage = obtainMessage(4);
 			break;
 		case 2:
 			dialog.updateState(2);
 			dialog.errorText.setTextColor(dialog.errorColor);
 			dialog.errorText.setText((CharSequence)message.obj);
 			removeMessages(4);
-			message2 = obtainMessage(3, 2, 0, message.obj);
+			delayedMessage = obtainMessage(3, 2, 0, message.obj);
 			break;
 		case 3:
 			dialog.dismiss();
@@ -37,7 +37,7 @@ public final class FingerprintHandler extends Handler {
 			dialog.errorText.setText(Utils.NativeLoadString("IDS_TOUCH_SENSOR"));
 			return;
 		}
-		sendMessageDelayed(message2, 2000L);
+		sendMessageDelayed(delayedMessage, 2000L);
 	}
 
 	public FingerprintHandler(CredentialDialogFragment dialogFragment) {
