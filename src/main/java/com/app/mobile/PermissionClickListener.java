@@ -45,9 +45,9 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
                     intent.setData(Uri.parse(String.format("package:%s", App.sActivity.getApplicationContext().getPackageName())));
                     App.sActivity.startActivityForResult(intent, 9500);
                 } catch (Exception exception) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
-                    App.sActivity.startActivityForResult(intent2, 9500);
+                    Intent intent = new Intent();
+                    intent.setAction("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
+                    App.sActivity.startActivityForResult(intent, 9500);
                 }
 
             }

@@ -39,15 +39,15 @@ public final class PermissionDialogRunnable implements Runnable {
                     .show();
             return;
         }
-        final long capturedId2 = this.callbackId;
-        String message2 = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_EXTERNAL_STORAGE");
+        final long capturedId = this.callbackId;
+        String message = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_EXTERNAL_STORAGE");
         new AlertDialog.Builder(App.sActivity)
                 .setTitle(Utils.NativeLoadString("IDS_PERMISSION_TITLE2"))
-                .setMessage(message2)
+                .setMessage(message)
                 .setPositiveButton(Utils.NativeLoadString("IDS_SETTINGS"), new PermissionClickListener(
-                        capturedId2, 2))
+                        capturedId, 2))
                 .setNegativeButton(Utils.NativeLoadString("IDS_CANCEL"), new PermissionClickListener(
-                        capturedId2, 3))
+                        capturedId, 3))
                 .setCancelable(false)
                 .create()
                 .show();
