@@ -302,28 +302,28 @@ public final class CaptureActivityHandler extends Handler {
                         // skipped.
                         if (resultPointArr.length == 2) {
                             paint.setStrokeWidth(4.0f);
-                            ResultPoint resultPoint = resultPointArr[0];
-                            ResultPoint resultPoint2 = resultPointArr[1];
-                            if (!(resultPoint == null || resultPoint2 == null)) {
-                                canvas.drawLine(resultPoint.getX() * scaleFactor, resultPoint.getY() * scaleFactor, resultPoint2.getX() * scaleFactor, resultPoint2.getY() * scaleFactor, paint);
+                            ResultPoint start = resultPointArr[0];
+                            ResultPoint end = resultPointArr[1];
+                            if (!(start == null || end == null)) {
+                                canvas.drawLine(start.getX() * scaleFactor, start.getY() * scaleFactor, end.getX() * scaleFactor, end.getY() * scaleFactor, paint);
                             }
                         } else if (resultPointArr.length == 4 && (format == 15 || format == 8)) {
                             paint.setStrokeWidth(0.0f);
-                            ResultPoint resultPoint3 = resultPointArr[0];
-                            ResultPoint resultPoint4 = resultPointArr[1];
-                            if (!(resultPoint3 == null || resultPoint4 == null)) {
-                                canvas.drawLine(resultPoint3.getX() * scaleFactor, resultPoint3.getY() * scaleFactor, resultPoint4.getX() * scaleFactor, resultPoint4.getY() * scaleFactor, paint);
+                            ResultPoint firstStart = resultPointArr[0];
+                            ResultPoint firstEnd = resultPointArr[1];
+                            if (!(firstStart == null || firstEnd == null)) {
+                                canvas.drawLine(firstStart.getX() * scaleFactor, firstStart.getY() * scaleFactor, firstEnd.getX() * scaleFactor, firstEnd.getY() * scaleFactor, paint);
                             }
-                            ResultPoint resultPoint5 = resultPointArr[2];
-                            ResultPoint resultPoint6 = resultPointArr[3];
-                            if (!(resultPoint5 == null || resultPoint6 == null)) {
-                                canvas.drawLine(resultPoint5.getX() * scaleFactor, resultPoint5.getY() * scaleFactor, resultPoint6.getX() * scaleFactor, resultPoint6.getY() * scaleFactor, paint);
+                            ResultPoint secondStart = resultPointArr[2];
+                            ResultPoint secondEnd = resultPointArr[3];
+                            if (!(secondStart == null || secondEnd == null)) {
+                                canvas.drawLine(secondStart.getX() * scaleFactor, secondStart.getY() * scaleFactor, secondEnd.getX() * scaleFactor, secondEnd.getY() * scaleFactor, paint);
                             }
                         } else {
                             paint.setStrokeWidth(10.0f);
-                            for (ResultPoint resultPoint7 : resultPointArr) {
-                                if (resultPoint7 != null) {
-                                    canvas.drawPoint(resultPoint7.getX() * scaleFactor, resultPoint7.getY() * scaleFactor, paint);
+                            for (ResultPoint point : resultPointArr) {
+                                if (point != null) {
+                                    canvas.drawPoint(point.getX() * scaleFactor, point.getY() * scaleFactor, paint);
                                 }
                             }
                         }
@@ -390,7 +390,7 @@ public final class CaptureActivityHandler extends Handler {
             decodeThread.handlerInitLatch.await();
         } catch (InterruptedException ignored) {
         }
-        DecodeHandler decodeHandler2 = decodeThread.handler;
-        ((CameraManager) scanCamera).requestPreviewFrame(decodeHandler2);
+        DecodeHandler decodeHandler = decodeThread.handler;
+        ((CameraManager) scanCamera).requestPreviewFrame(decodeHandler);
     }
 }
