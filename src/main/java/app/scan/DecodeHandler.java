@@ -136,12 +136,12 @@ public final class DecodeHandler extends Handler {
                     }
                     if (result == null && this.secondaryReader != null) {
                         try {
-                            Binarizer binarizer2 = new Binarizer(luminanceSource);
-                            BinaryBitmap bitmap2 = new BinaryBitmap(binarizer2);
-                            binarizer2.threshold = 1.0f;
-                            binarizer2.offset = 0.0f;
-                            binarizer2.inverted = true;
-                            result = this.secondaryReader.decodeWithState(bitmap2);
+                            Binarizer binarizer = new Binarizer(luminanceSource);
+                            BinaryBitmap bitmap = new BinaryBitmap(binarizer);
+                            binarizer.threshold = 1.0f;
+                            binarizer.offset = 0.0f;
+                            binarizer.inverted = true;
+                            result = this.secondaryReader.decodeWithState(bitmap);
                         } catch (NotFoundException notFound) {
                             try {
                                 throw NotFoundException.getNotFoundInstance();
