@@ -359,7 +359,7 @@ public final class CameraManager implements SurfaceHolder.Callback, ScanCamera {
                     // Retries with the true flag after restoring the snapshot. If that also
                     // throws, the camera keeps whatever parameters it has.
                     configManager.setDesiredCameraParameters(true, theCamera);
-                } catch (RuntimeException re2) {
+                } catch (RuntimeException ignored) {
                     // Well, darn. Give up
                 }
             }
@@ -429,9 +429,9 @@ public final class CameraManager implements SurfaceHolder.Callback, ScanCamera {
             Rect rect = new Rect();
             final Window myWindow = activity.getWindow();
             myWindow.getDecorView().getWindowVisibleDisplayFrame(rect);
-            int statusBarHeight2 = rect.top;
+            int visibleFrameTop = rect.top;
             int contentViewTop = myWindow.findViewById(android.R.id.content).getTop();
-            int titleBarHeight = Math.abs(contentViewTop - statusBarHeight2);
+            int titleBarHeight = Math.abs(contentViewTop - visibleFrameTop);
             statusBarHeight = titleBarHeight;
         }
 
