@@ -120,10 +120,10 @@ public final class OrientationListener extends OrientationEventListener {
 					if(t - owner.orientationChangedAt > 555) {
 						owner.orientationChangedAt = 0;
 						int menuOrientation = owner.currentOrientation;
-						int sensorOrientation2 = owner.pendingOrientation;
-						if(menuOrientation != sensorOrientation2) {
-							owner.currentOrientation = sensorOrientation2;
-							owner.setRequestedOrientation(sensorOrientation2);
+						int pendingOrientation = owner.pendingOrientation;
+						if(menuOrientation != pendingOrientation) {
+							owner.currentOrientation = pendingOrientation;
+							owner.setRequestedOrientation(pendingOrientation);
 						}
 					}
 				}
