@@ -100,7 +100,7 @@ class GraphicsImpl {
 				ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
 				p.setColorFilter(f);
 				c.drawBitmap (b, 0, 0, p);
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				// A bitmap that was already created is returned even if drawing failed
 			}
 		} finally {
@@ -210,7 +210,7 @@ class GraphicsImpl {
 				c.drawBitmap (b, 0, 0, p);
 				p.setAntiAlias (false);
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// A bitmap that was already created is returned even if drawing failed
 		} finally {
 			g.free();
@@ -602,7 +602,7 @@ class GraphicsImpl {
 				p.setAntiAlias (true);
 				c.drawBitmap (bitmap, 0, 0, p);
 				p.setAntiAlias (false);
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				// A bitmap that was already created is returned even if drawing failed
 			}
 		} finally {
