@@ -78,16 +78,16 @@ public class NodeList implements Iterable {
         if (size != list.size)
             return false;
 
-        Iterator i1 = this.iterator();
-        Iterator i2 = list.iterator();
-        while (i1.hasNext() && i2.hasNext()) {
-            Object e1 = i1.next();
-            Object e2 = i2.next();
-            if (!(e1 == null ? e2 == null : e1.equals(e2)))
+        Iterator thisIter = this.iterator();
+        Iterator listIter = list.iterator();
+        while (thisIter.hasNext() && listIter.hasNext()) {
+            Object thisItem = thisIter.next();
+            Object listItem = listIter.next();
+            if (!(thisItem == null ? listItem == null : thisItem.equals(listItem)))
                 return false;
         }
 
-        return !(i1.hasNext() || i2.hasNext());
+        return !(thisIter.hasNext() || listIter.hasNext());
     }
 
     @Override
