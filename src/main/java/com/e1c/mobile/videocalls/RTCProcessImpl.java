@@ -491,17 +491,17 @@ public class RTCProcessImpl {
                     if (useSimulcast) {
               // These are three simulcast layers scaled down by 1, 2 and 8. A 1280x720 source
               // gives 1280x720, 640x360 and 160x90, capped at 1 Mbps, 330 kbps and 130 kbps.
-              RtpParameters.Encoding e1 = new RtpParameters.Encoding("h", true, 1.0D);
-              RtpParameters.Encoding e2 = new RtpParameters.Encoding("m", true, 2.0D);
-              RtpParameters.Encoding e3 = new RtpParameters.Encoding("l", true, 8.0D);
-              e1.maxBitrateBps = 1000000;
-              e2.maxBitrateBps = 330000;
-              e3.maxBitrateBps = 130000;
+              RtpParameters.Encoding highLayer = new RtpParameters.Encoding("h", true, 1.0D);
+              RtpParameters.Encoding midLayer = new RtpParameters.Encoding("m", true, 2.0D);
+              RtpParameters.Encoding lowLayer = new RtpParameters.Encoding("l", true, 8.0D);
+              highLayer.maxBitrateBps = 1000000;
+              midLayer.maxBitrateBps = 330000;
+              lowLayer.maxBitrateBps = 130000;
               // The list is built lowest layer first: l, m, h.
               ArrayList<RtpParameters.Encoding> encList = new ArrayList<>();
-              encList.add(e3);
-              encList.add(e2);
-              encList.add(e1);
+              encList.add(lowLayer);
+              encList.add(midLayer);
+              encList.add(highLayer);
               RtpTransceiver.RtpTransceiverInit transInit = new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_ONLY, Collections.singletonList("stream"), encList);
               peerConnection.addTransceiver(sentTrack, transInit);
             } else {
@@ -554,22 +554,22 @@ public class RTCProcessImpl {
           }
         } else if (peerId == controller.screenPeerId) {
           controller.screenPeerId = -1;
-          CapturerManager capMgr2 = controller.capturerManager;
-          if (capMgr2 != null) {
-            VideoCapturer capInstance = capMgr2.capturer;
+          CapturerManager screenCapMgr = controller.capturerManager;
+          if (screenCapMgr != null) {
+            VideoCapturer capInstance = screenCapMgr.capturer;
             if (capInstance != null) {
               try {
                 capInstance.stopCapture();
-                capMgr2.capturer.dispose();
-                capMgr2.capturer = null;
+                screenCapMgr.capturer.dispose();
+                screenCapMgr.capturer = null;
               } catch (InterruptedException ie) {
                 ie.printStackTrace();
               }
             }
-            capMgr2.removeListener(controller);
-            capMgr2.removeListener(controller.frameListener);
+            screenCapMgr.removeListener(controller);
+            screenCapMgr.removeListener(controller.frameListener);
             controller.screenTrack = null;
-            capMgr2.removeListener(controller.screenCapturer);
+            screenCapMgr.removeListener(controller.screenCapturer);
             controller.screenCapturer = null;
           }
         } else {
@@ -605,13 +605,13 @@ public class RTCProcessImpl {
         controller.capturerManager.startCapture();
         break;
       case 9:
-        CapturerManager capMgr3 = controller.capturerManager;
-        VideoCapturer cap3 = capMgr3.capturer;
-        if (cap3 == null) break;
+        CapturerManager capturerManager = controller.capturerManager;
+        VideoCapturer capturer = capturerManager.capturer;
+        if (capturer == null) break;
         try {
-          cap3.stopCapture();
-          capMgr3.capturer.dispose();
-          capMgr3.capturer = null;
+          capturer.stopCapture();
+          capturerManager.capturer.dispose();
+          capturerManager.capturer = null;
         } catch (InterruptedException ie) {
           ie.printStackTrace();
         }
