@@ -163,10 +163,10 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 ((View) view).setRotation(0f);
             }
         } else if ((flags & 0x40) != 0) {
-            final float value = ((View) view).getScaleX(), value2 = ((View) view).getScaleY();
-            this.scaleX = value;
-            this.scaleY = value2;
-            if (value != 1.0f || value2 != 1.0f) {
+            final float scaleX = ((View) view).getScaleX(), scaleY = ((View) view).getScaleY();
+            this.scaleX = scaleX;
+            this.scaleY = scaleY;
+            if (scaleX != 1.0f || scaleY != 1.0f) {
                 ((View) view).setScaleX(1f);
                 ((View) view).setScaleY(1f);
             }
