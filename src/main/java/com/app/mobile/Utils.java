@@ -1290,15 +1290,15 @@ public class Utils {
             // then a second close.
             copyStream(zip, output);
             result = true;
-          } catch (Exception e2) {
-            e2.printStackTrace();
+          } catch (Exception e) {
+            e.printStackTrace();
           }
 
           break;
         }
       }
-    } catch (Exception e3) {
-      e3.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     } finally {
       // Menutup sumber daya yang digunakan.
       closeQuietly(zip);
@@ -1537,10 +1537,10 @@ public class Utils {
   public static Bitmap concatBitmap(Bitmap bitmapLogo, Bitmap bitmapHeader) {
     int w = bitmapLogo.getWidth();
     int h = bitmapLogo.getHeight();
-    int h2 = bitmapHeader.getHeight();
-    int h3 = h + h2;
+    int headerHeight = bitmapHeader.getHeight();
+    int totalHeight = h + headerHeight;
     // The result uses the logo's config, and its height is the sum of both bitmap heights.
-    Bitmap bitmap = Bitmap.createBitmap(w, h3, bitmapLogo.getConfig()); // Membuat bitmap baru dengan lebar dan tinggi total
+    Bitmap bitmap = Bitmap.createBitmap(w, totalHeight, bitmapLogo.getConfig()); // Membuat bitmap baru dengan lebar dan tinggi total
     Canvas canvas = new Canvas(bitmap); // Membuat canvas untuk menggabungkan gambar
     canvas.drawBitmap(bitmapLogo, new Matrix(), null); // Menggambar bitmapLogo pada canvas
     // A null source rectangle draws the whole header, stretched into a rectangle as wide as the
