@@ -740,7 +740,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
                 System.gc();
                 try {
                     frame = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                } catch (OutOfMemoryError e2) {
+                } catch (OutOfMemoryError retryError) {
                     activity.cancelCapture();
                     return;
                 }
