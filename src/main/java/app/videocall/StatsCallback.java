@@ -47,7 +47,7 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
                 // throws NullPointerException and leaves the level null.
                 String audioLevelText = statsMap.get(statsMap.get(audioStatId).getMembers().get("trackId").toString()).getMembers().get("audioLevel").toString();
                 audioLevel = Double.parseDouble(audioLevelText);
-            } catch (NullPointerException unused) {
+            } catch (NullPointerException ignored) {
             }
             if (audioLevel != null) {
                 // Levels above 0.05 count as speaking.
@@ -82,7 +82,7 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
                 frameWidth = Integer.parseInt(members.get("frameWidth").toString());
                 frameHeight = Integer.parseInt(members.get("frameHeight").toString());
                 framesDecoded = Long.parseLong(members.get("framesDecoded").toString());
-            } catch (NullPointerException unused2) {
+            } catch (NullPointerException ignored) {
             }
             if (frameWidth != null && frameHeight != null && framesDecoded != null) {
                 // Assumes reports arrive every 0.5 s, so 12 new frames since the last report give
