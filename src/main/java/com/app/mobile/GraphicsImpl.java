@@ -468,14 +468,14 @@ class GraphicsImpl {
 		matrix.getValues (matrixVal);
 		// Returns the affine terms in the order used by setMatrix's arguments: scaleX, skewY,
 		// skewX, scaleY, transX, transY. The array is shared and is overwritten by the next call.
-		final float[] matrixVal6 = GraphicsImpl.matrixValues6;
-		matrixVal6 [0] = matrixVal [Matrix.MSCALE_X];
-		matrixVal6 [1] = matrixVal [Matrix.MSKEW_Y];
-		matrixVal6 [2] = matrixVal [Matrix.MSKEW_X];
-		matrixVal6 [3] = matrixVal [Matrix.MSCALE_Y];
-		matrixVal6 [4] = matrixVal [Matrix.MTRANS_X];
-		matrixVal6 [5] = matrixVal [Matrix.MTRANS_Y];
-		return matrixVal6;
+		final float[] affineValues = GraphicsImpl.matrixValues6;
+		affineValues [0] = matrixVal [Matrix.MSCALE_X];
+		affineValues [1] = matrixVal [Matrix.MSKEW_Y];
+		affineValues [2] = matrixVal [Matrix.MSKEW_X];
+		affineValues [3] = matrixVal [Matrix.MSCALE_Y];
+		affineValues [4] = matrixVal [Matrix.MTRANS_X];
+		affineValues [5] = matrixVal [Matrix.MTRANS_Y];
+		return affineValues;
 	}
 
 	public void getTextWidths (char[] text, int numberChar, float width[]) {
