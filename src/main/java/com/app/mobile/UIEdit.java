@@ -991,27 +991,27 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		if(borderColorSet)
 		{
 			this.borderWidth = borderWidth;
-			AnimationSet.setBorderColor2(this, borderColor);
+			AnimationSet.setBorderColor(this, borderColor);
 		}
 		
 		if(cornerRadiusSet)
 			setCornerRadius(cornerRadius);
 		
 		if(backgroundColorSet)
-			AnimationSet.setBackgroundColor2(this, backgroundColor);
+			AnimationSet.setBackgroundColor(this, backgroundColor);
 		
 		if(boundsSet)
-			AnimationSet.setBounds2(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
+			AnimationSet.setBounds(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
 		
 		if(positionSet)
-			AnimationSet.setPosition2(this, positionX, positionY);
+			AnimationSet.setPosition(this, positionX, positionY);
 		
 		if(rotationSet)
-			AnimationSet.setRotation2(this, angle);
+			AnimationSet.setRotation(this, angle);
 		if(sxSet)
 			AnimationSet.setScale(this, sx, sy);
 		if(alphaSet)
-			AnimationSet.setAlpha2(this, alpha);
+			AnimationSet.setAlpha(this, alpha);
 		
 		Animation animation = getAnimation();
 		if(animation != null)

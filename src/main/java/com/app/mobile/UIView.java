@@ -515,15 +515,15 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
         if(syncBorder) {
             this.borderWidth = borderWidth;
             // borderWidth is stored directly, while the border color goes through AnimationSet.
-            AnimationSet.setBorderColor2(this, borderColorValue);
+            AnimationSet.setBorderColor(this, borderColorValue);
         }
         if (syncCornerRadius) setCornerRadius(cornerRadius);
-        if(syncBackgroundColor) AnimationSet.setBackgroundColor2(this, backgroundColorValue);
-        if(syncBounds) AnimationSet.setBounds2(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
-        if(syncPosition) AnimationSet.setPosition2(this, posX, posY);
-        if(syncRotation) AnimationSet.setRotation2(this, rotation);
+        if(syncBackgroundColor) AnimationSet.setBackgroundColor(this, backgroundColorValue);
+        if(syncBounds) AnimationSet.setBounds(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
+        if(syncPosition) AnimationSet.setPosition(this, posX, posY);
+        if(syncRotation) AnimationSet.setRotation(this, rotation);
         if(syncScale) AnimationSet.setScale(this, scaleX, scaleY);
-        if(syncAlpha) AnimationSet.setAlpha2(this, alpha);
+        if(syncAlpha) AnimationSet.setAlpha(this, alpha);
         // shadowOffsetY and shadowOpacity are not compared or stored here.
         if(syncShadow && (this.shadowEnabled != shadowEnabled || this.shadowOffsetX != shadowOffsetX || this.shadowRadius != shadowRadius)) {
             this.shadowEnabled = shadowEnabled;
@@ -589,7 +589,7 @@ public class UIView extends BaseViewGroup implements IView, MenuItem.OnMenuItemC
     }
 
     public void syncHourglass(boolean syncAlpha, float alpha){
-        if(syncAlpha) AnimationSet.setAlpha2(this, alpha);
+        if(syncAlpha) AnimationSet.setAlpha(this, alpha);
         Animation animation = getAnimation();
         if(animation != null) {
             if(!animation.hasStarted()) startAnimation(animation);

@@ -730,7 +730,7 @@ class UIWeb extends WebView implements IView {
 		}
 		if (borderChanged) {
 			this.borderWidth = borderWidth;
-			AnimationSet.setBorderColor2(this, borderColor);
+			AnimationSet.setBorderColor(this, borderColor);
 		}
 		// Ignored once rounded clipping has been found unsupported, so the background and clip
 		// corners stay consistent.
@@ -739,22 +739,22 @@ class UIWeb extends WebView implements IView {
 			((GradientDrawable) getBackground()).setCornerRadius(cornerRadius);
 		}
 		if (backgroundColorChanged) {
-			AnimationSet.setBackgroundColor2(this, backgroundColor);
+			AnimationSet.setBackgroundColor(this, backgroundColor);
 		}
 		if (boundsChanged) {
-			AnimationSet.setBounds2(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
+			AnimationSet.setBounds(this, boundsLeft, boundsTop, boundsRight, boundsBottom);
 		}
 		if (positionChanged) {
-			AnimationSet.setPosition2(this, positionX, positionY);
+			AnimationSet.setPosition(this, positionX, positionY);
 		}
 		if (rotationChanged) {
-			AnimationSet.setRotation2(this, rotation);
+			AnimationSet.setRotation(this, rotation);
 		}
 		if (scaleChanged) {
 			AnimationSet.setScale(this, scaleX, scaleY);
 		}
 		if (alphaChanged) {
-			AnimationSet.setAlpha2(this, alpha);
+			AnimationSet.setAlpha(this, alpha);
 		}
 
 		// Start a pending animation, or drop one that has nothing left to animate

@@ -147,15 +147,15 @@ public class ViewAnimationsTest {
 		frame();
 		PointF position = new PointF();
 		// No start delay: the view snaps to the animation's current value, the synced value waits for the end.
-		AnimationSet.setPosition2(view, 10, 20);
+		AnimationSet.setPosition(view, 10, 20);
 		view.getPosition(position);
 		assertEquals(new PointF(100, 25), position);
 		// A delayed animation leaves the view alone.
 		view.setBorderColor(Color.GREEN);
-		AnimationSet.setBorderColor2(view, Color.YELLOW);
+		AnimationSet.setBorderColor(view, Color.YELLOW);
 		assertEquals(Color.GREEN, view.getBorderColor());
 		// Nothing animates the rotation: it is applied at once.
-		AnimationSet.setRotation2(view, 45);
+		AnimationSet.setRotation(view, 45);
 		assertEquals(45f, view.getRotation(), 0f);
 
 		advance(250);

@@ -329,7 +329,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
      * While an alpha animation runs, the value is stored as the post-animation target instead of
      * being applied to the view.
      */
-    public static void setAlpha2(View view, float value) {
+    public static void setAlpha(View view, float value) {
         // This cast fails if the view holds an Animation that is not an AnimationSet.
         AnimationSet animation = (AnimationSet) view.getAnimation();
         if (animation != null && (animation.flags & 1) != 0) {
@@ -360,7 +360,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         }
     }
 
-    public static void setBorderColor2(View view, int value) {
+    public static void setBorderColor(View view, int value) {
         AnimationSet animation = (AnimationSet) view.getAnimation();
         if (animation != null && (animation.flags & 4) != 0) {
             BorderColorAnimation colorAnimation = (BorderColorAnimation) animation.getAnimationOfType(4, BorderColorAnimation.class);
@@ -377,7 +377,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         }
     }
 
-    public static void setBackgroundColor2(View view, int value) {
+    public static void setBackgroundColor(View view, int value) {
         AnimationSet animation = (AnimationSet) view.getAnimation();
         if (animation != null && (animation.flags & 2) != 0) {
             ColorFadeAnimation colorAnimation = (ColorFadeAnimation) animation.getAnimationOfType(2, ColorFadeAnimation.class);
@@ -392,7 +392,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         }
     }
 
-    public static void setBounds2(View view, float left, float top, float right, float bottom) {
+    public static void setBounds(View view, float left, float top, float right, float bottom) {
         AnimationSet animation = (AnimationSet) view.getAnimation();
         if (animation != null && (animation.flags & 8) != 0) {
             BoundsAnimation boundsAnimation = (BoundsAnimation) animation.getAnimationOfType(8, BoundsAnimation.class);
@@ -411,7 +411,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         }
     }
 
-    public static void setPosition2(View view, float x, float y) {
+    public static void setPosition(View view, float x, float y) {
         AnimationSet animation = (AnimationSet) view.getAnimation();
         if (animation != null && (animation.flags & 0x10) != 0) {
             PositionAnimation anim = (PositionAnimation) animation.getAnimationOfType(0x10, PositionAnimation.class);
@@ -431,7 +431,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     /**
      * While a rotation animation runs, only the stored target changes.
      */
-    public static void setRotation2(View view, float angle) {
+    public static void setRotation(View view, float angle) {
         AnimationSet animation = (AnimationSet) view.getAnimation();
         if (animation != null && (animation.flags & 0x20) != 0) {
             animation.rotation = angle;
