@@ -22,9 +22,9 @@ public final class MaxLengthFilter implements InputFilter {
 	        // Free room after the replaced range is removed. For example, max 10, text 8,
 	        // replacing 2 chars gives 4.
 	        int room = maxLength - (dest.length() - (dend - dstart));
-	        // A paste of three or more chars ending in a newline on a single-line edit (singleLine
-	        // clear) drops that final newline.
-	        this.edit.dirty = ((!this.edit.singleLine) && (end - start > 2) && (source.charAt(end - 1) == '\n'));
+	        // A paste of three or more chars ending in a newline on a single-line edit drops that
+	        // final newline.
+	        this.edit.dirty = ((!this.edit.multiLine) && (end - start > 2) && (source.charAt(end - 1) == '\n'));
 	        if (room <= 0) {
 	          return "";
 	        } else if (room >= end - start) {

@@ -65,8 +65,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	
 	public long nativeView;
 	public boolean enabledFlag;
-	// set for a multi-line field: multi-line input type, vertical scrolling, no horizontal fading edge
-	public boolean singleLine;
+	public boolean multiLine;
 	public boolean scrollEnabled = true;
 	public boolean editing;
 	
@@ -108,12 +107,10 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	public int inputClass = 0;
 	public int capitalization = 0;
 	public int autofillHintIndex = 0;
-	// set for a password field
-	public boolean autoCompleteEnabled = false;
-	// suggestions: 1 turns them off, 2 (the default) auto-corrects
-	public int capitalizeMode = 2;
-	// set to turn suggestions off
-	public boolean multiLine;
+	public boolean password = false;
+	// 1 turns suggestions off, 2 (the default) auto-corrects
+	public int suggestionMode = 2;
+	public boolean noSuggestions;
 	// set by MaxLengthFilter when a pasted text's final newline is dropped
 	public boolean dirty;
 	
@@ -317,7 +314,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 			
 			case KeyEvent.KEYCODE_TAB:
 			case KeyEvent.KEYCODE_ENTER:
-				if(isEnabled() && !singleLine)
+				if(isEnabled() && !multiLine)
 				{
 					// Posted instead of handled inline so the key reaches native after the current
 					// IME dispatch completes.
@@ -345,7 +342,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 			case EditorInfo.IME_ACTION_UNSPECIFIED:
 				// When the condition fails this falls through to the default and returns false,
 				// leaving the action to the platform.
-				if(isEnabled() && !singleLine)
+				if(isEnabled() && !multiLine)
 				{
 					// Some editor actions arrive without a KeyEvent; these are reported as a key
 					// release.
@@ -412,11 +409,11 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		boolean syncTextColor, int textColor,
 		String text, Typeface typeface, float textSize, boolean gravity, int value,
 		boolean selection, int selectStart, int selectEnd, boolean maxLength, int length,
-		boolean focusable, boolean focus, boolean singleLine, boolean scrolled,
-		boolean autoCompleteEnabled, boolean password, String hint,
+		boolean focusable, boolean focus, boolean syncMultiLine, boolean multiLine,
+		boolean syncPassword, boolean password, String hint,
 		boolean scrollEnabled, boolean isScrollFlag,
-		boolean multiLine, boolean newMultiLine, int capitals, int autofillHint,
-		int capitalizeMode, int keyboardAppearance, int keyboardType, int returnKeyAction
+		boolean syncNoSuggestions, boolean noSuggestions, int capitals, int autofillHint,
+		int suggestionMode, int keyboardAppearance, int keyboardType, int returnKeyAction
 	)
 	{
 		// Detach for the whole batch, so programmatic changes in it are not filtered or echoed
@@ -449,9 +446,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		
 		boolean updateInputType = false;
 		
-		if(multiLine)
+		if(syncNoSuggestions)
 		{
-			this.multiLine = newMultiLine;
+			this.noSuggestions = noSuggestions;
 			updateInputType = true;
 		}
 		
@@ -472,22 +469,22 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 			setAutofillHint(autofillHint);
 		}
 		
-		if(autoCompleteEnabled)
+		if(syncPassword)
 		{
-			this.autoCompleteEnabled = password;
+			this.password = password;
 			updateInputType = true;
 		}
 		
-		if(capitalizeMode != -1)
+		if(suggestionMode != -1)
 		{
-			this.capitalizeMode = capitalizeMode;
+			this.suggestionMode = suggestionMode;
 			updateInputType = true;
 		}
 		
-		if(singleLine)
+		if(syncMultiLine)
 		{
-			this.singleLine = scrolled;
-			boolean showFadingEdge = !scrolled;
+			this.multiLine = multiLine;
+			boolean showFadingEdge = !multiLine;
 			setHorizontalFadingEdgeEnabled(showFadingEdge);
 			setSelectAllOnFocus(showFadingEdge);
 			updateInputType = true;
@@ -550,10 +547,10 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 				}
 			}
 			
-			if(this.singleLine)
+			if(this.multiLine)
 				flags |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 			
-			if(this.autoCompleteEnabled)
+			if(this.password)
 			{
 				if(typeClass == InputType.TYPE_CLASS_TEXT)
 					variation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
@@ -562,9 +559,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 			}
 			else if(typeClass == InputType.TYPE_CLASS_TEXT)
 			{
-				if(this.multiLine || this.capitalizeMode == 1)
+				if(this.noSuggestions || this.suggestionMode == 1)
 					flags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-				else if(this.capitalizeMode == 2)
+				else if(this.suggestionMode == 2)
 					flags |= InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
 			}
 			
@@ -576,13 +573,13 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 				setInputType(newInputType);
 		}
 		
-		if(scrollEnabled && this.singleLine)
+		if(scrollEnabled && this.multiLine)
 			this.scrollEnabled = isScrollFlag;
 		
-		if(singleLine || scrollEnabled)
+		if(syncMultiLine || scrollEnabled)
 		{
-			setVerticalScrollBarEnabled(this.scrollEnabled && this.singleLine);
-			setVerticalFadingEdgeEnabled(this.scrollEnabled && this.singleLine);
+			setVerticalScrollBarEnabled(this.scrollEnabled && this.multiLine);
+			setVerticalFadingEdgeEnabled(this.scrollEnabled && this.multiLine);
 		}
 		
 		if(maxLength)
@@ -882,7 +879,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		// When scrolling is disabled in single-line mode, scroll requests are ignored, including
 		// the platform's own cursor-follow scrolling; setBounds uses super.scrollTo and is not
 		// affected.
-		if(scrollEnabled || !singleLine)
+		if(scrollEnabled || !multiLine)
 			super.scrollTo(x, y);
 	}
 	
@@ -1280,9 +1277,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 					Layout layout = getLayout();
 					if(layout != null)
 					{
-						// A multi-line field (singleLine set) is as wide as its layout, a single-line
-						// one as wide as its only line.
-						int contentWidth = singleLine ? layout.getWidth() : (int) layout.getLineWidth(0);
+						// A multi-line field is as wide as its layout, a single-line one as wide as its
+						// only line.
+						int contentWidth = multiLine ? layout.getWidth() : (int) layout.getLineWidth(0);
 						handleScrollTouch(deltaX, deltaY, contentWidth - (getWidth() - getPaddingRight() - getPaddingLeft()), layout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop()), eventTime);
 					}
 					
@@ -1332,7 +1329,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 						Layout layout = getLayout();
 						if(layout != null)
 						{
-							int contentWidth = (singleLine ? layout.getWidth() : (int) layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
+							int contentWidth = (multiLine ? layout.getWidth() : (int) layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
 							int contentHeight = layout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop());
 							if(handleScrollTouch(startVelocityX, startVelocityY, contentWidth, contentHeight, eventTime))
 							{
@@ -1426,17 +1423,17 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		
 		boolean willScroll = false;
 		
-		// A multi-line field (singleLine set) scrolls vertically and a single-line one
+		// A multi-line field scrolls vertically and a single-line one
 		// horizontally. Scrolling is
 		// claimed only if content remains in the finger's direction; a positive delta needs a
 		// current offset above 0.
-		if(singleLine && maxYScroll > 0 && deltaY != 0)
+		if(multiLine && maxYScroll > 0 && deltaY != 0)
 		{
 			scrollY = getScrollY();
 			int remainingYScroll = deltaY > 0 ? scrollY : maxYScroll - scrollY;
 			willScroll = remainingYScroll > 0;
 		}
-		else if(!singleLine && maxXScroll > 0 && deltaX != 0)
+		else if(!multiLine && maxXScroll > 0 && deltaX != 0)
 		{
 			scrollX = getScrollX();
 			int remainingXScroll = deltaX > 0 ? scrollX : maxXScroll - scrollX;
@@ -1478,7 +1475,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	@Override
 	public final void computeScroll()
 	{
-		if(scrollEnabled || !singleLine)
+		if(scrollEnabled || !multiLine)
 		{
 			super.computeScroll();
 			if(scroller.computeScrollOffset())

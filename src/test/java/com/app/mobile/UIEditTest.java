@@ -113,7 +113,7 @@ public class UIEditTest {
 		idle();
 		assertEquals("[NativeOnKeyPressed[53, 61, 1, 0], NativeOnKeyPressed[53, 66, 1, 0]]", Engine.calls("NativeOnKeyPressed").toString());
 
-		// in the engine's multi-line mode (its "singleLine" flag) Enter stays in the field
+		// in multi-line mode Enter stays in the field
 		Engine.calls.clear();
 		edit.doEditSync(false, 0, null, null, 0f, false, 0, false, 0, 0, false, 0, false, false, true, true, false, false, null, false,
 				false, false, false, -1, -1, -1, -1, -1, -1);
