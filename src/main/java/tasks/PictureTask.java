@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.app.mobile.CaptureActivity;
-import com.app.mobile.FrameCallback;
+import com.app.mobile.PictureTransform;
 import com.app.mobile.RotatableFrameLayout;
 import com.app.mobile.SaveImageTask;
 import com.app.mobile.ZoomImageView;
@@ -18,14 +18,14 @@ import com.app.mobile.ZoomImageView;
 public final class PictureTask implements Runnable {
 	public final CaptureActivity activity;
 	public final Bitmap bitmap;
-	public final FrameCallback callback;
+	public final PictureTransform transform;
 	public final byte[] originalJpeg;
 	public final int kind;
 
-	public PictureTask(CaptureActivity activity, Bitmap bitmap, FrameCallback callback, byte[] originalJpeg, int kind) {
+	public PictureTask(CaptureActivity activity, Bitmap bitmap, PictureTransform transform, byte[] originalJpeg, int kind) {
 		this.activity = activity;
 		this.bitmap = bitmap;
-		this.callback = callback;
+		this.transform = transform;
 		this.originalJpeg = originalJpeg;
 		this.kind = kind;
 	}
@@ -50,7 +50,7 @@ public final class PictureTask implements Runnable {
 		a.previewContainer.setRotation(rotation);
 		a.secondaryPreview.setRotation(rotation);
 
-		a.saveTask = new SaveImageTask(a, a.cameraController, bitmap, callback, originalJpeg);
+		a.saveTask = new SaveImageTask(a, a.cameraController, bitmap, transform, originalJpeg);
 		a.saveTask.execute();
 	}
 

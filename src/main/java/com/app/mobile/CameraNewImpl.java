@@ -559,7 +559,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
     }
 
     @Override
-    public final String saveFrame(Bitmap frame, FrameCallback callback, byte[] originalFrame) {
+    public final String saveFrame(Bitmap frame, PictureTransform transform, byte[] originalFrame) {
         final File file = Utils.createCacheFile(CaptureActivity.photoDir, ".jpg");
 
         if (file != null) {
@@ -574,7 +574,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
                     return file.getAbsolutePath();
                 }
 
-                final Bitmap rotatedAndWatermarked = rotateAndWatermark(frame, callback.matrix, watermark);
+                final Bitmap rotatedAndWatermarked = rotateAndWatermark(frame, transform.matrix, watermark);
 
                 if (rotatedAndWatermarked != null) {
                     if (rotatedAndWatermarked.compress(Bitmap.CompressFormat.JPEG, jpegQuality, os)) {
@@ -746,17 +746,17 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
                 }
             }
 
-            final FrameCallback callback = new FrameCallback();
+            final PictureTransform transform = new PictureTransform();
 
             if (needsRotation) {
-                callback.matrix = new Matrix();
+                transform.matrix = new Matrix();
 
                 // Flip horizontally.
                 if (!backFacing) {
                     final Matrix inverter = new Matrix();
                     inverter.setValues(new float[]{-1, 0, 0, 0, 1, 0, 0, 0, 1});
-                    callback.matrix.postConcat(inverter);
-                    callback.mirrored = true;
+                    transform.matrix.postConcat(inverter);
+                    transform.mirrored = true;
                 }
 
                 int sensorOrientation;
@@ -777,22 +777,22 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
                 // example, a rotation of 90 with a sensor at 90 gives (90 + 90 + 270) % 360 = 90.
                 // For the other facing, 180 is added, which can bring the value up to 450, an
                 // angle the matrix accepts.
-                callback.rotation = (CaptureActivity.computeRotation(backFacing) + sensorOrientation + 270) % 360;
+                transform.rotation = (CaptureActivity.computeRotation(backFacing) + sensorOrientation + 270) % 360;
 
                 if (!backFacing)
-                    callback.rotation += 180;
+                    transform.rotation += 180;
 
                 // The rotation is applied before the flip set above, so the picture is mirrored
                 // left to right once upright.
-                callback.matrix.preRotate(callback.rotation);
+                transform.matrix.preRotate(transform.rotation);
 
-                if (callback.matrix.isIdentity())
-                    callback.matrix = null;
+                if (transform.matrix.isIdentity())
+                    transform.matrix = null;
             }
 
             // When a rotation or a watermark applies, the raw bytes are dropped, so saveFrame
             // takes the bitmap path.
-            if (callback.matrix != null || !watermark.isEmpty()) {
+            if (transform.matrix != null || !watermark.isEmpty()) {
                 bytes = null;
                 System.gc();
             }
@@ -801,7 +801,7 @@ public class CameraNewImpl implements VideoCaptureController, ImageReader.OnImag
             // saves one frame.
             if (activity.pictureRequested) {
                 activity.pictureRequested = false;
-                activity.runOnUiThread(new PictureTask(activity, frame, callback, bytes, 2));
+                activity.runOnUiThread(new PictureTask(activity, frame, transform, bytes, 2));
             }
         }
     }

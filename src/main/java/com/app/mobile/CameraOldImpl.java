@@ -155,9 +155,9 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
             }
         }
 
-        FrameCallback frameCallback = new FrameCallback();
+        PictureTransform transform = new PictureTransform();
         if (applyRotation) {
-            frameCallback.matrix = new Matrix();
+            transform.matrix = new Matrix();
             // If front camera was requested or the only single available camera
             // then mirror it (selfie)
             boolean isSelfie = cameraId == 1 ||
@@ -167,27 +167,27 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
                 mirror.setValues(new float[] {
                     -1, 0, 0, 0, 1, 0, 0, 0, 1
                 });
-                frameCallback.matrix.postConcat(mirror);
-                frameCallback.mirrored = true;
+                transform.matrix.postConcat(mirror);
+                transform.mirrored = true;
             }
 
-            frameCallback.rotation = CaptureActivity.computeRotation(cameraId == 0);
+            transform.rotation = CaptureActivity.computeRotation(cameraId == 0);
             // The rotation is applied before the mirror concatenated above, so the picture is
             // mirrored left to right once upright.
-            frameCallback.matrix.preRotate(frameCallback.rotation);
+            transform.matrix.preRotate(transform.rotation);
             // There is no rotation applying if rotation is 0 (identity matrix we check here)
-            if (frameCallback.matrix.isIdentity())
-                frameCallback.matrix = null;
+            if (transform.matrix.isIdentity())
+                transform.matrix = null;
         }
         // If no transformation is needed, the original JPEG bytes are saved as is.
-        byte[] originalJpeg = (frameCallback.matrix == null && !grayscale && watermark.isEmpty()) ?
+        byte[] originalJpeg = (transform.matrix == null && !grayscale && watermark.isEmpty()) ?
             data : null;
         if (originalJpeg == null)
             System.gc(); // Discard existing unused memory
         // The flag is cleared before posting so that only one PictureTask is started per request.
         if (activity.pictureRequested) {
             activity.pictureRequested = false;
-            activity.runOnUiThread(new PictureTask(activity, bitmap, frameCallback, originalJpeg, 2));
+            activity.runOnUiThread(new PictureTask(activity, bitmap, transform, originalJpeg, 2));
         }
     }
 
@@ -404,7 +404,7 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
 
     /** Processes JPEG image from the camera and saves it on a storage. */
     @Override
-    public String saveFrame(Bitmap bitmap, FrameCallback callback, byte[] originalJpeg) {
+    public String saveFrame(Bitmap bitmap, PictureTransform transform, byte[] originalJpeg) {
         File photo = Utils.createCacheFile(CaptureActivity.photoDir, ".jpg");
         if (photo != null) {
             FileOutputStream stream = null;
@@ -417,7 +417,7 @@ public class CameraOldImpl implements VideoCaptureController, Camera.AutoFocusCa
                     return photo.getAbsolutePath();
                 }
 
-                bitmap = renderPhoto(bitmap, callback.matrix, grayscale, watermark);
+                bitmap = renderPhoto(bitmap, transform.matrix, grayscale, watermark);
                 if (bitmap == null) {
                     activity.cancelCapture(); // Out of memory
                     return null;

@@ -9,7 +9,7 @@ public final class SaveImageTask extends AsyncTask {
 	public final CaptureActivity activity;
 	public final VideoCaptureController encoder;
 	public final Bitmap bitmap;
-	public final FrameCallback transform;
+	public final PictureTransform transform;
 	public final byte[] data;
 
 	@Override
@@ -33,7 +33,7 @@ public final class SaveImageTask extends AsyncTask {
 		}
 	}
 
-	public SaveImageTask(CaptureActivity activity, VideoCaptureController encoder, Bitmap bitmap, FrameCallback transform, byte[] data) {
+	public SaveImageTask(CaptureActivity activity, VideoCaptureController encoder, Bitmap bitmap, PictureTransform transform, byte[] data) {
 		this.activity = activity;
 		this.encoder = encoder;
 		this.bitmap = bitmap;

@@ -14,9 +14,9 @@ public interface VideoCaptureController {
               boolean applyRotation);
 
     /**
-     * Saves one captured frame and returns a String; the callback is also handed the frame.
+     * Saves one captured frame, turned by the transform, and returns its file path.
      */
-    String saveFrame(Bitmap bitmap, FrameCallback callback, byte[] previewData);
+    String saveFrame(Bitmap bitmap, PictureTransform transform, byte[] previewData);
 
     void setFlashMode(int flashMode);
 

@@ -2,7 +2,7 @@ package com.app.mobile;
 
 import android.graphics.Matrix;
 
-public final class FrameCallback {
+public final class PictureTransform {
 
 	public boolean mirrored;
 	public float scale;
