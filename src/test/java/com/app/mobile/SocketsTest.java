@@ -10,7 +10,6 @@ import engine.ShadowWebSocketClientConnection;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -81,6 +81,29 @@ public class SocketsTest {
 		}
 	}
 
+	/**
+	 * Takes one TLS connection on front and passes its bytes to and from the plain server at port,
+	 * so that the handshake runs on blocking sockets.
+	 */
+	static void tlsFront(ServerSocket front, int port) {
+		new Thread(() -> {
+			try (Socket tls = front.accept(); Socket plain = new Socket("127.0.0.1", port)) {
+				new Thread(() -> pipe(plain, tls)).start();
+				pipe(tls, plain);
+			} catch (IOException e) {
+				// ended
+			}
+		}).start();
+	}
+
+	static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+			// ended
+		}
+	}
+
 	@Test
 	public void webSocketEventsReachTheEngine() throws Exception {
 		EchoServer server = new EchoServer();
@@ -120,9 +143,10 @@ public class SocketsTest {
 		SSLContext serverCtx = SSLContext.getInstance("TLS");
 		serverCtx.init(kmf.getKeyManagers(), null, null);
 		EchoServer server = new EchoServer();
-		server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(serverCtx));
 		server.start();
 		assertTrue(server.started.await(5, TimeUnit.SECONDS));
+		ServerSocket front = serverCtx.getServerSocketFactory().createServerSocket(0);
+		tlsFront(front, server.getPort());
 		// the device's trusted certificates: a store holding the server's certificate
 		KeyStore system = KeyStore.getInstance("PKCS12");
 		system.load(null, null);
@@ -135,7 +159,7 @@ public class SocketsTest {
 		System.setProperty("javax.net.ssl.trustStore", file.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
 		try {
-			WebSocketClientConnection ws = WebSocketClientConnection.connect("wss://127.0.0.1:" + server.getPort() + "/", 6);
+			WebSocketClientConnection ws = WebSocketClientConnection.connect("wss://127.0.0.1:" + front.getLocalPort() + "/", 6);
 			assertEquals("[NativeOnWebSocketOnOpenEvent[6]]", await("NativeOnWebSocketOnOpenEvent", 1).toString());
 			ws.send("tls");
 			assertEquals("[NativeOnWebSocketOnMessageEvent[6, tls]]", await("NativeOnWebSocketOnMessageEvent", 1).toString());
@@ -143,6 +167,7 @@ public class SocketsTest {
 		} finally {
 			System.clearProperty("javax.net.ssl.trustStore");
 			System.clearProperty("javax.net.ssl.trustStorePassword");
+			front.close();
 			server.stop();
 		}
 	}
